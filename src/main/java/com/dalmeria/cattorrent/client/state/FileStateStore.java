@@ -1,0 +1,370 @@
+package com.dalmeria.cattorrent.client.state;
+
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.bo;
+import com.google.common.collect.z;
+import com.google.common.io.k;
+import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.model.TorrentState;
+import com.dalmeria.cattorrent.metainfo.Torrent;
+import com.dalmeria.cattorrent.metainfo.TorrentParser;
+import com.dalmeria.cattorrent.io.BytesCodec;
+import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
+import com.dalmeria.cattorrent.piece.BitSetUtils;
+import com.dalmeria.cattorrent.piece.TorrentSession;
+import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.dht.model.Node;
+import com.dalmeria.cattorrent.dht.model.NodeId;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.util.BitSet;
+import java.util.List;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FileStateStore implements StateStore {
+
+    private static final Logger LOG = LoggerFactory.getLogger(FileStateStore.class);
+    private File storageDir;
+
+    private Torrent readTorrentFile(File torrent) throws IOException, InvalidBEncodingException {
+        String content = k.b(torrent.getPath());
+        byte[] decoded = BytesCodec.a(content);
+        TorrentParser torrentParser = new TorrentParser();
+        return torrentParser.parseFile(torrent, decoded);
+    }
+
+
+    private Properties loadProperties(String torrentHash) throws IOException {
+        Properties properties;
+        // Throws if the .stat file for this hash does not exist; getEntry then wraps it as
+        // StateManipulationException.
+        try (FileInputStream fis = new FileInputStream(new File(storageDir, torrentHash + ".stat"))) {
+            properties = new Properties();
+            properties.load(fis);
+        }
+        return properties;
+    }
+
+
+    @Override
+    public PeerState getEntry(String key) throws StateManipulationException {
+        try {
+            Properties properties = loadProperties(key);
+            // A missing state falls back to NONE, and a missing sequentialDownload flag falls back
+            // to true.
+            TorrentState torrentState = TorrentState.valueOf(properties.getProperty("state", TorrentState.NONE.name()));
+            boolean interested = Boolean.parseBoolean(properties.getProperty("sequentialDownload", "true"));
+            String downloadFiles = properties.getProperty("downloadFiles");
+            BitSet bitSet;
+            if (downloadFiles != null) {
+                bitSet = new BitSet(downloadFiles.length());
+                for (int i = 0; i < downloadFiles.length(); i++) {
+                    // One character per file: only '1' marks a file as selected, any other
+                    // character leaves it clear.
+                    bitSet.set(i, downloadFiles.charAt(i) == '1');
+                }
+            } else {
+                bitSet = new BitSet();
+            }
+            String path = properties.getProperty("path");
+            return new PeerState(HierarchicalUri.parse(path), torrentState, bitSet, interested);
+        } catch (IOException | URISyntaxException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public List<String> listKeys() {
+        ImmutableList.Builder<String> torrentHashes = ImmutableList.builder();
+        File torrents = new File(storageDir, "torrents.order");
+        if (torrents.exists()) {
+            try (FileInputStream fis = new FileInputStream(torrents)) {
+                byte[] torrentHash = new byte[20];
+                // The order file is a plain run of 20-byte info hashes. A trailing partial hash is
+                // dropped, and on a read error the hashes read so far are still returned.
+                while (fis.read(torrentHash) == 20) {
+                    torrentHashes.add(BytesCodec.a(torrentHash));
+                }
+            } catch (IOException e) {
+                LOG.error("Error during order file reading", e);
+            }
+
+        }
+        return torrentHashes.build();
+    }
+
+    @Override
+    public void saveTorrentState(Torrent torrent) throws StateManipulationException {
+        try {
+            torrent.save(new File(storageDir, torrent.getInfoHashString() + ".torrent"));
+        } catch (IOException | InvalidBEncodingException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void savePeers(Iterable<Node> peers) throws StateManipulationException {
+        File peerFile = new File(storageDir, "dht.nodes");
+        // Opened in append mode, so nodes accumulate across calls rather than replacing the
+        // previous set.
+        try (FileOutputStream fos = new FileOutputStream(peerFile, true);
+             DataOutputStream dos = new DataOutputStream(fos)) {
+            for (Node node : peers) {
+                dos.write(node.getId().toByteArray());
+                dos.write(node.getAddress().getAddress().getAddress());
+                dos.writeInt(node.getAddress().getPort());
+            }
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void setCounter(String infoHash, int position) throws StateManipulationException {
+        try (RandomAccessFile raf = new RandomAccessFile(new File(storageDir, infoHash + ".pieces"), "rw")) {
+            // Byte offset is position / 8; for position 10 that is byte 1 and mask 1 << (7 - 2) =
+            // 0x20, the same layout getBitfield reads.
+            raf.seek(position / 8);
+            int r = raf.read();
+            // Reading past the end returns -1, so a bit beyond the current file length starts from
+            // an empty byte instead of writing 0xFF.
+            r = r == -1 ? 0 : r;
+            // most significant bit of each byte holds the lowest piece index
+            r |= 1 << (7 - position % 8);
+            // The read advanced the file pointer by one, so seek back before writing the merged
+            // byte to the same offset.
+            raf.seek(position / 8);
+            raf.write(r);
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void setCountAt(String infoHash, int position, int count) throws StateManipulationException {
+        // Read-modify-write: loads the whole stored table, changes one cell, then rewrites the
+        // file.
+        bo<Integer, Integer, Integer> progress = getProgress(infoHash);
+        progress.b(position, count);
+        saveRelocations(infoHash, progress);
+    }
+
+    @Override
+    public void setProgress(String infoHash, int position, int fileIndex, int relocation) throws StateManipulationException {
+        File relocations = new File(storageDir, infoHash + ".relocations");
+        // Opened in append mode, so each call adds one 12-byte record after those already stored,
+        // and getProgress reads them back in write order.
+        try (FileOutputStream fos = new FileOutputStream(relocations, true);
+             DataOutputStream dos = new DataOutputStream(fos)) {
+            dos.writeInt(position);
+            dos.writeInt(fileIndex);
+            dos.writeInt(relocation);
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void updateEntry(String key, Function<PeerState, PeerState> updater) throws StateManipulationException {
+        // Reads the stored entry, then overwrites the whole .stat file with the updater's result.
+        PeerState entry = getEntry(key);
+        putEntry(key, updater.apply(entry));
+    }
+
+    public void saveRelocations(String infoHash, bo<Integer, Integer, Integer> relocations) throws StateManipulationException {
+        File file = new File(storageDir, infoHash + ".relocations");
+        // Unlike setProgress, this truncates the file and rewrites every record from the given
+        // table.
+        try (FileOutputStream fos = new FileOutputStream(file);
+             DataOutputStream dos = new DataOutputStream(fos)) {
+            for (bo.a<Integer, Integer, Integer> cell : relocations.c()) {
+                Integer pos = cell.a();
+                Integer fileIndex = cell.b();
+                Integer to = cell.c();
+                // DataOutputStream.writeInt cannot take null, so a missing cell value stops the
+                // save with a descriptive error. Records already written stay in the truncated
+                // file.
+                if (pos == null || fileIndex == null || to == null) {
+                    throw new StateManipulationException("Null in relocation value: " + cell);
+                }
+                dos.writeInt(pos);
+                dos.writeInt(fileIndex);
+                dos.writeInt(to);
+            }
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void putEntry(String key, PeerState peerState) throws StateManipulationException {
+        try {
+            Properties props = new Properties();
+            File statFile = new File(storageDir, key + ".stat");
+            props.setProperty("path", peerState.getInfo().toString());
+            props.setProperty("state", peerState.getPeer().name());
+            props.setProperty("sequentialDownload", Boolean.toString(peerState.isInterested()));
+            props.setProperty("downloadFiles", peerState.toBitString());
+            // Rewrites the whole .stat file, so properties not set above are not kept.
+            try (FileOutputStream fos = new FileOutputStream(statFile)) {
+                props.store(fos, "");
+            }
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void setBitfield(String key, BitSet bitSet) throws StateManipulationException {
+        try (RandomAccessFile file = new RandomAccessFile(new File(storageDir, key + ".pieces"), "rw")) {
+            // Writes from offset 0 without truncating. A shorter bitfield leaves any older
+            // trailing bytes in place.
+            byte[] bytes = BitSetUtils.bitSetToBytes(bitSet.size(), bitSet);
+            file.write(bytes);
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void notifyListeners(List<TorrentSession> torrents) {
+        // Rewrites the order file from scratch in list order. Hashes that are not 20 bytes are
+        // skipped so listKeys stays aligned on 20-byte records. Write errors are swallowed.
+        try (FileOutputStream fos = new FileOutputStream(new File(storageDir, "torrents.order"))) {
+            for (TorrentSession torrentSession : torrents) {
+                byte[] infoHash = torrentSession.getInfoHash();
+                if (infoHash.length == 20) {
+                    fos.write(infoHash);
+                }
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    @Override
+    public Torrent getTorrentState(String key) throws StateManipulationException {
+        try {
+            return readTorrentFile(new File(storageDir, key + ".torrent"));
+        } catch (IOException | InvalidBEncodingException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public Iterable<Node> getPeers() throws StateManipulationException {
+        File peerFile = new File(storageDir, "dht.nodes");
+        // each record: 20-byte node id, 4-byte IPv4 address, 4-byte port
+        if (peerFile.exists() && peerFile.length() > 0 && peerFile.length() % 28 == 0) {
+            try (FileInputStream fis = new FileInputStream(peerFile);
+                 DataInputStream dis = new DataInputStream(fis)) {
+                ImmutableList.Builder<Node> nodes = new ImmutableList.Builder<>();
+                byte[] nodeId = new byte[20];
+                byte[] ipv4 = new byte[4];
+                // Records are read until no bytes remain; the length check above makes every pass
+                // consume exactly one record.
+                do {
+                    if (dis.read(nodeId) == 20 && dis.read(ipv4) == 4) {
+                        int port = dis.readInt();
+                        InetAddress address = InetAddress.getByAddress(ipv4);
+                        nodes.add(new Node(new NodeId(nodeId), new InetSocketAddress(address, port)));
+                    }
+                } while (dis.available() > 0);
+                return nodes.build();
+            } catch (IOException e) {
+                throw new StateManipulationException(e);
+            }
+        }
+        return ImmutableList.of();
+    }
+
+    @Override
+    public BitSet getBitfield(String key) throws StateManipulationException {
+        BitSet bitfield = new BitSet();
+        // Opening in "rw" mode creates an empty pieces file when none exists, which yields an
+        // empty bitfield.
+        try (RandomAccessFile piecesFile = new RandomAccessFile(new File(storageDir, key + ".pieces"), "rw")) {
+            int pieceIndex = 0;
+            while (true) {
+                // Bits are stored most significant first, so piece 10 lives in byte 1 under mask 1
+                // << 5 (0x20). The loop ends at the first read past the end of file, so the result
+                // covers whole bytes only.
+                piecesFile.seek(pieceIndex / 8);
+                int r = piecesFile.read();
+                if (r == -1) {
+                    break;
+                }
+                boolean piece = (r & (1 << (7 - (pieceIndex % 8)))) > 0;
+                if (piece) {
+                    bitfield.set(pieceIndex);
+                }
+                pieceIndex++;
+            }
+            return bitfield;
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void remove(String key) throws StateManipulationException {
+        File torrentFilePath = new File(storageDir, key + ".pieces");
+        try (RandomAccessFile raf = new RandomAccessFile(torrentFilePath, "rw")) {
+            // Truncates the pieces file to zero length but keeps the file, so getBitfield then
+            // returns an empty set.
+            raf.setLength(0);
+        } catch (IOException e) {
+            throw new StateManipulationException(e);
+        }
+    }
+
+    @Override
+    public void discard(String key) {
+        File torrentFile = new File(storageDir, key + ".torrent");
+        boolean t = torrentFile.delete();
+        File pieceFile = new File(storageDir, key + ".pieces");
+        boolean p = pieceFile.delete();
+        File relocations = new File(storageDir, key + ".relocations");
+        boolean r = relocations.delete();
+        File stat = new File(storageDir, key + ".stat");
+        boolean s = stat.delete();
+        // "completely" is logged only if all four deletes succeed. A file that was already absent
+        // counts as a failed delete.
+        LOG.info("Torrent {} remove {}", key, (t && p && r && s) ? "completely" : "partially");
+    }
+
+    @Override
+    public bo<Integer, Integer, Integer> getProgress(String key) throws StateManipulationException {
+        File relocations = new File(storageDir, key + ".relocations");
+        // Each relocation record is three 4-byte ints (position, file index, target), so a valid
+        // file is a non-empty multiple of 12 bytes; anything else gives an empty result.
+        if (relocations.exists() && relocations.length() > 0 && relocations.length() % 12 == 0) {
+            try (FileInputStream fis = new FileInputStream(relocations);
+                 DataInputStream dis = new DataInputStream(fis)) {
+                bo<Integer, Integer, Integer> entries = z.f();
+                do {
+                    int position = dis.readInt();
+                    int fileIndex = dis.readInt();
+                    int to = dis.readInt();
+                    entries.a(position, fileIndex, to);
+                } while (dis.available() > 0);
+                return entries;
+            } catch (IOException e) {
+                throw new StateManipulationException(e);
+            }
+        }
+        return z.f();
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalmeria.cattorrent.dht.engine;
+
+import com.dalmeria.cattorrent.dht.model.Node;
+import com.dalmeria.cattorrent.dht.model.SessionId;
+import com.dalmeria.cattorrent.cs.TorrentInfo;
+import com.dalmeria.cattorrent.cs.TorrentRef;
+import com.dalmeria.cattorrent.cs.TrackerResponse;
+
+public interface DhtListener {
+
+    /**
+     * Called when a node should leave the routing table.
+     */
+    void onRemoveNode(SessionId sessionId, Node node);
+
+    /**
+     * Called with the result of a find_node request made for this session.
+     */
+    void onFindNodeResponse(SessionId sessionId, TrackerResponse response);
+
+    void onGetPeersResponse(SessionId sessionId, TorrentInfo response);
+
+    void onPingResponse(SessionId sessionId, TorrentRef response);
+}

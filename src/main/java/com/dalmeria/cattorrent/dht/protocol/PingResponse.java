@@ -1,0 +1,31 @@
+package com.dalmeria.cattorrent.dht.protocol;
+
+import com.dalmeria.cattorrent.dht.model.Key;
+import com.dalmeria.cattorrent.dht.model.Node;
+import com.dalmeria.cattorrent.dht.model.Peer;
+
+import java.util.Collection;
+import java.util.Collections;
+
+public class PingResponse implements DHTPacket {
+
+    private final Key nodeId;
+
+    public PingResponse(Key nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public Key getNodeId() {
+        return nodeId;
+    }
+
+    @Override
+    public Collection<Peer> getPeers() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Collection<Node> getNodes() {
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,83 @@
+package com.dalmeria.cattorrent.files;
+
+import com.google.common.collect.ag;
+import com.dalmeria.cattorrent.metainfo.TorrentInfo;
+import com.dalmeria.cattorrent.filetree.TorrentFile;
+import com.dalmeria.cattorrent.filetree.TorrentNode;
+
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.List;
+
+/**
+ * DTO for tree structure of files in the torrent.
+ */
+public class FileTree {
+
+    /**
+     * Set by buildNode when it reaches the top-level node, which has no parent.
+     */
+    private FileNode root;
+
+    private final FileNode[] nodes;
+
+    public FileTree(TorrentInfo torrentInfo) {
+        this(torrentInfo, null);
+    }
+
+    public FileTree(TorrentInfo torrentInfo, BitSet pieces) {
+        TorrentNode torrentTree = torrentInfo.getRootNode();
+        // One slot per file index; every slot must be filled by a file node or construction fails.
+        nodes = new FileNode[torrentInfo.getFiles().size()];
+        // root is still null here, which marks the first node as the root.
+        buildNode(root, torrentTree, pieces);
+        // An index missing from the tree leaves a null slot, reported with the whole array.
+        if (Arrays.asList(nodes).contains(null)) {
+            throw new NullPointerException("Torrent is corrupted. There are null elements in files array." +
+                    Arrays.toString(nodes));
+        }
+    }
+
+    private void buildNode(FileNode parentNode,
+                           TorrentNode node,
+                           BitSet pieces) {
+
+        FileNode torrentNode;
+        TorrentFile file = node.getFile();
+        // If node doesn't contain torrent file then it is a directory
+        // otherwise it is a file
+        if (file != null) {
+            // If pieces is null every file is treated as complete
+            boolean complete = pieces == null || pieces.get(file.getIndex());
+            // Progress always starts at 0 even when the piece set marks the file complete.
+            torrentNode = new FileNode(file.getIndex(), node.getName(), node.getPath(), FileNode.NodeType.FILE, node.getLength(), 0, complete);
+            // A repeated index overwrites the earlier node in the array, though both stay in the
+            // tree.
+            nodes[file.getIndex()] = torrentNode;
+        } else {
+            // Directories use index -1 and false; their completion is derived from children.
+            torrentNode = new FileNode(-1, node.getName(), node.getPath(), FileNode.NodeType.DIRECTORY, 0L, 0L, false);
+            for (TorrentNode child : node.getChildren()) {
+                buildNode(torrentNode, child, pieces);
+            }
+        }
+        if (parentNode == null) {
+            root = torrentNode;
+        } else {
+            parentNode.addChild(torrentNode);
+        }
+
+    }
+
+    public FileNode getRoot() {
+        return root;
+    }
+
+    public FileNode getFile(int index) {
+        return nodes[index];
+    }
+
+    public List<FileNode> getFiles() {
+        return ag.a(nodes);
+    }
+}

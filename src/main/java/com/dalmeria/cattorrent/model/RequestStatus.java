@@ -1,0 +1,5 @@
+package com.dalmeria.cattorrent.model;
+
+public enum RequestStatus {
+    OK, REQUESTING, ERROR, NONE
+}

@@ -1,0 +1,20 @@
+package com.dalmeria.cattorrent.stats2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
+
+public class CompletedTorrentCounter {
+
+    public static void incrementCompletedCount(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        int completedCount = sharedPreferences.getInt("completed_torrents_count", 0);
+        if (completedCount < Integer.MAX_VALUE) {
+            completedCount++;
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("completed_torrents_count", completedCount);
+            editor.apply();
+        }
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.dalmeria.cattorrent.storage3;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.preference.PreferenceManager;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ah;
+import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+
+import java.net.URISyntaxException;
+import java.util.Collection;
+import java.util.Map;
+
+public class FavouriteRoots {
+    private final Context context;
+
+    public FavouriteRoots(Context context) {
+        this.context = context;
+    }
+
+    Collection<? extends StorageRoot> getFavourites() {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        final String favourites = preferences.getString("favourite_roots", null);
+
+        final ImmutableList.Builder<StorageRoot> rebuilder = ImmutableList.builder();
+        if (favourites != null && !favourites.isEmpty()) {
+            final Map<String, String> parsed = Splitter.on(';').withKeyValueSeparator(" => ").split(favourites);
+
+            for (Map.Entry<String, String> entry : parsed.entrySet()) {
+                try {
+                    rebuilder.add(new StorageRoot(entry.getKey(), HierarchicalUri.parse(entry.getValue()), false, false, false));
+                } catch (URISyntaxException e) {
+                    Crashlytics.logException(e);
+                }
+            }
+        }
+
+        return rebuilder.build();
+    }
+
+    public void addFavourite(String name, HierarchicalUri uri) {
+        // ';' separates the stored entries
+        name = name.replaceAll(";", "");
+
+        final Collection<? extends StorageRoot> favourites = getFavourites();
+        final ah.a builder = ah.f();
+
+        for (StorageRoot favouriteRoot : favourites) {
+            builder.a(favouriteRoot.getName(), favouriteRoot.getLocation().toString());
+        }
+
+        builder.a(name, uri.toString());
+
+        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.a());
+
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.edit().putString("favourite_roots", result).apply();
+    }
+
+    public boolean isFavourite(HierarchicalUri uri) {
+        for (StorageRoot root : getFavourites()) {
+            if (root.getLocation().equals(uri)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void removeFavourite(HierarchicalUri uri) {
+        final Collection<? extends StorageRoot> favourites = getFavourites();
+        final ah.a builder = ah.f();
+        for (StorageRoot favourite : favourites) {
+            if (!favourite.getLocation().equals(uri)) {
+                builder.a(favourite.getName(), favourite.getLocation().toString());
+            }
+        }
+        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.a());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.edit().putString("favourite_roots", result).apply();
+    }
+}

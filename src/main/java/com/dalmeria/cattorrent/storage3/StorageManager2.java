@@ -1,0 +1,153 @@
+package com.dalmeria.cattorrent.storage3;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.preference.PreferenceManager;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.common.collect.ImmutableList;
+import com.dalmeria.cattorrent.util.StorageSupport;
+import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.FileAccessor;
+import com.dalmeria.cattorrent.files.DocumentFile;
+import com.dalmeria.piratecat.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.channels.FileChannel;
+import java.util.Iterator;
+import java.util.List;
+
+public class StorageManager2 implements FileAccessor {
+
+    private final StorageBackend backend;
+    private final Context context;
+
+    /**
+     * Maps a local path to the remote SD card URI when it lies under an enabled root,
+     * otherwise returns the plain file location.
+     */
+    public static HierarchicalUri toRemoteLocation(String uri, Context context) throws URISyntaxException {
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        final String remoteUriStr = sp.getString("remote_sdcard_uri", null);
+
+        final List<StorageRoot> allRoots = App.getInstance().getStorage().getRoots();
+
+        StorageRoot remoteRoot = null;
+        String remoteUriAppendix = "";
+
+        final File file = new File(uri);
+
+        for (StorageRoot root : allRoots) {
+            final String location = root.getLocation().getPath();
+            if (!root.isEnabled()) {
+                continue;
+            }
+            if (uri.startsWith(location)) {
+                remoteRoot = root;
+                remoteUriAppendix = uri.substring(root.getLocation().getPath().length());
+                break;
+            }
+
+            final File f = new File(location);
+            if (file.equals(f)) {
+                remoteRoot = root;
+                break;
+            }
+        }
+
+        final HierarchicalUri newUri;
+        if (remoteRoot == null || remoteUriStr == null) {
+            newUri = HierarchicalUri.fromFile(file);
+        } else {
+            newUri = HierarchicalUri.parse(remoteUriStr + "" + remoteUriAppendix);
+            System.out.println("newUri = " + newUri);
+        }
+        return newUri;
+    }
+
+    public HierarchicalUri chooseLocation(Activity activity, HierarchicalUri hierarchicalUri) {
+        return backend.chooseLocation(activity, hierarchicalUri);
+    }
+
+    @Override
+    public FileChannel openChannel(HierarchicalUri location) throws IOException {
+        return backend.openChannel(location);
+    }
+
+    public List<StorageRoot> getRoots() {
+        ImmutableList.Builder<StorageRoot> builder = ImmutableList.builder();
+        try {
+            final Iterator<StorageRoot> availableRules = ImmutableList.of(
+                    new StorageRoot("Downloads", HierarchicalUri.fromFile( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))),
+                    new StorageRoot("Pictures", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))),
+                    new StorageRoot("Movies", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES))),
+                    new StorageRoot("Music", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)))).a();
+
+            while (availableRules.hasNext()) {
+                final StorageRoot availableRule = availableRules.next();
+                final DocumentFile documentFile = DocumentFile.fromFile(availableRule.getLocation().toFile());
+                if (documentFile.isRoot()) {
+                    builder.add(availableRule);
+                }
+            }
+        } catch (URISyntaxException e) {
+            Crashlytics.logException(e);
+        }
+
+        return builder.addAll(new FavouriteRoots(context).getFavourites())
+                .addAll(backend.getRoots())
+                .build();
+    }
+
+    public List<HierarchicalUri> listFiles(HierarchicalUri location, StorageBackend.EntryFilter filter) {
+        return backend.listFiles(location, filter);
+    }
+
+    public boolean onActivityResult(Activity activity, int resultCode, int id, Intent intent, HierarchicalUri locationHint) {
+        return backend.onActivityResult(activity, resultCode, id, intent, locationHint);
+    }
+
+    @Override
+    public boolean moveTo(HierarchicalUri from, HierarchicalUri to) throws IOException {
+        return backend.copyFile(from, to);
+    }
+
+    public boolean isReadable(HierarchicalUri uri) {
+        if (uri == null) {
+            return false;
+        }
+        return backend.isReadable(uri);
+    }
+
+    @Override
+    public long getFreeSpace(HierarchicalUri location) {
+        return backend.getSize(location);
+    }
+
+    @Override
+    public boolean remove(HierarchicalUri location) throws IOException {
+        return backend.delete(location);
+    }
+
+    public Uri toUri(HierarchicalUri uri) throws IOException {
+        return backend.toUri(uri);
+    }
+
+    public StorageManager2(Context context) {
+        this.context = context;
+        if (StorageSupport.isVolumeStorageSupported()) {
+            backend = new VolumeStorage(context);
+        } else if (StorageSupport.isDocumentStorageSupported()) {
+            backend = new DocumentStorage(context);
+        } else {
+            backend = new StorageVolumes(context);
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.dalmeria.cattorrent.tracker;
+
+import com.google.common.base.s;
+
+import com.dalmeria.cattorrent.piece.TorrentClient;
+
+import io.netty.channel.EventLoopGroup;
+
+import java.net.InetAddress;
+import java.net.URISyntaxException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Picks the tracker implementation by URI scheme prefix, case-insensitively.
+ */
+public class TrackerConnectionFactory {
+
+    private static final Logger logger = LoggerFactory.getLogger(TrackerConnectionFactory.class);
+
+    /**
+     * Returns null for a blank URI, an unknown scheme or a malformed URI. Callers must handle
+     * null.
+     */
+    public static TrackerClient create(TorrentClient manager, String announceUri, byte[] infoHash, InetAddress localAddr, int port, EventLoopGroup eventLoop) {
+        try {
+            if (!s.a(announceUri)) {
+                if (announceUri.toLowerCase().startsWith("http")) {
+                    return new HttpTrackerConnection(manager, announceUri, infoHash, TorrentClient.peerId, localAddr, port, eventLoop);
+                } else if (announceUri.toLowerCase().startsWith("udp")) {
+                    return new UdpTracker(manager, announceUri, infoHash, TorrentClient.peerId, localAddr, port, eventLoop);
+                }
+            }
+        } catch (URISyntaxException e) {
+            logger.error("Error creating trackerConnection", e);
+            return null;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,40 @@
+package com.dalmeria.piratecat.custom_preferences;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.preference.DialogPreference;
+import android.util.AttributeSet;
+
+import com.dalmeria.piratecat.res.StyleableRes;
+
+public class NumberPickerPreference extends DialogPreference {
+    private final int maxValue;
+    private final int minValue;
+    private final int defaultValue;
+
+    public NumberPickerPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray styledAttr = context.obtainStyledAttributes(attrs, StyleableRes.NumberPickerPreference);
+        // Index 0 of the styled attributes is read as the maximum (default 5) and index 1 as the
+        // minimum (default 0).
+        maxValue = styledAttr.getInt(0, 5);
+        minValue = styledAttr.getInt(1, 0);
+        // The android:defaultValue attribute must be present and hold an integer string, or
+        // parseInt throws while the preference is built.
+        defaultValue = Integer.parseInt(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "defaultValue"));
+        // Recycle only after every attribute is read; the TypedArray must not be used afterwards.
+        styledAttr.recycle();
+    }
+
+    public int getMaxValue() {
+        return maxValue;
+    }
+
+    public int getMinValue() {
+        return minValue;
+    }
+
+    public int getDefaultValue() {
+        return defaultValue;
+    }
+}

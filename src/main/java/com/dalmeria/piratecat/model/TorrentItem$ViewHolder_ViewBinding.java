@@ -1,0 +1,48 @@
+package com.dalmeria.piratecat.model;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.dalmeria.cattorrent.binding.ViewFinder;
+import com.dalmeria.piratecat.R;
+
+/**
+ * Fills a TorrentItem.ViewHolder's view fields and string fields from the row layout and
+ * resources.
+ */
+public class TorrentItem$ViewHolder_ViewBinding implements Unbinder {
+    private TorrentItem.ViewHolder target;
+
+    /**
+     * Every view id must exist in the row layout; the quoted field name is passed to ViewFinder
+     * with each lookup.
+     */
+    public TorrentItem$ViewHolder_ViewBinding(final TorrentItem.ViewHolder target, View view) {
+        this.target = target;
+        target.swipeResult = ViewFinder.findView(view, R.id.swipe_result_content, "field 'swipeResult'");
+        target.itemLayout = ViewFinder.findView(view, R.id.torrent_item_layout, "field 'itemLayout'");
+        target.imageButton = ViewFinder.findViewAsType(view, R.id.torrentItemIcon, "field 'imageButton'", ImageView.class);
+        target.name = ViewFinder.findViewAsType(view, R.id.torrentItemName, "field 'name'", TextView.class);
+        target.progressBar = ViewFinder.findViewAsType(view, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.statusTextView = ViewFinder.findViewAsType(view, R.id.torrentItemStatus, "field 'statusTextView'", TextView.class);
+        target.peersTextView = ViewFinder.findViewAsType(view, R.id.torrentItemPeers, "field 'peersTextView'", TextView.class);
+        target.uploadTextView = ViewFinder.findViewAsType(view, R.id.torrentItemUpload, "field 'uploadTextView'", TextView.class);
+        target.downloadTextView = ViewFinder.findViewAsType(view, R.id.torrentItemDownload, "field 'downloadTextView'", TextView.class);
+        target.estimateTextView = ViewFinder.findViewAsType(view, R.id.torrentItemEstimate, "field 'estimateTextView'", TextView.class);
+        target.errorTextView = ViewFinder.findViewAsType(view, R.id.torrentItemError, "field 'errorTextView'", TextView.class);
+
+        // The strings are read once per holder from the view's context, so they follow that
+        // context's locale and configuration.
+        Resources resources = view.getContext().getResources();
+        target.strStatusDownloadingMetadata = resources.getString(R.string.status_downloading_metadata);
+        target.strPeers = resources.getString(R.string.peers);
+        target.strShortSecond = resources.getString(R.string.short_second);
+        target.strArrowUp = resources.getString(R.string.arrow_up);
+        target.strArrowDown = resources.getString(R.string.arrow_down);
+    }
+}
