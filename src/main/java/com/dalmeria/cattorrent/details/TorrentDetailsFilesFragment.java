@@ -24,7 +24,7 @@ import com.google.common.collect.ag;
 import com.dalmeria.cattorrent.adapter.FileListAdapter;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
-import com.dalmeria.cattorrent.eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.events.Label;
 import com.dalmeria.cattorrent.events.Timeout;

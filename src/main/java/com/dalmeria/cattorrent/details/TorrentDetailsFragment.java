@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmeria.cattorrent.dialogs.PickDestinationDialog;
-import com.dalmeria.cattorrent.eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;

@@ -8,7 +8,7 @@ import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.dht.engine.DhtEngine;
-import com.dalmeria.cattorrent.eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.events.Key;
 import com.dalmeria.cattorrent.events.Label;

@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.factory;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
-import com.dalmeria.cattorrent.eventbus.EventBus;
+import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.piece.PieceManager;
 import com.dalmeria.cattorrent.events.Key;
 import com.dalmeria.cattorrent.model.PeerInfo;

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.factory;
 
-import com.dalmeria.cattorrent.events.EventBus;
+import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece.TorrentClient;
 import com.dalmeria.cattorrent.piece.PieceManager;

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.piece;
 
-import com.dalmeria.cattorrent.bus.EventBus;
+import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.model.Block;
 import com.dalmeria.cattorrent.io.BytesCodec;

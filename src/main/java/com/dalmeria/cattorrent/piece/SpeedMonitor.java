@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.piece;
 
-import com.dalmeria.cattorrent.eventbus.EventBus;
+import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.stats.PeerStats;
 

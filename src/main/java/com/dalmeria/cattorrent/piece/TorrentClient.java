@@ -1,8 +1,8 @@
 package com.dalmeria.cattorrent.piece;
 
 import com.google.common.collect.bj;
-import com.dalmeria.cattorrent.bus.EventBus;
-import com.dalmeria.cattorrent.bus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.Timeout;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.cattorrent.model.Tracker;

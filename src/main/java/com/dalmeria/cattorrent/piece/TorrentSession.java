@@ -1,8 +1,8 @@
 package com.dalmeria.cattorrent.piece;
 
 import com.google.common.collect.ag;
-import com.dalmeria.cattorrent.eventbus.EventBus;
-import com.dalmeria.cattorrent.eventbus.Subscribe;
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.events.FileTask;
 import com.dalmeria.cattorrent.events.Label;

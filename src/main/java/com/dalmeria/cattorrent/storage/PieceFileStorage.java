@@ -5,7 +5,7 @@ import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.events.PieceRelocationEvent;
-import com.dalmeria.cattorrent.bus.EventBus;
+import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.model.PieceInfo;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;

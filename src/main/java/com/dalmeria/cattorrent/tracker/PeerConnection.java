@@ -15,7 +15,7 @@ import com.dalmeria.cattorrent.extended.MetadataMessage;
 import com.dalmeria.cattorrent.extended.PeerExchangeMessage;
 import com.dalmeria.cattorrent.model.Block;
 import com.dalmeria.cattorrent.model.PeerInfo;
-import com.dalmeria.cattorrent.event.EventBus;
+import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.factory.PeerRegistry;
 import com.dalmeria.cattorrent.metainfo.MetadataDownloader;

@@ -24,7 +24,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.bo;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
-import com.dalmeria.cattorrent.eventbus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.events.Failure;
