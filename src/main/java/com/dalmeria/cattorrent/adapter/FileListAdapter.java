@@ -22,10 +22,11 @@ import com.buildware.widget.indeterm.IndeterminateCheckBox;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.az;
-import com.dalmeria.cattorrent.files.Node;
-import com.dalmeria.cattorrent.storage.StoragePath;
-import com.dalmeria.cattorrent.torrent.Torrent;
+import com.google.common.collect.Ordering;
+import com.dalmeria.cattorrent.files.FileNode;
+import com.dalmeria.cattorrent.metainfo.Torrent;
+import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.Main;
 import com.dalmeria.piratecat.R;
@@ -42,8 +43,8 @@ public class FileListAdapter extends BaseAdapter {
     private final Main activity;
     private final String torrentHash;
 
-    private Node currentFolder = null;
-    private List<Node> visibleItems;
+    private FileNode currentFolder = null;
+    private List<FileNode> visibleItems;
     private List<String> path;
 
     public FileListAdapter(Main activity, String torrentHash) {
@@ -61,8 +62,8 @@ public class FileListAdapter extends BaseAdapter {
      * Orders nodes by type first, using an ordering from an external helper, then by name ignoring
      * case, so nodes of one type stay grouped and sorted by name inside the group.
      */
-    private static int compareNodes(Node lhs, Node rhs) {
-        return ComparisonChain.start().compare(lhs.getType(), rhs.getType(), az.b().a())
+    private static int compareNodes(FileNode lhs, FileNode rhs) {
+        return ComparisonChain.start().compare(lhs.getType(), rhs.getType(), Ordering.natural().reverse())
                 .compare(lhs.getName(), rhs.getName(), String.CASE_INSENSITIVE_ORDER)
                 .result();
     }
@@ -90,7 +91,7 @@ public class FileListAdapter extends BaseAdapter {
      * Unlike getItemId, this throws for a position past the end, and the message carries the size
      * and index.
      */
-    public Node getNode(int i) {
+    public FileNode getNode(int i) {
         if (this.visibleItems.size() <= i)
             throw new IndexOutOfBoundsException(String.format(Locale.US,
                     "Size: %d index: %d", this.visibleItems.size(), i));
@@ -101,7 +102,7 @@ public class FileListAdapter extends BaseAdapter {
      * Uses the icon of the first activity that can open the file. Returns null when no activity
      * handles it, and the caller then falls back to a generic icon.
      */
-    private Drawable getFileIcon(StoragePath file) {
+    private Drawable getFileIcon(HierarchicalUri file) {
         Intent intent = createOpenIntent(file);
         PackageManager pm = this.activity.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
@@ -125,7 +126,7 @@ public class FileListAdapter extends BaseAdapter {
         parent.post(() -> extendHitRect(child, parent));
     }
 
-    private void onFolderClicked(Node node, View view) {
+    private void onFolderClicked(FileNode node, View view) {
         this.enterFolder(node.getName());
     }
 
@@ -133,16 +134,16 @@ public class FileListAdapter extends BaseAdapter {
      * Does nothing when the service is not bound, so the checkbox's new state is not saved and is
      * overwritten on the next redraw.
      */
-    private void onFileChecked(Node node, IndeterminateCheckBox cb, View view) {
+    private void onFileChecked(FileNode node, IndeterminateCheckBox cb, View view) {
         TorrentService tcs = activity.getTorrentService();
         if (tcs != null) {
-            tcs.setFileSelected(this.torrentHash, node.getIndex(), cb.isChecked());
+            tcs.setFileEnabled(this.torrentHash, node.getIndex(), cb.isChecked());
             notifyDataSetChanged();
         }
     }
 
-    private Intent createOpenIntent(StoragePath file) {
-        String mime = getMimeType(file.getName());
+    private Intent createOpenIntent(HierarchicalUri file) {
+        String mime = getMimeType(file.getLastSegment());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(file.toString()), mime);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -169,7 +170,7 @@ public class FileListAdapter extends BaseAdapter {
         parent.setTouchDelegate(new TouchDelegate(bounds, child));
     }
 
-    private void onFolderChecked(Node node, IndeterminateCheckBox cb, View view) {
+    private void onFolderChecked(FileNode node, IndeterminateCheckBox cb, View view) {
         TorrentService tcs = activity.getTorrentService();
         if (tcs != null) {
             // The service gets the full path from the root to the clicked folder, e.g. path [a, b]
@@ -178,7 +179,7 @@ public class FileListAdapter extends BaseAdapter {
                     .addAll(this.path)
                     .add(node.getName())
                     .build();
-            tcs.setFolderSelected(this.torrentHash, path, cb.isChecked());
+            tcs.setFilesEnabled(this.torrentHash, path, cb.isChecked());
             notifyDataSetChanged();
         }
 
@@ -196,11 +197,11 @@ public class FileListAdapter extends BaseAdapter {
      * instead of failing. With no root set, the list comes out empty.
      */
     private void refresh() {
-        Node node = this.currentFolder;
-        List<Node> passed = new ArrayList<>();
+        FileNode node = this.currentFolder;
+        List<FileNode> passed = new ArrayList<>();
         if (node != null) {
             for (String part : this.path) {
-                Node child = node.getChild(part);
+                FileNode child = node.getChild(part);
                 if (child == null)
                     break;
                 node = child;
@@ -214,8 +215,8 @@ public class FileListAdapter extends BaseAdapter {
                 // parent path. It is sorted along with the real children, so where it appears
                 // depends on the type ordering.
                 if (node != this.currentFolder)
-                    passed.add(new Node(-1, "..", this.path.subList(0,
-                            this.path.size() - 1), Node.Type.UP, 0, 0, true));
+                    passed.add(new FileNode(-1, "..", this.path.subList(0,
+                            this.path.size() - 1), FileNode.NodeType.UP, 0, 0, true));
                 passed.addAll(node.getChildren());
             }
         }
@@ -227,8 +228,8 @@ public class FileListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final Node node = this.visibleItems.get(position);
-        Boolean checked =  node.getChecked();
+        final FileNode node = this.visibleItems.get(position);
+        Boolean checked =  node.isComplete();
         // Any node with children is drawn as a folder, whatever its type. The "file" and
         // "parentFolder" tags decide whether a recycled row can be reused for this layout.
         if (node.getChildren().size() > 0) {
@@ -257,7 +258,7 @@ public class FileListAdapter extends BaseAdapter {
                 cb.setOnClickListener(v -> FileListAdapter.this.onFolderChecked(node, cb, v));
                 expandTouchArea(convertView, cb);
             }
-        } else if (Node.Type.UP.equals(node.getType())) {
+        } else if (FileNode.NodeType.UP.equals(node.getType())) {
 
             if (convertView == null ||
                     !"parentFolder".equals(convertView.getTag())) {
@@ -294,12 +295,12 @@ public class FileListAdapter extends BaseAdapter {
             TorrentService tcs = activity.getTorrentService();
             Drawable drawable = null;
             if (tcs != null) {
-                Torrent torrent = tcs.getTorrent(this.torrentHash);
-                if (torrent != null) {
-                    // The file's location is the torrent root plus the current path plus the node
-                    // name. It is only resolved while the service and torrent are available.
-                    drawable = getFileIcon(torrent.getRootPath().resolve(this.path, true).resolveChild(node.getName(),
-                            false));
+                Torrent torrent = tcs.getMetainfo(this.torrentHash);
+                TorrentStatistics status = tcs.getTorrentInfo(this.torrentHash);
+                if (torrent != null && status != null) {
+                    // The file's location is the torrent root plus the file's path. It is only
+                    // resolved while the service and torrent are available.
+                    drawable = getFileIcon(torrent.getFilePieces(status.getDownloadPath(), node.getIndex()));
                 }
             }
 
@@ -329,12 +330,12 @@ public class FileListAdapter extends BaseAdapter {
 
         // A zero size gives NaN, or infinity when something is downloaded, and the formatted
         // percentage shows that value.
-        double progress = (double) node.getDownloaded() / node.getSize();
+        double progress = (double) node.getCompletedBytes() / node.getLength();
         TextView info = (TextView) convertView.findViewById(R.id.file_item_info);
         if (info != null) {
             info.setText(String.format(Locale.US, "%s (%.2f%%)",
                     Formatter.formatShortFileSize(convertView.getContext(),
-                            node.getSize()), progress * 100));
+                            node.getLength()), progress * 100));
         }
 
 
@@ -348,7 +349,7 @@ public class FileListAdapter extends BaseAdapter {
     /**
      * Compares by reference, so passing the same node object again does not refresh.
      */
-    public void setFolder(Node node) {
+    public void setFolder(FileNode node) {
         if (this.currentFolder != node) {
             this.currentFolder = node;
             this.refresh();

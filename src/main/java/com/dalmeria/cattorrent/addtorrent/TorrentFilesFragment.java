@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.addtorrent;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +48,7 @@ public class TorrentFilesFragment extends Fragment {
         }
         // The listener is handed to the adapter here, so onAttach must already have run or the
         // adapter keeps a null listener.
-        adapter = new FileListAdapter2(n(), selection, path, listener);
+        adapter = new FileListAdapter2(getActivity(), selection, path, listener);
 
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_torrent_files, container, false);
@@ -71,15 +71,15 @@ public class TorrentFilesFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     //saves the selection and the opened folder
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A null selection is not saved, so after a restore the adapter gets null again rather
         // than an empty array.
         if (adapter.getSelected() != null) {
@@ -93,8 +93,8 @@ public class TorrentFilesFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         App.getInstance().watch(this);
     }
 

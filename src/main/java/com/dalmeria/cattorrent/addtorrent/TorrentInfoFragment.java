@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import android.text.Html;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
 
         // setPathKey serves as the dialog tag; the chosen path comes back through
         // onDestinationSelected.
-        pickDestinationDialog.show(n().f(), setPathKey);
+        pickDestinationDialog.show(getActivity().getSupportFragmentManager(), setPathKey);
     }
 
     /**
@@ -84,8 +84,8 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         // A null path, for example after a failed parse, shows "unknown" instead of asking the
         // file system.
         if (torrentPath != null) {
-            long fsize = ((App) n().getApplication()).getFileSystem().getFreeSpace(torrentPath);
-            String hsize = Formatter.formatShortFileSize(l(), fsize);
+            long fsize = ((App) getActivity().getApplication()).getFileSystem().getFreeSpace(torrentPath);
+            String hsize = Formatter.formatShortFileSize(getContext(), fsize);
             //torrent wont fit on disk
             if (fsize < size) {
                 freeSpaceView.setText(Html.fromHtml(String.format("<font color=\"red\">%s</font>", hsize)));
@@ -107,20 +107,20 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         args.putString(infoHashKey, infoHash);
         args.putLong(sizeKey, size);
         args.putInt(filesKey, fileCount);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A path restored after recreation wins over the argument parsed in a(), and the listener
+        // A path restored after recreation wins over the argument parsed in onCreate(), and the listener
         // is told about it again so the activity matches what is shown.
         if (savedInstanceState != null && savedInstanceState.containsKey(downloadPathKey)) {
             try {
                 torrentPath = HierarchicalUri.parse(savedInstanceState.getString(downloadPathKey));
             } catch (URISyntaxException e) { //FIXME: handle this
                 // This logs the argument path, not the saved one that failed to parse.
-                Crashlytics.a(i().getString(downloadPathKey));
+                Crashlytics.log(getArguments().getString(downloadPathKey));
                 Crashlytics.logException(e);
             }
             // On a parse failure torrentPath keeps the value parsed from the arguments.
@@ -166,7 +166,7 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         //total size
         textView = (TextView) rootView.findViewById(R.id.total_size_value);
         if (size > 0) {
-            textView.setText(Formatter.formatShortFileSize(l(), size));
+            textView.setText(Formatter.formatShortFileSize(getContext(), size));
         } else {
             textView.setText(R.string.unknown);
         }
@@ -174,14 +174,14 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         //change download button
         ImageView changeDownloadButton = (ImageView) rootView.findViewById(R.id.change_download_path_button);
         changeDownloadButton.getDrawable()
-                .setColorFilter(ThemeUtils.resolveColorAttr(l(), android.R.attr.textColorSecondary),
+                .setColorFilter(ThemeUtils.resolveColorAttr(getContext(), android.R.attr.textColorSecondary),
                         PorterDuff.Mode.MULTIPLY);
         changeDownloadButton.setOnClickListener(v -> onChangePathClick(v));
 
         //sequential download switch
         SwitchCompat sequentialSwitch = (SwitchCompat) rootView.findViewById(R.id.sequential_download_switch);
         sequentialSwitch.setOnCheckedChangeListener((view, isChecked) -> onSequentialChanged(view, isChecked));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Sequential download starts from the user's default preference; setting it after the
         // listener is attached passes that default on through onSequentialToggled.
         boolean checked = prefs.getBoolean("default_sequential_download", false);
@@ -210,7 +210,7 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
             try {
                 newPath = HierarchicalUri.parse(data.getStringExtra("resultFilePath"));
             } catch (URISyntaxException e) {
-                Crashlytics.a(data.getStringExtra("resultFilePath"));
+                Crashlytics.log(data.getStringExtra("resultFilePath"));
                 Crashlytics.logException(e);
             }
             // Results meant for another torrent are ignored. A path that fails to parse still goes
@@ -237,21 +237,21 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
 
     //reads the values passed in arguments
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are set only by newInstance; without them every field keeps its default and
         // the path stays null.
-        if (i() != null) {
-            torrentName = i().getString(torrentNameKey);
+        if (getArguments() != null) {
+            torrentName = getArguments().getString(torrentNameKey);
             try {
-                torrentPath = HierarchicalUri.parse(i().getString(downloadPathKey));
+                torrentPath = HierarchicalUri.parse(getArguments().getString(downloadPathKey));
             } catch (URISyntaxException e) { //FIXME: handle this
-                Crashlytics.a(i().getString(downloadPathKey));
+                Crashlytics.log(getArguments().getString(downloadPathKey));
                 Crashlytics.logException(e);
             }
-            infoHash = i().getString(infoHashKey);
-            fileCount = i().getInt(filesKey);
-            size = i().getLong(sizeKey);
+            infoHash = getArguments().getString(infoHashKey);
+            fileCount = getArguments().getInt(filesKey);
+            size = getArguments().getLong(sizeKey);
         }
     }
 
@@ -288,8 +288,8 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -305,15 +305,15 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
 
     //saves the chosen download path
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // torrentPath must not be null here, or saving state throws.
         outState.putString(downloadPathKey, torrentPath.toString());
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         App.getInstance().watch(this);
     }
 

@@ -1,11 +1,12 @@
 package com.dalmeria.cattorrent.details;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.dalmeria.cattorrent.adapter.PeerListAdapter;
 import com.dalmeria.piratecat.App;
@@ -30,11 +31,11 @@ public class PeersFragment extends Fragment implements Refreshable {
 
 
     /**
-     * Only touches the adapter when the s() check passes. refresh() posts this to the UI thread,
+     * Only touches the adapter when the isAdded() check passes. refresh() posts this to the UI thread,
      * so the fragment may be gone by the time it runs.
      */
     private void updatePeers(List peers) {
-        if (s()) {
+        if (isAdded()) {
             adapter.setPeers(peers);
             adapter.notifyDataSetChanged();
         }
@@ -45,7 +46,7 @@ public class PeersFragment extends Fragment implements Refreshable {
     }
 
     private void notifyPeersChanged() {
-        if (s()) {
+        if (isAdded()) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -135,21 +136,21 @@ public class PeersFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Registers for Main's refreshes here, and it stays registered until w() removes it.
+    public void onResume() {
+        super.onResume();
+        // Registers for Main's refreshes here, and it stays registered until onPause() removes it.
         main.addRefreshable(this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         main.removeRefreshable(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         App.getInstance().trackFragment(this);
     }
 }

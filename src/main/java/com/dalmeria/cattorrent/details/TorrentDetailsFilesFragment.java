@@ -8,8 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +15,14 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
-import com.google.common.collect.ag;
+import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.adapter.FileListAdapter;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
@@ -78,9 +80,9 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
                 mainActivity.startActivity(intent);
             } else {
                 //show alert there is not associated activity on this system to open given file
-                android.support.v7.app.AlertDialog dialog =
+                AlertDialog dialog =
                         ThemeUtils.createAlertBuilder(mainActivity)
-                        .b();
+                        .create();
                 dialog.setTitle(mainActivity.getString(R.string.cant_open_file));
                 dialog.setMessage(mainActivity.getString(R.string.not_associated));
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, mainActivity.getString(R.string.ok), (dialogInterface, i) -> dismissDialog(dialogInterface, i));
@@ -96,11 +98,11 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
      * @return true, the long click is consumed
      */
     private boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        android.support.v7.app.AlertDialog.Builder builder =
+        AlertDialog.Builder builder =
                 ThemeUtils.createAlertBuilder(mainActivity);
-        builder.a(mainActivity.getString(R.string.choose_action));
-        builder.d(R.array.check_uncheck, (dialogInterface, i) -> onPriorityChosen(dialogInterface, i));
-        builder.c();
+        builder.setTitle(mainActivity.getString(R.string.choose_action));
+        builder.setItems(R.array.check_uncheck, (dialogInterface, i) -> onPriorityChosen(dialogInterface, i));
+        builder.show();
         return true;
     }
 
@@ -109,11 +111,11 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     }
 
     private void loadFiles() {
-        TorrentService service = mainActivity.getService();
+        TorrentService service = mainActivity.getTorrentService();
         if (service != null) {
             // Skips the update when the fragment is no longer added, since the task can run after
             // it is detached.
-            if (s()) {
+            if (isAdded()) {
                 filesAdapter.setFolder(service.getTorrentStats(infoHash));
                 filesAdapter.notifyDataSetChanged();
             }
@@ -121,7 +123,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     }
 
     private void refreshAdapter() {
-        if (s()) {
+        if (isAdded()) {
             filesAdapter.notifyDataSetChanged();
         }
     }
@@ -154,12 +156,12 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
         Bundle args = new Bundle();
         /* put info hash as extras so we can access it at oncreate method */
         args.putString("INFO_HASH", infoHash);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void onPriorityChosen(DialogInterface dialog, int which) {
-        TorrentService service = mainActivity.getService();
+        TorrentService service = mainActivity.getTorrentService();
         int count = filesAdapter.getCount();
         if (service != null && count > 0) {
             // Choice index 0 maps to true, any other to false, and the call applies to the whole
@@ -174,7 +176,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
      * otherwise try to run associated program
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TorrentService service = mainActivity.getService();
+        TorrentService service = mainActivity.getTorrentService();
         if (service != null) {
             FileNode node = filesAdapter.getNode(position);
             // Nodes with no children are files or the "up" entry; every other node is entered as a
@@ -218,7 +220,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
                 Uri uri = FileProvider.getUriForFile(mainActivity, "com.dalmeria.piratecat.provider", path.toFile());
                 intent.setDataAndType(uri, mimeType);
             } else {
-                intent.setDataAndType(App.getInstance().getFileSystem().getContentUri(path), mimeType);
+                intent.setDataAndType(App.getInstance().getFileSystem().toUri(path), mimeType);
             }
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
@@ -259,20 +261,20 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mainActivity = (Main) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = (Main) getActivity();
 
         if (savedInstanceState != null && savedInstanceState.containsKey("INFO_HASH")) {
             infoHash = savedInstanceState.getString("INFO_HASH");
         } else {
-            infoHash = i().getString("INFO_HASH");
+            infoHash = getArguments().getString("INFO_HASH");
         }
 
         // The opened folder is saved as one string joined with the file separator and split back
         // into segments here.
         if (savedInstanceState != null && savedInstanceState.containsKey(TorrentDetailsFragment2.torrentFilesPathKey)) {
-            ag path = ag.a(Splitter.on(File.separatorChar).a((CharSequence)
+            ImmutableList<String> path = ImmutableList.copyOf(Splitter.on(File.separatorChar).split((CharSequence)
                     savedInstanceState.getString(TorrentDetailsFragment2.torrentFilesPathKey, "")));
             filesAdapter = new FileListAdapter(mainActivity, infoHash, path);
         } else {
@@ -291,8 +293,8 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
 
     //saves the info hash and the opened folder
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("INFO_HASH", infoHash);
         // An empty list or the root folder is not saved, so a restore starts at the root.
         if (!filesAdapter.isEmpty() && !filesAdapter.getPath().isEmpty()) {
@@ -317,22 +319,22 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         mainActivity.register(infoHash, this);
         mainActivity.addRefreshable((Refreshable) this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         mainActivity.unregister(infoHash, this);
         mainActivity.removeRefreshable(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         App.getInstance().watch(this);
     }
 }

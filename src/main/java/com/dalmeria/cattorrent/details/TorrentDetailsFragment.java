@@ -2,8 +2,6 @@ package com.dalmeria.cattorrent.details;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -12,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 
 import com.dalmeria.cattorrent.dialogs.PickDestinationDialog;
 import com.google.common.eventbus.Subscribe;
@@ -47,7 +48,7 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
      * When the service is not bound yet, nothing is loaded and the views keep their last values.
      */
     private void loadTorrent() {
-        TorrentService service = mainActivity.getService();
+        TorrentService service = mainActivity.getTorrentService();
         if (service != null) {
             torrent = service.getTorrentInfo(infoHash);
 
@@ -64,7 +65,7 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
             totalSizeView.setText(String.format("%s (%s %s)",
                     Formatter.formatShortFileSize(mainActivity, torrent.getSize()),
                     Formatter.formatShortFileSize(mainActivity, torrent.getDownloaded()),
-                    o().getString(R.string.done)));
+                    getResources().getString(R.string.done)));
             // setChecked fires the change listener when the value differs, so a refresh can send
             // setDownloadStrategy back to the service.
             sequentialSwitch.setChecked(torrent.isSequential());
@@ -82,13 +83,13 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
     }
 
     private void refreshUi() {
-        if (s()) {
+        if (isAdded()) {
             updateViews();
         }
     }
 
     private void refreshOnResume() {
-        if (s()) {
+        if (isAdded()) {
             updateViews();
         }
     }
@@ -98,12 +99,12 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
         Bundle args = new Bundle();
         /* put info hash as extras so we can access it when the view is created */
         args.putString("INFO_HASH", infoHash);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void onSequentialChanged(CompoundButton button, boolean enabled) {
-        TorrentService service = mainActivity.getService();
+        TorrentService service = mainActivity.getTorrentService();
         if (service != null) {
             service.setDownloadStrategy(infoHash, enabled);
         }
@@ -119,7 +120,7 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
         pickDestinationDialog.setInfoHash(infoHash);
         pickDestinationDialog.setListener(this);
 
-        pickDestinationDialog.show(mainActivity.f(), "changePath");
+        pickDestinationDialog.show(mainActivity.getSupportFragmentManager(), "changePath");
     }
 
     @Override
@@ -141,7 +142,7 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
             torrent = (TorrentStatistics) savedInstanceState.getSerializable(TorrentDetailsFragment2.torrentStatusKey);
             mainActivity.runOnUiThread(this::refreshOnResume);
         } else {
-            infoHash = i().getString("INFO_HASH");
+            infoHash = getArguments().getString("INFO_HASH");
             // Starts the first load directly; the null event is never read.
             gotEvent(null);
         }
@@ -168,15 +169,15 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Assumes the host is Main; any other activity throws ClassCastException.
-        mainActivity = (Main) n();
+        mainActivity = (Main) getActivity();
     }
 
     @Override
     public void onDestinationSelected(HierarchicalUri newPath) {
-        TorrentService service = mainActivity.getService();
+        TorrentService service = mainActivity.getTorrentService();
         if (service != null) {
             // The new path is only sent to the service; the view updates once the next refresh or
             // move event calls loadTorrent.
@@ -191,8 +192,8 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
 
     //saves the info hash and the last loaded torrent state
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("INFO_HASH", infoHash);
         if (torrent != null) outState.putSerializable(TorrentDetailsFragment2.torrentStatusKey, torrent);
     }
@@ -203,8 +204,8 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Subscriptions live from start to stop, so a stopped fragment gets neither events nor
         // refreshes.
         mainActivity.register(infoHash, this);
@@ -212,15 +213,15 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         mainActivity.unregister(infoHash, this);
         mainActivity.removeRefreshable(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         App.getInstance().watch(this);
     }
 }

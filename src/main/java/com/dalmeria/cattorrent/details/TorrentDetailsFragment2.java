@@ -2,11 +2,6 @@ package com.dalmeria.cattorrent.details;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
-import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -19,12 +14,19 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
 import com.crashlytics.android.Crashlytics;
 import com.dalmeria.cattorrent.dialogs.RemoveTorrentDialog;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.model.Condition;
 import com.dalmeria.cattorrent.model.StorageError;
-import com.dalmeria.cattorrent.torrent.TorrentState;
+import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.Main;
 import com.dalmeria.piratecat.R;
@@ -185,7 +187,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
      * views.
      */
     private void refreshAll() {
-        if (s()) {
+        if (isAdded()) {
             // update menu
             if (menu != null) {
                 updateMenu();
@@ -196,7 +198,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
     }
 
     private void refreshDetails() {
-        if (s()) {
+        if (isAdded()) {
             bindTorrentViews(rootView);
         }
     }
@@ -216,7 +218,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
         // thrown.
         if (torrent == null) {
             try {
-                main.getSupportFragmentManager().b();
+                main.getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException exception) {
                 Log.i("UI", "BUG", exception);
                 Crashlytics.logException(exception);
@@ -298,7 +300,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
         rootView = inflater.inflate(R.layout.activity_torrent_details, container, false);
         main = (Main) getActivity();
 
-        DetailsPagerAdapter detailsPagerAdapter = new DetailsPagerAdapter(q());
+        DetailsPagerAdapter detailsPagerAdapter = new DetailsPagerAdapter(getChildFragmentManager());
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(detailsPagerAdapter);
 
@@ -324,7 +326,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -391,7 +393,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
      * Tab order is fixed. The positions in getItem and getPageTitle must agree with each other and
      * with getCount.
      */
-    private class DetailsPagerAdapter extends m {
+    private class DetailsPagerAdapter extends FragmentPagerAdapter {
 
         DetailsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -449,8 +451,8 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         main.addRefreshable(this);
         main.setScreenName("details");
@@ -458,15 +460,15 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         main.removeRefreshable(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         App.getInstance().trackFragment(this);
     }

@@ -1,11 +1,12 @@
 package com.dalmeria.cattorrent.details;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.dalmeria.cattorrent.adapter.TrackerListAdapter;
 import com.dalmeria.cattorrent.model.Tracker;
@@ -29,13 +30,13 @@ public class TrackersFragment extends Fragment implements Refreshable {
     private TrackerListAdapter adapter;
 
     private void notifyTrackersLoaded() {
-        if (s()) {
+        if (isAdded()) {
             adapter.notifyDataSetChanged();
         }
     }
 
     private void notifyTrackersShown() {
-        if (s()) {
+        if (isAdded()) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -110,21 +111,21 @@ public class TrackersFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Receives Main's refreshes until w() unregisters it.
+    public void onResume() {
+        super.onResume();
+        // Receives Main's refreshes until onPause() unregisters it.
         main.addRefreshable(this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         main.removeRefreshable(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         App.getInstance().trackFragment(this);
     }
 }

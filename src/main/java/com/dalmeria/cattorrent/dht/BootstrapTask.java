@@ -2,7 +2,10 @@ package com.dalmeria.cattorrent.dht;
 
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
-import com.google.common.collect.ah;
+import com.google.common.base.Splitter;
+import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.ListMultimap;
+import com.google.common.net.HostAndPort;
 import com.dalmeria.cattorrent.cs.TorrentInfo;
 import com.dalmeria.cattorrent.cs.TorrentRef;
 import com.dalmeria.cattorrent.cs.TrackerResponse;
@@ -37,11 +40,26 @@ public class BootstrapTask implements DhtListener, Runnable {
     static final private int MAX_VALID_NODES = 64;
 
     // Well-known bootstrap routers and their ports
-    @SuppressWarnings("unchecked")
-    static final private Map<String,Integer> bootstrapNodes = ah.a(
+    static final private ListMultimap<String,Integer> bootstrapNodes = ImmutableListMultimap.of(
             "router.utorrent.com", 6881,
             "router.bittorrent.com", 6881,
             "dht.transmissionbt.com", 6881);
+
+    /**
+     * The system property cattorrent.dht.bootstrap (host:port list, comma separated) names the
+     * bootstrap nodes instead of the routers above.
+     */
+    private static ListMultimap<String,Integer> bootstrapNodes() {
+        String setting = System.getProperty("cattorrent.dht.bootstrap");
+        if (setting == null)
+            return bootstrapNodes;
+        ImmutableListMultimap.Builder<String,Integer> nodes = ImmutableListMultimap.builder();
+        for (String node : Splitter.on(',').trimResults().omitEmptyStrings().split(setting)) {
+            HostAndPort hostAndPort = HostAndPort.fromString(node);
+            nodes.put(hostAndPort.getHost(), hostAndPort.getPort());
+        }
+        return nodes.build();
+    }
 
     /**
      * Nodes whose find-node response added peers; the run loop stops only when this covers all
@@ -138,7 +156,7 @@ public class BootstrapTask implements DhtListener, Runnable {
         try {
             // Routers are queried first with a fresh id because their real ids are not known in
             // advance.
-            for(Map.Entry<String,Integer> node : bootstrapNodes.entrySet()) {
+            for(Map.Entry<String,Integer> node : bootstrapNodes().entries()) {
                 Node n = new Node(new NodeId(), // Placeholder id until the router answers
                         new InetSocketAddress(node.getKey(), node.getValue()));
                 SessionId requestId = requestSender.findNode(localId, n, this);

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.dht2;
 
-import com.google.common.collect.ah;
+import com.google.common.collect.ImmutableMap;
 import com.dalmeria.cattorrent.common.bencode.BEncoder;
 import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
@@ -70,10 +70,10 @@ public class DhtDispatcher {
 		findNodeMap.put("t", new BencodeValue(transactionId));
 		findNodeMap.put("y", new BencodeValue("q"));
 		findNodeMap.put("q", new BencodeValue(QueryType.FIND_NODE.toString()));
-		findNodeMap.put("a", new BencodeValue(ah.<String, BencodeValue>f()
-				.a("id", new BencodeValue(nodeId.asString()))
-				.a("target", new BencodeValue(target.asString()))
-				.a()));
+		findNodeMap.put("a", new BencodeValue(ImmutableMap.<String, BencodeValue>builder()
+				.put("id", new BencodeValue(nodeId.asString()))
+				.put("target", new BencodeValue(target.asString()))
+				.build()));
 		ByteBuf buffer = Unpooled.wrappedBuffer(BEncoder.encode(findNodeMap));
 		log.debug("Find node {} sent to {}", target, node.getAddress());
 		synchronized (lock) {
@@ -90,9 +90,9 @@ public class DhtDispatcher {
 		pingMap.put("t", new BencodeValue(transactionId));
 		pingMap.put("y", new BencodeValue("q"));
 		pingMap.put("q", new BencodeValue("ping"));
-		pingMap.put("a", new BencodeValue(ah.<String, BencodeValue>f()
-				.a("id", new BencodeValue(nodeId.asString()))
-				.a()));
+		pingMap.put("a", new BencodeValue(ImmutableMap.<String, BencodeValue>builder()
+				.put("id", new BencodeValue(nodeId.asString()))
+				.build()));
 		ByteBuf buffer = Unpooled.wrappedBuffer(BEncoder.encode(pingMap));
 		log.debug("Ping node sent to {}", node.getAddress());
 		synchronized (lock) {
@@ -108,10 +108,10 @@ public class DhtDispatcher {
 		pingMap.put("t", new BencodeValue(transactionId));
 		pingMap.put("y", new BencodeValue("q"));
 		pingMap.put("q", new BencodeValue("get_peers"));
-		pingMap.put("a", new BencodeValue(ah.<String, BencodeValue>f()
-				.a("id", new BencodeValue(nodeId.asString()))
-				.a("info_hash", new BencodeValue(target.asString()))
-				.a()));
+		pingMap.put("a", new BencodeValue(ImmutableMap.<String, BencodeValue>builder()
+				.put("id", new BencodeValue(nodeId.asString()))
+				.put("info_hash", new BencodeValue(target.asString()))
+				.build()));
 		ByteBuf buffer = Unpooled.wrappedBuffer(BEncoder.encode(pingMap));
 		log.debug("Get peers {} sent to {}", target, node.getAddress());
 		synchronized (lock) {
@@ -304,7 +304,7 @@ public class DhtDispatcher {
 			// Removing with a null check makes this fire at most once and not after a reply was
 			// handled.
 			if (pendingRequests.remove(transactionId) != null) {
-				listener.onGetPeersResponse(transactionId, request.getEndpoint());
+				listener.onRequestTimeout(transactionId, request.getEndpoint());
 				pendingListeners.remove(transactionId);
 				log.debug("Peer request timeout {}", transactionId.getAddress());
 			}

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.common.collect.Iterables;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
@@ -41,11 +41,11 @@ public class PickDestinationDialog extends DialogFragment {
             names.add(r.getName());
         }
 
-        final AlertDialog.Builder mBuilder = ThemeUtils.createAlertBuilder(n());
+        final AlertDialog.Builder mBuilder = ThemeUtils.createAlertBuilder(getActivity());
         mBuilder
-                .a(R.string.pick_destination_folder)
-                .a(Iterables.toArray(names, String.class), (dialog, which) -> onDestinationChosen(roots, dialog, which));
-        return mBuilder.b();
+                .setTitle(R.string.pick_destination_folder)
+                .setItems(Iterables.toArray(names, String.class), (dialog, which) -> onDestinationChosen(roots, dialog, which));
+        return mBuilder.create();
     }
 
     /**
@@ -58,12 +58,12 @@ public class PickDestinationDialog extends DialogFragment {
         // System roots go through the Chooser to pick a folder inside them, and the listener is
         // not called here; the result comes back to the activity under request code 6385.
         if (root.isSystem()) {
-            final Intent intent = new Intent(l(), Chooser.class);
+            final Intent intent = new Intent(getContext(), Chooser.class);
             intent.putExtra("save", true);
             intent.putExtra("root", location.toString());
             intent.putExtra("infoHash", infoHash);
             // request code of the save-location chooser
-            n().startActivityForResult(intent, 6385);
+            getActivity().startActivityForResult(intent, 6385);
         } else {
             // Other roots are used as they are and passed straight to the listener, which must be
             // set before this runs.

@@ -3,8 +3,9 @@ package com.dalmeria.cattorrent.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.crashlytics.android.Crashlytics;
 import com.dalmeria.cattorrent.analytics.Analytics;
@@ -27,7 +28,7 @@ public class RemoveTorrentDialog extends DialogFragment {
 
         final Bundle args = new Bundle();
         args.putStringArray("infohash", infoHash);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -45,16 +46,16 @@ public class RemoveTorrentDialog extends DialogFragment {
 
         // The host activity must be Main, since removal goes through its torrent service; any
         // other host throws ClassCastException.
-        final Main main = (Main) n();
+        final Main main = (Main) getActivity();
 
         AlertDialog.Builder mBuilder = ThemeUtils.createAlertBuilder(main);
         mBuilder
-                .b(R.string.remove_with_downloaded_files)
-                .a(R.string.remove_torrent)
-                .c(R.string.ok, (dialog, which) -> onRemoveWithFilesClicked(infoHash, main, dialog, which))
-                .a(R.string.keep_data, (dialog, which) -> onKeepDataClicked(infoHash, main, dialog, which))
-                .b(R.string.cancel, this::onCancelClicked);
-        return mBuilder.b();
+                .setMessage(R.string.remove_with_downloaded_files)
+                .setTitle(R.string.remove_torrent)
+                .setNeutralButton(R.string.ok, (dialog, which) -> onRemoveWithFilesClicked(infoHash, main, dialog, which))
+                .setPositiveButton(R.string.keep_data, (dialog, which) -> onKeepDataClicked(infoHash, main, dialog, which))
+                .setNegativeButton(R.string.cancel, this::onCancelClicked);
+        return mBuilder.create();
     }
 
     /**

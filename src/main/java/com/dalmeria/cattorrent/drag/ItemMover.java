@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.drag;
 
-import com.dalmeria.cattorrent.listeners.ItemMoveListener;
+import com.dalmeria.cattorrent.items.ItemMoveListener;
 
 /**
  * Shifts items one step at a time so a move from one position to another becomes a chain of swaps

@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
-import com.dalmeria.cattorrent.piece.LocalPeer;
+import com.dalmeria.cattorrent.factory.PeerRegistry;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.tracker.PeerConnection;
 
@@ -27,6 +27,8 @@ class IncomingHandshakeHandler extends SimpleChannelInboundHandler {
     private final TorrentClient manager;
 
     IncomingHandshakeHandler(TorrentClient manager) {
+        // Automatic release is disabled because handleHandshake releases msg itself in finally.
+        super(false);
         this.manager = manager;
     }
 
@@ -45,7 +47,7 @@ class IncomingHandshakeHandler extends SimpleChannelInboundHandler {
             HandshakeMessage handshakeMessage = new HandshakeMessage(msg);
 
             // Check if its source is ourselves.
-            if (Arrays.equals(handshakeMessage.getPeerId(), LocalPeer.PEER_ID)) {
+            if (Arrays.equals(handshakeMessage.getPeerId(), com.dalmeria.cattorrent.piece.TorrentClient.peerId)) {
                 // Connections to ourselves, detected by our own peer id, are closed without a
                 // reply.
                 ctx.close();
@@ -57,7 +59,7 @@ class IncomingHandshakeHandler extends SimpleChannelInboundHandler {
             // A handshake for an unknown info hash gets no reply, and the channel stays open.
             if (engine != null) {
                 // Reply with local handshake message.
-                ctx.write(new HandshakeMessage(engine.getInfoHash(), LocalPeer.PEER_ID).encode());
+                ctx.write(new HandshakeMessage(engine.getInfoHash(), com.dalmeria.cattorrent.piece.TorrentClient.peerId).encode());
                 ctx.flush();
 
                 // Create new connection instance.
@@ -69,13 +71,15 @@ class IncomingHandshakeHandler extends SimpleChannelInboundHandler {
                         manager.getPort()
                 );
 
-                // Register new connection with register.
-                engine.getPeerManager().registerPeer(ctx.channel().remoteAddress(), peerConnection);
+                // Register new connection with register; handlers (PEX) find the registry
+                // through this channel attribute, as on outgoing channels.
+                ctx.channel().attr(PeerRegistry.REGISTRY_KEY).set(engine.getPeerManager().getConnectionPool());
+                engine.getPeerManager().connect(ctx.channel().remoteAddress(), peerConnection);
 
                 // Add connection handlers and remove this handshake handler.
                 ctx
                         .pipeline()
-                        .addFirst("trafficCounter", engine.getPeerManager().reconnectKnown())
+                        .addFirst("trafficCounter", engine.getPeerManager().getTrafficShaper())
                         .addLast("peerConnection", peerConnection)
                         .remove(this);
 

@@ -2,8 +2,8 @@ package com.dalmeria.cattorrent.engine;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
-import com.google.common.collect.ag;
-import com.google.common.collect.at;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.peer.PeerState;
@@ -58,7 +58,7 @@ public class TorrentClient implements Runnable {
 
     private static final Logger logger = LoggerFactory.getLogger(TorrentClient.class);
 
-    private final Map<String, TorrentSession> engines = at.b();
+    private final Map<String, TorrentSession> engines = Maps.newHashMap();
     private final List<TorrentSession> engineList = Lists.newArrayList();
     private final InetAddress localAddress;
     private final boolean useDefaultPort;
@@ -154,7 +154,7 @@ public class TorrentClient implements Runnable {
 
     public synchronized TorrentSession addTorrent(Torrent torrent, HierarchicalUri destinationPath, BitSet seasonFilter, boolean isSeeding) throws StateManipulationException {
         if (!started.get()) throw new IllegalStateException("Client should be started before adding torrents");
-        String name = torrent.getName();
+        String name = torrent.getInfoHashString();
         if (engines.containsKey(name)) {
             return null;
         }
@@ -176,10 +176,10 @@ public class TorrentClient implements Runnable {
         // The session starts from the NONE state; tryStart below decides whether it runs, waits in
         // the queue or is suspended.
         PeerState peerState = new PeerState(destinationPath, TorrentState.NONE, seasonFilter, isSeeding);
-        stateStore.saveConfig(name, peerState);
-        stateStore.saveTorrent(torrent);
+        stateStore.putEntry(name, peerState);
+        stateStore.saveTorrentState(torrent);
 
-        TorrentSession torrentSession = new SessionFactory().create(
+        TorrentSession torrentSession = new SessionFactory().createSession(
                 torrent,
                 peerState,
                 new BitSet(),
@@ -197,15 +197,15 @@ public class TorrentClient implements Runnable {
         // The session is registered for events and initialized before tryStart, so the
         // state-change events from starting reach this client.
         torrentSession.register(this);
-        torrentSession.initialize();
+        torrentSession.loadPieces();
 
         tryStart(torrentSession);
         if ( dhtServer != null ) {
-            dhtServer.addTorrent(torrentSession);
+            dhtServer.searchPeers(torrentSession);
         }
         // The saved order follows engineList, which is also the queue priority used by startQueued
         // and suspendExcess.
-        stateStore.saveOrder(engineList);
+        stateStore.notifyListeners(engineList);
         return torrentSession;
     }
 
@@ -226,11 +226,11 @@ public class TorrentClient implements Runnable {
     public void setPieceState(String name, int pieceIndex, boolean state) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setPieceState(pieceIndex, state);
-            stateStore.update(name, new Function<PeerState, PeerState>() {
+            torrentSession.setPieceSelected(pieceIndex, state);
+            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
                 @Override
                 public PeerState apply(PeerState state) {
-                    state.setSettings(torrentSession.getSettings());
+                    state.setBitfield(torrentSession.getPieceBits());
                     return state;
                 }
             });
@@ -260,18 +260,18 @@ public class TorrentClient implements Runnable {
             }
         }
         System.out.println("enginesList = " + engineList);
-        stateStore.saveOrder(engineList);
+        stateStore.notifyListeners(engineList);
     }
 
 
     public void setTrackers(String name, List<String> trackers, boolean override) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setTrackers(trackers, override);
-            stateStore.update(name, new Function<PeerState, PeerState>() {
+            torrentSession.setFilesWanted(trackers, override);
+            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
                 @Override
                 public PeerState apply(PeerState state) {
-                    state.setSettings(torrentSession.getSettings());
+                    state.setBitfield(torrentSession.getPieceBits());
                     return state;
                 }
             });
@@ -294,11 +294,11 @@ public class TorrentClient implements Runnable {
             }
         }
         if ( torrentSession != null ) {
-            torrentSession.close(removeIncomplete);
+            torrentSession.stopAndSave(removeIncomplete);
             torrentSession.unregister(this);
         }
-        stateStore.remove(name);
-        stateStore.saveOrder(engineList);
+        stateStore.discard(name);
+        stateStore.notifyListeners(engineList);
     }
 
     /**
@@ -317,7 +317,7 @@ public class TorrentClient implements Runnable {
 
     public boolean isComplete(String name) {
         TorrentSession torrentSession = engines.get(name);
-        return torrentSession != null && torrentSession.isComplete();
+        return torrentSession != null && torrentSession.stop();
     }
 
     public synchronized TorrentSession getEngine(String name) {
@@ -331,11 +331,11 @@ public class TorrentClient implements Runnable {
     public void setSeeding(String name, final boolean isSeeding) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setSeeding(isSeeding);
-            stateStore.update(name, new Function<PeerState, PeerState>() {
+            torrentSession.setAllowUpload(isSeeding);
+            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
                 @Override
                 public PeerState apply(PeerState state) {
-                    state.setSeeding(isSeeding);
+                    state.setInterested(isSeeding);
                     return state;
                 }
             });
@@ -357,18 +357,21 @@ public class TorrentClient implements Runnable {
                 0, new DefaultThreadFactory("dhtWorkerGroup", 1));
         trafficShapingHandler = new GlobalTrafficShapingHandler(trafficWorkerGroup, 1000);
         this.flags = flags;
+        // The TCP port is picked the same way as the UDP port, before any session is built, so
+        // trackers and peers are told the port that run() binds.
+        port = useDefaultPort ? PortFinder.findRandomTcpPort(basePort, maxPort): PortFinder.findFirstTcpPort(basePort, maxPort);
         InetSocketAddress inetSocketAddress = new InetSocketAddress(localAddress, port);
         // Stored torrents are rebuilt with their saved completed pieces. A torrent saved as
         // STOPPED is listed but not started.
-        for (String name : stateStore.getNames()) {
+        for (String name : stateStore.listKeys()) {
             try {
-                PeerState peerState = stateStore.getConfig(name);
-                Torrent torrent = stateStore.getTorrent(name);
-                BitSet bitSet = stateStore.getCompletedPieces(name);
-                TorrentSession torrentSession = new SessionFactory().create(torrent, peerState, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, settings, stateStore);
+                PeerState peerState = stateStore.getEntry(name);
+                Torrent torrent = stateStore.getTorrentState(name);
+                BitSet bitSet = stateStore.getBitfield(name);
+                TorrentSession torrentSession = new SessionFactory().createSession(torrent, peerState, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, settings, stateStore);
                 String sessionName = torrentSession.getName();
                 engines.put(sessionName, torrentSession);
-                torrentSession.initialize();
+                torrentSession.loadPieces();
                 if ( torrentSession.getState() != TorrentState.STOPPED ) {
                     tryStart(torrentSession);
                 }
@@ -376,15 +379,15 @@ public class TorrentClient implements Runnable {
                 torrentSession.register(this);
             } catch (StateManipulationException e) {
                 logger.error("Cannot load torrent {}", name, e);
-                stateStore.remove(name);
+                stateStore.discard(name);
             } catch (Throwable t) {
                 logger.error("Runtime error. Cannot load torrent {}", name, t);
-                stateStore.remove(name);
+                stateStore.discard(name);
             }
         }
 
         // Binding and DHT setup happen on this thread in run(), so start() returns before the
-        // listening port is chosen.
+        // listening port is bound.
         mainThread = new Thread(this, "TorrentClient-main");
         mainThread.start();
         // addTorrent is refused until this flag is set, and torrentStateChanged ignores events
@@ -439,17 +442,17 @@ public class TorrentClient implements Runnable {
     }
 
     public synchronized Collection<TorrentSession> getEngines() {
-        return ag.a(engineList);
+        return ImmutableList.copyOf(engineList);
     }
 
     public void setSuspended(String name, boolean isSuspended) throws StateManipulationException {
         TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setSuspended(isSuspended);
-            stateStore.update(name, new Function<PeerState, PeerState>() {
+            torrentSession.setSelectAll(isSuspended);
+            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
                 @Override
                 public PeerState apply(PeerState state) {
-                    state.setSettings(torrentSession.getSettings());
+                    state.setBitfield(torrentSession.getPieceBits());
                     return state;
                 }
             });
@@ -459,10 +462,10 @@ public class TorrentClient implements Runnable {
     @Subscribe
     public void downloadPathChanged(FileMove fileMove) {
         try {
-            stateStore.update(fileMove.getName(), new Function<PeerState, PeerState>() {
+            stateStore.updateEntry(fileMove.getName(), new Function<PeerState, PeerState>() {
                 @Override
                 public PeerState apply(PeerState state) {
-                    state.setDestination(fileMove.getDestination());
+                    state.setInfo(fileMove.getTarget());
                     return state;
                 }
             });
@@ -479,7 +482,7 @@ public class TorrentClient implements Runnable {
     public synchronized void stop() {
         started.set(false);
         for (TorrentSession torrentSession : engineList) {
-            torrentSession.close(false);
+            torrentSession.stopAndSave(false);
         }
         engineList.clear();
         if (dhtServer != null) {
@@ -521,10 +524,10 @@ public class TorrentClient implements Runnable {
         try {
             final TorrentSession torrentSession = engines.get(l.getText());
             if ( torrentSession != null ) {
-                stateStore.update(torrentSession.getName(), new Function<PeerState, PeerState>() {
+                stateStore.updateEntry(torrentSession.getName(), new Function<PeerState, PeerState>() {
                     @Override
                     public PeerState apply(PeerState state) {
-                        state.setSettings(torrentSession.getSettings());
+                        state.setBitfield(torrentSession.getPieceBits());
                         return state;
                     }
                 });
@@ -565,7 +568,7 @@ public class TorrentClient implements Runnable {
                 }
             });
             for ( TorrentSession s : candidates ) {
-                s.connectMorePeers();
+                s.reannounce();
             }
         }
     }
@@ -580,8 +583,8 @@ public class TorrentClient implements Runnable {
         // dhtServer stays null.
         if ( ! Boolean.getBoolean("cattorrent.without.dht") ) {
             dhtServer = new DhtEngine(new NodeId(), stateStore, this);
-            dhtServer.init(dhtWorkerGroup, udpPort);
-            dhtServer.start();
+            dhtServer.start(dhtWorkerGroup, udpPort);
+            dhtServer.bootstrap();
         }
 
         try {
@@ -594,9 +597,6 @@ public class TorrentClient implements Runnable {
                     .childHandler(new IncomingPipelineInitializer(this))
                     .childAttr(AttributeKey.valueOf("torrentEngines"), engines);
 
-            // The TCP port is picked the same way as the UDP port, and the port field is only set
-            // here.
-            port = useDefaultPort ? PortFinder.findRandomTcpPort(basePort, maxPort): PortFinder.findFirstTcpPort(basePort, maxPort);
             serverChannelFuture = b.bind(port).sync();
             // If stop() ran before the bind finished, the channel is closed at once instead of
             // being waited on.
@@ -632,10 +632,10 @@ public class TorrentClient implements Runnable {
         // Stored state follows each session's transitions only while the client is started.
         if ( started.get() ) {
             try {
-                stateStore.update(e.getName(), new Function<PeerState, PeerState>() {
+                stateStore.updateEntry(e.getName(), new Function<PeerState, PeerState>() {
                     @Override
                     public PeerState apply(PeerState state) {
-                        state.setState(e.getTo());
+                        state.setPeer(e.getTo());
                         return state;
                     }
                 });

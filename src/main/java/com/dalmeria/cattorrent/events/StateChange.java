@@ -7,7 +7,7 @@ public class StateChange {
     private final TorrentState from;
     private final TorrentState to;
 
-    public StateChange(String name, TorrentState from, TorrentState to) {
+    public StateChange(String name, TorrentState to, TorrentState from) {
         this.name = name;
         this.from = from;
         this.to = to;

@@ -3,7 +3,7 @@ package com.dalmeria.cattorrent.extended;
 import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.messages.MessageType;
 import com.dalmeria.cattorrent.messages.PeerMessage;
-import com.dalmeria.cattorrent.util.IpAddressUtils;
+import com.google.common.primitives.Ints;
 import com.dalmeria.cattorrent.common.bencode.BEncoder;
 import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
@@ -43,7 +43,7 @@ public class PeerExchangeMessage implements PeerMessage {
                 // Masking turns the signed short into 0..65535, so port 51413 is not read as
                 // negative.
                 final int port = peersBuffer.getShort() & 0xFFFF;
-                final InetAddress inetAddress = InetAddress.getByAddress(IpAddressUtils.toBytes(ipAddress));
+                final InetAddress inetAddress = InetAddress.getByAddress(Ints.toByteArray(ipAddress));
                 builder.add(new InetSocketAddress(inetAddress, port));
             }
         }

@@ -367,7 +367,7 @@ public class PeerRegistry {
      * within 600 000 ms are dropped; the rest are queued in pendingAddresses.
      */
     public void addCandidates(Collection<SocketAddress> addresses) {
-        Set<SocketAddress> candidates = Sets.a(addresses);
+        Set<SocketAddress> candidates = Sets.newHashSet(addresses);
         writeLock.lock();
         try {
             if (!started) {

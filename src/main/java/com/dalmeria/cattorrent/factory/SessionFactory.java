@@ -111,8 +111,8 @@ public class SessionFactory {
         final EventBus eventBus = createTracker(torrent.getInfoHashString());
         // Both counters start at zero here; resumed progress reaches the statistics only through
         // the piece manager built from the resume set.
-        final TorrentStatistics stats = new TorrentStatistics(torrent, peerState.getInfo(),
-                peerState.getPeer(), 0, 0, peerState.isInterested(),
+        final TorrentStatistics stats = new TorrentStatistics(torrent, peerState.getPeer(),
+                peerState.getInfo(), 0, 0, peerState.isInterested(),
                 fileAccessor);
         // The piece manager must exist before the client, because the peer registry inside the
         // client is handed it.

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.files;
 
-import com.google.common.collect.ag;
+import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.metainfo.TorrentInfo;
 import com.dalmeria.cattorrent.filetree.TorrentFile;
 import com.dalmeria.cattorrent.filetree.TorrentNode;
@@ -26,7 +26,7 @@ public class FileTree {
     }
 
     public FileTree(TorrentInfo torrentInfo, BitSet pieces) {
-        TorrentNode torrentTree = torrentInfo.getRootNode();
+        TorrentNode torrentTree = torrentInfo.getRootEntry();
         // One slot per file index; every slot must be filled by a file node or construction fails.
         nodes = new FileNode[torrentInfo.getFiles().size()];
         // root is still null here, which marks the first node as the root.
@@ -78,6 +78,6 @@ public class FileTree {
     }
 
     public List<FileNode> getFiles() {
-        return ag.a(nodes);
+        return ImmutableList.copyOf(nodes);
     }
 }

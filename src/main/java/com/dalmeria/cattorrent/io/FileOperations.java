@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.io;
 
-import com.google.common.collect.ag;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +31,7 @@ public class FileOperations {
    */
   public boolean deleteRecursively(File torrentFolder) {
     boolean success = true;
-    final Deque<File> files = new LinkedList<>(ag.a(torrentFolder));
+    final Deque<File> files = new LinkedList<>(ImmutableList.of(torrentFolder));
     for (; ; ) {
       File next = files.poll();
       if (next == null) {
@@ -58,7 +58,7 @@ public class FileOperations {
     }
 
     // Rename failed: copy file by file, then delete whichever side is not kept.
-    final Deque<File> files = new LinkedList<>(ag.a(source));
+    final Deque<File> files = new LinkedList<>(ImmutableList.of(source));
     boolean success = true;
     for (; ; ) {
       File next = files.poll();

@@ -1,7 +1,7 @@
 package com.dalmeria.cattorrent.metainfo;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.at;
+import com.google.common.collect.Maps;
 import com.dalmeria.cattorrent.common.bencode.BEncoder;
 import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
@@ -61,7 +61,7 @@ public class Torrent implements Serializable {
     }
 
     public void write(OutputStream os) throws IOException, InvalidBEncodingException {
-        Map<String, BencodeValue> torrentInfo = at.b();
+        Map<String, BencodeValue> torrentInfo = Maps.newHashMap();
 
         if (!announceUrls.isEmpty()) {
             torrentInfo.put("announce", new BencodeValue(announceUrls.iterator().next()));

@@ -209,7 +209,7 @@ public class TorrentParser {
             infoHash = BytesCodec.fromHex(infoHashHex);
         } else if (infoHashHex.length() == 32) {
             try {
-                infoHash = BaseEncoding.a().decode(infoHashHex.toUpperCase());
+                infoHash = BaseEncoding.base32().decode(infoHashHex.toUpperCase());
             } catch (IllegalArgumentException e) {
                 throw new MalformedURLException(String.format("InfoHash has invalid content(%s) Link: %s", e.getMessage(), magnetUrl));
             }

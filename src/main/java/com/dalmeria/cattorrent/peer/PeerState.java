@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.peer;
 
-import com.dalmeria.cattorrent.connection.ConnectionInfo;
+import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.model.TorrentState;
 
 import java.util.BitSet;
@@ -10,19 +10,19 @@ import java.util.BitSet;
  * advertised as a bit set and our interest flag.
  */
 public class PeerState {
-    private ConnectionInfo info;
+    private HierarchicalUri info;
     private TorrentState peer;
     private BitSet bitfield;
     private boolean interested;
 
-    public PeerState(ConnectionInfo info, TorrentState peer, BitSet bitfield, boolean interested) {
+    public PeerState(HierarchicalUri info, TorrentState peer, BitSet bitfield, boolean interested) {
         this.info = info;
         this.peer = peer;
         this.bitfield = bitfield;
         this.interested = interested;
     }
 
-    public ConnectionInfo getInfo() {
+    public HierarchicalUri getInfo() {
         return info;
     }
 
@@ -30,7 +30,7 @@ public class PeerState {
         this.peer = peer;
     }
 
-    public void setInfo(ConnectionInfo info) {
+    public void setInfo(HierarchicalUri info) {
         this.info = info;
     }
 

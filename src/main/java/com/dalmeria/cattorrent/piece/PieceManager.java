@@ -2,9 +2,9 @@ package com.dalmeria.cattorrent.piece;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.au;
-import com.google.common.collect.bo;
-import com.google.common.collect.j;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Table;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
@@ -67,7 +67,7 @@ public class PieceManager {
     private final Object lock = new Object();
     private final Object fileLock = new Object();
 
-    private final au<Integer, PieceStorage> pieceFiles = j.l();
+    private final Multimap<Integer, PieceStorage> pieceFiles = ArrayListMultimap.create();
     private final List<PieceStorage> files = new ArrayList<>();
 
     private volatile List<Piece> pieces = Collections.emptyList();
@@ -132,7 +132,7 @@ public class PieceManager {
                 synchronized (lock) {
                     p.reset();
                     selector.deselectPeer(p);
-                    final Collection<PieceStorage> files = pieceFiles.b(pieceId);
+                    final Collection<PieceStorage> files = pieceFiles.get(pieceId);
                     if (files != null) {
                         for (PieceStorage file : files) {
                             file.removeRelocation(pieceId);
@@ -141,7 +141,7 @@ public class PieceManager {
                 }
             }
             // Release runs for both outcomes, after the lock is dropped.
-            final Collection<PieceStorage> files = pieceFiles.b(pieceId);
+            final Collection<PieceStorage> files = pieceFiles.get(pieceId);
             if (files != null) {
                 for (PieceStorage file : files) {
                     file.release(pieceId);
@@ -151,7 +151,7 @@ public class PieceManager {
     }
 
     private void invalidatePiece(int pieceId) {
-        for (PieceStorage pieceStorage : pieceFiles.b(pieceId)) {
+        for (PieceStorage pieceStorage : pieceFiles.get(pieceId)) {
             pieceStorage.evict(pieceId);
         }
     }
@@ -272,16 +272,16 @@ public class PieceManager {
                 // replaced as a whole list, so lock-free readers see either the old list or the
                 // new one, never a partly built one.
                 pieces = createPieces(completedBits);
-                pieceFiles.e();
+                pieceFiles.clear();
                 int pieceSize = torrent.getPieceLength();
                 List<TorrentFile> files = torrent.getFiles();
                 assert files != null;
                 assert !files.isEmpty();
                 int fileSize = files.size();
                 long offset = 0;
-                bo<Integer, Integer, Integer> progress = stateStore.getProgress(torrent.getInfoHashString());
+                Table<Integer, Integer, Integer> progress = stateStore.getProgress(torrent.getInfoHashString());
                 if (this.availability == null) {
-                    this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getSelectedFiles());
+                    this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getBitfield());
                 }
                 synchronized (fileLock) {
                     // fileLock is taken inside lock. Any other code that takes both locks must use
@@ -321,13 +321,13 @@ public class PieceManager {
                             pieceInfo.put(firstPiece, new PieceInfo(firstPiece, start, 0, (int) currentFile.getLength(), pieces.get(firstPiece).getLength()));
                         }
                         PieceFileStorage storage = new PieceFileStorage(i, pieceInfo, availability.getFile(i),
-                                this.storage, false, progress.b(i), torrent, eventBus, fileMover);
+                                this.storage, false, progress.row(i), torrent, eventBus, fileMover);
                         this.files.add(storage);
                         // A piece that spans a file boundary is registered under every file it
                         // touches. Reads and writes for that piece therefore go through each of
                         // those storages in file order.
                         for (Integer pieceIndex : storage.getPieceIndices()) {
-                            pieceFiles.a(pieceIndex, storage);
+                            pieceFiles.put(pieceIndex, storage);
                             // Pieces already marked complete from the saved bitfield are evicted
                             // at once, so they are not treated as pending in that file's storage.
                             if (pieces.get(pieceIndex).isComplete()) {
@@ -374,7 +374,7 @@ public class PieceManager {
     }
 
     public void writeBlock(int pieceIndex, int offset, ByteBuffer buf) {
-        final Collection<PieceStorage> files = pieceFiles.b(pieceIndex);
+        final Collection<PieceStorage> files = pieceFiles.get(pieceIndex);
         if (files != null) {
             for (PieceStorage file : files) {
                 try {
@@ -504,7 +504,7 @@ public class PieceManager {
     }
 
     public int readBlock(ByteBuffer data, int pieceIndex, int offset) throws IOException {
-        final Collection<PieceStorage> files = pieceFiles.b(pieceIndex);
+        final Collection<PieceStorage> files = pieceFiles.get(pieceIndex);
         int bytesWritten = 0;
         if (files != null) {
             for (PieceStorage file : files) {
@@ -597,7 +597,7 @@ public class PieceManager {
             final BitSet checked = new BitSet(pieces.size());
             // Every file is held for each of its pieces before re-verification, which all runs
             // under lock.
-            for (Map.Entry<Integer, PieceStorage> next : pieceFiles.g()) {
+            for (Map.Entry<Integer, PieceStorage> next : pieceFiles.entries()) {
                 final Integer key = next.getKey();
                 next.getValue().hold(key);
             }
@@ -725,7 +725,7 @@ public class PieceManager {
                 }
                 // The block number assumes 16384-byte blocks. The peer is notified even when the
                 // piece was already complete.
-                listener.onBlockWritten(new Block(piece.getIndex(), offset / 16384, buffer.capacity()));
+                listener.removeBlock(new Block(piece.getIndex(), offset / 16384, buffer.capacity()));
                 listener.requestPieces();
             } catch (Throwable e) {
                 logger.error(String.format("Unknown Exception Piece=%d, Offset=%d", piece.getIndex(), offset), e);

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.piece;
 
-import com.google.common.collect.bj;
+import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.Timeout;
@@ -31,8 +31,8 @@ public class TorrentClient {
      * Client id: the fixed "-CT0038-" prefix followed by 12 random characters, created once per
      * process and shared by every torrent.
      */
-    public static final byte[] peerId = ("-CT0038-" + BytesCodec.randomString(12)).getBytes(TorrentParser.CHARSET);
-    private final Set<TrackerClient> connections = bj.b();
+    public static final byte[] peerId = ("-CT0038-" + BytesCodec.randomString(12)).getBytes(TorrentParser.ISO_8859_1);
+    private final Set<TrackerClient> connections = Sets.newHashSet();
     /**
      * Copy-on-write list, so readers of getActivePeers can iterate while trackers are added or the
      * list is cleared.
@@ -120,6 +120,10 @@ public class TorrentClient {
         activePeers.clear();
     }
 
+    public PeerRegistry getConnectionPool() {
+        return connectionPool;
+    }
+
     public GlobalTrafficShapingHandler getTrafficShaper() {
         return trafficShaper;
     }
@@ -159,7 +163,7 @@ public class TorrentClient {
             eventLoop.execute(new Runnable() {
                 @Override
                 public void run() {
-                    connectionPool.onNewPiece(timeout.getPiece());
+                    connectionPool.setDownloadLimit(timeout.getPiece());
                 }
             });
         }

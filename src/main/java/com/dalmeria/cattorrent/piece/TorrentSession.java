@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.piece;
 
-import com.google.common.collect.ag;
+import com.google.common.collect.ImmutableList;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.Failure;
@@ -81,7 +81,7 @@ public class TorrentSession {
     }
 
     public void setPieceSelected(int piece, boolean selected) {
-        setPieces(ag.a(piece), selected);
+        setPieces(ImmutableList.of(piece), selected);
     }
 
     /**

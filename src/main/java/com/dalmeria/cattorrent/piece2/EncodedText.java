@@ -1,7 +1,7 @@
 package com.dalmeria.cattorrent.piece2;
 
 import com.google.common.base.Objects;
-import com.dalmeria.cattorrent.url.UrlEncoder;
+import com.google.common.net.UrlEscapers;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -49,7 +49,8 @@ public class EncodedText implements Serializable {
             if (decoded == null) {
                 return null;
             } else {
-                encoded = UrlEncoder.getInstance().encode(decoded);
+                // '+' is escaped too: getDecoded reads a bare '+' as a space.
+                encoded = UrlEscapers.urlPathSegmentEscaper().escape(decoded).replace("+", "%2B");
             }
         }
         return encoded;

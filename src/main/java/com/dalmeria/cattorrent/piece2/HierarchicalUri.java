@@ -66,7 +66,7 @@ public class HierarchicalUri implements Serializable {
         // counts as trailing.
         boolean trailingSlash = path.lastIndexOf('/') == (path.length() - 1);
         Iterable<String> segments = Splitter.on('/')
-                .a().a(path);
+                .omitEmptyStrings().split(path);
 
         ImmutableList.Builder<PathSegment> builder = ImmutableList.builder();
 
@@ -86,7 +86,7 @@ public class HierarchicalUri implements Serializable {
                 queryBuilder.put(PathSegment.ofDecoded(entry.getKey()), PathSegment.ofDecoded(entry.getValue()));
             }
 
-            query = queryBuilder.a();
+            query = queryBuilder.build();
         } else {
             query = ImmutableMap.of();
         }

@@ -6,7 +6,6 @@ import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.storage.FileAccessor;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.model.StorageError;
-import com.dalmeria.cattorrent.status.TorrentStatus;
 
 import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +56,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
 
     private volatile String comment;
 
-    private final AtomicReference<TorrentStatus> status;
+    private final AtomicReference<com.dalmeria.cattorrent.model.TorrentState> status;
 
     private volatile HierarchicalUri downloadPath;
 
@@ -72,7 +71,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
     private final AtomicLong changeCounter;
 
     public TorrentStatistics(Torrent torrent,
-                             TorrentStatus status,
+                             com.dalmeria.cattorrent.model.TorrentState status,
                              HierarchicalUri downloadPath,
                              long downloaded, long size,
                              boolean sequential,
@@ -96,7 +95,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
      * Same effect as swapStatus; both return the previous status and count as a change even when
      * it is equal.
      */
-    public TorrentStatus replaceStatus(TorrentStatus status) {
+    public com.dalmeria.cattorrent.model.TorrentState replaceStatus(com.dalmeria.cattorrent.model.TorrentState status) {
         try {
             return this.status.getAndSet(status);
         } finally {
@@ -151,7 +150,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
         return freeSpace;
     }
 
-    public TorrentStatus swapStatus(TorrentStatus state) {
+    public com.dalmeria.cattorrent.model.TorrentState swapStatus(com.dalmeria.cattorrent.model.TorrentState state) {
         try {
             return status.getAndSet(state);
         } finally {
@@ -199,7 +198,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
         }
     }
 
-    public TorrentStatus getStatus() {
+    public com.dalmeria.cattorrent.model.TorrentState getStatus() {
         return status.get();
     }
 

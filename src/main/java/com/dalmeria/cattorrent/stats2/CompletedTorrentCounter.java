@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.stats2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 public class CompletedTorrentCounter {
 

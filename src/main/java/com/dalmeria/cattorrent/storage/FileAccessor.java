@@ -18,7 +18,7 @@ public interface FileAccessor {
 
     boolean moveTo(HierarchicalUri from, HierarchicalUri to) throws IOException;
 
-    long getFreeSpace2(HierarchicalUri file);
+    long getFreeSpace(HierarchicalUri file);
 
     boolean remove(HierarchicalUri path) throws IOException;
 }

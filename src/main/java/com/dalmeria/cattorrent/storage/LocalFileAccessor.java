@@ -58,8 +58,13 @@ public class LocalFileAccessor implements FileAccessor {
     }
 
     @Override
-    public long getFreeSpace2(HierarchicalUri file) {
-        return file.toFile().getFreeSpace();
+    public long getFreeSpace(HierarchicalUri file) {
+        // A folder not created yet reads 0 free, so the nearest existing parent is asked.
+        File f = file.toFile().getAbsoluteFile();
+        while (f.getParentFile() != null && !f.exists()) {
+            f = f.getParentFile();
+        }
+        return f.getFreeSpace();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.storage;
 
-import com.google.common.base.m;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 import com.dalmeria.cattorrent.events.Failure;
@@ -183,7 +183,7 @@ public class PieceFileStorage implements PieceStorage {
      */
     private void copyPiece(int from, int to) throws IOException {
         ensureOpen();
-        m.a(channel);
+        Preconditions.checkNotNull(channel);
         PieceInfo requestedPiece = pieces.get(from);
         PieceInfo targetPiece = pieces.get(to);
         ByteBuffer buffer = ByteBuffer.allocate(BLOCK_SIZE);
@@ -257,7 +257,7 @@ public class PieceFileStorage implements PieceStorage {
         // release during the write.
         heldPieces.add(pieceIndex);
         ensureOpen();
-        m.a(channel);
+        Preconditions.checkNotNull(channel);
         pieceIndex = placePiece(pieceIndex, true);
 
         PieceInfo actualPiece = pieces.get(pieceIndex);

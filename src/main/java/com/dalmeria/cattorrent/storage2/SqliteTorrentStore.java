@@ -63,13 +63,10 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     /**
-     * Builds a full torrent_list row. Both putEntry and updateEntry write through here, so every
-     * save also resets torrent_order.
+     * Builds a torrent_list row without torrent_order, which putEntry and notifyListeners write.
      */
     private ContentValues toContentValues(String key, PeerState value) {
         ContentValues values = new ContentValues(6);
-        // New entries go to the end of the ordering
-        values.put("torrent_order", Integer.MAX_VALUE);
         values.put("infohash", key);
         values.put("download_path", value.getInfo().toString());
         values.put("status", value.getPeer().name());
@@ -243,8 +240,6 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                     );
 
                     PeerState newValue = mutator.apply(oldValue);
-                    // toContentValues puts torrent_order back to Integer.MAX_VALUE. The entry
-                    // sorts last in listKeys until notifyListeners assigns positions again.
                     db.update(
                             "torrent_list",
                             toContentValues(key, newValue),
@@ -306,10 +301,13 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            ContentValues values = toContentValues(key, value);
+            // New entries go to the end of the ordering
+            values.put("torrent_order", Integer.MAX_VALUE);
             db.replaceOrThrow(
                     "torrent_list",
                     null,
-                    toContentValues(key, value)
+                    values
             );
             db.setTransactionSuccessful();
         } catch (SQLException e) {

@@ -3,9 +3,9 @@ package com.dalmeria.cattorrent.storage2;
 import android.content.Context;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.bo;
-import com.google.common.collect.z;
-import com.google.common.io.k;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+import com.google.common.io.Files;
 import com.dalmeria.cattorrent.client.state.FileStateStore;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
@@ -14,7 +14,7 @@ import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
-import com.dalmeria.cattorrent.state.TorrentState;
+import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 
 import java.io.DataInputStream;
@@ -44,7 +44,7 @@ public class TorrentStorage {
     }
 
     private Torrent parseTorrentFile(File file) throws IOException, InvalidBEncodingException {
-        final byte[] metaInfo = BytesCodec.decode(k.b(file.getPath()));
+        final byte[] metaInfo = BytesCodec.decode(Files.getNameWithoutExtension(file.getPath()));
         final TorrentParser torrentParser = new TorrentParser();
 
         return torrentParser.parseFile(file, metaInfo);
@@ -89,21 +89,21 @@ public class TorrentStorage {
         LOG.info("Torrent {} remove {}", infoHash, torrent && pieces && relocations && stat ? "completely" : "partially");
     }
 
-    public bo<Integer, Integer, Integer> loadRelocations(String infoHash) throws StateManipulationException {
+    public Table<Integer, Integer, Integer> loadRelocations(String infoHash) throws StateManipulationException {
         final File relocations = new File(dir, infoHash + ".relocations");
         // each record is three ints (12 bytes)
         if(!relocations.exists() || relocations.length() <= 0 || relocations.length() % 12 != 0) {
-            return z.f();
+            return HashBasedTable.create();
         }
 
         try (FileInputStream fis = new FileInputStream(relocations);
              DataInputStream dis = new DataInputStream(fis)) {
-            bo<Integer, Integer, Integer> trtInfos = z.f();
+            Table<Integer, Integer, Integer> trtInfos = HashBasedTable.create();
 
             // Each pass reads one 12-byte record as three big-endian ints, e.g. a 24-byte file
             // gives two entries.
             do {
-                trtInfos.a(dis.readInt(), dis.readInt(), dis.readInt());
+                trtInfos.put(dis.readInt(), dis.readInt(), dis.readInt());
             } while(dis.available() > 0);
             return trtInfos;
         } catch (IOException e) {
@@ -115,7 +115,7 @@ public class TorrentStorage {
         try {
             final Properties properties = loadProperties(infoHash);
             // A missing "state" key falls back to NONE; an unknown name makes valueOf throw
-            // IllegalArgumentException, which the catch below does not cover.
+            // IllegalArgumentException, reported like an unreadable file.
             final TorrentState state = TorrentState.valueOf(properties.getProperty("state", TorrentState.NONE.name()));
             // Sequential download is on unless the file says otherwise.
             final boolean sequentialDownload = Boolean.parseBoolean(properties.getProperty("sequentialDownload", "true"));
@@ -133,10 +133,14 @@ public class TorrentStorage {
                 downloadFiles = new BitSet();
             }
 
-            final HierarchicalUri location = StorageManager2.toRemoteLocation(properties.getProperty("path"), context);
+            final String path = properties.getProperty("path");
+            if (path == null) {
+                throw new IOException("No path in " + infoHash + ".stat");
+            }
+            final HierarchicalUri location = StorageManager2.toRemoteLocation(path, context);
             return new PeerState(location, state, downloadFiles, sequentialDownload);
 
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException | URISyntaxException | IllegalArgumentException e) {
             throw new StateManipulationException(e);
         }
     }

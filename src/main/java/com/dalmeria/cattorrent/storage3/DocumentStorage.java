@@ -8,23 +8,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.StructStatVfs;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.common.base.m;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.google.common.io.k;
+import com.google.common.io.Files;
 import com.dalmeria.cattorrent.channel.ChannelFactory;
 import com.dalmeria.cattorrent.channel.NioChannelFactory;
 import com.dalmeria.cattorrent.channel.SunChannelFactory;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.LocalFileAccessor;
-import com.dalmeria.cattorrent.document.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.R;
 
 import java.io.File;
@@ -65,11 +65,11 @@ class DocumentStorage implements StorageBackend {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private AlertDialog createPermissionDialog(Activity currentActivity) {
         AlertDialog.Builder builder = ThemeUtils.createAlertBuilder(currentActivity);
-        builder.c(R.layout.sdcard_manual);
-        builder.b(context.getString(R.string.sdcard_access_message));
-        builder.a(R.string.ok, (dialog, which) -> startTreePicker(currentActivity, dialog, which));
-        builder.b(R.string.cancel, (dialog, which) -> cancelDialog(dialog, which));
-        return builder.b();
+        builder.setView(R.layout.sdcard_manual);
+        builder.setMessage(context.getString(R.string.sdcard_access_message));
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> startTreePicker(currentActivity, dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> cancelDialog(dialog, which));
+        return builder.create();
 
     }
 
@@ -94,7 +94,7 @@ class DocumentStorage implements StorageBackend {
         }
         // Root document URI built from the first two path segments
         HierarchicalUri hierarchicalUri = uri.truncate(2);
-        DocumentFile documentDir = DocumentFile.fromUri(context, Uri.parse(hierarchicalUri.toString()));
+        DocumentFile documentDir = DocumentFile.fromTreeUri(context, Uri.parse(hierarchicalUri.toString()));
         // Only the segments after the root are looked up below it, so a URI with exactly two
         // segments returns the root itself.
         segments = segments.subList(2, segments.size());
@@ -238,8 +238,8 @@ class DocumentStorage implements StorageBackend {
         ParcelFileDescriptor rw = context.getContentResolver().openFileDescriptor(childByName.getUri(), "rw");
         // Null from openFileDescriptor is turned into an immediate failure carrying the file name,
         // not a later NullPointerException.
-        ParcelFileDescriptor openFileDescriptor = m.a(rw,
-                "File {} cannot be opened. ContentResolver#openFileDescriptor() returned null", name);
+        ParcelFileDescriptor openFileDescriptor = Preconditions.checkNotNull(rw,
+                "File %s cannot be opened. ContentResolver#openFileDescriptor() returned null", name);
         return openDescriptorChannel(openFileDescriptor);
     }
 
@@ -278,9 +278,9 @@ class DocumentStorage implements StorageBackend {
         if (!createDirectory(to)) {
             return false;
         }
-        List<HierarchicalUri> files = listFiles2(from, (isDirectory, name) -> acceptAll(isDirectory, name));
+        List<HierarchicalUri> files = listFiles(from, (isDirectory, name) -> acceptAll(isDirectory, name));
 
-        // listFiles2 returns an empty list on error, so this null branch is not reached from the
+        // listFiles returns an empty list on error, so this null branch is not reached from the
         // code shown.
         if (files == null) {
             return true;
@@ -342,9 +342,9 @@ class DocumentStorage implements StorageBackend {
                 out.write(buffer, 0, len);
             }
         } catch (Exception e) {
-            Crashlytics.a("from", from.toString());
-            Crashlytics.a("to", to.toString());
-            Crashlytics.a(e);
+            Crashlytics.setString("from", from.toString());
+            Crashlytics.setString("to", to.toString());
+            Crashlytics.logException(e);
             return false;
         } finally {
             if (in != null) {
@@ -478,7 +478,7 @@ class DocumentStorage implements StorageBackend {
                 try {
                     result.add(new StorageRoot("Other", HierarchicalUri.fromFile(new File(absolutePath)), false, true, true));
                 } catch (URISyntaxException e) {
-                    Crashlytics.a(e);
+                    Crashlytics.logException(e);
                 }
             }
         }
@@ -489,7 +489,7 @@ class DocumentStorage implements StorageBackend {
                 try {
                     result.add(new StorageRoot("SDCard #" + idx++, HierarchicalUri.fromFile(new File(absolutePath)), true, true, true));
                 } catch (URISyntaxException e) {
-                    Crashlytics.a(e);
+                    Crashlytics.logException(e);
                 }
             }
 
@@ -508,24 +508,24 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public List<HierarchicalUri> listFiles2(HierarchicalUri name, EntryFilter filter) {
+    public List<HierarchicalUri> listFiles(HierarchicalUri name, EntryFilter filter) {
         try {
             DocumentFile dir = resolveDocument(name, true, false);
-            // Entries with no display name are skipped. The filter sees the name after k.a, but
-            // the name appended is the raw one.
-            ImmutableList.Builder<HierarchicalUri> builder = ImmutableList.g();
+            // Entries with no display name are skipped. The filter sees only the file extension,
+            // but the name appended is the raw one.
+            ImmutableList.Builder<HierarchicalUri> builder = ImmutableList.builder();
             for (DocumentFile documentFile : dir.listFiles()) {
                 String fileName = documentFile.getName();
                 if (fileName != null) {
-                    if (filter.accept(documentFile.isDirectory(), k.a(fileName))) {
-                        builder.c(name.appendSegment(documentFile.getName(), documentFile.isDirectory()));
+                    if (filter.accept(documentFile.isDirectory(), Files.getFileExtension(fileName))) {
+                        builder.add(name.appendSegment(documentFile.getName(), documentFile.isDirectory()));
                     }
                 }
             }
-            return builder.a();
+            return builder.build();
         } catch (IOException e) {
-            Crashlytics.a(e);
-            return ImmutableList.d();
+            Crashlytics.logException(e);
+            return ImmutableList.of();
         }
     }
 
@@ -544,15 +544,15 @@ class DocumentStorage implements StorageBackend {
         try {
             return new SunChannelFactory();
         } catch (NoSuchMethodException | ClassNotFoundException e ) {
-            Crashlytics.a("No harm, Doing fallback to NioUtils");
-            Crashlytics.a(e);
+            Crashlytics.log("No harm, Doing fallback to NioUtils");
+            Crashlytics.logException(e);
             return new NioChannelFactory();
         }
 
     }
 
     @Override
-    public boolean delete2(HierarchicalUri name) throws IOException {
+    public boolean delete(HierarchicalUri name) throws IOException {
         if (isLocalFile(name)) {
             return fileHelper.remove(name);
         }
@@ -567,7 +567,7 @@ class DocumentStorage implements StorageBackend {
                 if (!child.isDirectory()) {
                     result &= deleteFile(name.appendSegment(child.getName(), false));
                 } else {
-                    result &= delete2(name.appendSegment(child.getName(), true));
+                    result &= delete(name.appendSegment(child.getName(), true));
                 }
             }
         }
@@ -590,7 +590,7 @@ class DocumentStorage implements StorageBackend {
         }
 
         if (childByName == null) {
-            Crashlytics.a(new Exception("Document is null for " + location));
+            Crashlytics.logException(new Exception("Document is null for " + location));
             return false;
         }
         boolean result = childByName.canRead();
@@ -601,10 +601,10 @@ class DocumentStorage implements StorageBackend {
     @Override
     public long getSize(HierarchicalUri arg) {
         if (isLocalFile(arg)) {
-            // For local paths, the free space comes from fileHelper.getFreeSpace2.
-            return fileHelper.getFreeSpace2(arg);
+            // For local paths, the free space comes from fileHelper.getFreeSpace.
+            return fileHelper.getFreeSpace(arg);
         }
-        DocumentFile documentFile = DocumentFile.fromUri(this.context, Uri.parse(arg.toString()));
+        DocumentFile documentFile = DocumentFile.fromTreeUri(this.context, Uri.parse(arg.toString()));
         try (
                 ParcelFileDescriptor parcelableFd = context.getContentResolver().openFileDescriptor(documentFile.getUri(), "r")) {
             assert parcelableFd != null;
@@ -613,11 +613,11 @@ class DocumentStorage implements StorageBackend {
             // 4096 = 4096000.
             return vfs.f_bavail * vfs.f_bsize;
         } catch (ErrnoException e) {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         } catch (FileNotFoundException e) {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         } catch (IOException e) {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
         // Any failure reports 0 bytes free.
         return 0;

@@ -2,13 +2,13 @@ package com.dalmeria.cattorrent.storage3;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ah;
+import com.google.common.collect.ImmutableMap;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
 import java.net.URISyntaxException;
@@ -47,15 +47,15 @@ public class FavouriteRoots {
         name = name.replaceAll(";", "");
 
         final Collection<? extends StorageRoot> favourites = getFavourites();
-        final ah.a builder = ah.f();
+        final ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
 
         for (StorageRoot favouriteRoot : favourites) {
-            builder.a(favouriteRoot.getName(), favouriteRoot.getLocation().toString());
+            builder.put(favouriteRoot.getName(), favouriteRoot.getLocation().toString());
         }
 
-        builder.a(name, uri.toString());
+        builder.put(name, uri.toString());
 
-        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.a());
+        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.build());
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putString("favourite_roots", result).apply();
@@ -72,13 +72,13 @@ public class FavouriteRoots {
 
     public void removeFavourite(HierarchicalUri uri) {
         final Collection<? extends StorageRoot> favourites = getFavourites();
-        final ah.a builder = ah.f();
+        final ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
         for (StorageRoot favourite : favourites) {
             if (!favourite.getLocation().equals(uri)) {
-                builder.a(favourite.getName(), favourite.getLocation().toString());
+                builder.put(favourite.getName(), favourite.getLocation().toString());
             }
         }
-        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.a());
+        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.build());
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putString("favourite_roots", result).apply();
     }

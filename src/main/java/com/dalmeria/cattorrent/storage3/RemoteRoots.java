@@ -3,7 +3,7 @@ package com.dalmeria.cattorrent.storage3;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
@@ -38,7 +38,7 @@ class RemoteRoots {
         }
 
 
-        Map<String, String> removes = Splitter.on(';').b().withKeyValueSeparator(",").split(removesStr);
+        Map<String, String> removes = Splitter.on(';').trimResults().withKeyValueSeparator(",").split(removesStr);
 
         for (Map.Entry<String, String> entry : removes.entrySet()) {
             try {

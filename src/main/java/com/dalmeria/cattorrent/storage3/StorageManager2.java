@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.util.StorageSupport;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.FileAccessor;
-import com.dalmeria.cattorrent.files.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.App;
 
 import java.io.File;
@@ -87,12 +87,12 @@ public class StorageManager2 implements FileAccessor {
                     new StorageRoot("Downloads", HierarchicalUri.fromFile( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))),
                     new StorageRoot("Pictures", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))),
                     new StorageRoot("Movies", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES))),
-                    new StorageRoot("Music", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)))).a();
+                    new StorageRoot("Music", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)))).iterator();
 
             while (availableRules.hasNext()) {
                 final StorageRoot availableRule = availableRules.next();
                 final DocumentFile documentFile = DocumentFile.fromFile(availableRule.getLocation().toFile());
-                if (documentFile.isRoot()) {
+                if (documentFile.isDirectory()) {
                     builder.add(availableRule);
                 }
             }

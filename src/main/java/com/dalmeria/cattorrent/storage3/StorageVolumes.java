@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.ImmutableList;
@@ -46,7 +46,7 @@ class StorageVolumes implements StorageBackend {
 
     @Override
     public long getSize(HierarchicalUri uri) {
-        return fileStore.getFreeSpace2(uri);
+        return fileStore.getFreeSpace(uri);
     }
 
     @Override
@@ -111,7 +111,7 @@ class StorageVolumes implements StorageBackend {
     }
 
     @Override
-    public List<HierarchicalUri> listFiles2(HierarchicalUri uri, EntryFilter filter) {
+    public List<HierarchicalUri> listFiles(HierarchicalUri uri, EntryFilter filter) {
         // listFiles returns null when the path is not a readable directory, so that case gives an
         // empty list.
         File[] files = uri.toFile().listFiles();
@@ -120,7 +120,7 @@ class StorageVolumes implements StorageBackend {
         for (File file : files) {
             // Entries whose path cannot be turned into a URI are dropped rather than failing the
             // whole listing.
-            if (filter.accept(file.isDirectory(), Files.a(file.getAbsolutePath()))) {
+            if (filter.accept(file.isDirectory(), Files.getFileExtension(file.getAbsolutePath()))) {
                 try {
                     builder.add(HierarchicalUri.fromFile(file));
                 } catch (URISyntaxException e) {
@@ -147,7 +147,7 @@ class StorageVolumes implements StorageBackend {
     }
 
     @Override
-    public boolean delete2(HierarchicalUri uri) throws IOException {
+    public boolean delete(HierarchicalUri uri) throws IOException {
         return fileStore.remove(uri);
     }
 }

@@ -10,7 +10,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.common.base.m;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
@@ -43,7 +43,7 @@ class VolumeStorage implements StorageBackend {
      * is hidden API. On a reflection failure, or when nothing matches, returns null.
      */
     private StorageVolume findVolume(StorageManager storageManager, File file) {
-        List<StorageVolume> storageVolumes = m.a(storageManager).getStorageVolumes();
+        List<StorageVolume> storageVolumes = Preconditions.checkNotNull(storageManager).getStorageVolumes();
 
         Method method;
         try {
@@ -56,7 +56,7 @@ class VolumeStorage implements StorageBackend {
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
         return null;
     }
@@ -80,7 +80,7 @@ class VolumeStorage implements StorageBackend {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
         return null;
     }
@@ -94,27 +94,27 @@ class VolumeStorage implements StorageBackend {
     public List<StorageRoot> getRoots() {
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
-        ImmutableList.Builder<StorageRoot> builder = ImmutableList.g();
-        List<StorageVolume> volumes = m.a(storageManager).getStorageVolumes();
+        ImmutableList.Builder<StorageRoot> builder = ImmutableList.builder();
+        List<StorageVolume> volumes = Preconditions.checkNotNull(storageManager).getStorageVolumes();
         Method method;
         try {
             method = StorageVolume.class.getMethod("getPathFile");
             for (StorageVolume volume : volumes) {
                 // Every volume other than the primary one is flagged as removable storage, just as
                 // DocumentStorage flags its SD cards.
-                builder.c(new StorageRoot(volume.getDescription(context), HierarchicalUri.fromFile((File) method.invoke(volume)), !volume.isPrimary(), true, true));
+                builder.add(new StorageRoot(volume.getDescription(context), HierarchicalUri.fromFile((File) method.invoke(volume)), !volume.isPrimary(), true, true));
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         } catch (URISyntaxException e) {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
-    public List<HierarchicalUri> listFiles2(HierarchicalUri name, EntryFilter filter) {
-        return documentStorage.listFiles2(name, filter);
+    public List<HierarchicalUri> listFiles(HierarchicalUri name, EntryFilter filter) {
+        return documentStorage.listFiles(name, filter);
     }
 
     /**
@@ -146,8 +146,8 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public boolean delete2(HierarchicalUri name) throws IOException {
-        return documentStorage.delete2(name);
+    public boolean delete(HierarchicalUri name) throws IOException {
+        return documentStorage.delete(name);
     }
 
     @Override

@@ -5,18 +5,18 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.dalmeria.cattorrent.widget.helper.SimpleTouchCallback;
-import com.dalmeria.cattorrent.items.ItemHelper;
+import com.dalmeria.cattorrent.adapter.ItemHelper;
 import com.dalmeria.cattorrent.items.ListItem;
 
 /**
- * Simple {@link SimpleTouchCallback} for swipe actions
+ * Simple {@link ItemTouchHelper.SimpleCallback} for swipe actions
  */
-public class SwipeActionCallback extends SimpleTouchCallback {
+public class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     /**
      * Receives only positions still bound to an adapter slot; swipes on a holder with position -1
      * are dropped.
@@ -89,7 +89,7 @@ public class SwipeActionCallback extends SimpleTouchCallback {
         swipeRightIcon = icon;
 
         // add right to swipe direction
-        setDefaultSwipeDirs(super.getMovementFlags(null, null) | 8);
+        setDefaultSwipeDirs(super.getSwipeDirs(null, null) | 8);
 
         return this;
     }
@@ -132,7 +132,7 @@ public class SwipeActionCallback extends SimpleTouchCallback {
         View itemView = viewHolder.itemView;
         // Position -1 means the holder no longer has an adapter position, so nothing custom is
         // drawn for it.
-        int pos = viewHolder.g();
+        int pos = viewHolder.getAdapterPosition();
 
         if (pos == -1) {
             return;
@@ -219,7 +219,7 @@ public class SwipeActionCallback extends SimpleTouchCallback {
         viewHolder.itemView.setTranslationX(0);
         viewHolder.itemView.setTranslationY(0);
 
-        int pos = viewHolder.g();
+        int pos = viewHolder.getAdapterPosition();
         if (pos != -1) {
             listener.onSwiped(pos, direction);
         }

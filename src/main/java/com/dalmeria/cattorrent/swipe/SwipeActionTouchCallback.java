@@ -3,10 +3,10 @@ package com.dalmeria.cattorrent.swipe;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalmeria.cattorrent.drag.TouchHelper;
 import com.dalmeria.cattorrent.touch.TouchCallback;
-import com.dalmeria.cattorrent.touch.TouchHelper;
 
 /**
  * Adapts SwipeActionCallback to the TouchHelper API by passing every relevant callback on to one
@@ -55,7 +55,7 @@ public class SwipeActionTouchCallback extends TouchCallback {
      */
     public SwipeActionTouchCallback setSwipeRightIcon(Drawable icon) {
         // add right to swipe direction
-        setDefaultSwipeDirs(super.getMovementFlags(null, null) | 8);
+        setDefaultSwipeDirs(super.getSwipeDirs(null, null) | 8);
 
         callback.setSwipeRightIcon(icon);
 

@@ -160,10 +160,15 @@ class HttpTrackerConnection implements TrackerClient {
                 if (connectFuture.isSuccess()) {
                     Channel channel = connectFuture.channel();
                     // Closing the connection, whether after a reply or on a read timeout,
-                    // schedules the next announce using the latest interval.
+                    // schedules the next announce using the latest interval. A close without a
+                    // handled reply (non-200, timeout, bad body) leaves REQUESTING, which run()
+                    // would skip forever, so it becomes ERROR.
                     channel.closeFuture().addListener(new ChannelFutureListener() {
                         @Override
                         public void operationComplete(ChannelFuture future) throws Exception {
+                            if (info.getStatus() == RequestStatus.REQUESTING) {
+                                info.setStatus(RequestStatus.ERROR);
+                            }
                             scheduleRetry(getRetryInterval());
                         }
                     });

@@ -191,7 +191,7 @@ public class PeerConnection extends SimpleChannelInboundHandler {
           }
         } catch (StateManipulationException | IOException ex) {
           log.error("RequestNewMetadataBlock error", ex);
-          listener.reportError(new Failure("Metadata downloading error", ex));
+          listener.post(new Failure("Metadata downloading error", ex));
         }
       }
     }
@@ -326,7 +326,7 @@ public class PeerConnection extends SimpleChannelInboundHandler {
       if (nonProcessedBlocks < 5) {
         Collection<Block> blocks;
         synchronized (peerBitField) {
-          blocks = storage.pickBlocks(peerBitField, 10, currentPiece, blocksInProgress);
+          blocks = storage.pickBlocks(peerBitField, currentPiece, 10, blocksInProgress);
         }
         logEvent("got %d blocks to download, currentpiece=%d, inprogressSize=%d, blocks in progress=%s",
                 blocks.size(), currentPiece, storage.getSelectedCount(), blocksInProgress);
@@ -424,8 +424,8 @@ public class PeerConnection extends SimpleChannelInboundHandler {
                 }
 
                 @Override
-                public void operationComplete(Future arg0) throws Exception {
-                  logHaveFailure((ChannelFuture) arg0);
+                public void operationComplete(ChannelFuture arg0) throws Exception {
+                  logHaveFailure(arg0);
                 }
               });
     } catch (IOException ex) {
@@ -592,7 +592,7 @@ public class PeerConnection extends SimpleChannelInboundHandler {
         }
       } catch (IOException e) {
         log.error(logPrefix + "Send block error", e);
-        listener.reportError(new Failure(torrent.getInfoHashString(), e));
+        listener.post(new Failure(torrent.getInfoHashString(), e));
       }
     }
   }

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.tracker;
 
-import com.google.common.base.s;
+import com.google.common.base.Strings;
 
 import com.dalmeria.cattorrent.piece.TorrentClient;
 
@@ -25,7 +25,7 @@ public class TrackerConnectionFactory {
      */
     public static TrackerClient create(TorrentClient manager, String announceUri, byte[] infoHash, InetAddress localAddr, int port, EventLoopGroup eventLoop) {
         try {
-            if (!s.a(announceUri)) {
+            if (!Strings.isNullOrEmpty(announceUri)) {
                 if (announceUri.toLowerCase().startsWith("http")) {
                     return new HttpTrackerConnection(manager, announceUri, infoHash, TorrentClient.peerId, localAddr, port, eventLoop);
                 } else if (announceUri.toLowerCase().startsWith("udp")) {

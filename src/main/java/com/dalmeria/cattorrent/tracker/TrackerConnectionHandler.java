@@ -3,9 +3,8 @@ package com.dalmeria.cattorrent.tracker;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Lists;
-import com.dalmeria.cattorrent.common.Torrent;
-import com.dalmeria.cattorrent.common.protocol.tracker.HTTPTrackerResponse;
-import com.dalmeria.cattorrent.common.utils.StringUtils;
+import com.dalmeria.cattorrent.io.BytesCodec;
+import com.dalmeria.cattorrent.tracker2.TrackerResponse;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -21,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -57,7 +57,7 @@ class TrackerConnectionHandler extends SimpleChannelInboundHandler<FullHttpReque
             InetAddress address = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress();
             InetSocketAddress peerAddress = new InetSocketAddress(address, port);
 
-            String hexHash = StringUtils.byteArrayToHexString(infoHash.getBytes(Torrent.ISO_CHARSET));
+            String hexHash = BytesCodec.toHex(infoHash.getBytes(StandardCharsets.ISO_8859_1));
 
             Cache<InetSocketAddress, Integer> peersCache = torrents.get(hexHash);
             if (peersCache == null) {
@@ -89,7 +89,7 @@ class TrackerConnectionHandler extends SimpleChannelInboundHandler<FullHttpReque
                 filteredPeers = Collections.emptyList();
             }
 
-            HTTPTrackerResponse response = new HTTPTrackerResponse(filteredPeers);
+            TrackerResponse response = new TrackerResponse(filteredPeers);
             HttpResponse httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
                     response.toTransmit());
             ctx.writeAndFlush(httpResponse);

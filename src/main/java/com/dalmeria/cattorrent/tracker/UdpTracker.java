@@ -93,13 +93,14 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
       }
 
       @Override
-      public void operationComplete(Future future) throws Exception {
-        onBound((ChannelFuture) future);
+      public void operationComplete(ChannelFuture future) throws Exception {
+        onBound(future);
       }
     });
   }
 
   private void onPeersReceived(Collection<SocketAddress> peers) {
+    status.setStatus(RequestStatus.OK);
     status.setRetryCount(peers.size());
     peerManager.addAddresses(peers);
   }
@@ -128,6 +129,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
   private void sendConnect() {
     log.debug("{}: Sending connect request", trackerUri);
     backoff.scheduleConnectRetry();
+    status.setStatus(RequestStatus.REQUESTING);
     channel.writeAndFlush(
             new DatagramPacket(
                     new ConnectRequest(backoff.newTransactionId()).encode(),
@@ -154,7 +156,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
 
   @Override
   public void run() {
-    if (this.running && backoff.isRetryDue()) {
+    if (this.running && channel != null && backoff.isRetryDue()) {
       if (backoff.isConnectionValid()) {
         sendAnnounce();
       } else {
@@ -242,6 +244,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
         } catch (ProtocolException ex) {
           log.error("{}: Udp Connect reply error", trackerUri, ex);
           backoff.resetAndWait(30);
+          status.setStatus(RequestStatus.ERROR);
           status.setRetryCount(0);
         }
       } else if (action == 1) {//Announce            
@@ -256,6 +259,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
         } catch (ProtocolException ex) {
           log.error("{}: Udp Announce reply error", trackerUri, ex);
           backoff.resetAndWait(30);
+          status.setStatus(RequestStatus.ERROR);
           status.setRetryCount(0);
         }
       }

@@ -1,7 +1,7 @@
 package com.dalmeria.cattorrent.tracker2;
 
 import com.dalmeria.cattorrent.common.protocol.ProtocolException;
-import com.dalmeria.cattorrent.util.IpAddressUtils;
+import com.google.common.primitives.Ints;
 
 import io.netty.buffer.ByteBuf;
 
@@ -42,7 +42,7 @@ public class AnnounceResponse {
             for (int i = 0; i < peersAmount; i++) {
                 final int ipAddress = buffer.readInt();
                 final int port = buffer.readUnsignedShort();
-                final InetAddress inetAddress = InetAddress.getByAddress(IpAddressUtils.toBytes(ipAddress));
+                final InetAddress inetAddress = InetAddress.getByAddress(Ints.toByteArray(ipAddress));
                 // Entries with port 0 are dropped.
                 if (port > 0) {
                     peers.add(new InetSocketAddress(inetAddress, port));

@@ -3,8 +3,8 @@ package com.dalmeria.cattorrent.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import android.util.TypedValue;
 
 import com.google.common.base.Joiner;
@@ -89,9 +89,9 @@ public class ThemeUtils {
     private static boolean isSafTreeUri(HierarchicalUri uri) {
         return "content".equals(uri.getScheme())
                 && uri.getSegmentCount() >= 2
-                && "tree".equals(uri.getSegment(0).getScheme())
+                && "tree".equals(uri.getSegment(0).getDecoded())
                 && uri.getSegmentCount() >= 2
-                && uri.getSegment(1).getScheme().endsWith(":");
+                && uri.getSegment(1).getDecoded().endsWith(":");
     }
 
     /**

@@ -10,12 +10,14 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.preference.PreferenceManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.material.tabs.TabLayout;
 import com.google.common.io.ByteStreams;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
@@ -33,7 +36,7 @@ import com.dalmeria.cattorrent.addtorrent.TorrentInfoFragment;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.StorageManager;
+import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.piratecat.R;
@@ -99,12 +102,12 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
                 torrentInfo.write(outputStream);
             }
             Intent i = new Intent(getBaseContext(), TorrentService.class);
-            i.setAction("com.example.piratecat.service.addTorrent");
-            i.putExtra("com.example.piratecat.service.infoHash", torrentInfo.getInfoHashBytes());
+            i.setAction("com.dalmeria.piratecat.service.addTorrent");
+            i.putExtra("com.dalmeria.piratecat.service.infoHash", torrentInfo.getInfoHashBytes());
             // The path is sent as text, since HierarchicalUri itself is not placed in the intent.
-            i.putExtra("com.example.piratecat.service.torrentDownloadPath", downloadPath.toString());
-            i.putExtra("com.example.piratecat.service.torrentDownloadFiles", downloadFiles);
-            i.putExtra("com.example.piratecat.service.torrentSequentialDownload", sequentialDownload);
+            i.putExtra("com.dalmeria.piratecat.service.torrentDownloadPath", downloadPath.toString());
+            i.putExtra("com.dalmeria.piratecat.service.torrentDownloadFiles", downloadFiles);
+            i.putExtra("com.dalmeria.piratecat.service.torrentSequentialDownload", sequentialDownload);
             startService(i);
         } catch (IOException|InvalidBEncodingException e) {
             Crashlytics.logException(e);
@@ -133,7 +136,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
                         frag.refreshPath(downloadPath);
                     }
                 } catch (URISyntaxException e) {
-                    Crashlytics.a(data.getStringExtra("resultFilePath"));
+                    Crashlytics.log(data.getStringExtra("resultFilePath"));
                     Crashlytics.logException(e);
                 }
             }
@@ -162,8 +165,8 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
 
         // The torrent is loaded only after storage write permission is available; otherwise
         // loading waits for onRequestPermissionsResult with request code 5.
-        if (android.support.v4.content.a.b(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a.a(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     5);
         } else {
             loadTorrent();
@@ -183,7 +186,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
                 if (downloadPath.getScheme() == null)
                 {
                     // A path stored without a scheme is converted and saved back with one
-                    downloadPath = StorageManager.toRemoteLocation(defaultPathSetting, this);
+                    downloadPath = StorageManager2.toRemoteLocation(defaultPathSetting, this);
                     preferences.edit().putString("default_download_path",
                             downloadPath.toString()).apply();
                     Log.i("UPGRADE", "UPGRADED Default download path preference");
@@ -193,7 +196,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
             Log.e("INTENT", "Couldn't load torrent", e);
             Toast.makeText(AddTorrentDialog.this, R.string.couldnt_load_torrent, Toast.LENGTH_SHORT).show();
             Crashlytics.logException(e);
-            Crashlytics.a(defaultPathSetting);
+            Crashlytics.log(defaultPathSetting);
             finish();
         }
         Uri uri = getIntent().getData();
@@ -259,7 +262,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
             Log.e("INTENT", "Couldn't load torrent", e);
             Toast.makeText(AddTorrentDialog.this, R.string.couldnt_load_torrent, Toast.LENGTH_SHORT).show();
             Crashlytics.logException(e);
-            Crashlytics.a(uri.toString());
+            Crashlytics.log(uri.toString());
             finish();
             return;
         }
@@ -304,7 +307,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class TorrentPagerAdapter extends android.support.v4.app.m {
+    private class TorrentPagerAdapter extends FragmentPagerAdapter {
         SparseArray<Fragment> fragments = new SparseArray<>();
         TorrentPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -312,7 +315,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     if (torrentInfo != null)
@@ -326,24 +329,24 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Each created page is remembered by position so that onActivityResult can reach the
             // info fragment and refresh the path it shows.
-            Fragment createdFragment = (Fragment) super.a(container, position);
+            Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, createdFragment);
             return createdFragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The entry is dropped when its page is destroyed, so getFragment returns null for a
             // page that is not currently alive.
             fragments.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Without file entries there is only the info tab, so page 1 is never requested in
             // that case.
             if (torrentInfo == null || torrentInfo.getFiles().isEmpty())
@@ -353,7 +356,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -447,7 +450,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
                     try {
                         // The file is still on disk here because the finally block deletes it only
                         // afterwards; at most 65000 characters of it are attached to the report.
-                        Crashlytics.a("torrent contents: " + ThemeUtils.readTextPrefix(new File(path), 65000));
+                        Crashlytics.log("torrent contents: " + ThemeUtils.readTextPrefix(new File(path), 65000));
                     } catch (Exception readException) {
                         Crashlytics.logException(readException);
                     }

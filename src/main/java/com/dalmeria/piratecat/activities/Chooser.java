@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ListPopupWindow;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.google.common.base.Preconditions;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.storage3.FavouriteRoots;
-import com.dalmeria.cattorrent.storage.StorageAccess;
+import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.storage3.StorageRoot;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.R;
@@ -43,7 +43,7 @@ public class Chooser extends AppCompatActivity {
     private HierarchicalUri currentPath;
     private ImageView favoriteButton;
     private TextView currentFolderText;
-    private StorageAccess storageAccess;
+    private StorageManager2 storageAccess;
     private FileListAdapter fileAdapter;
     private FavouriteRoots favorites;
     private boolean saveMode;
@@ -64,19 +64,19 @@ public class Chooser extends AppCompatActivity {
             updateFavoriteIcon();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.new_favorite_dialog_title);
+            builder.setTitle(R.string.new_favorite_dialog_title);
 
             @SuppressWarnings("InflateParams") View inflate = LayoutInflater.from(this)
                     .inflate(R.layout.dialog_add_favorite, null);
 
-            builder.b(inflate);
+            builder.setView(inflate);
 
             // The inflated view is captured so the name is read from its EditText when OK is
             // clicked.
-            builder.a(R.string.ok, (dialogInterface, i) -> addFavorite(inflate, dialogInterface, i));
+            builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> addFavorite(inflate, dialogInterface, i));
 
-            builder.b(R.string.cancel, Chooser::cancelDialog);
-            builder.c();
+            builder.setNegativeButton(R.string.cancel, Chooser::cancelDialog);
+            builder.show();
         }
     }
 
@@ -93,7 +93,7 @@ public class Chooser extends AppCompatActivity {
     private void pickFavorite(List roots, ListPopupWindow popup, AdapterView adapterView, View view, int i, long l) {
         StorageRoot root = (StorageRoot) roots.get(i);
         navigateTo(root.getLocation());
-        popup.e();
+        popup.dismiss();
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -102,9 +102,9 @@ public class Chooser extends AppCompatActivity {
 
         ListPopupWindow popup = new ListPopupWindow(this);
         popup.setAdapter(new RootSpinnerAdapter(this, roots));
-        popup.b(currentFolderText);
+        popup.setAnchorView(currentFolderText);
         popup.setOnItemClickListener((adapterView, view1, i, l) -> pickFavorite(roots, popup, adapterView, view1, i, l));
-        popup.d();
+        popup.show();
     }
 
     /**
@@ -221,7 +221,7 @@ public class Chooser extends AppCompatActivity {
         currentFolderText.setOnClickListener(this::showFavorites);
 
 
-        FileListAdapter.ActionListener listener = new FileListAdapter.ActionListener() {
+        FileListAdapter.FileActionListener listener = new FileListAdapter.FileActionListener() {
             @Override
             public void onFileSelected(final HierarchicalUri f) {
                 try {
@@ -280,9 +280,16 @@ public class Chooser extends AppCompatActivity {
         lv.setAdapter(fileAdapter);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        assert g() != null;
-        g().a(true);
-        g().b(true);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // The up arrow leaves the chooser without a result, as back does.
+        onBackPressed();
+        return true;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.dalmeria.piratecat.custom_preferences;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.preference.f;
-import android.support.v7.preference.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.R;
 
-public class NumberPickerDialog extends f {
+public class NumberPickerDialog extends PreferenceDialogFragmentCompat {
     private EditText valueInput;
 
     /**
@@ -25,12 +25,12 @@ public class NumberPickerDialog extends f {
     public static NumberPickerDialog newInstance(NumberPickerPreference preference) {
         NumberPickerDialog fragment = new NumberPickerDialog();
         Bundle args = new Bundle(1);
-        args.putString("key", preference.C());
-        args.putString("title", preference.y().toString());
-        args.putString("summary", preference.o().toString());
+        args.putString("key", preference.getKey());
+        args.putString("title", preference.getTitle().toString());
+        args.putString("summary", preference.getSummary().toString());
         args.putInt("minValue", preference.getMinValue());
         args.putInt("maxValue", preference.getMaxValue());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,21 +43,21 @@ public class NumberPickerDialog extends f {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = View.inflate(n(), R.layout.number_picker_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = View.inflate(getActivity(), R.layout.number_picker_dialog, null);
         TextView summary = view.findViewById(R.id.number_picker_preference_summary);
-        summary.setText(af().o());
-        SharedPreferences preferences = j.a(l());
+        summary.setText(getPreference().getSummary());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // When nothing is stored yet, the field shows the XML default instead.
-        int value = preferences.getInt(i().getString("key"), ((NumberPickerPreference) af()).getDefaultValue());
+        int value = preferences.getInt(getArguments().getString("key"), ((NumberPickerPreference) getPreference()).getDefaultValue());
         valueInput = view.findViewById(R.id.number_picker_preference_value);
         valueInput.setText(String.valueOf(value));
-        d alertDialog = ThemeUtils.createAlertBuilder(n())
-                .a(i().getString("title"))
-                .b(view)
-                .a(R.string.ok, this)
-                .b(R.string.cancel, this)
-                .b();
+        AlertDialog alertDialog = ThemeUtils.createAlertBuilder(getActivity())
+                .setTitle(getArguments().getString("title"))
+                .setView(view)
+                .setPositiveButton(R.string.ok, this)
+                .setNegativeButton(R.string.cancel, this)
+                .create();
         // The window exists only once the dialog has been built, so this must follow the builder
         // call.
         configureWindow(alertDialog);
@@ -65,12 +65,12 @@ public class NumberPickerDialog extends f {
     }
 
     @Override
-    public void k(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if(positiveResult) {
-            SharedPreferences sharedPreferences = j.a(l());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            int maxValue = ((NumberPickerPreference) af()).getMaxValue();
-            int minValue = ((NumberPickerPreference) af()).getMinValue();
+            int maxValue = ((NumberPickerPreference) getPreference()).getMaxValue();
+            int minValue = ((NumberPickerPreference) getPreference()).getMinValue();
 
             String preferenceValueString = valueInput.getText().toString();
             // Empty or unparsable input falls back to the minimum value
@@ -83,11 +83,11 @@ public class NumberPickerDialog extends f {
                     validValue = Math.min(Math.max(value, minValue), maxValue);
                 }
             } catch (NumberFormatException ignored){}
-            editor.putInt(i().getString("key"), validValue);
+            editor.putInt(getArguments().getString("key"), validValue);
             editor.apply();
             // Also passes the stored value to the preference so listeners there see the same
             // clamped number.
-            af().b(validValue);
+            getPreference().callChangeListener(validValue);
         }
     }
 }

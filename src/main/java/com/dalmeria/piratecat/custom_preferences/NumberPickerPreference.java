@@ -2,10 +2,10 @@ package com.dalmeria.piratecat.custom_preferences;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.preference.DialogPreference;
+import androidx.preference.DialogPreference;
 import android.util.AttributeSet;
 
-import com.dalmeria.piratecat.res.StyleableRes;
+import com.dalmeria.piratecat.R;
 
 public class NumberPickerPreference extends DialogPreference {
     private final int maxValue;
@@ -14,7 +14,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray styledAttr = context.obtainStyledAttributes(attrs, StyleableRes.NumberPickerPreference);
+        TypedArray styledAttr = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
         // Index 0 of the styled attributes is read as the maximum (default 5) and index 1 as the
         // minimum (default 0).
         maxValue = styledAttr.getInt(0, 5);

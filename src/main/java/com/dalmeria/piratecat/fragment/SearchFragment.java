@@ -3,12 +3,12 @@ package com.dalmeria.piratecat.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
-import android.support.v4.widget.ContentLoadingProgressBar;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.common.base.m;
+import com.crashlytics.android.Crashlytics;
+import com.google.common.base.Preconditions;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
 import com.dalmeria.piratecat.Main;
@@ -47,7 +48,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void hideKeyboard(View rootView, TextView textView) {
-        InputMethodManager imm = m.a((InputMethodManager)
+        InputMethodManager imm = Preconditions.checkNotNull((InputMethodManager)
                 rootView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
         imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
     }
@@ -68,11 +69,11 @@ public class SearchFragment extends Fragment {
             // Only the newest search hides the progress bar; an older search finishing late leaves
             // a running one alone.
             if(searchId.equals(currentSearchId)) {
-                f activity = n();
+                FragmentActivity activity = getActivity();
                 // The fragment may have been detached during the wait, so the activity can be null
                 // or finishing.
                 if(activity != null && !activity.isFinishing()) {
-                    activity.runOnUiThread(progressBar::a);
+                    activity.runOnUiThread(progressBar::hide);
                 }
                 Analytics.getInstance()
                         .logEvent(new AnalyticsEvent("SearchResults")
@@ -80,7 +81,7 @@ public class SearchFragment extends Fragment {
                                 .putAttribute("resultsCount", results.size()));
             }
         } catch (InterruptedException | ExecutionException e) {
-            com.crashlytics.android.a.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -98,7 +99,7 @@ public class SearchFragment extends Fragment {
             currentSearchId = searchId;
 
             resultAdapter.clearResults();
-            progressBar.b();
+            progressBar.show();
 
             Future<Collection<SearchResult>> searchResults =
                     searchEngine.search(searchInput.getText().toString(), (result) -> onResultFound(searchId, result));
@@ -114,7 +115,7 @@ public class SearchFragment extends Fragment {
     }
 
     private static void showKeyboard(View rootView, EditText searchInput) {
-        InputMethodManager imm = m.a((InputMethodManager)
+        InputMethodManager imm = Preconditions.checkNotNull((InputMethodManager)
                 rootView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
         imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
     }
@@ -124,18 +125,18 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search, container, false);
         searchInput = rootView.findViewById(R.id.search_string);
         progressBar = rootView.findViewById(R.id.search_loading_progress_bar);
         RecyclerView searchResultsView = rootView.findViewById(R.id.search_results);
-        searchResultsView.setLayoutManager(new LinearLayoutManager(l()));
+        searchResultsView.setLayoutManager(new LinearLayoutManager(getContext()));
         resultAdapter = new SearchResultAdapter(this);
         searchResultsView.setAdapter(resultAdapter);
         // 1 = vertical orientation
-        al divider = new al(m.a(l()), 1);
-        searchResultsView.a(divider);
+        DividerItemDecoration divider = new DividerItemDecoration(Preconditions.checkNotNull(getContext()), 1);
+        searchResultsView.addItemDecoration(divider);
         searchInput.setOnEditorActionListener(this::onEditorAction);
         searchInput.requestFocus();
         this.showKeyboardDelayed(rootView, searchInput);
@@ -143,22 +144,22 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The engine is created once per fragment instance and reused for every search.
         searchEngine = new SearchEngine();
     }
 
     @Override
-    public void v() {
-        super.v();
-        n().setTitle(R.string.action_search);
-        ((Main)n()).setCurrentScreen("search");
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.action_search);
+        ((Main)getActivity()).setCurrentScreen("search");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // Hides the keyboard on pause so it does not stay open over the next screen.
         hideKeyboard(rootView, searchInput);
     }

@@ -7,9 +7,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.g;
-import android.support.v7.preference.j;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.crashlytics.android.Crashlytics;
 
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.piratecat.App;
@@ -22,29 +26,29 @@ import com.dalmeria.piratecat.service.TorrentService;
 
 import java.net.URISyntaxException;
 
-public class SettingsFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final int CHOOSE_DOWNLOAD_PATH_REQUEST_CODE = 6385;
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 5;
 
     private boolean sendDownloadsMax(Preference preference, Object newValue) {
-        Intent serviceIntent = new Intent(l(), TorrentService.class);
+        Intent serviceIntent = new Intent(getContext(), TorrentService.class);
         serviceIntent.setAction("com.dalmeria.piratecat.service.updateDownloadsMax");
         // The extra is named by the preference key, so the service tells the settings apart by
         // key; newValue must be an Integer or the cast throws.
-        serviceIntent.putExtra(preference.C(), (Integer) newValue);
-        n().startService(serviceIntent);
+        serviceIntent.putExtra(preference.getKey(), (Integer) newValue);
+        getActivity().startService(serviceIntent);
         return true;
     }
 
     private void chooseDownloadPath() {
         // A stored path that fails to parse is reported and then treated as unset.
-        String defaultDownloadPath = j.a(l()).getString("default_download_path", null);
+        String defaultDownloadPath = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("default_download_path", null);
         HierarchicalUri root = null;
         if(defaultDownloadPath != null) {
             try {
                 root = HierarchicalUri.parse(defaultDownloadPath);
             } catch (URISyntaxException e) {
-                com.crashlytics.android.a.a(e);
+                Crashlytics.logException(e);
             }
         }
         try {
@@ -54,24 +58,24 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                         Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS));
             }
-            Intent intent = new Intent(l(), Chooser.class);
+            Intent intent = new Intent(getContext(), Chooser.class);
             intent.putExtra("save", true);
             // An empty info hash is passed together with save=true for choosing a save folder.
             intent.putExtra("infoHash", "");
             intent.putExtra("root", root.toString());
-            a(intent, CHOOSE_DOWNLOAD_PATH_REQUEST_CODE);
+            startActivityForResult(intent, CHOOSE_DOWNLOAD_PATH_REQUEST_CODE);
         } catch (URISyntaxException e) {
-            com.crashlytics.android.a.a(e);
+            Crashlytics.logException(e);
         }
     }
 
     private boolean onDownloadPathClick(Preference preference) {
-        boolean isPermitted = android.support.v4.content.a.b(l(),
+        boolean isPermitted = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // Without the write permission the chooser is not opened; this click only asks for
         // permission, and the user must click again after granting it.
         if(!isPermitted) {
-            android.support.v4.app.a.a(n(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             chooseDownloadPath();
@@ -80,13 +84,13 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Both a cancelled chooser and a result without a path leave the stored path as it was.
         if(requestCode == CHOOSE_DOWNLOAD_PATH_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             String resultFilePath = data.getStringExtra("resultFilePath");
             if(resultFilePath != null) {
-                SharedPreferences sharedPreferences = j.a(l());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 sharedPreferences.edit().putString("default_download_path", resultFilePath).apply();
             }
         }
@@ -95,8 +99,8 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
     private void recreateActivity() {
         // Skipped when the fragment is no longer attached, since the activity would then be
         // unavailable.
-        if(s()) {
-            Activity activity = n();
+        if(isAdded()) {
+            Activity activity = getActivity();
             activity.finish();
             // Restarting the same activity class reloads the layout so a new app style applies.
             activity.startActivity(new Intent(activity, activity.getClass()));
@@ -104,15 +108,15 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
     }
 
     private boolean sendSpeedLimit(Preference preference, Object newValue) {
-        Intent serviceIntent = new Intent(l(), TorrentService.class);
+        Intent serviceIntent = new Intent(getContext(), TorrentService.class);
         serviceIntent.setAction("com.dalmeria.piratecat.service.updateSpeedLimits");
-        serviceIntent.putExtra(preference.C(), (Integer) newValue);
-        n().startService(serviceIntent);
+        serviceIntent.putExtra(preference.getKey(), (Integer) newValue);
+        getActivity().startService(serviceIntent);
         return true;
     }
 
     private boolean restartTorrentManager(Preference preference) {
-        TorrentService torrentService = ((Main)n()).getTorrentService();
+        TorrentService torrentService = ((Main)getActivity()).getTorrentService();
         if(torrentService != null)  {
             torrentService.startManager();
         }
@@ -121,69 +125,69 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.preferences);
-        a("default_download_path").a(pref -> onDownloadPathClick(pref));
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
+        findPreference("default_download_path").setOnPreferenceClickListener(pref -> onDownloadPathClick(pref));
         // Each of these toggles restarts the torrent manager whenever it is clicked; if the
         // service is not bound yet nothing happens.
-        Preference.c restartTorrentManagerListener = (Preference pref) -> restartTorrentManager(pref);
-        a("plugged_only").a(restartTorrentManagerListener);
-        a("battery_ok_only").a(restartTorrentManagerListener);
-        a("wifi_only").a(restartTorrentManagerListener);
-        Preference downloadLimit = a("download_limit");
-        Preference uploadLimit = a("upload_limit");
+        Preference.OnPreferenceClickListener restartTorrentManagerListener = (Preference pref) -> restartTorrentManager(pref);
+        findPreference("plugged_only").setOnPreferenceClickListener(restartTorrentManagerListener);
+        findPreference("battery_ok_only").setOnPreferenceClickListener(restartTorrentManagerListener);
+        findPreference("wifi_only").setOnPreferenceClickListener(restartTorrentManagerListener);
+        Preference downloadLimit = findPreference("download_limit");
+        Preference uploadLimit = findPreference("upload_limit");
         // One listener covers both limits; the service reads the value under each preference's own
         // key.
-        Preference.b speedLimitChangeListener = (pref, newValue) -> sendSpeedLimit(pref, newValue);
-        downloadLimit.a(speedLimitChangeListener);
-        uploadLimit.a(speedLimitChangeListener);
-        a("downloads_max").a((pref, newValue) -> sendDownloadsMax(pref, newValue));
+        Preference.OnPreferenceChangeListener speedLimitChangeListener = (pref, newValue) -> sendSpeedLimit(pref, newValue);
+        downloadLimit.setOnPreferenceChangeListener(speedLimitChangeListener);
+        uploadLimit.setOnPreferenceChangeListener(speedLimitChangeListener);
+        findPreference("downloads_max").setOnPreferenceChangeListener((pref, newValue) -> sendDownloadsMax(pref, newValue));
     }
 
     @Override
-    public void b(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         final NumberPickerDialog dialogFragment;
         if (preference instanceof NumberPickerPreference) {
             dialogFragment = NumberPickerDialog.newInstance((NumberPickerPreference) preference);
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
             return;
         }
 
         // The target fragment lets the dialog find its preference again after being recreated.
-        dialogFragment.a(this, 0);
+        dialogFragment.setTargetFragment(this, 0);
         // The tag matches the one used by the support preference dialogs.
-        dialogFragment.a(p(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+        dialogFragment.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if("app_style".equals(key)) {
             // The listener may fire off the UI thread, so recreating the activity is posted to it.
-            n().runOnUiThread(() -> recreateActivity());
+            getActivity().runOnUiThread(() -> recreateActivity());
         }
     }
 
     @Override
-    public void v() {
-        ((Main)n()).setCurrentScreen("preferences");
-        n().setTitle(R.string.settings);
+    public void onResume() {
+        ((Main)getActivity()).setCurrentScreen("preferences");
+        getActivity().setTitle(R.string.settings);
         // Listening only while resumed avoids recreating the activity while it is not in the
         // foreground.
-        j.a(l()).registerOnSharedPreferenceChangeListener(this);
-        super.v();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        j.a(l()).unregisterOnSharedPreferenceChangeListener(this);
-        super.w();
+    public void onPause() {
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Watches this fragment for leaks once it is destroyed.
-        App.getRefWatcher().a(this);
+        App.getRefWatcher().watch(this);
     }
 }

@@ -16,13 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v7.app.e;
-import android.support.v7.preference.j;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -34,10 +27,25 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.crashlytics.android.Crashlytics;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.google.common.collect.ag;
 import com.dalmeria.cattorrent.adapter.ItemHelper;
 import com.dalmeria.cattorrent.adapter.ItemViewInfo;
 import com.dalmeria.cattorrent.analytics.Analytics;
@@ -54,7 +62,6 @@ import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.swipe.SwipeActionCallback;
 import com.dalmeria.cattorrent.swipe.SwipeActionTouchCallback;
 import com.dalmeria.cattorrent.util.ThemeUtils;
-import com.dalmeria.cattorrent.touch.SimpleTouchCallback;
 import com.dalmeria.cattorrent.drag.ItemMover;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.Main;
@@ -91,19 +98,19 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         args.putInt("section_number", sectionNumber);
         // The filter is derived once here and stored in the arguments, so it survives recreation
         // together with the section number.
-        args.putSerializable("screen_type", TorrentFilter.fromSection(sectionNumber));
-        fragment.g(args);
+        args.putSerializable("screen_type", TorrentFilter.fromMenuId(sectionNumber));
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.torrentListView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(l()));
-        mRecyclerView.a(new al(mRecyclerView.getContext(), LinearLayoutManager.VERTICAL));
-        screenType = (TorrentFilter) i().getSerializable("screen_type");
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(mRecyclerView.getContext(), LinearLayoutManager.VERTICAL));
+        screenType = (TorrentFilter) getArguments().getSerializable("screen_type");
         torrentList = new ItemMoveListener<>();
         // Restores the last known statistics so the list is filled before the service delivers
         // fresh data.
@@ -137,9 +144,9 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         // Swipe actions are handled by this fragment through onSwiped. Deleting a row requires
         // confirmation in RemoveTorrentDialog.
         final SwipeActionTouchCallback callback = new SwipeActionTouchCallback(this, this, null, 8)
-                .withBackgroundColor(android.support.v4.content.a.c(mainActivity, R.color.md_red_900))
-                .withLeaveBehindDrawable(android.support.v4.content.a.a(mainActivity, R.drawable.ic_delete));
-        new SimpleTouchCallback(callback).attach(mRecyclerView);
+                .setSwipeRightColor(ContextCompat.getColor(mainActivity, R.color.md_red_900))
+                .setSwipeRightIcon(ContextCompat.getDrawable(mainActivity, R.drawable.ic_delete));
+        new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);
 
         // Init FAB
         initFabMenu(rootView);
@@ -150,40 +157,40 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     private boolean startActionMode(View v, ItemViewInfo itemViewInfo, TorrentItem obj,
                                     int position) {
         // True only when a selection mode was actually started, which consumes the long click.
-        return multiSelect.onLongClick((e) n(), position) != null;
+        return multiSelect.onLongClick((AppCompatActivity) getActivity(), position) != null;
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
-        mainActivity = (Main) n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        mainActivity = (Main) getActivity();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         optionsMenu = menu;
         inflater.inflate(R.menu.menu_notifications, menu);
-        Drawable drawable = o().getDrawable(R.drawable.ic_signal_wifi_off_white_24dp);
-        drawable = android.support.v4.graphics.drawable.a.g(drawable);
-        android.support.v4.graphics.drawable.a.a(drawable, Color.argb(255, 192, 0, 0));
-        Drawable noChargerDrawable = o().getDrawable(R.drawable.ic_flash_off_white_24dp);
-        noChargerDrawable = android.support.v4.graphics.drawable.a.g(noChargerDrawable);
-        android.support.v4.graphics.drawable.a.a(noChargerDrawable, Color.argb(255, 192, 0, 0));
-        Drawable batteryAlertDrawable = o().getDrawable(R.drawable.ic_battery_alert_white_24dp);
-        batteryAlertDrawable = android.support.v4.graphics.drawable.a.g(batteryAlertDrawable);
-        android.support.v4.graphics.drawable.a.a(batteryAlertDrawable, Color.argb(255, 192, 0, 0));
-        Drawable exitOnDoneDrawable = o().getDrawable(R.drawable.ic_exit_to_app_white_36dp);
-        exitOnDoneDrawable = android.support.v4.graphics.drawable.a.g(exitOnDoneDrawable);
-        android.support.v4.graphics.drawable.a.a(exitOnDoneDrawable, Color.GRAY);
-        Drawable speedometerDrawable = o().getDrawable(R.drawable.ic_speedometer_white_36dp);
-        speedometerDrawable = android.support.v4.graphics.drawable.a.g(speedometerDrawable);
-        android.support.v4.graphics.drawable.a.a(speedometerDrawable, Color.GRAY);
-        Drawable unsafeDrawable = o().getDrawable(R.drawable.ic_warning_white_36dp);
-        unsafeDrawable = android.support.v4.graphics.drawable.a.g(unsafeDrawable);
-        android.support.v4.graphics.drawable.a.a(unsafeDrawable, Color.GRAY);
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_signal_wifi_off_white_24dp);
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(drawable, Color.argb(255, 192, 0, 0));
+        Drawable noChargerDrawable = getResources().getDrawable(R.drawable.ic_flash_off_white_24dp);
+        noChargerDrawable = DrawableCompat.wrap(noChargerDrawable);
+        DrawableCompat.setTint(noChargerDrawable, Color.argb(255, 192, 0, 0));
+        Drawable batteryAlertDrawable = getResources().getDrawable(R.drawable.ic_battery_alert_white_24dp);
+        batteryAlertDrawable = DrawableCompat.wrap(batteryAlertDrawable);
+        DrawableCompat.setTint(batteryAlertDrawable, Color.argb(255, 192, 0, 0));
+        Drawable exitOnDoneDrawable = getResources().getDrawable(R.drawable.ic_exit_to_app_white_36dp);
+        exitOnDoneDrawable = DrawableCompat.wrap(exitOnDoneDrawable);
+        DrawableCompat.setTint(exitOnDoneDrawable, Color.GRAY);
+        Drawable speedometerDrawable = getResources().getDrawable(R.drawable.ic_speedometer_white_36dp);
+        speedometerDrawable = DrawableCompat.wrap(speedometerDrawable);
+        DrawableCompat.setTint(speedometerDrawable, Color.GRAY);
+        Drawable unsafeDrawable = getResources().getDrawable(R.drawable.ic_warning_white_36dp);
+        unsafeDrawable = DrawableCompat.wrap(unsafeDrawable);
+        DrawableCompat.setTint(unsafeDrawable, Color.GRAY);
         MenuItem speedLimitsItem = menu.findItem(R.id.notifications_menu_speed_limit);
         speedLimitsItem.setIcon(speedometerDrawable);
         speedLimitsItem.setOnMenuItemClickListener(item -> showSpeedLimitsDialog(item));
@@ -222,30 +229,30 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     }
 
     private void showSearch(View v) {
-        n transaction = mainActivity.f().a();
+        FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
         SearchFragment searchFragment = SearchFragment.newInstance();
         try {
             // The same animation set is used for the details screen, so back navigation looks
             // consistent.
-            transaction.a(R.anim.pull_in_right, R.anim.push_out_left,
+            transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
                     R.anim.pull_in_left, R.anim.push_out_right)
-                    .b(R.id.container, searchFragment, "search")
-                    .a("Search")
-                    .c();
+                    .replace(R.id.container, searchFragment, "search")
+                    .addToBackStack("Search")
+                    .commit();
         } catch (IllegalStateException e) {
             //Can be cause by button pressed after onSave
-            com.crashlytics.android.a.a(e);
+            Crashlytics.logException(e);
         }
     }
 
     private void chooseTorrentFile(FloatingActionMenu fam, View v) {
-        fam.c(false);
+        fam.close(false);
 
-        if(android.support.v4.content.a.b(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Only the permission is requested here. The chooser is not opened until the activity
             // handles the result.
-            android.support.v4.app.a.a(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+            ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
         } else {
             openFileChooser();
         }
@@ -261,14 +268,14 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     }
 
     private void showMagnetDialog(FloatingActionMenu fam, View v) {
-        fam.c(false);
-        Context context = l();
+        fam.close(false);
+        Context context = getContext();
         LayoutInflater factory = LayoutInflater.from(context);
         final View linkDialog = factory.inflate(R.layout.dialog_add_magnet, null);
 
-        final android.support.v7.app.d.a addLinkDialog = ThemeUtils.createDialogBuilder(context)
-                .a("Open Magent link")
-                .b(linkDialog);
+        final AlertDialog.Builder addLinkDialog = ThemeUtils.createAlertBuilder(context)
+                .setTitle("Open Magent link")
+                .setView(linkDialog);
         final EditText linkText = (EditText) linkDialog.findViewById(R.id.url_text);
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
@@ -288,9 +295,9 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
                 }
             }
         }
-        addLinkDialog.a(R.string.ok, (d, w) -> openMagnetLink(linkText, context, d, w));
-        addLinkDialog.b(R.string.cancel, (d, w) -> dismissMagnetDialog(d, w));
-        final android.support.v7.app.d alertDialog = addLinkDialog.b();
+        addLinkDialog.setPositiveButton(R.string.ok, (d, w) -> openMagnetLink(linkText, context, d, w));
+        addLinkDialog.setNegativeButton(R.string.cancel, (d, w) -> dismissMagnetDialog(d, w));
+        final AlertDialog alertDialog = addLinkDialog.create();
         alertDialog.show();
         Window window = alertDialog.getWindow();
         // The layout is set after show(), because the dialog window is only sized when it is
@@ -355,7 +362,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     private void updateMenuItemsIfReady(TorrentService service) {
         // optionsMenu is null until the options menu has been created, and refresh can run before
         // that happens.
-        if (!s() || optionsMenu == null) {
+        if (!isAdded() || optionsMenu == null) {
             return;
         }
         updateMenuItems(service);
@@ -379,10 +386,10 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
                 // rebound.
                 if (oldTorrent.getTorrent() != newTorrent) {
                     oldTorrent.setTorrent(newTorrent);
-                    torrentList.getAdapter().b(i, newTorrent);
+                    torrentList.getAdapter().notifyItemChanged(i, newTorrent);
                 } else {
                     if (oldTorrent.getTorrent().isChanged()) {
-                        torrentList.getAdapter().b(i, oldTorrent.getTorrent());
+                        torrentList.getAdapter().notifyItemChanged(i, oldTorrent.getTorrent());
                     }
                 }
             }
@@ -421,16 +428,16 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
                 // no row to restore.
                 int position = torrentList.getPosition(item);
                 if (position != -1) {
-                    torrentList.getAdapter().l(position);
+                    torrentList.getAdapter().notifyItemChanged(position);
                 }
             }
         });
-        torrentList.getAdapter().l(viewHolderPosition);
-        dialog.a(mainActivity.f(), "removedata");
+        torrentList.getAdapter().notifyItemChanged(viewHolderPosition);
+        dialog.show(mainActivity.getSupportFragmentManager(), "removedata");
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the statistics objects are saved. Items are rebuilt from them when the view is
         // created again.
         List<TorrentStatistics> stats = new ArrayList<>(torrentList.getItems().size());
@@ -440,15 +447,15 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         // The list is cast to Serializable for the bundle, so TorrentStatistics must be
         // serializable.
         outState.putSerializable(STATUSES_BUNDLE_KEY, (Serializable) stats);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void updateMenuItems(TorrentService service) {
         // Skipped when the fragment is not in the required state, because the menu or context may
         // not be usable.
-        if(!s()) return;
-        EnumSet<Condition> conditions = service.getBlockingConditions();
-        SharedPreferences sharedPreferences = j.a(l());
+        if(!isAdded()) return;
+        EnumSet<Condition> conditions = service.getStrategies();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         MenuItem speedLimitsItem = optionsMenu.findItem(R.id.notifications_menu_speed_limit);
         if (speedLimitsItem != null) {
             // The icon is visible while either direction has a nonzero limit, matching the values
@@ -473,7 +480,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
 
         MenuItem exitOnDone = optionsMenu.findItem(R.id.notifications_menu_exit_on_done);
         if (exitOnDone != null) {
-            exitOnDone.setVisible(service.isExitOnDone());
+            exitOnDone.setVisible(service.isExitWhenComplete());
         }
         MenuItem noDozeItem = optionsMenu.findItem(R.id.notifications_menu_doze_warning);
         if (noDozeItem != null) {
@@ -504,13 +511,13 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     }
 
     private boolean showSpeedLimitsDialog(MenuItem item) {
-        SharedPreferences sharedPreferences = j.a(l());
-        final android.support.v7.app.d alertDialog = ThemeUtils.createDialogBuilder(n())
-                .a(a(R.string.current_speed_limits_title))
-                .c(R.layout.dialog_limits)
-                .a(android.R.string.ok, (dialog, i) -> dismissLimitsDialog(dialog, i))
-                .b(a(R.string.turn_off_limits), (dialog, i) -> turnOffSpeedLimits(sharedPreferences, dialog, i))
-                .b();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        final AlertDialog alertDialog = ThemeUtils.createAlertBuilder(getActivity())
+                .setTitle(getString(R.string.current_speed_limits_title))
+                .setView(R.layout.dialog_limits)
+                .setPositiveButton(android.R.string.ok, (dialog, i) -> dismissLimitsDialog(dialog, i))
+                .setNegativeButton(getString(R.string.turn_off_limits), (dialog, i) -> turnOffSpeedLimits(sharedPreferences, dialog, i))
+                .create();
 
         final int downLimit = sharedPreferences.getInt("download_limit", 0);
         final int upLimit = sharedPreferences.getInt("upload_limit", 0);
@@ -521,14 +528,14 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         // A limit of 0 or less means unlimited, and its text view keeps the layout default.
         if (downLimit > 0) {
             TextView limitText = (TextView) alertDialog.findViewById(R.id.limits_dialog_download);
-            com.google.common.base.m.a(limitText);
+            Preconditions.checkNotNull(limitText);
             // Stored limits are in KiB per second. They are multiplied by 1024 to get bytes for
             // the formatter, so 512 becomes 524288 bytes, shown as roughly "512 KB/s".
             limitText.setText(String.format("%s/%s", Formatter.formatShortFileSize(mainActivity, downLimit * 1024), mainActivity.getString(R.string.short_second)));
         }
         if (upLimit > 0) {
             TextView limitText = (TextView) alertDialog.findViewById(R.id.limits_dialog_upload);
-            com.google.common.base.m.a(limitText);
+            Preconditions.checkNotNull(limitText);
             limitText.setText(String.format("%s/%s", Formatter.formatShortFileSize(mainActivity, upLimit * 1024), mainActivity.getString(R.string.short_second)));
         }
         // Returning false lets the menu continue its normal handling of the click.
@@ -540,15 +547,15 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         if (service == null) {
             return;
         }
-        service.setExitOnDone(false);
+        service.setExitWhenComplete(false);
     }
 
     private boolean showExitDialog(MenuItem item) {
-        final android.support.v7.app.d alertDialog = ThemeUtils.createDialogBuilder(n())
-                .a(o().getString(R.string.exit_when_complete_description))
-                .a(android.R.string.ok, (d, which) -> dismissExitDialog(d, which))
-                .b(a(R.string.do_not_exit), (d, which) -> disableExitOnDone(d, which))
-                .b();
+        final AlertDialog alertDialog = ThemeUtils.createAlertBuilder(getActivity())
+                .setTitle(getResources().getString(R.string.exit_when_complete_description))
+                .setPositiveButton(android.R.string.ok, (d, which) -> dismissExitDialog(d, which))
+                .setNegativeButton(getString(R.string.do_not_exit), (d, which) -> disableExitOnDone(d, which))
+                .create();
 
         alertDialog.show();
         return false;
@@ -561,11 +568,11 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         // The preferences are cleared and the running service is told directly, so the change
         // takes effect without a restart.
         settings.apply();
-        final Intent updateSpeedLimitsIntent = new Intent(l(), TorrentService.class);
+        final Intent updateSpeedLimitsIntent = new Intent(getContext(), TorrentService.class);
         updateSpeedLimitsIntent.setAction("com.dalmeria.piratecat.service.updateSpeedLimits");
         updateSpeedLimitsIntent.putExtra("download_limit", 0);
         updateSpeedLimitsIntent.putExtra("upload_limit", 0);
-        n().startService(updateSpeedLimitsIntent);
+        getActivity().startService(updateSpeedLimitsIntent);
     }
 
     private void disableWifiOnly(DialogInterface d, int which) {
@@ -574,22 +581,22 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         if (service == null) {
             return;
         }
-        SharedPreferences sharedPreferences = j.a(l());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("wifi_only", false);
         editor.apply();
-        // The preference is written before applySettings, so the service reads the new value.
-        service.applySettings();
+        // The preference is written before startManager, so the service reads the new value.
+        service.startManager();
 
     }
 
     private boolean showWifiDialog(MenuItem item) {
-        final android.support.v7.app.d alertDialog = ThemeUtils.createDialogBuilder(n())
-                .a(o().getString(R.string.wifi_only_title))
-                .b(o().getString(R.string.no_wifi))
-                .a(android.R.string.ok, (dialog, which) -> dismissWifiDialog(dialog, which))
-                .b(a(R.string.disable_mode), (dialog, which) -> disableWifiOnly(dialog, which))
-                .b();
+        final AlertDialog alertDialog = ThemeUtils.createAlertBuilder(getActivity())
+                .setTitle(getResources().getString(R.string.wifi_only_title))
+                .setMessage(getResources().getString(R.string.no_wifi))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissWifiDialog(dialog, which))
+                .setNegativeButton(getString(R.string.disable_mode), (dialog, which) -> disableWifiOnly(dialog, which))
+                .create();
         alertDialog.show();
         return false;
     }
@@ -599,20 +606,20 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         if (service == null) {
             return;
         }
-        SharedPreferences sharedPreferences = j.a(l());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("plugged_only", false);
         editor.apply();
-        service.applySettings();
+        service.startManager();
     }
 
     private boolean showPluggedDialog(MenuItem item) {
-        final android.support.v7.app.d alertDialog = ThemeUtils.createDialogBuilder(n())
-                .a(o().getString(R.string.plugged_only_title))
-                .b(o().getString(R.string.no_charger))
-                .a(android.R.string.ok, (dialog, which) -> dismissPluggedDialog(dialog, which))
-                .b(a(R.string.disable_mode), (dialog, which) -> disablePluggedOnly(dialog, which))
-                .b();
+        final AlertDialog alertDialog = ThemeUtils.createAlertBuilder(getActivity())
+                .setTitle(getResources().getString(R.string.plugged_only_title))
+                .setMessage(getResources().getString(R.string.no_charger))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissPluggedDialog(dialog, which))
+                .setNegativeButton(getString(R.string.disable_mode), (dialog, which) -> disablePluggedOnly(dialog, which))
+                .create();
 
         alertDialog.show();
         return false;
@@ -623,20 +630,20 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         if (service == null) {
             return;
         }
-        SharedPreferences sharedPreferences = j.a(l());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("battery_ok_only", false);
         editor.apply();
-        service.applySettings();
+        service.startManager();
     }
 
     private boolean showBatteryLowDialog(MenuItem item) {
-        final android.support.v7.app.d alertDialog = ThemeUtils.createDialogBuilder(n())
-                .a(o().getString(R.string.battery_ok_only_title))
-                .b(o().getString(R.string.battery_low))
-                .a(android.R.string.ok, (dialog, which) -> dismissBatteryLowDialog(dialog, which))
-                .b(a(R.string.disable_mode), (dialog, which) -> disableBatteryOkOnly(dialog, which))
-                .b();
+        final AlertDialog alertDialog = ThemeUtils.createAlertBuilder(getActivity())
+                .setTitle(getResources().getString(R.string.battery_ok_only_title))
+                .setMessage(getResources().getString(R.string.battery_low))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> dismissBatteryLowDialog(dialog, which))
+                .setNegativeButton(getString(R.string.disable_mode), (dialog, which) -> disableBatteryOkOnly(dialog, which))
+                .create();
 
         alertDialog.show();
         return false;
@@ -660,7 +667,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
             // next refresh.
             return;
         }
-        SharedPreferences sharedPreferences = j.a(l());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Written only on Ignore. Cancel just closes the dialog, so the warning stays visible.
         editor.putBoolean("dont_show_doze_warning", true);
@@ -668,13 +675,13 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     }
 
     private boolean showDozeWarning(MenuItem item) {
-        final android.support.v7.app.d alertDialog = ThemeUtils.createDialogBuilder(n())
-                .a(o().getString(R.string.doze_mode_warning_title))
-                .b(o().getString(R.string.doze_mode_warning))
-                .a(android.R.string.ok, (dialog, which) -> confirmDozeWarning(dialog, which))
-                .b(a(R.string.cancel), (dialog, which) -> cancelDozeWarning(dialog, which))
-                .c(a(R.string.ignore), (dialog, which) -> ignoreDozeWarning(dialog, which))
-                .b();
+        final AlertDialog alertDialog = ThemeUtils.createAlertBuilder(getActivity())
+                .setTitle(getResources().getString(R.string.doze_mode_warning_title))
+                .setMessage(getResources().getString(R.string.doze_mode_warning))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> confirmDozeWarning(dialog, which))
+                .setNegativeButton(getString(R.string.cancel), (dialog, which) -> cancelDozeWarning(dialog, which))
+                .setNeutralButton(getString(R.string.ignore), (dialog, which) -> ignoreDozeWarning(dialog, which))
+                .create();
         alertDialog.show();
         return false;
     }
@@ -685,7 +692,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         if (Build.VERSION.SDK_INT < 23) {
             return false;
         }
-        Context context = l();
+        Context context = getContext();
         PowerManager powerManager = (PowerManager) (context != null ?
                 context.getSystemService(Context.POWER_SERVICE) : null);
         // A missing context or PowerManager is treated as "not optimized", so the warning is
@@ -703,16 +710,16 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
             if (Build.VERSION.SDK_INT >= 23 && isBatteryOptimized()) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                a(intent);
+                startActivity(intent);
             }
         } catch (Throwable e) {
-            com.crashlytics.android.a.a(e);
+            Crashlytics.logException(e);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Refreshes immediately before registering, so the list is current when it becomes
         // visible, without waiting for the next tick.
         refresh();
@@ -721,16 +728,16 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // Unregistered on pause, so refreshes never touch a fragment that is not in the
         // foreground.
         mainActivity.removeRefreshable(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         App.getInstance().onFragmentDestroyed(this);
     }
 
@@ -738,32 +745,32 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
 
         // The section number is compared with menu item ids, so newInstance must receive one of
         // those ids. Any other value shows the "unknown" title.
-        int sectionNumber = i().getInt("section_number");
+        int sectionNumber = getArguments().getInt("section_number");
         String title;
         switch (sectionNumber) {
             case R.id.menu_item_all:
-                title = a(R.string.menu_all);
+                title = getString(R.string.menu_all);
                 break;
             case R.id.menu_item_active:
-                title = a(R.string.menu_active);
+                title = getString(R.string.menu_active);
                 break;
             case R.id.menu_item_inactive:
-                title = a(R.string.menu_inactive);
+                title = getString(R.string.menu_inactive);
                 break;
             case R.id.menu_item_done:
-                title = a(R.string.menu_done);
+                title = getString(R.string.menu_done);
                 break;
             case R.id.menu_item_seeding:
-                title = a(R.string.menu_seeding);
+                title = getString(R.string.menu_seeding);
                 break;
             case R.id.menu_item_downloading:
-                title = a(R.string.menu_downloading);
+                title = getString(R.string.menu_downloading);
                 break;
             default:
-                title = a(R.string.unknown);
+                title = getString(R.string.unknown);
                 break;
         }
-        n().setTitle(title);
+        getActivity().setTitle(title);
     }
 
     class ActionModeCallback implements SelectionMode.Callback {
@@ -785,20 +792,20 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
                 if (sel == null) {
                     return true;
                 }
-                ag.a<String> builder = ag.g();
+                ImmutableList.Builder<String> builder = ImmutableList.builder();
                 // Only info hashes are collected, because the items may be replaced by a refresh
                 // before the user confirms.
                 for (TorrentItem item2 : sel.getSelectedItems()) {
-                    builder.c(item2.getTorrent().getInfoHash());
+                    builder.add(item2.getTorrent().getInfoHash());
                 }
-                final ag<String> names = builder.a();
+                final ImmutableList<String> names = builder.build();
                 final RemoveTorrentDialog removeTorrentDialog = RemoveTorrentDialog.newInstance(names.toArray(new String[0]));
                 removeTorrentDialog.setListener(new RemoveTorrentDialog.RemoveListener() {
 
                     @Override
                     public void onTorrentRemoved() {
-                        for (TorrentItem item : Lists.a(torrentList.getItems())) {
-                            for (Iterator<String> iterator = names.a(); iterator.hasNext();) {
+                        for (TorrentItem item : Lists.newArrayList(torrentList.getItems())) {
+                            for (Iterator<String> iterator = names.iterator(); iterator.hasNext();) {
                                 String name = iterator.next();
                                 // Matching is by info hash, not by item reference, for the same
                                 // reason. Every item with a selected hash is removed.
@@ -815,7 +822,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
 
                     }
                 });
-                removeTorrentDialog.a(mainActivity.f(), "removedata");
+                removeTorrentDialog.show(mainActivity.getSupportFragmentManager(), "removedata");
             }
             // The selection mode ends for every menu action, including when the dialog is still
             // pending.
@@ -841,16 +848,16 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         // opening details.
         if (mainActivity.isFinishing() || multiSelect.isActive()) return false;
 
-        n transaction = mainActivity.f().a();
+        FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
         TorrentDetailsFragment2 detailsFragment = TorrentDetailsFragment2.newInstance(obj.getTorrent().getInfoHash());
         try {
-            transaction.a(R.anim.pull_in_right, R.anim.push_out_left,
+            transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
                     R.anim.pull_in_left, R.anim.push_out_right)
-                    .b(R.id.container, detailsFragment, "details")
-                    .a("Details")
-                    .c();
+                    .replace(R.id.container, detailsFragment, "details")
+                    .addToBackStack("Details")
+                    .commit();
         } catch (IllegalStateException e) {
-            com.crashlytics.android.a.a(e);
+            Crashlytics.logException(e);
         }
         return true;
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.buildware.widget.indeterm.IndeterminateCheckBox;
 import com.google.common.base.Joiner;
-import com.google.common.base.m;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.addtorrent.TorrentFilesFragment.FilesSelectionListener;
@@ -92,7 +92,7 @@ public class FileListAdapter2 extends BaseAdapter {
 
     private static int compareEntries(TorrentNode f1, TorrentNode f2) {
         return ComparisonChain.start()
-                .a(f1.isFile(), f2.isFile())
+                .compareFalseFirst(f1.isFile(), f2.isFile())
                 .compare(f1.getName(), f2.getName(), String.CASE_INSENSITIVE_ORDER)
                 .result();
     }
@@ -102,7 +102,7 @@ public class FileListAdapter2 extends BaseAdapter {
 
         // Without torrent info the previous entries are kept, and only the path changes.
         if (session != null && session.getInfo() != null) {
-            updateEntries(session.getInfo().getEntriesFor(path), !path.isEmpty());
+            updateEntries(session.getInfo().findEntries(path), !path.isEmpty());
         }
 
         notifyDataSetChanged();
@@ -119,10 +119,10 @@ public class FileListAdapter2 extends BaseAdapter {
 
     private boolean showSelectionDialog(View item) {
         final Resources res = item.getResources();
-        ThemeUtils.dialogBuilder(activity)
-                .a(res.getString(R.string.choose_action))
-                .d(R.array.check_uncheck, this::onCheckUncheckChosen)
-                .c();
+        ThemeUtils.createAlertBuilder(activity)
+                .setTitle(res.getString(R.string.choose_action))
+                .setItems(R.array.check_uncheck, this::onCheckUncheckChosen)
+                .show();
         return true;
     }
 
@@ -143,7 +143,7 @@ public class FileListAdapter2 extends BaseAdapter {
         if (session == null || session.getInfo() == null) {
             updateEntries(Collections.emptyList(), false);
         } else {
-            updateEntries(session.getInfo().getEntriesFor(this.path), !path.isEmpty());
+            updateEntries(session.getInfo().findEntries(this.path), !path.isEmpty());
         }
 
         // A caller-supplied selection is copied so outside changes don't affect the adapter.
@@ -202,7 +202,7 @@ public class FileListAdapter2 extends BaseAdapter {
             TextView size = (TextView) v.findViewById(R.id.torrent_files_size);  // размер файла
 
             TorrentFile info = item.getFile();
-            m.a(info);
+            Preconditions.checkNotNull(info);
             int idx = info.getIndex();
 
             // The file index must be below selection.length. When the caller passes a checked
@@ -225,11 +225,11 @@ public class FileListAdapter2 extends BaseAdapter {
 
             ImageView home = (ImageView) v.findViewById(R.id.torrent_folder_home);
             home.setOnClickListener(this::navigateHome);
-            home.setColorFilter(ThemeUtils.resolveAttrColor(activity, android.R.attr.textColorSecondary), PorterDuff.Mode.MULTIPLY);
+            home.setColorFilter(ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorSecondary), PorterDuff.Mode.MULTIPLY);
 
             v.setOnClickListener(this::navigateUp);
             ((ImageView) v.findViewById(R.id.torrent_folder_back)).setColorFilter(
-                    ThemeUtils.resolveAttrColor(activity, android.R.attr.textColorSecondary),
+                    ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorSecondary),
                     PorterDuff.Mode.MULTIPLY);
 
         } else {
@@ -239,7 +239,7 @@ public class FileListAdapter2 extends BaseAdapter {
             TextView size = (TextView) v.findViewById(R.id.torrent_files_size);  // размер файла
             // Indices cover every file below this folder, not only its direct children. The folder
             // checkbox therefore reflects the whole subtree.
-            List<Integer> indices = session.getInfo().getIndicesFor(new ImmutableList.Builder<String>().addAll(path).add(item.getName()).build());
+            List<Integer> indices = session.getInfo().getPieceIndexes(new ImmutableList.Builder<String>().addAll(path).add(item.getName()).build());
 
             // A folder starts as unchecked when it has no files or its first file is unselected,
             // and as checked otherwise.
@@ -271,7 +271,7 @@ public class FileListAdapter2 extends BaseAdapter {
             folderCheckBox.setOnClickListener(checkListener);
 
             ((ImageView) v.findViewById(R.id.torrent_folder_icon)).setColorFilter(
-                    ThemeUtils.resolveAttrColor(activity, android.R.attr.textColorSecondary),
+                    ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorSecondary),
                     PorterDuff.Mode.MULTIPLY);
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.google.common.collect.ag;
+import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.storage3.StorageRoot;
 import com.dalmeria.piratecat.R;
 import com.dalmeria.piratecat.activities.Chooser;
@@ -22,8 +22,8 @@ public class RootSpinnerAdapter extends BaseAdapter {
     private List<StorageRoot> roots;
 
     public RootSpinnerAdapter(Chooser context, List<StorageRoot> roots) {
-        // The list passed in is handed to ag.a rather than stored directly.
-        this.roots = ag.a(roots);
+        // The list passed in is copied rather than stored directly.
+        this.roots = ImmutableList.copyOf(roots);
         this.context = context;
     }
 

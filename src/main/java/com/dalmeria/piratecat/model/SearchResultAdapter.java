@@ -3,7 +3,8 @@ package com.dalmeria.piratecat.model;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -32,12 +33,12 @@ import java.util.List;
 /**
  * Search results kept in descending seeder order; changes are posted to the UI thread.
  */
-public class SearchResultAdapter extends RecyclerView.a<SearchResultAdapter.SearchResultViewHolder> {
+public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.SearchResultViewHolder> {
     private final Main activity;
     private final List<SearchResult> results = new ArrayList<>();
 
     public SearchResultAdapter(SearchFragment fragment) {
-        this.activity = (Main) fragment.n();
+        this.activity = (Main) fragment.getActivity();
     }
 
     private static int compareBySeeders(SearchResult o1, SearchResult o2) {
@@ -60,18 +61,18 @@ public class SearchResultAdapter extends RecyclerView.a<SearchResultAdapter.Sear
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return results.size();
     }
 
-    public SearchResultViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SearchResultViewHolder createResultViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_search_result_element,
                 parent, false);
         return new SearchResultViewHolder(view);
     }
 
     @Override
-    public void a(SearchResultViewHolder holder, int i) {
+    public void onBindViewHolder(SearchResultViewHolder holder, int i) {
         bindResult(holder, i);
     }
 
@@ -86,20 +87,20 @@ public class SearchResultAdapter extends RecyclerView.a<SearchResultAdapter.Sear
         results.add(result);
         Collections.sort(results, (r1, r2) -> compareBySeeders(r1, r2));
         // Notifies on the UI thread so results can be added from a background search thread.
-        activity.runOnUiThread(() -> g());
+        activity.runOnUiThread(() -> notifyDataSetChanged());
     }
 
     @Override
-    public SearchResultViewHolder b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public SearchResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createResultViewHolder(parent, viewType);
     }
 
     public void clearResults() {
         results.clear();
-        activity.runOnUiThread(() -> g());
+        activity.runOnUiThread(() -> notifyDataSetChanged());
     }
 
-    class SearchResultViewHolder extends RecyclerView.w {
+    class SearchResultViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         TextView sizeView;
         TextView seedersView;
@@ -120,9 +121,9 @@ public class SearchResultAdapter extends RecyclerView.a<SearchResultAdapter.Sear
 
             ImageView addButton = (ImageView) view.findViewById(R.id.button_add);
             int color = ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorSecondary);
-            Drawable wrappedDrawable = android.support.v4.graphics.drawable.a.g(activity.getResources()
+            Drawable wrappedDrawable = DrawableCompat.wrap(activity.getResources()
                     .getDrawable(R.drawable.baseline_get_app_black_36));
-            android.support.v4.graphics.drawable.a.a(wrappedDrawable, color);
+            DrawableCompat.setTint(wrappedDrawable, color);
             addButton.setImageDrawable(wrappedDrawable);
 
             addButton.setOnClickListener((v) -> onDownloadClick(v));
@@ -131,7 +132,7 @@ public class SearchResultAdapter extends RecyclerView.a<SearchResultAdapter.Sear
         private void onDownloadClick(View view) {
             // The holder's current adapter position is used, so the click follows the row even
             // after re-sorting.
-            int position = g();
+            int position = getAdapterPosition();
             SearchResult result = results.get(position);
 
             Intent i = new Intent(activity, AddTorrentDialog.class);

@@ -7,8 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
-import com.dalmeria.cattorrent.binding.ViewFinder;
 import com.dalmeria.piratecat.R;
 
 /**
@@ -19,22 +19,22 @@ public class TorrentItem$ViewHolder_ViewBinding implements Unbinder {
     private TorrentItem.ViewHolder target;
 
     /**
-     * Every view id must exist in the row layout; the quoted field name is passed to ViewFinder
+     * Every view id must exist in the row layout; the quoted field name is passed to Utils
      * with each lookup.
      */
     public TorrentItem$ViewHolder_ViewBinding(final TorrentItem.ViewHolder target, View view) {
         this.target = target;
-        target.swipeResult = ViewFinder.findView(view, R.id.swipe_result_content, "field 'swipeResult'");
-        target.itemLayout = ViewFinder.findView(view, R.id.torrent_item_layout, "field 'itemLayout'");
-        target.imageButton = ViewFinder.findViewAsType(view, R.id.torrentItemIcon, "field 'imageButton'", ImageView.class);
-        target.name = ViewFinder.findViewAsType(view, R.id.torrentItemName, "field 'name'", TextView.class);
-        target.progressBar = ViewFinder.findViewAsType(view, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
-        target.statusTextView = ViewFinder.findViewAsType(view, R.id.torrentItemStatus, "field 'statusTextView'", TextView.class);
-        target.peersTextView = ViewFinder.findViewAsType(view, R.id.torrentItemPeers, "field 'peersTextView'", TextView.class);
-        target.uploadTextView = ViewFinder.findViewAsType(view, R.id.torrentItemUpload, "field 'uploadTextView'", TextView.class);
-        target.downloadTextView = ViewFinder.findViewAsType(view, R.id.torrentItemDownload, "field 'downloadTextView'", TextView.class);
-        target.estimateTextView = ViewFinder.findViewAsType(view, R.id.torrentItemEstimate, "field 'estimateTextView'", TextView.class);
-        target.errorTextView = ViewFinder.findViewAsType(view, R.id.torrentItemError, "field 'errorTextView'", TextView.class);
+        target.swipeResult = Utils.findRequiredView(view, R.id.swipe_result_content, "field 'swipeResult'");
+        target.itemLayout = Utils.findRequiredView(view, R.id.torrent_item_layout, "field 'itemLayout'");
+        target.imageButton = Utils.findRequiredViewAsType(view, R.id.torrentItemIcon, "field 'imageButton'", ImageView.class);
+        target.name = Utils.findRequiredViewAsType(view, R.id.torrentItemName, "field 'name'", TextView.class);
+        target.progressBar = Utils.findRequiredViewAsType(view, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.statusTextView = Utils.findRequiredViewAsType(view, R.id.torrentItemStatus, "field 'statusTextView'", TextView.class);
+        target.peersTextView = Utils.findRequiredViewAsType(view, R.id.torrentItemPeers, "field 'peersTextView'", TextView.class);
+        target.uploadTextView = Utils.findRequiredViewAsType(view, R.id.torrentItemUpload, "field 'uploadTextView'", TextView.class);
+        target.downloadTextView = Utils.findRequiredViewAsType(view, R.id.torrentItemDownload, "field 'downloadTextView'", TextView.class);
+        target.estimateTextView = Utils.findRequiredViewAsType(view, R.id.torrentItemEstimate, "field 'estimateTextView'", TextView.class);
+        target.errorTextView = Utils.findRequiredViewAsType(view, R.id.torrentItemError, "field 'errorTextView'", TextView.class);
 
         // The strings are read once per holder from the view's context, so they follow that
         // context's locale and configuration.
@@ -44,5 +44,23 @@ public class TorrentItem$ViewHolder_ViewBinding implements Unbinder {
         target.strShortSecond = resources.getString(R.string.short_second);
         target.strArrowUp = resources.getString(R.string.arrow_up);
         target.strArrowDown = resources.getString(R.string.arrow_down);
+    }
+
+    @Override
+    public void unbind() {
+        TorrentItem.ViewHolder target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+        target.swipeResult = null;
+        target.itemLayout = null;
+        target.imageButton = null;
+        target.name = null;
+        target.progressBar = null;
+        target.statusTextView = null;
+        target.peersTextView = null;
+        target.uploadTextView = null;
+        target.downloadTextView = null;
+        target.estimateTextView = null;
+        target.errorTextView = null;
     }
 }

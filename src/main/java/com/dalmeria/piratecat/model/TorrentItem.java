@@ -1,7 +1,6 @@
 package com.dalmeria.piratecat.model;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.t;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.View;
@@ -13,10 +12,14 @@ import butterknife.BindString;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.dalmeria.cattorrent.adapter.ItemListAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+
+import com.dalmeria.cattorrent.adapter.ItemHelper;
 import com.dalmeria.cattorrent.details.TorrentDetailsFragment2;
 import com.dalmeria.cattorrent.items.BaseItem;
-import com.dalmeria.cattorrent.state.TorrentState;
+import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.ui.BackgroundUtils;
 import com.dalmeria.cattorrent.util.ThemeUtils;
@@ -100,48 +103,48 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
      * Holder for one torrent row; the fields are filled by the matching view binding class when
      * ButterKnife binds it.
      */
-    public static class ViewHolder extends ItemListAdapter.BaseViewHolder<TorrentItem> {
+    public static class ViewHolder extends ItemHelper.BaseViewHolder<TorrentItem> {
         private final Main main;
-        @BindView
+        @BindView(R.id.torrentItemName)
         TextView name;
-        @BindString
+        @BindString(R.string.status_downloading_metadata)
         String strStatusDownloadingMetadata;
-        @BindView
+        @BindView(R.id.progressBar)
         ProgressBar progressBar;
-        @BindView
+        @BindView(R.id.torrentItemStatus)
         TextView statusTextView;
-        @BindView
+        @BindView(R.id.torrentItemPeers)
         TextView peersTextView;
-        @BindView
+        @BindView(R.id.torrentItemDownload)
         TextView downloadTextView;
-        @BindView
+        @BindView(R.id.torrentItemUpload)
         TextView uploadTextView;
-        @BindView
+        @BindView(R.id.torrentItemEstimate)
         TextView estimateTextView;
-        @BindView
+        @BindView(R.id.torrentItemError)
         TextView errorTextView;
 
-        @BindString
+        @BindString(R.string.peers)
         String strPeers;
-        @BindString
+        @BindString(R.string.short_second)
         String strShortSecond;
-        @BindString
+        @BindString(R.string.arrow_up)
         String strArrowUp;
-        @BindString
+        @BindString(R.string.arrow_down)
         String strArrowDown;
 
-        @BindView
+        @BindView(R.id.torrentItemIcon)
         ImageView imageButton;
 
-        @BindView
+        @BindView(R.id.swipe_result_content)
         View swipeResult;
-        @BindView
+        @BindView(R.id.torrent_item_layout)
         View itemLayout;
 
         ViewHolder(Main main, View itemView) {
             super(itemView);
             this.main = main;
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
         }
 
         /**
@@ -150,10 +153,10 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
          */
         private void resumeTorrent(TorrentService torrentService, TorrentStatistics torrent, TorrentItem item, View view) {
             if (torrentService != null) {
-                torrentService.resume(torrent.getInfoHash(), false);
+                torrentService.setTorrentActive(torrent.getInfoHash(), false);
                 render(item);
             } else {
-                com.crashlytics.android.a.a("Service is null");
+                com.crashlytics.android.Crashlytics.log("Service is null");
             }
         }
 
@@ -169,18 +172,18 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
             int color = ThemeUtils.resolveColorAttr(main, android.R.attr.textColorSecondary);
 
             if (TorrentState.activeStates.contains(torrent.getStatus())) {
-                Drawable wrappedDrawable = android.support.v4.graphics.drawable.a.g(main.getResources().getDrawable(R.drawable.ic_pause_white_36dp_for_tint));
-                android.support.v4.graphics.drawable.a.a(wrappedDrawable, color);
+                Drawable wrappedDrawable = DrawableCompat.wrap(main.getResources().getDrawable(R.drawable.ic_pause_white_36dp_for_tint));
+                DrawableCompat.setTint(wrappedDrawable, color);
                 imageButton.setImageDrawable(wrappedDrawable);
                 imageButton.setOnClickListener(view -> pauseTorrent(torrentService, torrent, item, view));
             } else if (TorrentState.QUEUED.equals(torrent.getStatus())) {
-                Drawable wrappedDrawable = android.support.v4.graphics.drawable.a.g(main.getResources().getDrawable(R.drawable.ic_play_circle_outline_white_36dp_for_tint));
-                android.support.v4.graphics.drawable.a.a(wrappedDrawable, color);
+                Drawable wrappedDrawable = DrawableCompat.wrap(main.getResources().getDrawable(R.drawable.ic_play_circle_outline_white_36dp_for_tint));
+                DrawableCompat.setTint(wrappedDrawable, color);
                 imageButton.setImageDrawable(wrappedDrawable);
                 imageButton.setOnClickListener(view -> startTorrent(torrentService, torrent, item, view));
             } else {
-                Drawable wrappedDrawable = android.support.v4.graphics.drawable.a.g(main.getResources().getDrawable(R.drawable.ic_play_arrow_white_36dp_for_tint));
-                android.support.v4.graphics.drawable.a.a(wrappedDrawable, color);
+                Drawable wrappedDrawable = DrawableCompat.wrap(main.getResources().getDrawable(R.drawable.ic_play_arrow_white_36dp_for_tint));
+                DrawableCompat.setTint(wrappedDrawable, color);
                 imageButton.setImageDrawable(wrappedDrawable);
                 imageButton.setOnClickListener(view -> resumeTorrent(torrentService, torrent, item, view));
             }
@@ -231,10 +234,10 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
 
         private void startTorrent(TorrentService torrentService, TorrentStatistics torrent, TorrentItem item, View view) {
             if (torrentService != null) {
-                torrentService.resume(torrent.getInfoHash(), true);
+                torrentService.setTorrentActive(torrent.getInfoHash(), true);
                 render(item);
             } else {
-                com.crashlytics.android.a.a("Service is null");
+                com.crashlytics.android.Crashlytics.log("Service is null");
             }
         }
 
@@ -244,10 +247,10 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
          */
         private void pauseTorrent(TorrentService torrentService, TorrentStatistics torrent, TorrentItem item, View view) {
             if (torrentService != null) {
-                torrentService.pause(torrent.getInfoHash());
+                torrentService.startTorrent(torrent.getInfoHash());
                 render(item);
             } else {
-                com.crashlytics.android.a.a("Service is null");
+                com.crashlytics.android.Crashlytics.log("Service is null");
             }
         }
 
@@ -257,13 +260,13 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
         }
 
         /**
-         * Each bind also reapplies the grey row background through the support view helper.
+         * Each bind also reapplies the grey row background through the view helper.
          */
         @Override
         public void bindItem(TorrentItem item, List<Object> payloads) {
             render(item);
-            t.a(itemView, BackgroundUtils.createBackground(itemView.getContext(),
-                    android.support.v4.content.a.c(itemView.getContext(), R.color.md_grey_500),
+            ViewCompat.setBackground(itemView, BackgroundUtils.createBackground(itemView.getContext(),
+                    ContextCompat.getColor(itemView.getContext(), R.color.md_grey_500),
                     false));
         }
 

@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -112,18 +112,18 @@ class NetworkStateMonitor
 
 
     /**
-     * An empty set of unsatisfied conditions calls onConditionsMet; otherwise the full set goes to
-     * onConditionsUnmet.
+     * An empty set of unsatisfied conditions calls resumeAll; otherwise the full set goes to
+     * setDownloadStrategies.
      */
     void applyConditions()
     {
         final EnumSet<Condition> unsatisfied = currentConditions();
         if (unsatisfied.isEmpty())
         {
-            service.onConditionsMet();
+            service.resumeAll();
             return;
         }
-        service.onConditionsUnmet(unsatisfied);
+        service.setDownloadStrategies(unsatisfied);
     }
 
     void registerReceivers()

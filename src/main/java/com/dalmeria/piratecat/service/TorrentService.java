@@ -14,14 +14,16 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.u;
-import android.support.v4.content.c;
-import android.support.v7.preference.j;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
 import com.crashlytics.android.Crashlytics;
-import com.google.common.collect.bo;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Table;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
 import com.google.common.eventbus.Subscribe;
@@ -101,7 +103,7 @@ public class TorrentService extends Service {
 
 
     private NetworkStateMonitor torrentManager;
-    private u.b notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
     private PowerManager.WakeLock wakeLock;
@@ -128,7 +130,7 @@ public class TorrentService extends Service {
                 List<String> paths = new ArrayList<>(files.size());
 
                 for (TorrentFile file : files) {
-                    paths.add(root.appendSegment(file.getPath(), true).toString());
+                    paths.add(root.appendSegments(file.getPath(), true).toString());
                 }
 
                 // The root is appended after the files, so the list holds files.size() + 1
@@ -152,7 +154,7 @@ public class TorrentService extends Service {
                 PeerState peerState = torrentStorage.loadState(torrentHash);
                 Torrent torrentInfo = torrentStorage.loadTorrent(torrentHash);
                 BitSet pieces = torrentStorage.loadPieces(torrentHash);
-                bo<Integer, Integer, Integer> relocations = torrentStorage.loadRelocations(torrentHash);
+                Table<Integer, Integer, Integer> relocations = torrentStorage.loadRelocations(torrentHash);
 
                 sqliteStore.putEntry(torrentHash, peerState);
                 sqliteStore.saveTorrentState(torrentInfo);
@@ -194,17 +196,17 @@ public class TorrentService extends Service {
         shutdownIntent.setAction("com.dalmeria.piratecat.service.stop");
         // Request code 10 keeps this PendingIntent apart from the content intent, which uses
         // request code 0.
-        PendingIntent stopPendingIntent = PendingIntent.getService(this, 10, shutdownIntent, 0);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 10, shutdownIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notificationBuilder = new u.b(this, channelId)
-                .a(PendingIntent.getActivity(this, 0,
-                        new Intent(this, Main.class), 0))
-                .a(R.drawable.ic_notification)
-                .b("Initializing")
-                .a(getString(R.string.app_name))
-                .a(true)
-                .a(R.drawable.ic_clear_white_36dp, getString(R.string.shutdown), stopPendingIntent)
-                .b(true);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setContentIntent(PendingIntent.getActivity(this, 0,
+                        new Intent(this, Main.class), PendingIntent.FLAG_IMMUTABLE))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentText("Initializing")
+                .setContentTitle(getString(R.string.app_name))
+                .setOngoing(true)
+                .addAction(R.drawable.ic_clear_white_36dp, getString(R.string.shutdown), stopPendingIntent)
+                .setOnlyAlertOnce(true);
 
         // From Android O a channel must exist before notifying, and startForeground keeps the
         // service from being stopped in the background. Before O the notification is only posted,
@@ -215,9 +217,9 @@ public class TorrentService extends Service {
             notificationChannel.setDescription(getString(R.string.app_name));
             notificationManager.createNotificationChannel(notificationChannel);
 
-            startForeground(1, notificationBuilder.b());
+            startForeground(1, notificationBuilder.build());
         } else {
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
         }
 
         // Setting the netty recycler capacity to zero turns off object pooling. It must be set
@@ -231,7 +233,7 @@ public class TorrentService extends Service {
         // This runs after torrentManager is assigned just above, so the conditions come from the
         // monitor and not the empty fallback.
         EnumSet<Condition> initialStrategies = getDefaultStrategies();
-        SharedPreferences settings = j.a(getApplicationContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         int minPort = settings.getInt("min_port", 5000);
         int maxPort = settings.getInt("max_port", 6000);
@@ -289,7 +291,7 @@ public class TorrentService extends Service {
      * place as a storage URI. An unparsable value is removed, so later reads see null.
      */
     private void restoreDownloadPath() {
-        SharedPreferences preferences = j.a(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String downloadPath = preferences.getString("default_download_path", null);
 
         if (downloadPath != null) {
@@ -348,7 +350,7 @@ public class TorrentService extends Service {
     }
 
     private void updateNotification() {
-        u.c style = new u.c();
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
         int activeDownloaders = 0;
         int activeSeeders = 0;
@@ -366,7 +368,7 @@ public class TorrentService extends Service {
                         : status.getName();
 
                 // The percentage is truncated, not rounded, so 99.9 shows as 99%.
-                style.b(String.format(Locale.US, "%d%% %s", (int) status.getPercentDone(), status2));
+                style.addLine(String.format(Locale.US, "%d%% %s", (int) status.getPercentDone(), status2));
 
                 if (TorrentState.DOWNLOADING == status.getStatus()) {
                     ++activeDownloaders;
@@ -397,18 +399,18 @@ public class TorrentService extends Service {
                     Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeedKbps));
         }
 
-        style.a(speedStatus);
+        style.setBigContentTitle(speedStatus);
 
         if (exitWhenComplete) {
-            style.b(getString(R.string.exit_when_complete_description));
+            style.addLine(getString(R.string.exit_when_complete_description));
         }
 
-        notificationBuilder.a(style);
-        notificationBuilder.b(speedStatus);
+        notificationBuilder.setStyle(style);
+        notificationBuilder.setContentText(speedStatus);
 
         // Reuses id 1, so each refresh replaces the ongoing notification instead of adding a new
         // one.
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override
@@ -468,7 +470,7 @@ public class TorrentService extends Service {
         }
 
         Intent messageIntent = new Intent("com.dalmeria.action.close");
-        c.a(this).a(messageIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
 
         stopForeground(true);
         stopSelf();
@@ -909,12 +911,12 @@ public class TorrentService extends Service {
                 .put("InfoHash", message.getTitle())
                 .put("Version", "0.7.0"));
 
-        TorrentSession torrentSession = com.google.common.base.m.a(session).getEngine(message.getTitle());
-        Torrent torrentInfo = com.google.common.base.m.a(torrentSession).getTorrentInfo();
+        TorrentSession torrentSession = Preconditions.checkNotNull(session).getEngine(message.getTitle());
+        Torrent torrentInfo = Preconditions.checkNotNull(torrentSession).getTorrentInfo();
 
         scanMediaFiles(torrentSession.getStatus().getDownloadPath(), torrentInfo);
 
-        SharedPreferences sharedPreferences = j.a(getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean shouldSendNotification = sharedPreferences.getBoolean("downloaded_notification", true);
 
         if (shouldSendNotification) {
@@ -927,16 +929,16 @@ public class TorrentService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            u.b builder = new u.b(this, channelId)
-                    .a(PendingIntent.getActivity(this, 0,
-                            new Intent(this, Main.class), 0))
-                    .a(getString(R.string.download_finished_notification_title))
-                    .b(torrentSession.getTorrentInfo().getName())
-                    .a(R.drawable.ic_notification)
-                    .a(new long[] {0, 300, 100, 100, 100, 100})
-                    .c(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
+                    .setContentIntent(PendingIntent.getActivity(this, 0,
+                            new Intent(this, Main.class), PendingIntent.FLAG_IMMUTABLE))
+                    .setContentTitle(getString(R.string.download_finished_notification_title))
+                    .setContentText(torrentSession.getTorrentInfo().getName())
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setVibrate(new long[] {0, 300, 100, 100, 100, 100})
+                    .setAutoCancel(true);
 
-            notificationManager.notify(notificationIdCounter.incrementAndGet(), builder.b());
+            notificationManager.notify(notificationIdCounter.incrementAndGet(), builder.build());
         }
 
         CompletedTorrentCounter.incrementCompletedCount(this);
@@ -966,11 +968,11 @@ public class TorrentService extends Service {
 
     @Subscribe
     public void changePathError(NamedValue message) {
-        c manager = c.a(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         Intent errorIntent = new Intent("com.dalmeria.action.changePathError");
         errorIntent.putExtra("cause", message.getValue());
 
-        manager.a(errorIntent);
+        manager.sendBroadcast(errorIntent);
     }
 
     @Subscribe
@@ -986,7 +988,7 @@ public class TorrentService extends Service {
     public void downloadPathChanged(FileMove event) {
         // Only the client is checked for null, so an unknown torrent name is ignored. Both source
         // and target are rescanned so the media index follows the moved files.
-        TorrentSession engine = com.google.common.base.m.a(session).getEngine(event.getName());
+        TorrentSession engine = Preconditions.checkNotNull(session).getEngine(event.getName());
 
         if (engine != null) {
             Torrent torrent = engine.getTorrentInfo();

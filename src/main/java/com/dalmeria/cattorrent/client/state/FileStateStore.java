@@ -2,9 +2,9 @@ package com.dalmeria.cattorrent.client.state;
 
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.bo;
-import com.google.common.collect.z;
-import com.google.common.io.k;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+import com.google.common.io.Files;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.metainfo.Torrent;
@@ -40,8 +40,8 @@ public class FileStateStore implements StateStore {
     private File storageDir;
 
     private Torrent readTorrentFile(File torrent) throws IOException, InvalidBEncodingException {
-        String content = k.b(torrent.getPath());
-        byte[] decoded = BytesCodec.a(content);
+        String content = Files.getNameWithoutExtension(torrent.getPath());
+        byte[] decoded = BytesCodec.decode(content);
         TorrentParser torrentParser = new TorrentParser();
         return torrentParser.parseFile(torrent, decoded);
     }
@@ -96,7 +96,7 @@ public class FileStateStore implements StateStore {
                 // The order file is a plain run of 20-byte info hashes. A trailing partial hash is
                 // dropped, and on a read error the hashes read so far are still returned.
                 while (fis.read(torrentHash) == 20) {
-                    torrentHashes.add(BytesCodec.a(torrentHash));
+                    torrentHashes.add(BytesCodec.encode(torrentHash));
                 }
             } catch (IOException e) {
                 LOG.error("Error during order file reading", e);
@@ -157,8 +157,8 @@ public class FileStateStore implements StateStore {
     public void setCountAt(String infoHash, int position, int count) throws StateManipulationException {
         // Read-modify-write: loads the whole stored table, changes one cell, then rewrites the
         // file.
-        bo<Integer, Integer, Integer> progress = getProgress(infoHash);
-        progress.b(position, count);
+        Table<Integer, Integer, Integer> progress = getProgress(infoHash);
+        progress.remove(position, count);
         saveRelocations(infoHash, progress);
     }
 
@@ -184,16 +184,16 @@ public class FileStateStore implements StateStore {
         putEntry(key, updater.apply(entry));
     }
 
-    public void saveRelocations(String infoHash, bo<Integer, Integer, Integer> relocations) throws StateManipulationException {
+    public void saveRelocations(String infoHash, Table<Integer, Integer, Integer> relocations) throws StateManipulationException {
         File file = new File(storageDir, infoHash + ".relocations");
         // Unlike setProgress, this truncates the file and rewrites every record from the given
         // table.
         try (FileOutputStream fos = new FileOutputStream(file);
              DataOutputStream dos = new DataOutputStream(fos)) {
-            for (bo.a<Integer, Integer, Integer> cell : relocations.c()) {
-                Integer pos = cell.a();
-                Integer fileIndex = cell.b();
-                Integer to = cell.c();
+            for (Table.Cell<Integer, Integer, Integer> cell : relocations.cellSet()) {
+                Integer pos = cell.getRowKey();
+                Integer fileIndex = cell.getColumnKey();
+                Integer to = cell.getValue();
                 // DataOutputStream.writeInt cannot take null, so a missing cell value stops the
                 // save with a descriptive error. Records already written stay in the truncated
                 // file.
@@ -346,25 +346,25 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public bo<Integer, Integer, Integer> getProgress(String key) throws StateManipulationException {
+    public Table<Integer, Integer, Integer> getProgress(String key) throws StateManipulationException {
         File relocations = new File(storageDir, key + ".relocations");
         // Each relocation record is three 4-byte ints (position, file index, target), so a valid
         // file is a non-empty multiple of 12 bytes; anything else gives an empty result.
         if (relocations.exists() && relocations.length() > 0 && relocations.length() % 12 == 0) {
             try (FileInputStream fis = new FileInputStream(relocations);
                  DataInputStream dis = new DataInputStream(fis)) {
-                bo<Integer, Integer, Integer> entries = z.f();
+                Table<Integer, Integer, Integer> entries = HashBasedTable.create();
                 do {
                     int position = dis.readInt();
                     int fileIndex = dis.readInt();
                     int to = dis.readInt();
-                    entries.a(position, fileIndex, to);
+                    entries.put(position, fileIndex, to);
                 } while (dis.available() > 0);
                 return entries;
             } catch (IOException e) {
                 throw new StateManipulationException(e);
             }
         }
-        return z.f();
+        return HashBasedTable.create();
     }
 }

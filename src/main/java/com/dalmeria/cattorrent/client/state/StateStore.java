@@ -1,7 +1,7 @@
 package com.dalmeria.cattorrent.client.state;
 
-import com.google.common.base.g;
-import com.google.common.collect.bo;
+import com.google.common.base.Function;
+import com.google.common.collect.Table;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.metainfo.Torrent;
@@ -25,7 +25,7 @@ public interface StateStore {
   /**
    * Applies the given function to the stored entry for this info hash and stores its result.
    */
-  void  updateEntry(String infoHash, g<PeerState, PeerState> upd)
+  void  updateEntry(String infoHash, Function<PeerState, PeerState> upd)
       throws StateManipulationException;
   void putEntry(String infoHash, PeerState peerState) throws StateManipulationException;
   void setBitfield(String infoHash, BitSet bitSet) throws StateManipulationException;
@@ -33,7 +33,7 @@ public interface StateStore {
 
   Torrent getTorrentState(String infoHash) throws StateManipulationException;
   Iterable<Node> getPeers() throws StateManipulationException;
-  bo<Integer, Integer, Integer> getProgress(String infoHash) throws StateManipulationException;
+  Table<Integer, Integer, Integer> getProgress(String infoHash) throws StateManipulationException;
   BitSet getBitfield(String infoHash) throws StateManipulationException;
   PeerState getEntry(String infoHash) throws StateManipulationException;
   List<String> listKeys();

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.dht.engine;
 
-import com.google.common.collect.ag;
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
@@ -184,7 +184,7 @@ public class DhtEngine {
 
     public void bootstrap() {
         // Starts with an empty iterable so a failed load still bootstraps with no saved nodes.
-        Iterable<Node> savedNodes = ag.d();
+        Iterable<Node> savedNodes = ImmutableList.of();
         try {
             savedNodes = clientState.getPeers();
         } catch (StateManipulationException e) {

@@ -9,9 +9,9 @@ import com.dalmeria.cattorrent.cs.TrackerResponse;
 public interface DhtListener {
 
     /**
-     * Called when a node should leave the routing table.
+     * Called when a request got no answer in time; the node should leave the routing table.
      */
-    void onRemoveNode(SessionId sessionId, Node node);
+    void onRequestTimeout(SessionId sessionId, Node node);
 
     /**
      * Called with the result of a find_node request made for this session.

@@ -185,7 +185,7 @@ public class NodeTree implements DhtListener {
     }
 
     @Override
-    public void onRemoveNode(SessionId sessionId, Node node) {
+    public void onRequestTimeout(SessionId sessionId, Node node) {
         LOG.debug("Trying to remove node {} - {}", node.getId(), node.getAddress());
         Node removed = findNode(node.getId());
         if (removed != null) {

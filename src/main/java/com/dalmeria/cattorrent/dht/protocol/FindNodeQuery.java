@@ -1,23 +1,23 @@
 package com.dalmeria.cattorrent.dht.protocol;
 
-import com.dalmeria.cattorrent.dht.model.Key;
+import com.dalmeria.cattorrent.dht.model.NodeId;
 
 public class FindNodeQuery {
 
-    private final Key nodeId;
-    private final Key targetNodeId;
+    private final NodeId nodeId;
+    private final NodeId targetNodeId;
 
-    public FindNodeQuery(Key nodeId, Key targetNodeId) {
+    public FindNodeQuery(NodeId nodeId, NodeId targetNodeId) {
         this.nodeId = nodeId;
         this.targetNodeId = targetNodeId;
     }
 
 
-    public Key getNodeId() {
+    public NodeId getNodeId() {
         return nodeId;
     }
 
-    public Key getTargetNodeId() {
+    public NodeId getTargetNodeId() {
         return targetNodeId;
     }
 }

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.dht.protocol;
 
-import com.dalmeria.cattorrent.dht.model.Key;
+import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.Peer;
 
@@ -8,15 +8,15 @@ import java.util.Collection;
 
 public class FindNodeResponse implements DHTPacket {
 
-    private final Key nodeId;
+    private final NodeId nodeId;
     private final Collection<Node> nodes;
 
-    public FindNodeResponse(Key nodeId, Collection<Node> nodes) {
+    public FindNodeResponse(NodeId nodeId, Collection<Node> nodes) {
         this.nodeId = nodeId;
         this.nodes = nodes;
     }
 
-    public Key getNodeId() {
+    public NodeId getNodeId() {
         return nodeId;
     }
 

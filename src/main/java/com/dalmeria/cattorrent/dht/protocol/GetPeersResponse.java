@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.dht.protocol;
 
-import com.dalmeria.cattorrent.dht.model.Key;
+import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.Peer;
 
@@ -10,19 +10,19 @@ import javax.annotation.Nullable;
 
 public class GetPeersResponse implements DHTPacket {
 
-    private final Key nodeId;
+    private final NodeId nodeId;
     private final String token;
     @Nullable private final Collection<Peer> values;
     @Nullable private final Collection<Node> nodes;
 
-    public GetPeersResponse(Key nodeId, String token, Collection<Node> nodes, Collection<Peer> values) {
+    public GetPeersResponse(NodeId nodeId, String token, Collection<Node> nodes, Collection<Peer> values) {
         this.nodeId = nodeId;
         this.token = token;
         this.values = values;
         this.nodes = nodes;
     }
 
-    public Key getNodeId() {
+    public NodeId getNodeId() {
         return nodeId;
     }
 

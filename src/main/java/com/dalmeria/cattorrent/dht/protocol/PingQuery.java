@@ -1,16 +1,16 @@
 package com.dalmeria.cattorrent.dht.protocol;
 
-import com.dalmeria.cattorrent.dht.model.Key;
+import com.dalmeria.cattorrent.dht.model.NodeId;
 
 public class PingQuery {
 
-    private final Key nodeId;
+    private final NodeId nodeId;
 
-    public PingQuery(Key nodeId) {
+    public PingQuery(NodeId nodeId) {
         this.nodeId = nodeId;
     }
 
-    public Key getNodeId() {
+    public NodeId getNodeId() {
         return nodeId;
     }
 }

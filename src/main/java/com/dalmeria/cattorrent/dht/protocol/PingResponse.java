@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.dht.protocol;
 
-import com.dalmeria.cattorrent.dht.model.Key;
+import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.Peer;
 
@@ -9,13 +9,13 @@ import java.util.Collections;
 
 public class PingResponse implements DHTPacket {
 
-    private final Key nodeId;
+    private final NodeId nodeId;
 
-    public PingResponse(Key nodeId) {
+    public PingResponse(NodeId nodeId) {
         this.nodeId = nodeId;
     }
 
-    public Key getNodeId() {
+    public NodeId getNodeId() {
         return nodeId;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.dalmeria.piratecat.R;
 import com.dalmeria.piratecat.dialogs.DestinationChooseDialog;
-import com.dalmeria.piratecat.utils.Utils;
+import com.dalmeria.cattorrent.util.ThemeUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +115,7 @@ public class TorrentInfo extends Fragment implements DestinationChooseDialog.Lis
         //Setup new download path button
         ImageButton changeDownloadPathButton = (ImageButton) view.findViewById(R.id.change_download_path_button);
         // Multiplying by the theme's secondary text colour lets the icon follow the current theme.
-        changeDownloadPathButton.getDrawable().setColorFilter(Utils.fetchStyleColor(getContext(),
+        changeDownloadPathButton.getDrawable().setColorFilter(ThemeUtils.resolveColorAttr(getContext(),
                 android.R.attr.textColorSecondary), PorterDuff.Mode.MULTIPLY);
         changeDownloadPathButton.setOnClickListener(new View.OnClickListener() {
             @Override

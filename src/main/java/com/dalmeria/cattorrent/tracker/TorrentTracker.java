@@ -1,0 +1,56 @@
+package com.dalmeria.cattorrent.tracker;
+
+import com.google.common.cache.Cache;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A small HTTP tracker: each full request goes to a TrackerConnectionHandler sharing one peer
+ * table per info hash. run() serves until the server channel is closed.
+ */
+public class TorrentTracker implements Runnable {
+    private final InetSocketAddress address;
+    private final Map<String, Cache<InetSocketAddress, Integer>> torrents = new ConcurrentHashMap<>();
+
+    public TorrentTracker(InetSocketAddress address) {
+        this.address = address;
+    }
+
+    @Override
+    public void run() {
+        EventLoopGroup bossGroup = new NioEventLoopGroup(1);
+        EventLoopGroup workerGroup = new NioEventLoopGroup();
+        try {
+            new ServerBootstrap()
+                    .group(bossGroup, workerGroup)
+                    .channel(NioServerSocketChannel.class)
+                    .childHandler(new ChannelInitializer<SocketChannel>() {
+                        @Override
+                        protected void initChannel(SocketChannel ch) {
+                            ch.pipeline()
+                                    .addLast(new HttpServerCodec())
+                                    .addLast(new HttpObjectAggregator(65536))
+                                    .addLast(new TrackerConnectionHandler(torrents));
+                        }
+                    })
+                    .bind(address).sync()
+                    .channel().closeFuture().sync();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
+        }
+    }
+}
