@@ -131,14 +131,14 @@ public class DhtDispatcher {
 	}
 
 	public SessionId findNode(final NodeId target, final Node node, final DhtListener listener) throws IOException, InvalidBEncodingException {
-		// The query is sent before the session is registered, so a very fast reply can arrive
-		// while no entry exists yet.
+		// The session is registered before the query is sent, so a very fast reply finds its
+		// entry.
 		final String transactionId = DhtEngine.generateTransactionId();
-		sendFindNode(target, node, transactionId);
 		final Session request = new Session(node, transactionId, QueryType.FIND_NODE);
 		final SessionId sessionId = request.toSessionId();
 		pendingRequests.put(sessionId, request);
 		pendingListeners.put(sessionId, listener);
+		sendFindNode(target, node, transactionId);
 		// Needs start() to have set group; calling before start throws a NullPointerException.
 		group.schedule(new Runnable() {
 			@Override
@@ -161,13 +161,11 @@ public class DhtDispatcher {
 
 	public SessionId ping(Node node, final DhtListener listener) throws IOException, InvalidBEncodingException {
 		final String transactionId = DhtEngine.generateTransactionId();
-		// Unlike findNode and getPeers, the session is built before sending, but registration
-		// still follows the send.
 		final Session request = new Session(node, transactionId, QueryType.PING);
-		sendPing(node, transactionId);
 		final SessionId sessionId = request.toSessionId();
 		pendingRequests.put(sessionId, request);
 		pendingListeners.put(sessionId, listener);
+		sendPing(node, transactionId);
 		group.schedule(new Runnable() {
 			@Override
 			public void run() {
@@ -262,11 +260,11 @@ public class DhtDispatcher {
 	 */
 	public SessionId getPeers(final NodeId target, final Node node, final DhtListener listener) throws IOException, InvalidBEncodingException {
 		final String transactionId = DhtEngine.generateTransactionId();
-		sendGetPeers(target, node, transactionId);
 		final Session request = new Session(node, transactionId, QueryType.GET_PEERS);
 		final SessionId sessionId = request.toSessionId();
 		pendingRequests.put(sessionId, request);
 		pendingListeners.put(sessionId, listener);
+		sendGetPeers(target, node, transactionId);
 		group.schedule(new Runnable() {
 			@Override
 			public void run() {

@@ -25,6 +25,7 @@ import java.util.Map;
  */
 public class PeerExchangeMessage implements PeerMessage {
     private final List<SocketAddress> peers;
+    private int extendedMessageId;
 
     public PeerExchangeMessage(final ByteBuf buffer) throws IOException, InvalidBEncodingException {
         final ByteBuffer byteBuffer = BEncodeParser.readBuffer(buffer);
@@ -51,8 +52,9 @@ public class PeerExchangeMessage implements PeerMessage {
     }
 
 
-    public PeerExchangeMessage(final List<SocketAddress> peers) {
+    public PeerExchangeMessage(final List<SocketAddress> peers, int extendedMessageId) {
         this.peers = ImmutableList.copyOf(peers);
+        this.extendedMessageId = extendedMessageId;
     }
 
     @Override
@@ -80,7 +82,7 @@ public class PeerExchangeMessage implements PeerMessage {
             final ByteBuffer buffer = ByteBuffer.allocate(4 + 1 + 1 + messageBytes.length);
             buffer.putInt(messageBytes.length + 2);
             buffer.put((byte)20);
-            buffer.put((byte)1); // uTorrent pex extended message id
+            buffer.put((byte)extendedMessageId); // the receiving peer's ut_pex id from its handshake
             buffer.put(messageBytes);
 
             return buffer.array();

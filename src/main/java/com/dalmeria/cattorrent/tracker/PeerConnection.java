@@ -171,7 +171,7 @@ public class PeerConnection extends SimpleChannelInboundHandler {
         registry.connectMorePeers();
       }
       try {
-        PeerExchangeMessage out = new PeerExchangeMessage(Collections.emptyList());
+        PeerExchangeMessage out = new PeerExchangeMessage(Collections.emptyList(), peerExtensions.get("ut_pex"));
         log.debug("Sending PEX {}", out);
         context.writeAndFlush(out.encode());
       } catch (IOException ex) {
