@@ -9,8 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,8 +25,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage3.FavouriteRoots;
 import com.dalmeria.piratecat.activities.AddTorrentDialog;
 import com.dalmeria.piratecat.activities.Chooser;
 import com.dalmeria.piratecat.service.TorrentService;
@@ -31,8 +42,13 @@ import com.renraria.torrent_search.source.SearchSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,11 +56,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddTorrentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private static final String MAGNET = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film";
+
+    /** The engine listens on a free port, without DHT. */
+    @Before
+    public void freePortWithoutDht() throws Exception {
+        System.setProperty("cattorrent.without.dht", "true");
+        try (ServerSocket probe = new ServerSocket(0)) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("min_port", probe.getLocalPort())
+                    .putInt("max_port", probe.getLocalPort()).commit();
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopService() {
+        System.clearProperty("cattorrent.without.dht");
+        if (Launch.service != null && !shadowOf(Launch.service.get()).isStoppedBySelf())
+            Launch.service.get().stop();
+    }
 
     /** Writes a .torrent of the given (path, length) files under a folder named name; returns its info hash. */
     static String torrent(File file, String name, Object... files) throws Exception {
@@ -61,6 +98,14 @@ public class AddTorrentTest {
         return text.length() + ":" + text;
     }
 
+    /** The row of the list whose text view shows the text. */
+    private static View row(ListView list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(id)).getText().toString().equals(text))
+                return list.getChildAt(i);
+        return null;
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -69,17 +114,10 @@ public class AddTorrentTest {
     public void chooserTorrentOpensDialogAndOkSendsCheckedFiles() throws Exception {
         File file = tmp.newFile("album.torrent");
         String hash = torrent(file, "album", "a.mp3", 1000, "b.mp3", 2000);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Chooser chooser = Robolectric.buildActivity(Chooser.class, new Intent(app, Chooser.class)
                 .putExtra("root", Uri.fromFile(tmp.getRoot()).toString() + "/")).setup().get();
-        ListView entries = chooser.findViewById(R.id.file_list);
-        View row = null;
-        for (int i = 0; i < entries.getChildCount(); i++)
-            if (((TextView) entries.getChildAt(i).findViewById(R.id.filelist_filename)).getText().toString().equals("album.torrent"))
-                row = entries.getChildAt(i);
-        row.performClick();
+        row(chooser.findViewById(R.id.file_list), R.id.filelist_filename, "album.torrent").performClick();
         String chosen = shadowOf(chooser).getResultIntent().getStringExtra("resultFilePath");
 
         AddTorrentDialog dialog = Robolectric.buildActivity(AddTorrentDialog.class,
@@ -89,10 +127,7 @@ public class AddTorrentTest {
         assertEquals("2", text(dialog, R.id.total_files_value));
         assertEquals(Formatter.formatShortFileSize(dialog, 3000), text(dialog, R.id.total_size_value));
 
-        ListView files = dialog.findViewById(R.id.files_list);
-        for (int i = 0; i < files.getChildCount(); i++)
-            if (((TextView) files.getChildAt(i).findViewById(R.id.torrent_files_name)).getText().toString().equals("b.mp3"))
-                files.getChildAt(i).findViewById(R.id.torrent_files_selected).performClick();
+        row(dialog.findViewById(R.id.files_list), R.id.torrent_files_name, "b.mp3").findViewById(R.id.torrent_files_selected).performClick();
         dialog.findViewById(R.id.add_torrent_dialog_ok).performClick();
 
         Intent add = shadowOf(app).getNextStartedService();
@@ -133,6 +168,105 @@ public class AddTorrentTest {
         search(main, "ubuntu", 0);
         main.startService(new Intent(main, TorrentService.class).setAction("com.dalmeria.piratecat.service.stop"));
         Launch.runFor(Duration.ZERO);
+    }
+
+    @Test
+    public void magnetFromFabShowsDownloadingMetadataAndEmptyFieldAddsNothing() throws Exception {
+        clipboard().setPrimaryClip(ClipData.newPlainText("link", MAGNET));
+        Main main = Launch.startMain().get();
+        AlertDialog ask = magnetDialog(main);
+        assertEquals(MAGNET, ((EditText) ask.findViewById(R.id.url_text)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.runFor(Duration.ZERO);
+        AddTorrentDialog dialog = Robolectric.buildActivity(AddTorrentDialog.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(main.getString(R.string.add_magnet_dialog_title), text(dialog, R.id.add_torrent_dialog_header));
+        dialog.findViewById(R.id.add_torrent_dialog_ok).performClick();
+        String rows = "", metadata = main.getString(R.string.status_downloading_metadata);
+        for (int i = 0; i < 20 && !rows.contains(metadata); i++) {
+            Launch.runFor(Duration.ofSeconds(1));
+            rows = String.join("\n", Launch.listRows(main));
+        }
+        assertTrue(rows, rows.startsWith(" | film | ") && rows.contains(metadata));
+
+        ask = magnetDialog(main);
+        ((EditText) ask.findViewById(R.id.url_text)).setText("");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.runFor(Duration.ZERO);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(1, Launch.listRows(main).size());
+    }
+
+    private static AlertDialog magnetDialog(Main main) {
+        main.findViewById(R.id.fap_menu_magnet).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private ClipboardManager clipboard() {
+        return (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+    }
+
+    @Test
+    public void magnetCopiedWhileServiceRunsOpensAddTorrentDialog() {
+        Launch.startMain();
+        clipboard().setPrimaryClip(ClipData.newPlainText("link", MAGNET));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddTorrentDialog.class.getName(), open.getComponent().getClassName());
+        assertEquals(MAGNET, open.getDataString());
+        // A magnet link opened elsewhere (a browser) comes to the same dialog.
+        assertEquals(AddTorrentDialog.class.getName(), app.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(MAGNET)), 0).activityInfo.name);
+    }
+
+    @Test
+    public void favouriteAddedInChooserIsListedAfterReopening() throws Exception {
+        Intent open = new Intent(app, Chooser.class).putExtra("root", Uri.fromFile(tmp.newFolder("films")) + "/");
+        Chooser chooser = Robolectric.buildActivity(Chooser.class, open).setup().get();
+        chooser.findViewById(R.id.favoriter).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.favorite_name)).setText("Films");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.finish();
+
+        chooser = Robolectric.buildActivity(Chooser.class, open).setup().get();
+        chooser.findViewById(R.id.current_folder_text).performClick();
+        ListView popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        List<String> roots = new ArrayList<>();
+        for (int i = 0; i < popup.getAdapter().getCount(); i++)
+            roots.add(((TextView) popup.getAdapter().getView(i, null, popup).findViewById(R.id.rootTitle)).getText().toString());
+        assertTrue(roots.toString(), roots.contains("Films") && roots.contains("Other"));
+    }
+
+    @Test
+    public void torrentFromFabFileIsSavedInTheChosenFolder() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        String hash = torrent(new File(downloads, "album.torrent"), "album", "a.mp3", 1000, "b.mp3", 2000);
+        HierarchicalUri music = HierarchicalUri.fromFile(tmp.newFolder("music"));
+        new FavouriteRoots(app).addFavourite("Music", music);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Main main = Launch.startMain().get();
+
+        main.findViewById(R.id.fap_menu_file).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(5, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+        Chooser chooser = Robolectric.buildActivity(Chooser.class, choose).setup().get();
+        row(chooser.findViewById(R.id.file_list), R.id.filelist_filename, "album.torrent").performClick();
+        shadowOf(main).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+        AddTorrentDialog dialog = Robolectric.buildActivity(AddTorrentDialog.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        dialog.findViewById(R.id.change_download_path_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView roots = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < roots.getCount(); i++)
+            if (roots.getItemAtPosition(i).equals("Music"))
+                roots.performItemClick(roots.getChildAt(i), i, i);
+        dialog.findViewById(R.id.add_torrent_dialog_ok).performClick();
+        Launch.runFor(Duration.ZERO);
+        assertEquals(music, Launch.service.get().getTorrentInfo(hash).getDownloadPath());
     }
 
     /** Types the query, presses the keyboard's search key and waits for the search to finish. */

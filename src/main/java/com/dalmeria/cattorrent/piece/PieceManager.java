@@ -671,9 +671,11 @@ public class PieceManager {
 
     private class CheckTask implements Prioritized, Runnable {
         private final Piece piece;
+        private final PeerConnection listener;
 
-        private CheckTask(Piece piece) {
+        private CheckTask(Piece piece, PeerConnection listener) {
             this.piece = piece;
+            this.listener = listener;
         }
 
         @Override
@@ -688,6 +690,9 @@ public class PieceManager {
             try {
                 piece.verify();
                 updatePieceState(piece, true);
+                // A piece that failed is free again; the request made after its last block was
+                // written saw it still full, so the peer is asked again here.
+                listener.requestPieces();
             } catch (StateManipulationException e) {
                 eventBus.post(new Failure(torrent.getInfoHashString(), e));
             }
@@ -720,7 +725,7 @@ public class PieceManager {
                     // Verification is queued as a separate task instead of run inline, and is not
                     // queued once shutdown has begun.
                     if (piece.allBlocksReceived() && !writeExecutor.isShutdown()) {
-                        writeExecutor.submit(new CheckTask(piece));
+                        writeExecutor.submit(new CheckTask(piece, listener));
                     }
                 }
                 // The block number assumes 16384-byte blocks. The peer is notified even when the

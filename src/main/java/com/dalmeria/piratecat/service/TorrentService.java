@@ -385,12 +385,13 @@ public class TorrentService extends Service {
 
         String speedStatus;
 
+        // The counts of downloading, else seeding, torrents lead the speeds.
         if (activeDownloaders > 0) {
-            speedStatus = String.format("↓%s ↑%s",
+            speedStatus = String.format("%s: %d ↓%s ↑%s", getString(R.string.menu_downloading), activeDownloaders,
                     Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeedKbps),
                     Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeedKbps));
         } else if (activeSeeders > 0) {
-            speedStatus = String.format("↓%s ↑%s",
+            speedStatus = String.format("%s: %d ↓%s ↑%s", getString(R.string.menu_seeding), activeSeeders,
                     Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeedKbps),
                     Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeedKbps));
         } else {

@@ -101,11 +101,15 @@ final class Swarm implements Closeable {
         await("TrackerServer", () -> canConnect(httpPort));
     }
 
-    /** aria2c seeding (seed=true, data not verified) or downloading and exiting, from/into folder. */
+    /**
+     * aria2c downloading into folder and exiting, or seeding it unverified and announcing over HTTP
+     * to opentracker whatever the torrent names (aria2c asks UDP trackers only with its DHT on).
+     */
     Process aria2(File torrent, File folder, boolean seed) throws IOException {
         return run(seed ? "aria2-seed" : "aria2-get", "aria2c", "--enable-dht=false", "--bt-enable-lpd=false",
-                "--listen-port=" + freePort(), "--seed-ratio=0", seed ? "--bt-seed-unverified" : "--seed-time=0",
-                "--disk-cache=0", "--file-allocation=none", "--summary-interval=0", "-d", folder.getPath(),
+                "--listen-port=" + freePort(), "--seed-ratio=0", "--disk-cache=0", "--file-allocation=none",
+                "--summary-interval=0", "-d", folder.getPath(), seed ? "--bt-seed-unverified" : "--seed-time=0",
+                seed ? "--bt-exclude-tracker=*" : "-q", seed ? "--bt-tracker=http://127.0.0.1:" + httpPort + "/announce" : "-q",
                 torrent.getPath());
     }
 
