@@ -29,6 +29,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalmeria.cattorrent.metainfo.Torrent;
+import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.storage3.FavouriteRoots;
 import com.dalmeria.piratecat.activities.AddTorrentDialog;
@@ -46,6 +48,8 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,7 @@ public class AddTorrentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private static final String MAGNET = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film";
+    private final List<Process> peers = new ArrayList<>();
 
     /** The engine listens on a free port, without DHT. */
     @Before
@@ -79,6 +84,7 @@ public class AddTorrentTest {
     @After
     public void stopService() {
         System.clearProperty("cattorrent.without.dht");
+        peers.forEach(Process::destroyForcibly);
         if (Launch.service != null && !shadowOf(Launch.service.get()).isStoppedBySelf())
             Launch.service.get().stop();
     }
@@ -92,6 +98,54 @@ public class AddTorrentTest {
         file.getParentFile().mkdirs();
         Files.write(("d8:announce" + s("http://127.0.0.1:1/announce") + "4:info" + info + "e").getBytes(ISO_8859_1), file);
         return Hashing.sha1().hashString(info, ISO_8859_1).toString();
+    }
+
+    /** mktorrent over data into file, announced to an opentracker on a free port, and an aria2c seeding it. */
+    private Torrent seed(File data, File file) throws Exception {
+        int tracker = freePort();
+        file.getParentFile().mkdirs();
+        Process mktorrent = new ProcessBuilder("mktorrent", "-l", "15", "-a", "http://127.0.0.1:" + tracker + "/announce",
+                "-o", file.getPath(), data.getPath()).start();
+        assertTrue(mktorrent.waitFor(20, TimeUnit.SECONDS) && mktorrent.exitValue() == 0);
+        Torrent torrent = new TorrentParser().parseFile(file);
+        // opentracker drops root privileges to user nobody, which must reach its access list.
+        File whitelist = tmp.newFile("whitelist");
+        Files.write(torrent.getInfoHashString().getBytes(ISO_8859_1), whitelist);
+        tmp.getRoot().setExecutable(true, false);
+        whitelist.setReadable(true, false);
+        peers.add(new ProcessBuilder("opentracker", "-i", "127.0.0.1", "-p", "" + tracker, "-P", "" + tracker,
+                "-d", tmp.getRoot().getPath(), "-w", "whitelist").start());
+        peers.add(new ProcessBuilder("aria2c", "--seed-ratio=0.0", "--enable-dht=false", "--bt-enable-lpd=false",
+                "--bt-seed-unverified", "--listen-port=" + freePort(), "-d", data.getParent(), file.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "aria2.log")).start());
+        Thread.sleep(2000);
+        return torrent;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
+        }
+    }
+
+    private static File randomFile(File file, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        file.getParentFile().mkdirs();
+        Files.write(bytes, file);
+        return file;
+    }
+
+    /** Runs Main (and the engine in real time) until a row shows the text, at most 30 s; returns the rows. */
+    private static String awaitRows(Main main, String text) throws Exception {
+        String rows = "";
+        for (int i = 0; i < 60 && !rows.contains(text); i++) {
+            Thread.sleep(200);
+            Launch.runFor(Duration.ofMillis(500));
+            rows = String.join("\n", Launch.listRows(main));
+        }
+        assertTrue(rows, rows.contains(text));
+        return rows;
     }
 
     private static String s(String text) {
@@ -142,7 +196,9 @@ public class AddTorrentTest {
     @Test
     public void searchListsMatchesAndAddOpensTheMagnet() throws Exception {
         File folder = tmp.newFolder("torrents");
-        String hash = torrent(new File(folder, "Linux/desktop.torrent"), "Ubuntu desktop", "ubuntu.iso", 3000);
+        File iso = randomFile(new File(tmp.getRoot(), "seed/Ubuntu desktop"), 3000);
+        Torrent ubuntu = seed(iso, new File(folder, "Linux/desktop.torrent"));
+        String tracker = ubuntu.getAnnounceUrls().iterator().next();
         torrent(new File(folder, "server.torrent"), "ubuntu server", "server.iso", 2000);
         torrent(new File(folder, "debian.torrent"), "debian", "debian.iso", 1000);
         HttpServer source = SearchSource.start(folder, 0);
@@ -157,44 +213,59 @@ public class AddTorrentTest {
             if (rowText(results.getChildAt(i)).startsWith("Ubuntu desktop"))
                 desktop = results.getChildAt(i);
         assertEquals("Ubuntu desktop | " + Formatter.formatShortFileSize(main, 3000)
-                + " | Seeders: 0 | Leechers: 0 | Linux | 127.0.0.1:1", rowText(desktop));
+                + " | Seeders: 1 | Leechers: 0 | Linux | " + tracker.substring(7, tracker.indexOf("/announce")), rowText(desktop));
         desktop.findViewById(R.id.button_add).performClick();
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(AddTorrentDialog.class.getName(), add.getComponent().getClassName());
-        assertTrue(add.getDataString(), add.getDataString().startsWith("magnet:?xt=urn:btih:" + hash + "&dn=Ubuntu+desktop&tr="));
+        assertTrue(add.getDataString(), add.getDataString().startsWith("magnet:?xt=urn:btih:" + ubuntu.getInfoHashString() + "&dn=Ubuntu+desktop&tr="));
+        Robolectric.buildActivity(AddTorrentDialog.class, add).setup().get().findViewById(R.id.add_torrent_dialog_ok).performClick();
 
         search(main, "", 3);
         source.stop(0);
         search(main, "ubuntu", 0);
+        main.onBackPressed();
+        awaitRows(main, " | Ubuntu desktop | 100% | " + main.getString(R.string.status_seeding));
+        assertTrue(Files.equal(iso, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Ubuntu desktop")));
         main.startService(new Intent(main, TorrentService.class).setAction("com.dalmeria.piratecat.service.stop"));
         Launch.runFor(Duration.ZERO);
     }
 
     @Test
-    public void magnetFromFabShowsDownloadingMetadataAndEmptyFieldAddsNothing() throws Exception {
+    public void magnetFromFabShowsDownloadingMetadataThenDownloadsAndEmptyFieldAddsNothing() throws Exception {
+        File movie = randomFile(new File(tmp.getRoot(), "seed/movie.bin"), 300_000);
+        Torrent torrent = seed(movie, new File(tmp.getRoot(), "movie.torrent"));
         clipboard().setPrimaryClip(ClipData.newPlainText("link", MAGNET));
         Main main = Launch.startMain().get();
         AlertDialog ask = magnetDialog(main);
         assertEquals(MAGNET, ((EditText) ask.findViewById(R.id.url_text)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Launch.runFor(Duration.ZERO);
-        AddTorrentDialog dialog = Robolectric.buildActivity(AddTorrentDialog.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals(main.getString(R.string.add_magnet_dialog_title), text(dialog, R.id.add_torrent_dialog_header));
-        dialog.findViewById(R.id.add_torrent_dialog_ok).performClick();
-        String rows = "", metadata = main.getString(R.string.status_downloading_metadata);
-        for (int i = 0; i < 20 && !rows.contains(metadata); i++) {
-            Launch.runFor(Duration.ofSeconds(1));
-            rows = String.join("\n", Launch.listRows(main));
-        }
-        assertTrue(rows, rows.startsWith(" | film | ") && rows.contains(metadata));
+        addMagnet(main, ask);
+        String rows = awaitRows(main, main.getString(R.string.status_downloading_metadata));
+        assertTrue(rows, rows.startsWith(" | film | "));
+
+        // xt and tr only: the name and the files come with the metadata from the peer.
+        ask = magnetDialog(main);
+        ((EditText) ask.findViewById(R.id.url_text)).setText("magnet:?xt=urn:btih:" + torrent.getInfoHashString()
+                + "&tr=" + torrent.getAnnounceUrls().iterator().next());
+        addMagnet(main, ask);
+        awaitRows(main, " | movie.bin | 100% | " + main.getString(R.string.status_seeding));
+        assertTrue(Files.equal(movie, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "movie.bin")));
 
         ask = magnetDialog(main);
         ((EditText) ask.findViewById(R.id.url_text)).setText("");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.runFor(Duration.ZERO);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertEquals(1, Launch.listRows(main).size());
+        assertEquals(2, Launch.listRows(main).size());
+    }
+
+    /** OK in the magnet dialog, then OK in the AddTorrentDialog it opens. */
+    private static void addMagnet(Main main, AlertDialog ask) {
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.runFor(Duration.ZERO);
+        AddTorrentDialog dialog = Robolectric.buildActivity(AddTorrentDialog.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(main.getString(R.string.add_magnet_dialog_title), text(dialog, R.id.add_torrent_dialog_header));
+        dialog.findViewById(R.id.add_torrent_dialog_ok).performClick();
     }
 
     private static AlertDialog magnetDialog(Main main) {
@@ -239,9 +310,11 @@ public class AddTorrentTest {
     }
 
     @Test
-    public void torrentFromFabFileIsSavedInTheChosenFolder() throws Exception {
+    public void torrentFromFabFileDownloadsTheCheckedFilesInTheChosenFolder() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String hash = torrent(new File(downloads, "album.torrent"), "album", "a.mp3", 1000, "b.mp3", 2000);
+        File a = randomFile(new File(tmp.getRoot(), "seed/album/a.mp3"), 100_000);
+        File b = randomFile(new File(tmp.getRoot(), "seed/album/b.mp3"), 100_001);
+        String hash = seed(a.getParentFile(), new File(downloads, "album.torrent")).getInfoHashString();
         HierarchicalUri music = HierarchicalUri.fromFile(tmp.newFolder("music"));
         new FavouriteRoots(app).addFavourite("Music", music);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -258,6 +331,7 @@ public class AddTorrentTest {
 
         AddTorrentDialog dialog = Robolectric.buildActivity(AddTorrentDialog.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+        row(dialog.findViewById(R.id.files_list), R.id.torrent_files_name, "b.mp3").findViewById(R.id.torrent_files_selected).performClick();
         dialog.findViewById(R.id.change_download_path_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView roots = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -267,6 +341,10 @@ public class AddTorrentTest {
         dialog.findViewById(R.id.add_torrent_dialog_ok).performClick();
         Launch.runFor(Duration.ZERO);
         assertEquals(music, Launch.service.get().getTorrentInfo(hash).getDownloadPath());
+        awaitRows(main, "100% | " + main.getString(R.string.status_seeding));
+        File got = new File(music.toFile(), "album/b.mp3");
+        assertTrue(Files.equal(a, new File(got.getParentFile(), "a.mp3")));
+        assertTrue(!got.exists() || !Files.equal(b, got));
     }
 
     /** Types the query, presses the keyboard's search key and waits for the search to finish. */

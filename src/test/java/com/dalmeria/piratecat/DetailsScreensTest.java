@@ -56,6 +56,9 @@ public class DetailsScreensTest {
 
     @Before
     public void makeTorrent() throws Exception {
+        System.setProperty("cattorrent.without.dht", "true");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("min_port", freePort()).commit();
         content = tmp.newFolder("seed", "pack");
         new File(content, "sub").mkdir();
         Files.write(new File(content, "a.txt").toPath(), new byte[40_000]);

@@ -35,7 +35,12 @@ public class SettingsScreenTest {
     private SettingsFragment settings;
 
     @Before
-    public void openSettings() {
+    public void openSettings() throws Exception {
+        System.setProperty("cattorrent.without.dht", "true");
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0)) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putInt("min_port", probe.getLocalPort()).commit();
+        }
         main = Launch.startMain();
         shadowOf(main.get()).clickMenuItem(R.id.menu_item_settings);
         Launch.runFor(Duration.ZERO);

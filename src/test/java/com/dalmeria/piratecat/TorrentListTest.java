@@ -81,6 +81,7 @@ public class TorrentListTest {
     /** The engine listens on a port that is free now (the settings' port range starts there). */
     @Before
     public void freeListenPort() throws Exception {
+        System.setProperty("cattorrent.without.dht", "true");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("min_port", freePort()).apply();
     }

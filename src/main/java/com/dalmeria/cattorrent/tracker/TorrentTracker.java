@@ -12,16 +12,17 @@ import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
 
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A small HTTP tracker: each full request goes to a TrackerConnectionHandler sharing one peer
- * table per info hash. run() serves until the server channel is closed.
+ * table per info hash. One thread serves every connection, as the handler reads and fills that
+ * table without locking. run() serves until the server channel is closed.
  */
 public class TorrentTracker implements Runnable {
     private final InetSocketAddress address;
-    private final Map<String, Cache<InetSocketAddress, Integer>> torrents = new ConcurrentHashMap<>();
+    private final Map<String, Cache<InetSocketAddress, Integer>> torrents = new HashMap<>();
 
     public TorrentTracker(InetSocketAddress address) {
         this.address = address;
@@ -29,11 +30,10 @@ public class TorrentTracker implements Runnable {
 
     @Override
     public void run() {
-        EventLoopGroup bossGroup = new NioEventLoopGroup(1);
-        EventLoopGroup workerGroup = new NioEventLoopGroup();
+        EventLoopGroup group = new NioEventLoopGroup(1);
         try {
             new ServerBootstrap()
-                    .group(bossGroup, workerGroup)
+                    .group(group)
                     .channel(NioServerSocketChannel.class)
                     .childHandler(new ChannelInitializer<SocketChannel>() {
                         @Override
@@ -49,8 +49,7 @@ public class TorrentTracker implements Runnable {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
-            bossGroup.shutdownGracefully();
-            workerGroup.shutdownGracefully();
+            group.shutdownGracefully();
         }
     }
 }

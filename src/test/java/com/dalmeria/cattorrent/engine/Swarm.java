@@ -106,11 +106,12 @@ final class Swarm implements Closeable {
      * to opentracker whatever the torrent names (aria2c asks UDP trackers only with its DHT on).
      */
     Process aria2(File torrent, File folder, boolean seed) throws IOException {
-        return run(seed ? "aria2-seed" : "aria2-get", "aria2c", "--enable-dht=false", "--bt-enable-lpd=false",
+        List<String> command = new ArrayList<>(Arrays.asList("aria2c", "--enable-dht=false", "--bt-enable-lpd=false",
                 "--listen-port=" + freePort(), "--seed-ratio=0", "--disk-cache=0", "--file-allocation=none",
-                "--summary-interval=0", "-d", folder.getPath(), seed ? "--bt-seed-unverified" : "--seed-time=0",
-                seed ? "--bt-exclude-tracker=*" : "-q", seed ? "--bt-tracker=http://127.0.0.1:" + httpPort + "/announce" : "-q",
-                torrent.getPath());
+                "--summary-interval=0", "-d", folder.getPath(), torrent.getPath()));
+        command.addAll(seed ? Arrays.asList("--bt-seed-unverified", "--bt-exclude-tracker=*",
+                "--bt-tracker=http://127.0.0.1:" + httpPort + "/announce") : Arrays.asList("--seed-time=0"));
+        return run(seed ? "aria2-seed" : "aria2-get", command.toArray(new String[0]));
     }
 
     /** Peers opentracker has seen (its stats page, open to the -A address). */
