@@ -386,13 +386,13 @@ public class TorrentClient implements Runnable {
             }
         }
 
+        // addTorrent is refused until this flag is set, and torrentStateChanged ignores events
+        // until then. It is set before run() starts, which closes its channel when the flag is off.
+        this.started.set(true);
         // Binding and DHT setup happen on this thread in run(), so start() returns before the
         // listening port is bound.
         mainThread = new Thread(this, "TorrentClient-main");
         mainThread.start();
-        // addTorrent is refused until this flag is set, and torrentStateChanged ignores events
-        // until then.
-        this.started.set(true);
     }
 
 
