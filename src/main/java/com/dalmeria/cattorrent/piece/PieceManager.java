@@ -16,7 +16,7 @@ import com.dalmeria.cattorrent.events.NamedValue;
 import com.dalmeria.cattorrent.events.PieceRelocationEvent;
 import com.dalmeria.cattorrent.events.Timeout;
 import com.dalmeria.cattorrent.model.Block;
-import com.dalmeria.cattorrent.model.PieceInfo;
+import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.model.StorageError;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.files.FileTree;
@@ -199,7 +199,7 @@ public class PieceManager {
                 while (it.hasNext()) {
                     FileNode file = it.next();
                     if (file.isComplete()) {
-                        for (PieceInfo pi : files.get(file.getIndex()).getPieces()) {
+                        for (PieceToFileMapping pi : files.get(file.getIndex()).getPieces()) {
                             int pindex = pi.getPieceIndex();
                             newCompleted.add(pieces.get(pindex));
                             if (!pieces.get(pindex).isComplete()) {
@@ -289,7 +289,7 @@ public class PieceManager {
                     for (int i = 0; i < fileSize; i++) {
                         TorrentFile currentFile = files.get(i);
                         // map the file's byte range onto the pieces it spans
-                        Map<Integer, PieceInfo> pieceInfo = new HashMap<>();
+                        Map<Integer, PieceToFileMapping> pieceInfo = new HashMap<>();
                         // A file starting at byte offset 600,000 with 262,144-byte pieces begins
                         // in piece 2, whose first byte is at 524,288, so start is 75,712.
                         int firstPiece = (int) (offset / pieceSize);
@@ -304,7 +304,7 @@ public class PieceManager {
                         // Longer files get a head entry, zero or more full middle pieces, and a
                         // tail entry.
                         if (currentFile.getLength() > firstPieceSize) {
-                            pieceInfo.put(firstPiece, new PieceInfo(firstPiece, start, 0, firstPieceSize, pieces.get(firstPiece).getLength()));
+                            pieceInfo.put(firstPiece, new PieceToFileMapping(firstPiece, start, 0, firstPieceSize, pieces.get(firstPiece).getLength()));
                             long written = firstPieceSize;
                             int pieceIndex = firstPiece + 1;
                             // The loop stops while at least one whole piece length of the file is
@@ -312,13 +312,13 @@ public class PieceManager {
                             // as the tail, sized by what remains. When the file ends exactly on a
                             // piece boundary, that tail covers a full piece.
                             while (written < currentFile.getLength() - pieces.get(pieceIndex).getLength()) {
-                                pieceInfo.put(pieceIndex, new PieceInfo(pieceIndex, 0, written, pieces.get(pieceIndex).getLength(), pieces.get(pieceIndex).getLength()));
+                                pieceInfo.put(pieceIndex, new PieceToFileMapping(pieceIndex, 0, written, pieces.get(pieceIndex).getLength(), pieces.get(pieceIndex).getLength()));
                                 written += pieces.get(pieceIndex).getLength();
                                 pieceIndex++;
                             }
-                            pieceInfo.put(pieceIndex, new PieceInfo(pieceIndex, 0, written, (int) (currentFile.getLength() - written), pieces.get(pieceIndex).getLength()));
+                            pieceInfo.put(pieceIndex, new PieceToFileMapping(pieceIndex, 0, written, (int) (currentFile.getLength() - written), pieces.get(pieceIndex).getLength()));
                         } else {
-                            pieceInfo.put(firstPiece, new PieceInfo(firstPiece, start, 0, (int) currentFile.getLength(), pieces.get(firstPiece).getLength()));
+                            pieceInfo.put(firstPiece, new PieceToFileMapping(firstPiece, start, 0, (int) currentFile.getLength(), pieces.get(firstPiece).getLength()));
                         }
                         PieceFileStorage storage = new PieceFileStorage(i, pieceInfo, availability.getFile(i),
                                 this.storage, false, progress.row(i), torrent, eventBus, fileMover);

@@ -6,7 +6,7 @@ import com.google.common.collect.HashBiMap;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.events.PieceRelocationEvent;
 import com.google.common.eventbus.EventBus;
-import com.dalmeria.cattorrent.model.PieceInfo;
+import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
@@ -29,7 +29,7 @@ public class PieceFileStorage implements PieceStorage {
     private static final int BLOCK_SIZE = 16384;
     private static final Logger LOG = LoggerFactory.getLogger(PieceFileStorage.class);
     private final BiMap<Integer, Integer> relocations;
-    private final Map<Integer, PieceInfo> pieces;
+    private final Map<Integer, PieceToFileMapping> pieces;
     private final TorrentState location;
     private final boolean fixedLayout;
     private final int fileIndex;
@@ -51,7 +51,7 @@ public class PieceFileStorage implements PieceStorage {
     private FileChannel channel;
 
     public PieceFileStorage(int fileIndex,
-                            Map<Integer, PieceInfo> pieceMap,
+                            Map<Integer, PieceToFileMapping> pieceMap,
                             FileNode limiter,
                             TorrentState location,
                             boolean fixedLayout,
@@ -100,7 +100,7 @@ public class PieceFileStorage implements PieceStorage {
         if (candidate != null) {
             return candidate;
         }
-        PieceInfo requestedPiece = pieces.get(pieceIndex);
+        PieceToFileMapping requestedPiece = pieces.get(pieceIndex);
         // The slot of pieceIndex is occupied by another relocated piece
         Integer occupied = relocations.inverse().get(pieceIndex);
         // Another piece was parked in this slot earlier, so it must be moved away before this
@@ -113,10 +113,10 @@ public class PieceFileStorage implements PieceStorage {
         long currentFileLength = channel.size();
         // Writing far past the current end would grow the file early, so the piece is parked in a
         // lower slot that already lies within the file.
-        if (requestedPiece.getOffset() > currentFileLength + relocationThreshold) {
+        if (requestedPiece.getFileOffset() > currentFileLength + relocationThreshold) {
             int targetPiece = pieceIndex - 1;
             // find the nearest lower piece that lies within the current file length
-            while (pieces.get(targetPiece).getOffset() > currentFileLength + relocationThreshold) {
+            while (pieces.get(targetPiece).getFileOffset() > currentFileLength + relocationThreshold) {
                 targetPiece--;
             }
             // Try to find non-occupied one
@@ -184,12 +184,12 @@ public class PieceFileStorage implements PieceStorage {
     private void copyPiece(int from, int to) throws IOException {
         ensureOpen();
         Preconditions.checkNotNull(channel);
-        PieceInfo requestedPiece = pieces.get(from);
-        PieceInfo targetPiece = pieces.get(to);
+        PieceToFileMapping requestedPiece = pieces.get(from);
+        PieceToFileMapping targetPiece = pieces.get(to);
         ByteBuffer buffer = ByteBuffer.allocate(BLOCK_SIZE);
         int pieceSize = targetPiece.getLength();
-        long source = requestedPiece.getOffset();
-        long destination = targetPiece.getOffset();
+        long source = requestedPiece.getFileOffset();
+        long destination = targetPiece.getFileOffset();
         // Copies in 16384-byte blocks; e.g. a 40000-byte piece gives 2 full blocks and a 7232-byte
         // remainder.
         int blocks = pieceSize / BLOCK_SIZE;
@@ -260,7 +260,7 @@ public class PieceFileStorage implements PieceStorage {
         Preconditions.checkNotNull(channel);
         pieceIndex = placePiece(pieceIndex, true);
 
-        PieceInfo actualPiece = pieces.get(pieceIndex);
+        PieceToFileMapping actualPiece = pieces.get(pieceIndex);
         // In case of buggy behaviour(worst case) we ensure that garbage don't get into the file
         if (actualPiece == null) {
             LOG.warn("Trying to write wrong piece {} to file {}", pieceIndex, getFile());
@@ -270,7 +270,7 @@ public class PieceFileStorage implements PieceStorage {
         int toWrite = buffer.capacity();
         // Position within this file: the piece's torrent offset minus the file's torrent start,
         // plus offset. A piece beginning before the file gives a negative value.
-        long writePos = actualPiece.getOffset() - actualPiece.getFileOffset() + offset;
+        long writePos = actualPiece.getFileOffset() - actualPiece.getPieceOffset() + offset;
         long endPos = writePos + toWrite;
         int startBuffPos = 0;
         // Piece starts in a previous file: skip the buffer's leading bytes. E.g. writePos -100
@@ -324,14 +324,14 @@ public class PieceFileStorage implements PieceStorage {
         // written to.
         final Integer actualIndex = relocations.containsKey(pieceIndex) ?
                 relocations.get(pieceIndex) : pieceIndex;
-        PieceInfo actualPiece = pieces.get(actualIndex);
+        PieceToFileMapping actualPiece = pieces.get(actualIndex);
         assert actualPiece != null;
         if (!b.hasRemaining()) return 0;
 
         // Uses the whole capacity, not the remaining bytes, with the same clipping against file
         // bounds as write.
         int readLength = b.capacity();
-        long readPosition = actualPiece.getOffset() - actualPiece.getFileOffset() + offset;
+        long readPosition = actualPiece.getFileOffset() - actualPiece.getPieceOffset() + offset;
         long endPosition = readPosition + readLength;
         int bufferPosition = 0;
         if (readPosition < 0) {
@@ -375,7 +375,7 @@ public class PieceFileStorage implements PieceStorage {
     }
 
     @Override
-    public Collection<PieceInfo> getPieces() {
+    public Collection<PieceToFileMapping> getPieces() {
         return pieces.values();
     }
 

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.storage;
 
-import com.dalmeria.cattorrent.model.PieceInfo;
+import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
 import java.io.IOException;
@@ -33,7 +33,7 @@ public interface PieceStorage {
      */
     void removeRelocation(int completed);
 
-    Collection<PieceInfo> getPieces();
+    Collection<PieceToFileMapping> getPieces();
 
     void evict(int pieceIndex);
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.dalmeria.cattorrent.files.FileTree;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
-import com.dalmeria.cattorrent.model.PieceInfo;
+import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
@@ -34,8 +34,8 @@ public class PieceFileStorageTest {
 
     private Torrent torrent;
     private TorrentStatistics stats;
-    private final Map<Integer, PieceInfo> piecesA = new HashMap<>();
-    private final Map<Integer, PieceInfo> piecesB = new HashMap<>();
+    private final Map<Integer, PieceToFileMapping> piecesA = new HashMap<>();
+    private final Map<Integer, PieceToFileMapping> piecesB = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -45,15 +45,15 @@ public class PieceFileStorageTest {
         // The download folder does not exist yet; its free space must not read as 0.
         HierarchicalUri downloads = HierarchicalUri.fromFile(new File(tmp.getRoot(), "dl"));
         stats = new TorrentStatistics(torrent, TorrentState.DOWNLOADING, downloads, 0, 224, false, new LocalFileAccessor());
-        piecesA.put(0, new PieceInfo(0, 0, 0, 16, 16));
-        piecesA.put(1, new PieceInfo(1, 0, 16, 8, 16));
-        piecesB.put(1, new PieceInfo(1, 8, 0, 8, 16));
+        piecesA.put(0, new PieceToFileMapping(0, 0, 0, 16, 16));
+        piecesA.put(1, new PieceToFileMapping(1, 0, 16, 8, 16));
+        piecesB.put(1, new PieceToFileMapping(1, 8, 0, 8, 16));
         for (int i = 2; i <= 13; i++) {
-            piecesB.put(i, new PieceInfo(i, 0, 8 + 16 * (i - 2), 16, 16));
+            piecesB.put(i, new PieceToFileMapping(i, 0, 8 + 16 * (i - 2), 16, 16));
         }
     }
 
-    private PieceFileStorage storage(int index, Map<Integer, PieceInfo> pieces) {
+    private PieceFileStorage storage(int index, Map<Integer, PieceToFileMapping> pieces) {
         return new PieceFileStorage(index, pieces, new FileTree(torrent.getInfo()).getFile(index), stats, false,
                 new HashMap<>(), torrent, new EventBus(), new LocalFileAccessor());
     }
