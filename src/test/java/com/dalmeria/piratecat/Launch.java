@@ -27,6 +27,7 @@ import com.dalmeria.piratecat.service.TorrentService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +50,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * The start command (README), outside the test suite: runs the app under Robolectric as Android
  * would. Arguments: seconds to run (default 10), screenshot PNG (default target/screenshot.png),
  * then optionally a .torrent path or a magnet URI, delivered as a VIEW intent to the activity the
- * manifest names for it. Main starts from the launcher intent and TorrentService is created,
+ * manifest names for it; that screen is written beside the screenshot (NAME-add.png) and its OK is
+ * pressed. Main starts from the launcher intent and TorrentService is created,
  * started and bound when Main asks; every second the main looper runs and the rows of the torrent
  * list are printed when they change. The tests start Main through the same host steps.
  */
@@ -89,7 +91,11 @@ public class Launch {
             ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
             System.out.println("VIEW " + view.getData() + " -> " + target.activityInfo.name);
             view.setComponent(new ComponentName(app, target.activityInfo.name));
-            Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), view).setup();
+            Activity add = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), view).setup().get();
+            runFor(Duration.ofSeconds(1));
+            screenshot(add, new File(screenshot.getPath().replaceFirst("(\\.png)?$", "-add.png")));
+            // The user confirms the dialog.
+            add.findViewById(R.id.add_torrent_dialog_ok).performClick();
         }
 
         String shown = null;
@@ -109,19 +115,24 @@ public class Launch {
                     + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
 
-        View window = main.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        screenshot.getAbsoluteFile().getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(screenshot)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: " + screenshot.getAbsolutePath());
+        screenshot(main.get(), screenshot);
 
         // Stops as the notification's stop action does.
         app.startService(new Intent(app, TorrentService.class).setAction("com.dalmeria.piratecat.service.stop"));
         runFor(Duration.ZERO);
         main.pause().stop().destroy();
+    }
+
+    /** Writes the activity's window as a PNG. */
+    private static void screenshot(Activity activity, File file) throws IOException {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
     }
 
     /**
