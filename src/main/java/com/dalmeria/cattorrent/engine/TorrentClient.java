@@ -8,6 +8,7 @@ import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.dht.engine.DhtEngine;
+import com.google.common.eventbus.AllowConcurrentEvents;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.events.Key;
@@ -627,7 +628,11 @@ public class TorrentClient implements Runnable {
         return sb.toString();
     }
 
+    // Concurrent for the event bus: the method's own lock is enough, and the bus's extra lock made
+    // stop() (holding this, posting a change) and a piece-check thread (holding the bus's lock,
+    // waiting for this) deadlock.
     @Subscribe
+    @AllowConcurrentEvents
     public synchronized void torrentStateChanged(final StateChange e) {
         // Stored state follows each session's transitions only while the client is started.
         if ( started.get() ) {
