@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
@@ -68,7 +69,7 @@ public class AddTorrentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private static final String MAGNET = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=film";
-    private final List<Process> peers = new ArrayList<>();
+    private Swarm swarm;
 
     /** The engine listens on a free port, without DHT. */
     @Before
@@ -79,12 +80,13 @@ public class AddTorrentTest {
                     .putInt("max_port", probe.getLocalPort()).commit();
         }
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        swarm = new Swarm(tmp.getRoot());
     }
 
     @After
     public void stopService() {
         System.clearProperty("cattorrent.without.dht");
-        peers.forEach(Process::destroyForcibly);
+        swarm.close();
         if (Launch.service != null && !shadowOf(Launch.service.get()).isStoppedBySelf())
             Launch.service.get().stop();
     }
@@ -100,32 +102,17 @@ public class AddTorrentTest {
         return Hashing.sha1().hashString(info, ISO_8859_1).toString();
     }
 
-    /** mktorrent over data into file, announced to an opentracker on a free port, and an aria2c seeding it. */
+    /** mktorrent over data into file, announced to the swarm's opentracker, and an aria2c seeding it. */
     private Torrent seed(File data, File file) throws Exception {
-        int tracker = freePort();
         file.getParentFile().mkdirs();
-        Process mktorrent = new ProcessBuilder("mktorrent", "-l", "15", "-a", "http://127.0.0.1:" + tracker + "/announce",
+        Process mktorrent = new ProcessBuilder("mktorrent", "-l", "15", "-a", "http://127.0.0.1:" + swarm.httpPort + "/announce",
                 "-o", file.getPath(), data.getPath()).start();
         assertTrue(mktorrent.waitFor(20, TimeUnit.SECONDS) && mktorrent.exitValue() == 0);
         Torrent torrent = new TorrentParser().parseFile(file);
-        // opentracker drops root privileges to user nobody, which must reach its access list.
-        File whitelist = tmp.newFile("whitelist");
-        Files.write(torrent.getInfoHashString().getBytes(ISO_8859_1), whitelist);
-        tmp.getRoot().setExecutable(true, false);
-        whitelist.setReadable(true, false);
-        peers.add(new ProcessBuilder("opentracker", "-i", "127.0.0.1", "-p", "" + tracker, "-P", "" + tracker,
-                "-d", tmp.getRoot().getPath(), "-w", "whitelist").start());
-        peers.add(new ProcessBuilder("aria2c", "--seed-ratio=0.0", "--enable-dht=false", "--bt-enable-lpd=false",
-                "--bt-seed-unverified", "--listen-port=" + freePort(), "-d", data.getParent(), file.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "aria2.log")).start());
+        swarm.opentracker(torrent.getInfoHashString());
+        swarm.aria2(file, data.getParentFile(), true);
         Thread.sleep(2000);
         return torrent;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket probe = new ServerSocket(0)) {
-            return probe.getLocalPort();
-        }
     }
 
     private static File randomFile(File file, int size) throws Exception {

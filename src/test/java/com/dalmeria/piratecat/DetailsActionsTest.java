@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
@@ -38,12 +39,9 @@ import com.dalmeria.piratecat.service.TorrentService;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -64,18 +62,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class DetailsActionsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Process> peers = new ArrayList<>();
+    private Swarm swarm;
     private Main main;
     private File seed;
     private Torrent torrent;
     private String hash;
-    private int tracker;
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     /** pack/a.txt and pack/sub/b.bin of random bytes under dir. */
     private static File pack(File dir) throws Exception {
@@ -92,11 +83,11 @@ public class DetailsActionsTest {
     @Before
     public void makeTorrent() throws Exception {
         System.setProperty("cattorrent.without.dht", "true");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("min_port", freePort()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("min_port", Swarm.freePort()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         seed = pack(tmp.newFolder("seed"));
-        tracker = freePort();
-        assertTrue(new ProcessBuilder("mktorrent", "-l", "15", "-a", "http://127.0.0.1:" + tracker + "/announce",
+        swarm = new Swarm(tmp.getRoot());
+        assertTrue(new ProcessBuilder("mktorrent", "-l", "15", "-a", "http://127.0.0.1:" + swarm.httpPort + "/announce",
                 "-o", tmp.getRoot() + "/pack.torrent", seed + "/pack").start().waitFor(30, TimeUnit.SECONDS));
         torrent = new TorrentParser().parseFile(new File(tmp.getRoot(), "pack.torrent"));
         hash = torrent.getInfoHashString();
@@ -105,20 +96,14 @@ public class DetailsActionsTest {
     @After
     public void tearDown() {
         System.clearProperty("cattorrent.without.dht");
-        peers.forEach(Process::destroyForcibly);
+        swarm.close();
         Launch.service.get().stop();
     }
 
     /** opentracker, and aria2c seeding pack at most at the given rate. */
     private void startSeed(String uploadLimit) throws Exception {
-        Files.write(new File(tmp.getRoot(), "whitelist").toPath(), hash.getBytes());
-        tmp.getRoot().setExecutable(true, false); // opentracker reads the list as user nobody
-        new File(tmp.getRoot(), "whitelist").setReadable(true, false);
-        peers.add(new ProcessBuilder("opentracker", "-i", "127.0.0.1", "-p", "" + tracker, "-P", "" + tracker,
-                "-w", tmp.getRoot() + "/whitelist").start());
-        peers.add(new ProcessBuilder("aria2c", "--seed-ratio=0.0", "--enable-dht=false", "--bt-enable-lpd=false",
-                "--bt-seed-unverified", "--listen-port=" + freePort(), "--max-overall-upload-limit=" + uploadLimit,
-                "-d", seed.getPath(), tmp.getRoot() + "/pack.torrent").redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+        swarm.opentracker(hash);
+        swarm.aria2(new File(tmp.getRoot(), "pack.torrent"), seed, true, "--max-overall-upload-limit=" + uploadLimit);
         Thread.sleep(2000);
     }
 

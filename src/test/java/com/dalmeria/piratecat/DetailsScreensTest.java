@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dalmeria.cattorrent.details.TorrentDetailsFragment2;
 import com.dalmeria.cattorrent.dialogs.RemoveTorrentDialog;
+import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
@@ -24,9 +25,6 @@ import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.piratecat.service.TorrentService;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,20 +51,21 @@ public class DetailsScreensTest {
     private File content;
     private File torrentFile;
     private String hash;
+    private Swarm swarm;
 
     @Before
     public void makeTorrent() throws Exception {
         System.setProperty("cattorrent.without.dht", "true");
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("min_port", freePort()).commit();
+                org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("min_port", Swarm.freePort()).commit();
         content = tmp.newFolder("seed", "pack");
         new File(content, "sub").mkdir();
         Files.write(new File(content, "a.txt").toPath(), new byte[40_000]);
         Files.write(new File(content, "sub/b.txt").toPath(), new byte[2_000_000]);
         torrentFile = new File(tmp.getRoot(), "pack.torrent");
-        int tracker = freePort();
+        swarm = new Swarm(tmp.getRoot());
         Process mktorrent = new ProcessBuilder("mktorrent", "-l", "15", "-c", "a comment", "-a",
-                "http://127.0.0.1:" + tracker + "/announce", "-o", torrentFile.getPath(), content.getPath()).start();
+                "http://127.0.0.1:" + swarm.httpPort + "/announce", "-o", torrentFile.getPath(), content.getPath()).start();
         assertEquals(0, mktorrent.waitFor());
         main = Launch.startMain();
         service = main.get().getTorrentService();
@@ -74,6 +73,7 @@ public class DetailsScreensTest {
 
     @After
     public void stopService() {
+        swarm.close();
         Launch.service.get().stop();
     }
 
@@ -96,20 +96,6 @@ public class DetailsScreensTest {
 
     private String text(int id) {
         return ((TextView) main.get().findViewById(id)).getText().toString();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -160,39 +146,21 @@ public class DetailsScreensTest {
     public void trackersAndPeersTabsListTheTrackerAndTheLivePeer() throws Exception {
         Torrent torrent = new TorrentParser().parseFile(torrentFile);
         String announce = torrent.getAnnounceUrls().iterator().next();
-        String port = announce.replaceAll(".*:(\\d+)/.*", "$1");
-        File whitelist = tmp.newFile("whitelist");
-        Files.write(whitelist.toPath(), torrent.getInfoHashString().getBytes());
-        tmp.getRoot().setExecutable(true, false); // opentracker reads the list as nobody
-        Process tracker = new ProcessBuilder("opentracker", "-i", "127.0.0.1", "-p", port, "-P", port,
-                "-w", whitelist.getPath()).start();
-        Process seed = null;
-        try {
-            for (int i = 0; i < 50 && !listening(Integer.parseInt(port)); i++) {
-                Thread.sleep(100);
-            }
-            // The upload limit keeps the seed connected while the screen is checked.
-            seed = new ProcessBuilder("aria2c", "-V", "--seed-ratio=0", "--enable-dht=false", "--bt-enable-lpd=false",
-                    "--max-overall-upload-limit=64K", "--listen-port=" + freePort(), "-d", content.getParent(),
-                    torrentFile.getPath()).start();
-            Thread.sleep(2000);
-            add(tmp.newFolder("downloads"));
-            ViewPager pager = openDetails(3);
-            ListView trackers = main.get().findViewById(R.id.details_trackers_list);
-            TextView uri = trackers.getAdapter().getView(0, null, trackers).findViewById(R.id.tracker_address);
-            assertEquals(announce, uri.getText().toString());
+        swarm.opentracker(torrent.getInfoHashString());
+        // The upload limit keeps the seed connected while the screen is checked.
+        swarm.aria2(torrentFile, content.getParentFile(), true, "--max-overall-upload-limit=64K");
+        Thread.sleep(2000);
+        add(tmp.newFolder("downloads"));
+        ViewPager pager = openDetails(3);
+        ListView trackers = main.get().findViewById(R.id.details_trackers_list);
+        TextView uri = trackers.getAdapter().getView(0, null, trackers).findViewById(R.id.tracker_address);
+        assertEquals(announce, uri.getText().toString());
 
-            pager.setCurrentItem(2);
-            ListView peers = main.get().findViewById(R.id.details_peers_list);
-            waitFor(() -> peers.getAdapter().getCount() > 0);
-            TextView address = peers.getAdapter().getView(0, null, peers).findViewById(R.id.peer_item_address);
-            assertTrue(address.getText().toString().startsWith("127.0.0.1:"));
-        } finally {
-            if (seed != null) {
-                seed.destroy();
-            }
-            tracker.destroy();
-        }
+        pager.setCurrentItem(2);
+        ListView peers = main.get().findViewById(R.id.details_peers_list);
+        waitFor(() -> peers.getAdapter().getCount() > 0);
+        TextView address = peers.getAdapter().getView(0, null, peers).findViewById(R.id.peer_item_address);
+        assertTrue(address.getText().toString().startsWith("127.0.0.1:"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
@@ -25,11 +26,8 @@ import com.dalmeria.piratecat.fragment.SettingsFragment;
 import com.dalmeria.piratecat.service.TorrentService;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -49,29 +47,24 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class ServiceJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Process> peers = new ArrayList<>();
+    private Swarm swarm;
     private Main main;
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     @Before
     public void freePortWithoutDht() throws Exception {
         System.setProperty("cattorrent.without.dht", "true");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("min_port", freePort()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("min_port", Swarm.freePort()).commit();
+        swarm = new Swarm(tmp.getRoot());
     }
 
     @After
     public void tearDown() {
         System.clearProperty("cattorrent.without.dht");
-        peers.forEach(Process::destroyForcibly);
+        swarm.close();
         Launch.service.get().stop();
     }
 
-    /** mktorrent over a file of random bytes in dir; with a tracker port, aria2c seeds it there. */
+    /** mktorrent over a file of random bytes in dir; with the swarm's tracker port, aria2c seeds it there. */
     private Torrent torrent(File dir, int size, int tracker) throws Exception {
         File data = new File(dir, dir.getName() + ".bin");
         byte[] bytes = new byte[size];
@@ -82,15 +75,8 @@ public class ServiceJobsTest {
                 "-o", file.getPath(), data.getPath()).start().waitFor());
         Torrent torrent = new TorrentParser().parseFile(file);
         if (tracker > 1) {
-            // opentracker drops root privileges to user nobody, which must reach its access list.
-            Files.write(new File(tmp.getRoot(), "whitelist").toPath(), torrent.getInfoHashString().getBytes());
-            tmp.getRoot().setExecutable(true, false);
-            new File(tmp.getRoot(), "whitelist").setReadable(true, false);
-            peers.add(new ProcessBuilder("opentracker", "-i", "127.0.0.1", "-p", "" + tracker, "-P", "" + tracker,
-                    "-d", tmp.getRoot().getPath(), "-w", "whitelist").start());
-            peers.add(new ProcessBuilder("aria2c", "--seed-ratio=0.0", "--enable-dht=false", "--bt-enable-lpd=false",
-                    "--bt-seed-unverified", "--listen-port=" + freePort(), "--max-overall-upload-limit=1M",
-                    "-d", dir.getPath(), file.getPath()).redirectOutput(new File(tmp.getRoot(), "aria2.log")).start());
+            swarm.opentracker(torrent.getInfoHashString());
+            swarm.aria2(file, dir, true, "--max-overall-upload-limit=1M");
             Thread.sleep(2000);
         }
         return torrent;
@@ -181,7 +167,7 @@ public class ServiceJobsTest {
     @Test
     public void finishedDownloadNotifiesCountsAndStops() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stop_when_complete", true).commit();
-        Torrent torrent = torrent(tmp.newFolder("seed"), 300_000, freePort());
+        Torrent torrent = torrent(tmp.newFolder("seed"), 300_000, swarm.httpPort);
         main = Launch.startMain().get();
         service().addTorrent(torrent, HierarchicalUri.fromFile(tmp.newFolder("down")), null, false);
 
@@ -197,7 +183,7 @@ public class ServiceJobsTest {
 
     @Test
     public void downloadLimitSetInSettingsSlowsTheRunningDownload() throws Exception {
-        Torrent torrent = torrent(tmp.newFolder("seed"), 8 << 20, freePort());
+        Torrent torrent = torrent(tmp.newFolder("seed"), 8 << 20, swarm.httpPort);
         main = Launch.startMain().get();
         service().addTorrent(torrent, HierarchicalUri.fromFile(tmp.newFolder("down")), null, false);
         await("download started", () -> downloaded(torrent) > 0);

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalmeria.cattorrent.dialogs.RemoveTorrentDialog;
+import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
@@ -20,7 +21,6 @@ import com.dalmeria.piratecat.model.TorrentFilter;
 import com.dalmeria.piratecat.service.TorrentService;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TorrentListTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final List<Process> processes = new ArrayList<>();
+    private Swarm swarm;
 
     /** Adds a torrent as AddTorrentDialog does: toOpen.torrent plus the addTorrent command. */
     private void addTorrent(File torrent, File downloadDir) throws Exception {
@@ -67,44 +67,26 @@ public class TorrentListTest {
         return torrent;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private void start(String... command) throws Exception {
-        processes.add(new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true)
-                .redirectOutput(new File(tmp.getRoot(), command[0] + ".log")).start());
-    }
-
     /** The engine listens on a port that is free now (the settings' port range starts there). */
     @Before
     public void freeListenPort() throws Exception {
         System.setProperty("cattorrent.without.dht", "true");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("min_port", freePort()).apply();
+                .putInt("min_port", Swarm.freePort()).apply();
+        swarm = new Swarm(tmp.getRoot());
     }
 
     @After
     public void stopPeers() {
-        processes.forEach(Process::destroyForcibly);
+        swarm.close();
     }
 
     @Test
     public void rowShowsDownloadFromPeer() throws Exception {
-        int tracker = freePort();
         File seedDir = tmp.newFolder("seed");
-        File torrent = torrent(seedDir, 4 << 20, "-a", "http://127.0.0.1:" + tracker + "/announce");
-        File whitelist = new File(tmp.getRoot(), "whitelist");
-        Files.write(whitelist.toPath(), new TorrentParser().parseFile(torrent).getInfoHashString().getBytes());
-        // opentracker drops root privileges to user nobody, which must reach its access list.
-        tmp.getRoot().setExecutable(true, false);
-        whitelist.setReadable(true, false);
-        start("opentracker", "-i", "127.0.0.1", "-p", "" + tracker, "-P", "" + tracker,
-                "-d", tmp.getRoot().getPath(), "-w", "whitelist");
-        start("aria2c", "--seed-ratio=0.0", "--check-integrity=true", "--enable-dht=false", "--bt-enable-lpd=false",
-                "--listen-port=" + freePort(), "--max-overall-upload-limit=64K", "-d", seedDir.getPath(), torrent.getPath());
+        File torrent = torrent(seedDir, 4 << 20, "-a", "http://127.0.0.1:" + swarm.httpPort + "/announce");
+        swarm.opentracker(new TorrentParser().parseFile(torrent).getInfoHashString());
+        swarm.aria2(torrent, seedDir, true, "--max-overall-upload-limit=64K");
         Main main = Launch.startMain().get();
         Thread.sleep(2000);
         addTorrent(torrent, tmp.newFolder("down"));

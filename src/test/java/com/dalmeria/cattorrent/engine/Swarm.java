@@ -19,15 +19,15 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: loopback peers (opentracker, aria2c, TrackerServer), free ports, content and torrents. */
-final class Swarm implements Closeable {
+public final class Swarm implements Closeable {
     static final String[] FILES = {"a.bin", "sub/b.bin", "c.bin"};
     private static final int[] SIZES = {100_000, 70_001, 33_333};
     final File dir;
-    final int httpPort;
+    public final int httpPort;
     final int udpPort;
     private final List<Process> processes = new ArrayList<>();
 
-    Swarm(File dir) throws IOException {
+    public Swarm(File dir) throws IOException {
         this.dir = dir;
         httpPort = freePort();
         try (DatagramSocket s = new DatagramSocket(0)) {
@@ -35,7 +35,7 @@ final class Swarm implements Closeable {
         }
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
@@ -83,7 +83,7 @@ final class Swarm implements Closeable {
         return out;
     }
 
-    void opentracker(String infoHashHex) throws Exception {
+    public void opentracker(String infoHashHex) throws Exception {
         // opentracker reads it as user nobody: outside the private test folder
         File whitelist = File.createTempFile("whitelist", null);
         whitelist.deleteOnExit();
@@ -103,14 +103,16 @@ final class Swarm implements Closeable {
 
     /**
      * aria2c downloading into folder and exiting, or seeding it unverified and announcing over HTTP
-     * to opentracker whatever the torrent names (aria2c asks UDP trackers only with its DHT on).
+     * to opentracker whatever the torrent names (aria2c asks UDP trackers only with its DHT on);
+     * options are further aria2c options.
      */
-    Process aria2(File torrent, File folder, boolean seed) throws IOException {
+    public Process aria2(File torrent, File folder, boolean seed, String... options) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList("aria2c", "--enable-dht=false", "--bt-enable-lpd=false",
                 "--listen-port=" + freePort(), "--seed-ratio=0", "--disk-cache=0", "--file-allocation=none",
                 "--summary-interval=0", "-d", folder.getPath(), torrent.getPath()));
         command.addAll(seed ? Arrays.asList("--bt-seed-unverified", "--bt-exclude-tracker=*",
                 "--bt-tracker=http://127.0.0.1:" + httpPort + "/announce") : Arrays.asList("--seed-time=0"));
+        command.addAll(Arrays.asList(options));
         return run(seed ? "aria2-seed" : "aria2-get", command.toArray(new String[0]));
     }
 
