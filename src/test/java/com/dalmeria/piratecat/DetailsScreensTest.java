@@ -121,6 +121,9 @@ public class DetailsScreensTest {
         openDetails(1);
         ListView list = main.get().findViewById(R.id.details_files_list);
         assertEquals(List.of("sub", "a.txt"), names(list.getAdapter()));
+        // The file row drawn in the folder row's view: its icon must not enter the folder.
+        assertFalse(list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)
+                .findViewById(R.id.file_exec_image).performClick());
         list.performItemClick(null, 0, 0);
         assertEquals(List.of("..", "b.txt"), names(list.getAdapter()));
 

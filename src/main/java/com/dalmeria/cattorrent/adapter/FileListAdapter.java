@@ -291,6 +291,9 @@ public class FileListAdapter extends BaseAdapter {
             }
 
             ImageView icon = (ImageView) convertView.findViewById(R.id.file_exec_image);
+            // A row reused from a folder keeps the folder's icon handler; a file's icon has none.
+            icon.setOnClickListener(null);
+            icon.setClickable(false);
 
             TorrentService tcs = activity.getTorrentService();
             Drawable drawable = null;
