@@ -3,6 +3,7 @@ package com.dalmeria.piratecat;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,6 +275,10 @@ public class AddTorrentTest {
         // A magnet link opened elsewhere (a browser) comes to the same dialog.
         assertEquals(AddTorrentDialog.class.getName(), app.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(MAGNET)), 0).activityInfo.name);
+        // Once the service has stopped, a copied magnet opens nothing.
+        Launch.service.get().stop();
+        clipboard().setPrimaryClip(ClipData.newPlainText("link", MAGNET));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -108,6 +108,7 @@ public class TorrentService extends Service {
 
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
+    private ClipboardMagnetListener clipboardListener;
 
     private boolean exitWhenComplete = false;
     private String channelId = "CatTorrent";
@@ -272,7 +273,8 @@ public class TorrentService extends Service {
         updateTask = scheduler.scheduleWithFixedDelay(() -> updateNotification(), 1, 1, TimeUnit.SECONDS);
 
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        clipboard.addPrimaryClipChangedListener(new ClipboardMagnetListener(this));
+        clipboardListener = new ClipboardMagnetListener(this);
+        clipboard.addPrimaryClipChangedListener(clipboardListener);
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -423,9 +425,9 @@ public class TorrentService extends Service {
     }
 
     /**
-     * Tears down in a fixed order: locks, the update timer, engine subscriptions and the client,
-     * the notification, the network receivers, then a local "close" broadcast. The service stops
-     * itself last. Each step is null-guarded, so calling stop twice is harmless.
+     * Tears down in a fixed order: locks, the update timer, the clipboard listener, engine
+     * subscriptions and the client, the notification, the network receivers, then a local "close"
+     * broadcast. The service stops itself last. Each step is null-guarded, so calling stop twice is harmless.
      */
     public void stop() {
         if (wakeLock != null && wakeLock.isHeld()) {
@@ -445,6 +447,11 @@ public class TorrentService extends Service {
         if (updateTask != null) {
             updateTask.cancel(true);
             updateTask = null;
+        }
+
+        if (clipboardListener != null) {
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipboardListener);
+            clipboardListener = null;
         }
 
         if (session != null && session.isRunning()) {
