@@ -206,6 +206,10 @@ public class AddTorrentTest {
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(AddTorrentDialog.class.getName(), add.getComponent().getClassName());
         assertTrue(add.getDataString(), add.getDataString().startsWith("magnet:?xt=urn:btih:" + ubuntu.getInfoHashString() + "&dn=Ubuntu+desktop&tr="));
+        // A tap while a change waits for layout: the row has no position, so nothing opens.
+        results.getAdapter().notifyDataSetChanged();
+        desktop.findViewById(R.id.button_add).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         Robolectric.buildActivity(AddTorrentDialog.class, add).setup().get().findViewById(R.id.add_torrent_dialog_ok).performClick();
 
         search(main, "", 3);

@@ -84,10 +84,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
      * Re-sorts the whole list on every addition, so each insert costs O(n log n).
      */
     public void addResult(SearchResult result) {
-        results.add(result);
-        Collections.sort(results, (r1, r2) -> compareBySeeders(r1, r2));
-        // Notifies on the UI thread so results can be added from a background search thread.
-        activity.runOnUiThread(() -> notifyDataSetChanged());
+        // Adds, sorts and notifies on the UI thread so results can come from a background search
+        // thread while the list reads them.
+        activity.runOnUiThread(() -> {
+            results.add(result);
+            Collections.sort(results, (r1, r2) -> compareBySeeders(r1, r2));
+            notifyDataSetChanged();
+        });
     }
 
     @Override
@@ -133,6 +136,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             // The holder's current adapter position is used, so the click follows the row even
             // after re-sorting.
             int position = getAdapterPosition();
+            // A row whose data changed and is not laid out again yet has no position.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             SearchResult result = results.get(position);
 
             Intent i = new Intent(activity, AddTorrentDialog.class);
