@@ -90,10 +90,12 @@ public class TrackersFragment extends Fragment implements Refreshable {
 
         if (torrentService != null) {
             List<Tracker> trackers = torrentService.getTrackers(infoHash);
-            // The adapter data is replaced on the calling thread. Only the change notification is
-            // posted to the UI thread.
-            adapter.setTrackers(trackers);
-            getActivity().runOnUiThread(this::notifyTrackersLoaded);
+            // The list is fetched on the calling thread; the adapter data is replaced and the
+            // change notified on the UI thread.
+            getActivity().runOnUiThread(() -> {
+                adapter.setTrackers(trackers);
+                notifyTrackersLoaded();
+            });
         }
     }
 

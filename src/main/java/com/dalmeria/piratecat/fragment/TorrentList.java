@@ -204,12 +204,12 @@ public class TorrentList extends Fragment implements Listener, TorrentItemAdapte
     public void event() {
         final TorrentService service = main.getService();
         if (service != null) {
-            // The data is swapped on the calling thread, while notifyDataSetChanged is posted to
-            // the UI thread; this method may be called from a service callback thread.
-            adapter.setTorrentStatuses(service.getSpecificTorrentStatus(screenType));
+            // The data is swapped and notifyDataSetChanged called on the UI thread; this method may
+            // be called from a service callback thread.
             main.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    adapter.setTorrentStatuses(service.getSpecificTorrentStatus(screenType));
                     adapter.notifyDataSetChanged();
                 }
             });
