@@ -202,11 +202,9 @@ public class TorrentItemAdapter extends BaseAdapter implements AbsListView.Multi
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Without a bound service the row's buttons could not act, so no view is produced at all.
+		// Without a bound service the row is still drawn; its buttons do nothing until a redraw
+		// after binding.
 		final TorrentService service = main.getService();
-		if (service == null) {
-			return null;
-		}
 		View v = convertView;
 
 		if (v == null) {
@@ -230,7 +228,9 @@ public class TorrentItemAdapter extends BaseAdapter implements AbsListView.Multi
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					service.pauseTorrent(infoHash);
+					if (service != null) {
+						service.pauseTorrent(infoHash);
+					}
 					callbacks.needUpdate();
 				}
 			});
@@ -243,7 +243,9 @@ public class TorrentItemAdapter extends BaseAdapter implements AbsListView.Multi
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					service.resumeTorrent(infoHash);
+					if (service != null) {
+						service.resumeTorrent(infoHash);
+					}
 					callbacks.needUpdate();
 				}
 			});
