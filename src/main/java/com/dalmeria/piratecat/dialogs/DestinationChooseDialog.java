@@ -31,6 +31,17 @@ public class DestinationChooseDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // After the system recreates the dialog, the caller's fields are taken from the host
+        // activity (the listener too, if it is one) and the saved state.
+        if (activity == null) {
+            activity = getActivity();
+        }
+        if (listener == null && activity instanceof Listener) {
+            listener = (Listener) activity;
+        }
+        if (savedInstanceState != null && infoHash == null) {
+            infoHash = savedInstanceState.getString("infoHash");
+        }
         final String[] stringArray = getResources().getStringArray(R.array.destination_paths);
         final List<String> externalMounts = new ArrayList<>();
 
@@ -95,13 +106,19 @@ public class DestinationChooseDialog extends DialogFragment {
                             }
                         }
 
-                        if (path != null) {
+                        if (path != null && listener != null) {
                             listener.onDestinationChosen(path);
                         }
                     }
                 });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("infoHash", infoHash);
     }
 
     public void setInfoHash(String infoHash) {
