@@ -307,8 +307,10 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // torrentPath must not be null here, or saving state throws.
-        outState.putString(downloadPathKey, torrentPath.toString());
+        // A path that failed to parse is not saved, so a restore keeps the argument's path.
+        if (torrentPath != null) {
+            outState.putString(downloadPathKey, torrentPath.toString());
+        }
     }
 
     @Override
