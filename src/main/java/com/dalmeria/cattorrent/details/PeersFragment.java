@@ -74,7 +74,7 @@ public class PeersFragment extends Fragment implements Refreshable {
         // as the list is attached.
         listView.setAdapter(adapter);
 
-        if (adapter != null) {
+        if (!adapter.isEmpty()) {
             getActivity().runOnUiThread(this::notifyPeersChanged);
         } else {
             // Loads the peers through main.post so the fetch is queued rather than run during view

@@ -50,8 +50,7 @@ public class ThemeUtils {
     }
 
     /**
-     * Maps the "app_style" preference to a theme; unknown values fall back to the light theme with
-     * action bar.
+     * Maps the "app_style" preference to a theme; unknown values fall back to the light theme.
      */
     public static int getThemeRes(Context context, boolean useToolbar) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -66,7 +65,7 @@ public class ThemeUtils {
                 return useToolbar ? R.style.AppThemeBlack : R.style.AppThemeBlack_NoActionBar;
         }
 
-        return R.style.AppThemeLight;
+        return useToolbar ? R.style.AppThemeLight : R.style.AppThemeLight_NoActionBar;
     }
 
     // SAF tree URI -> /External/<volume>/<path>

@@ -198,6 +198,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
             Crashlytics.logException(e);
             Crashlytics.log(defaultPathSetting);
             finish();
+            return;
         }
         Uri uri = getIntent().getData();
         if (uri == null)
