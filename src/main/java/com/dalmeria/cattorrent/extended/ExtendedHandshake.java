@@ -108,6 +108,10 @@ public class ExtendedHandshake implements PeerMessage {
                     "ut_pex", new BencodeValue(1),
                     "ut_metadata", new BencodeValue(3));
             messageMap.put("m", new BencodeValue(extensions));
+            // Sent once the metadata is known (BEP 9), so peers can request it from us.
+            if (metadataSize > 0) {
+                messageMap.put("metadata_size", new BencodeValue(metadataSize));
+            }
 
             byte[] messageBytes = BEncoder.encode(messageMap);
             // 4-byte length prefix, 1 byte message id, 1 byte extended id, then the dictionary.

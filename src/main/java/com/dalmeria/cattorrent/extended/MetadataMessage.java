@@ -26,12 +26,14 @@ public class MetadataMessage implements PeerMessage {
     private int extendedMessageId;
 
     /**
-     * data is null for requests and rejects, so no "total_size" is written for them.
+     * data is null for requests and rejects, so no "total_size" is written for them; totalSize is
+     * the size of the whole metadata.
      */
-    public MetadataMessage(int msgType, int piece, byte[] data, int extendedMessageId) {
+    public MetadataMessage(int msgType, int piece, byte[] data, int totalSize, int extendedMessageId) {
         this.msgType = msgType;
         this.piece = piece;
         this.data = data;
+        this.totalSize = totalSize;
         this.extendedMessageId = extendedMessageId;
     }
 
@@ -67,17 +69,14 @@ public class MetadataMessage implements PeerMessage {
             messageMap.put("msg_type", new BencodeValue(msgType));
             messageMap.put("piece", new BencodeValue(piece));
             if (data != null) {
-                // total_size is written as the length of this piece's data, not of the whole
-                // metadata.
-                messageMap.put("total_size", new BencodeValue(data.length));
+                messageMap.put("total_size", new BencodeValue(totalSize));
             }
             byte[] messageBytes = BEncoder.encode(messageMap);
             // Frame is prefix, ids and dictionary, followed by the unencoded piece bytes when
             // present.
             ByteBuffer buffer = ByteBuffer.allocate(4 + 1 + 1 + messageBytes.length + (data != null ? data.length : 0));
-            // The length prefix counts only the ids and the dictionary, not the trailing data
-            // bytes.
-            buffer.putInt(messageBytes.length + 2);
+            // The length prefix counts the ids, the dictionary and the trailing data bytes.
+            buffer.putInt(buffer.capacity() - 4);
             buffer.put((byte)20);
             // Must be the id the receiving peer assigned to ut_metadata in its handshake.
             buffer.put((byte)extendedMessageId);

@@ -297,7 +297,7 @@ public class PeerConnection extends SimpleChannelInboundHandler {
       return;
     }
     int piece = d.takeNextPieceIndex();
-    MetadataMessage out = new MetadataMessage(0, piece, null, peerExtensions.get("ut_metadata"));
+    MetadataMessage out = new MetadataMessage(0, piece, null, 0, peerExtensions.get("ut_metadata"));
     log.debug(MarkerFactory.getMarker("METADATA"), "Requesting metadata block {}", piece);
     context.writeAndFlush(out.encode());
   }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmeria.cattorrent.extended.ExtendedHandshake;
+import com.dalmeria.cattorrent.extended.MetadataMessage;
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
@@ -124,6 +126,18 @@ public class EngineTest {
                 + "&tr=" + URLEncoder.encode(announce, "UTF-8"));
         assertTrue(magnet.hasNoInfo());
         downloadToSeeding(magnet);
+    }
+
+    @Test
+    public void metadataDataMessageAndHandshakeCarryTheMetadataSize() throws Exception {
+        byte[] frame = new MetadataMessage(1, 1, new byte[] {7, 8, 9}, 16387, 3).encode();
+        io.netty.buffer.ByteBuf buf = Unpooled.wrappedBuffer(frame);
+        assertEquals(frame.length - 4, buf.readInt()); // the prefix counts the piece bytes too
+        MetadataMessage data = new MetadataMessage(buf.skipBytes(2));
+        assertEquals(16387, data.getTotalSize()); // the whole metadata, not this piece
+        assertArrayEquals(new byte[] {7, 8, 9}, data.getData());
+        byte[] handshake = new ExtendedHandshake(InetAddress.getLoopbackAddress(), 6881, 16387).encode();
+        assertTrue(new String(handshake, "ISO-8859-1").contains("13:metadata_sizei16387e"));
     }
 
     @Test

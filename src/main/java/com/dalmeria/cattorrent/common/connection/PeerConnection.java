@@ -228,7 +228,7 @@ public class PeerConnection extends SimpleChannelInboundHandler<PeerRequest> {
         if (extendedRequestTypes != null && extendedRequestTypes.containsKey("ut_metadata")) {
 
             int nextMetadataBlockIndex = networkEngine.getNextMetadataBlockIndex();
-            final MetadataExtendedRequest metadataExtendedRequest = new MetadataExtendedRequest(0, nextMetadataBlockIndex, null, extendedRequestTypes.get("ut_metadata"));
+            final MetadataExtendedRequest metadataExtendedRequest = new MetadataExtendedRequest(0, nextMetadataBlockIndex, null, 0, extendedRequestTypes.get("ut_metadata"));
 
             LOGGER.debug(MarkerFactory.getMarker("METADATA"), "Requesting metadata block {}", nextMetadataBlockIndex);
             ctx.writeAndFlush(metadataExtendedRequest.toTransmit());

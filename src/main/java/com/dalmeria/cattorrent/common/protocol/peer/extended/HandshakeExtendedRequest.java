@@ -108,11 +108,14 @@ public class HandshakeExtendedRequest implements ExtendedRequest {
             Map<String, BEncodeValue> map = new HashMap<>();
             map.put(PORT, new BEncodeValue(port));
             map.put(VERSION, new BEncodeValue(versionString));
-            // Writes only port, version and the fixed extension ids; the metadata size, request
-            // queue and address are not sent.
+            // Writes port, version, the fixed extension ids and, once known, the metadata size;
+            // the request queue and address are not sent.
             map.put(EXTENDED_REQUEST_TYPES_MAP, new BEncodeValue(ImmutableMap.of(
                     UT_PEX, new BEncodeValue(Integer.valueOf(1)),
                     UT_METADATA, new BEncodeValue(Integer.valueOf(3)))));
+            if (metadataSize > 0) {
+                map.put(METADATA_SIZE, new BEncodeValue(metadataSize));
+            }
             byte[] data = BEncodeWriter.writeOut(map);
             // Length prefix counts the id byte 20 and the extended handshake id 0, hence data
             // length + 2; the buffer adds the 4-byte prefix, so + 6.

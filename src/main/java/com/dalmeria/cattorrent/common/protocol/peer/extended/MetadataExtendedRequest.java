@@ -48,10 +48,14 @@ public class MetadataExtendedRequest implements ExtendedRequest {
         }
     }
 
-    public MetadataExtendedRequest(int type, int piece, @Nullable byte[] block, int extendedRequestId) {
+    /**
+     * totalSize is the size of the whole metadata; it is sent only with a block.
+     */
+    public MetadataExtendedRequest(int type, int piece, @Nullable byte[] block, int totalSize, int extendedRequestId) {
         this.type = type;
         this.piece = piece;
         this.block = block;
+        this.totalSize = totalSize;
         this.extendedRequestId = extendedRequestId;
     }
 
@@ -78,15 +82,13 @@ public class MetadataExtendedRequest implements ExtendedRequest {
             map.put("msg_type", new BEncodeValue(type));
             map.put("piece", new BEncodeValue(piece));
             if (block != null) {
-                // When a block is present, its own length is sent as total_size.
-                map.put("total_size", new BEncodeValue(block.length));
+                map.put("total_size", new BEncodeValue(totalSize));
             }
             byte[] data = BEncodeWriter.writeOut(map);
             int i = (block != null) ? block.length : 0;
-            // The prefix counts only the dictionary plus the two id bytes, but the block is still
-            // written after it, so the frame holds 6 + data + block bytes.
+            // The prefix counts the two id bytes, the dictionary and the block after it.
             ByteBuffer bb = ByteBuffer.allocate(data.length + 6 + i);
-            bb.putInt(data.length + 2);
+            bb.putInt(data.length + 2 + i);
             bb.put((byte) 20);
             bb.put((byte) extendedRequestId);
             bb.put(data);
