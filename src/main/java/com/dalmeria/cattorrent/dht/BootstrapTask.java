@@ -62,8 +62,7 @@ public class BootstrapTask implements DhtListener, Runnable {
     }
 
     /**
-     * Nodes whose find-node response added peers; the run loop stops only when this covers all
-     * candidates.
+     * Nodes that answered find-node; the run loop stops only when this covers all candidates.
      */
     private final Set<Node> contactedNodes = new HashSet<Node>();
     /**
@@ -130,10 +129,10 @@ public class BootstrapTask implements DhtListener, Runnable {
                 routingTable.addNode(new Node(response.getTorrent(), requestId.getAddress()));
         }else
             log.error("Got response without request");
+        // Adds node even when it is null, that is, after an unmatched response.
+        contactedNodes.add(node);
         if(response.getPeers()!=null) {
             candidateNodes.addAll(response.getPeers());
-            // Adds node even when it is null, that is, after an unmatched response.
-            contactedNodes.add(node);
             while (candidateNodes.size()>MAX_VALID_NODES)
                 candidateNodes.remove(((TreeSet<Node>)candidateNodes).last()); // Drop the node ordered last
         }

@@ -108,9 +108,9 @@ public class BootstrapWorker implements Runnable, DhtWorker {
             LOGGER.error("Got response without request");
         }
 
+        requestedNodes.add(node);
         if (findNodeResponse.getNodes() != null) {
             nodes.addAll(findNodeResponse.getNodes());
-            requestedNodes.add(node);
             // Keeps the 64 nodes that come first in the comparator order and drops the last one
             // until the limit holds.
             while (nodes.size() > 64) {

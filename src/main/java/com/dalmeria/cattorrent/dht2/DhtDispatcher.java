@@ -300,10 +300,9 @@ public class DhtDispatcher {
 		public void run() {
 			log.debug("FailRunnable executed", transactionId.getAddress());
 			// Removing with a null check makes this fire at most once and not after a reply was
-			// handled.
-			if (pendingRequests.remove(transactionId) != null) {
+			// handled; the reply handlers claim the listener, so it is claimed here too.
+			if (pendingRequests.remove(transactionId) != null && pendingListeners.remove(transactionId) != null) {
 				listener.onRequestTimeout(transactionId, request.getEndpoint());
-				pendingListeners.remove(transactionId);
 				log.debug("Peer request timeout {}", transactionId.getAddress());
 			}
 		}

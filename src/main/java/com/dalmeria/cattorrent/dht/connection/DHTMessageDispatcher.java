@@ -330,11 +330,10 @@ public class DHTMessageDispatcher {
 
     @Override
     public void run() {
-      // A null result means a reply already took the session, so the worker is not told of a
-      // failure.
-      if (sessionRegistry.remove(sessionId) != null) {
+      // A null result means a reply already took the session or its worker, so the worker is
+      // not told of a failure.
+      if (sessionRegistry.remove(sessionId) != null && workerRegistry.remove(sessionId) != null) {
         dhtWorker.fail(sessionId, session.getNode());
-        workerRegistry.remove(sessionId);
         LOGGER.debug("Peer request timeout {}", sessionId.getAddress());
       }
     }

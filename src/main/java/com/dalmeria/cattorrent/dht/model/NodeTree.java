@@ -196,8 +196,7 @@ public class NodeTree implements DhtListener {
     }
 
     @Override
-    public void onFindNodeResponse(SessionId sessionId, TrackerResponse response) {
-        // This runs without the tree lock while pendingRequests is a plain HashMap.
+    public synchronized void onFindNodeResponse(SessionId sessionId, TrackerResponse response) {
         Node node = pendingRequests.remove(sessionId);
         if (node != null) {
             if (response.getTorrent().equals(node.getId())) {
