@@ -74,6 +74,8 @@ class UDPTrackerConnection extends AbstractTrackerConnection {
         // matching announce reply closes the channel or stop() is called.
         ch = b.bind(0).sync().channel();
         attemt = 0;
+        // A connection id left from an earlier round would stop the connect retries.
+        connectionId = 0;
         sendConnectRequest(ch);
         connectRequestRoutine(ch);
         ch.closeFuture().sync();
