@@ -45,6 +45,7 @@ public class TorrentClient {
     private final PeerRegistry connectionPool;
     private final GlobalTrafficShapingHandler trafficShaper;
     private final SpeedMonitor peerManager;
+    private final PeerStats peerStats;
 
     public TorrentClient(Torrent metainfo, PeerStats peerStats, InetSocketAddress listenAddress, EventLoopGroup workerEventLoop, EventLoopGroup executorEventLoop, PeerRegistry connectionPool, GlobalTrafficShapingHandler trafficShaper, EventBus bus) {
         this.metainfo = metainfo;
@@ -53,6 +54,14 @@ public class TorrentClient {
         this.connectionPool = connectionPool;
         this.trafficShaper = trafficShaper;
         this.peerManager = new SpeedMonitor(executorEventLoop, trafficShaper, bus, peerStats);
+        this.peerStats = peerStats;
+    }
+
+    /**
+     * Bytes of the selected files not yet downloaded, which the trackers are told as "left".
+     */
+    public long getLeft() {
+        return Math.max(0L, peerStats.getSize() - peerStats.getDownloaded());
     }
 
     /**

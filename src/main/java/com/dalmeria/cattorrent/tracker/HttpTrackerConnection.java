@@ -87,9 +87,11 @@ class HttpTrackerConnection implements TrackerClient {
     }
 
     private void sendRequest(Channel channel) throws UnsupportedEncodingException {
-        // Transfer counters are always sent as zero here, with a request for 200 peers.
+        // Uploaded and downloaded stay zero; left is what the torrent still lacks. 200 peers are
+        // requested.
+        left = peerManager.getLeft();
         TrackerRequest trackerRequest = new TrackerRequest(announceUri, infoHash, peerId, localAddress.getPort(),
-                0L, 0L, 0L, true, true, 200, getTrackerId());
+                uploaded, downloaded, left, true, true, 200, getTrackerId());
 
         HttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET,
                 trackerRequest.toRequestPath());

@@ -107,6 +107,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
 
   private void sendAnnounce() {
     log.info("{}: Sending announce request", trackerUri);
+    left = peerManager.getLeft();
     AnnounceRequest udpRequest = new AnnounceRequest(
             backoff.getConnectionId(),
             backoff.newTransactionId(),

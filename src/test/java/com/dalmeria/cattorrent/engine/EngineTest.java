@@ -22,11 +22,14 @@ import com.dalmeria.cattorrent.tracker2.TrackerResponse;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URLEncoder;
@@ -108,6 +111,21 @@ public class EngineTest {
     @Test
     public void downloadsMultiFileTorrentViaHttpTracker() throws Exception {
         downloadToSeeding(seededTorrent("http://127.0.0.1:" + swarm.httpPort + "/announce", seedDir));
+    }
+
+    @Test
+    public void incompleteTorrentTellsTheTrackerWhatIsLeft() throws Exception {
+        try (ServerSocket tracker = new ServerSocket(0)) {
+            tracker.setSoTimeout(30_000);
+            Torrent torrent = new TorrentParser().parseFile(swarm.torrent(Swarm.content(seedDir),
+                    "http://127.0.0.1:" + tracker.getLocalPort() + "/announce"));
+            startClient();
+            client.addTorrent(torrent, HierarchicalUri.fromFile(downloadDir), null, false);
+            try (Socket announce = tracker.accept()) {
+                String request = new BufferedReader(new InputStreamReader(announce.getInputStream())).readLine();
+                assertTrue(request, request.contains("&left=" + torrent.getTotalLength() + "&"));
+            }
+        }
     }
 
     @Test
