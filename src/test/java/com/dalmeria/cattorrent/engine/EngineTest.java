@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmeria.cattorrent.extended.ExtendedHandshake;
+import com.dalmeria.cattorrent.extended.MetadataMessage;
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
@@ -20,11 +22,14 @@ import com.dalmeria.cattorrent.tracker2.TrackerResponse;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URLEncoder;
@@ -109,6 +114,21 @@ public class EngineTest {
     }
 
     @Test
+    public void incompleteTorrentTellsTheTrackerWhatIsLeft() throws Exception {
+        try (ServerSocket tracker = new ServerSocket(0)) {
+            tracker.setSoTimeout(30_000);
+            Torrent torrent = new TorrentParser().parseFile(swarm.torrent(Swarm.content(seedDir),
+                    "http://127.0.0.1:" + tracker.getLocalPort() + "/announce"));
+            startClient();
+            client.addTorrent(torrent, HierarchicalUri.fromFile(downloadDir), null, false);
+            try (Socket announce = tracker.accept()) {
+                String request = new BufferedReader(new InputStreamReader(announce.getInputStream())).readLine();
+                assertTrue(request, request.contains("&left=" + torrent.getTotalLength() + "&"));
+            }
+        }
+    }
+
+    @Test
     public void downloadsMultiFileTorrentViaUdpTrackerAndRemovesIt() throws Exception {
         TorrentSession session = downloadToSeeding(seededTorrent("udp://127.0.0.1:" + swarm.udpPort + "/announce", seedDir));
         assertEquals(RequestStatus.OK, session.getTrackers().get(0).getStatus());
@@ -124,6 +144,18 @@ public class EngineTest {
                 + "&tr=" + URLEncoder.encode(announce, "UTF-8"));
         assertTrue(magnet.hasNoInfo());
         downloadToSeeding(magnet);
+    }
+
+    @Test
+    public void metadataDataMessageAndHandshakeCarryTheMetadataSize() throws Exception {
+        byte[] frame = new MetadataMessage(1, 1, new byte[] {7, 8, 9}, 16387, 3).encode();
+        io.netty.buffer.ByteBuf buf = Unpooled.wrappedBuffer(frame);
+        assertEquals(frame.length - 4, buf.readInt()); // the prefix counts the piece bytes too
+        MetadataMessage data = new MetadataMessage(buf.skipBytes(2));
+        assertEquals(16387, data.getTotalSize()); // the whole metadata, not this piece
+        assertArrayEquals(new byte[] {7, 8, 9}, data.getData());
+        byte[] handshake = new ExtendedHandshake(InetAddress.getLoopbackAddress(), 6881, 16387).encode();
+        assertTrue(new String(handshake, "ISO-8859-1").contains("13:metadata_sizei16387e"));
     }
 
     @Test
