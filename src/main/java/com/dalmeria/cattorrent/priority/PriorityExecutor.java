@@ -53,4 +53,13 @@ public class PriorityExecutor extends ThreadPoolExecutor {
     protected <T> RunnableFuture<T> newTaskFor(final Callable<T> callable) {
         return new PriorityTask<T>(callable, priorityOf(callable));
     }
+
+    /**
+     * A plain runnable is wrapped as submit() would wrap it, since the priority queue only takes
+     * PriorityTasks.
+     */
+    @Override
+    public void execute(Runnable command) {
+        super.execute(command instanceof PriorityTask ? command : newTaskFor(command, null));
+    }
 }

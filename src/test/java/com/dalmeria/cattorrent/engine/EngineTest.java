@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
@@ -14,6 +15,7 @@ import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.priority.PriorityExecutor;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
 import com.dalmeria.cattorrent.tracker2.TrackerResponse;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -175,6 +178,17 @@ public class EngineTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @Test
+    public void priorityExecutorQueuesAPlainRunnableWhileBusy() throws Exception {
+        PriorityExecutor executor = new PriorityExecutor(1, new ThreadFactoryBuilder().setDaemon(true).build());
+        CountDownLatch busy = new CountDownLatch(1), ran = new CountDownLatch(1);
+        executor.submit(() -> { busy.await(); return null; });
+        executor.execute(ran::countDown);
+        busy.countDown();
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        executor.shutdown();
     }
 
     @Test
