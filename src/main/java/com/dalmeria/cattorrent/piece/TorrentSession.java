@@ -72,12 +72,15 @@ public class TorrentSession {
 
     /**
      * Holds INIT_PIECES for the duration of initialize() so that start() and changeState() back
-     * off, then puts the earlier state back.
+     * off, then puts the earlier state back, also when initialize() throws.
      */
     public void loadPieces() throws StateManipulationException {
         final TorrentState prev = status.replaceStatus(TorrentState.INIT_PIECES);
-        pieceManager.initialize();
-        status.swapStatus(prev);
+        try {
+            pieceManager.initialize();
+        } finally {
+            status.swapStatus(prev);
+        }
     }
 
     public void setPieceSelected(int piece, boolean selected) {
