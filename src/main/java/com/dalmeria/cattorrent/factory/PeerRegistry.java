@@ -29,6 +29,7 @@ import io.netty.util.AttributeKey;
 
 import java.io.IOException;
 import java.net.SocketAddress;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -291,8 +292,8 @@ public class PeerRegistry {
     }
 
     /**
-     * Nonblocking connect with a 10-second connect timeout; the result is reported to
-     * connectListener. The caller is responsible for tracking the returned future.
+     * Nonblocking connect with a 10-second connect timeout. The caller tracks the returned future
+     * and then adds connectListener, so the listener always finds the future tracked.
      */
     ChannelFuture connect(SocketAddress address) {
         Bootstrap bootstrap = new Bootstrap();
@@ -303,10 +304,7 @@ public class PeerRegistry {
         bootstrap.remoteAddress(address);
         bootstrap.handler(handler);
 
-        ChannelFuture future = bootstrap.connect();
-        future.addListener(connectListener);
-
-        return future;
+        return bootstrap.connect();
     }
 
     /**
@@ -332,11 +330,11 @@ public class PeerRegistry {
         }
     }
 
-    public void setDownloadLimit(int limit) {
+    public void sendHaveToAll(int pieceIndex) {
         readLock.lock();
         try {
             for (PeerConnection peer : activePeers.values()) {
-                peer.sendHave(limit);
+                peer.sendHave(pieceIndex);
             }
         } finally {
             readLock.unlock();
@@ -471,6 +469,7 @@ public class PeerRegistry {
                 return;
 
             Iterator<SocketAddress> iter = pendingAddresses.iterator();
+            List<ChannelFuture> issued = new ArrayList<>();
             // at most 100 connections over all registries and 50 for this one
             synchronized (lock) {
                 // Example: with connectionCount at 98, at most two more connects start, whatever
@@ -484,8 +483,14 @@ public class PeerRegistry {
                     // until disconnect.
                     connectionCount++;
                     pendingConnects.put(future, address);
+                    issued.add(future);
                     log.debug("Incrementing connections counter local: {} global {}", channelGroup.size() + pendingConnects.size(), connectionCount);
                 }
+            }
+            // Listeners are added once every new future is tracked and the loop is done, because
+            // a connect that already failed runs its listener at once, which calls this method.
+            for (ChannelFuture future : issued) {
+                future.addListener(connectListener);
             }
             stats.setPeers(pendingAddresses.size());
         } catch (Throwable e) {

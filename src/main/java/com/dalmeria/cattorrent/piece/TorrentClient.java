@@ -163,7 +163,7 @@ public class TorrentClient {
             eventLoop.execute(new Runnable() {
                 @Override
                 public void run() {
-                    connectionPool.setDownloadLimit(timeout.getPiece());
+                    connectionPool.sendHaveToAll(timeout.getPiece());
                 }
             });
         }
