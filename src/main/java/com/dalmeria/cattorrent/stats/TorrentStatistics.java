@@ -307,21 +307,20 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         TorrentStatistics statistics = (TorrentStatistics) o;
-        // status, downloaded and size are atomic holders, which compare by identity, so two
-        // distinct instances are only equal if those references match. lastUpdateTime and
-        // changeCounter are left out.
+        // status, downloaded and size are atomic holders, which compare by identity, so their
+        // values are compared. lastUpdateTime and changeCounter are left out.
         return freeSpace == statistics.freeSpace && eta == statistics.eta && downloadSpeed == statistics.downloadSpeed &&
                 uploadSpeed == statistics.uploadSpeed && peers == statistics.peers && activePeers == statistics.activePeers &&
                 sequential == statistics.sequential && Objects.equal(infoHash, statistics.infoHash) &&
-                Objects.equal(status, statistics.status) && Objects.equal(downloaded, statistics.downloaded) &&
-                Objects.equal(size, statistics.size) && Objects.equal(name, statistics.name) &&
+                Objects.equal(status.get(), statistics.status.get()) && downloaded.get() == statistics.downloaded.get() &&
+                size.get() == statistics.size.get() && Objects.equal(name, statistics.name) &&
                 Objects.equal(comment, statistics.comment) && Objects.equal(downloadPath, statistics.downloadPath) &&
                 errorType == statistics.errorType;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(infoHash, status, downloaded, size, name, comment, downloadPath, freeSpace, eta, downloadSpeed, uploadSpeed, peers, activePeers, sequential, errorType);
+        return Objects.hashCode(infoHash, status.get(), downloaded.get(), size.get(), name, comment, downloadPath, freeSpace, eta, downloadSpeed, uploadSpeed, peers, activePeers, sequential, errorType);
     }
 
     @Override
