@@ -68,7 +68,7 @@ public class TorrentClient implements Runnable {
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
     private ChannelFuture channelFuture;
-    private DhtEngine dhtEngine;
+    private volatile DhtEngine dhtEngine;
 
     public TorrentClient(File workingDir, InetSocketAddress localSocketAddress) {
         this.workingDir = workingDir;
@@ -153,7 +153,10 @@ public class TorrentClient implements Runnable {
                 }
             }
 
-            dhtEngine.getPeersForTorrent(torrentEngine);
+            // run() creates the DHT engine, so a torrent added before it has started has none.
+            if (dhtEngine != null) {
+                dhtEngine.getPeersForTorrent(torrentEngine);
+            }
         } else {
             // Adding a torrent whose infohash is already present returns null and leaves the
             // existing engine unchanged.
@@ -179,8 +182,11 @@ public class TorrentClient implements Runnable {
      */
     public void removeTorrent(String infohash, boolean removeData) throws IOException {
         // The entry is removed from the map first, so lookups stop finding the engine before it is
-        // stopped and its storage closed.
-        TorrentEngine torrentEngine = torrentEngines.remove(infohash);
+        // stopped and its storage closed. The map is changed under the lock its readers hold.
+        TorrentEngine torrentEngine;
+        synchronized (this) {
+            torrentEngine = torrentEngines.remove(infohash);
+        }
         if (torrentEngine != null) {
             torrentEngine.stop();
             torrentEngine.stopStorage();

@@ -185,8 +185,10 @@ public class NetworkEngine {
                     // as good or bad in that case.
                     if (!started.get()) {
                         future.channel().close();
-                        globalConnections.decrementAndGet();
-                        connectionsCount--;
+                        synchronized (peerConnections) {
+                            globalConnections.decrementAndGet();
+                            connectionsCount--;
+                        }
                     } else if (!future.isSuccess()) {
                         if (future.cause() != null) {
                             LOGGER.debug("Connection unsuccessful: {}", future.cause().getMessage());
@@ -322,6 +324,10 @@ public class NetworkEngine {
 
     public void increaseUploadedCounter(long amount) {
         uploadedTotal.addAndGet(amount);
+    }
+
+    public void increaseDownloadedCounter(long amount) {
+        downloadedTotal.addAndGet(amount);
     }
 
     public long getDownloadSpeed() {

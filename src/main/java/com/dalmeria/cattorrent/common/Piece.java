@@ -123,6 +123,8 @@ public class Piece implements Comparable<Piece> {
                     completeBlocks.set(blockOffset);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    // The block was not stored, so it is requested again.
+                    blocksToRequest.set(blockOffset);
                 }
             }
         }

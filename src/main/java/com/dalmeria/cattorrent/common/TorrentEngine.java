@@ -309,11 +309,12 @@ public class TorrentEngine {
                     EngineStatus savedStatus = status.getAndSet(EngineStatus.INIT_PIECES);
                     networkEngine.stop();
                     storageEngine.recheck();
-                    // A complete torrent that was in an active status comes back seeding with the
-                    // network restarted; in every other case only the saved status is restored.
-                    if (storageEngine.isTorrentDone() && EngineStatus.ACTIVE_STATUSES.contains(savedStatus)) {
+                    // A torrent that was in an active status gets its network restarted and comes
+                    // back seeding when complete, else in its saved status; any other torrent only
+                    // gets its saved status back.
+                    if (EngineStatus.ACTIVE_STATUSES.contains(savedStatus)) {
                         networkEngine.start();
-                        status.set(EngineStatus.SEEDING);
+                        status.set(storageEngine.isTorrentDone() ? EngineStatus.SEEDING : savedStatus);
                     } else
                         status.set(savedStatus);
                 }

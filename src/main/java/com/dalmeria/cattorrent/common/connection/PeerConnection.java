@@ -304,6 +304,7 @@ public class PeerConnection extends SimpleChannelInboundHandler<PeerRequest> {
         if (removed) {
             logDebug("received %d:%d", pieceRequest.getIndex(), pieceRequest.getBegin() / pieceRequest.getData().capacity());
 
+            networkEngine.increaseDownloadedCounter(pieceRequest.getData().readableBytes());
             storageEngine.gotPieceBlock(this, pieceRequest);
 
             if (!storageEngine.writeQueueIsFull(this)) {

@@ -71,13 +71,12 @@ public abstract class DownloadStrategy {
     }
 
     /**
-     * The view is returned after the lock is released and is backed by the live set, so reading it
-     * later is not covered by the lock.
+     * Returns a copy taken under the lock, so callers can read it while the live set changes.
      */
     public Collection<Piece> getInProgress() {
         r.lock();
         try {
-            return Collections.unmodifiableCollection(inProgress);
+            return Collections.unmodifiableCollection(new ArrayList<Piece>(inProgress));
         } finally {
             r.unlock();
         }
