@@ -168,7 +168,7 @@ public class TorrentClient implements Runnable {
 
     public List<TorrentStatus> getAllStatuses() {
         final ImmutableList.Builder<TorrentStatus> statuses = new ImmutableList.Builder<>();
-        for (TorrentEngine torrentEngine : torrentEngines.values()) {
+        for (TorrentEngine torrentEngine : getAllEngines()) {
             statuses.add(torrentEngine.getTorrentStatus());
         }
         return statuses.build();
@@ -242,7 +242,7 @@ public class TorrentClient implements Runnable {
      */
     public void suspend(EnumSet<SuspendCause> suspendedBy) {
         this.suspendedBy = suspendedBy;
-        for (TorrentEngine torrentEngine : torrentEngines.values()) {
+        for (TorrentEngine torrentEngine : getAllEngines()) {
             if (EngineStatus.ACTIVE_STATUSES.contains(torrentEngine.getStatus())) {
                 torrentEngine.suspend();
                 updateProperties(torrentEngine.getTorrent().getInfoHashString(), PROPERTY_STATE, torrentEngine.getStatus().name());
@@ -252,7 +252,7 @@ public class TorrentClient implements Runnable {
 
 
     public void unsuspend() {
-        for (TorrentEngine torrentEngine : torrentEngines.values()) {
+        for (TorrentEngine torrentEngine : getAllEngines()) {
             // Only SUSPENDED engines are restarted, which leaves user-paused torrents untouched.
             if (torrentEngine.getStatus() == EngineStatus.SUSPENDED) {
                 torrentEngine.start();
@@ -333,7 +333,7 @@ public class TorrentClient implements Runnable {
 
     public void stop() {
         isRunning = false;
-        for (TorrentEngine torrentEngine : torrentEngines.values()) {
+        for (TorrentEngine torrentEngine : getAllEngines()) {
             torrentEngine.stop();
         }
         dhtEngine.stop();
