@@ -1,6 +1,7 @@
 package com.dalmeria.cattorrent.io;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,7 +9,9 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 
 public class FileOperations {
 
@@ -17,8 +20,8 @@ public class FileOperations {
          FileChannel inChannel = in.getChannel();
          FileOutputStream out = new FileOutputStream(target);
          FileChannel outChannel = out.getChannel()) {
-      // A single transferTo call; its return count is not checked.
-      inChannel.transferTo(0, inChannel.size(), outChannel);
+      // Repeats transferTo until the whole file is copied; one call may move fewer bytes.
+      ByteStreams.copy(inChannel, outChannel);
     } catch (Exception e) {
       return false;
     }
@@ -32,14 +35,16 @@ public class FileOperations {
   public boolean deleteRecursively(File torrentFolder) {
     boolean success = true;
     final Deque<File> files = new LinkedList<>(ImmutableList.of(torrentFolder));
+    final Set<File> expanded = new HashSet<>();
     for (; ; ) {
       File next = files.poll();
       if (next == null) {
         break;
       }
       File[] children = next.listFiles();
-      // An empty directory falls into the delete branch like a plain file.
-      if (children != null && children.length > 0) {
+      // An empty directory falls into the delete branch like a plain file, and so does a
+      // directory on its second visit, so a child that cannot be deleted does not requeue it.
+      if (children != null && children.length > 0 && expanded.add(next)) {
         // Revisit the directory after its children have been deleted.
         files.addFirst(next);
         for (File c : children) {
@@ -59,6 +64,8 @@ public class FileOperations {
 
     // Rename failed: copy file by file, then delete whichever side is not kept.
     final Deque<File> files = new LinkedList<>(ImmutableList.of(source));
+    // What the copy made, newest first, so a failed move removes it and nothing else.
+    final Deque<File> created = new LinkedList<>();
     boolean success = true;
     for (; ; ) {
       File next = files.poll();
@@ -66,25 +73,32 @@ public class FileOperations {
         break;
       }
       File[] children = next.listFiles();
-      // Path relative to the source's parent, so the source's own name is recreated under the
-      // target.
-      String targetDir = next.getPath().substring(source.getParentFile().getPath().length());
-      if (children != null && children.length > 0) {
+      // Path relative to the source, so the source lands at the target as a rename puts it.
+      String targetDir = next.getPath().substring(source.getPath().length());
+      File copy = new File(target, targetDir);
+      if (children != null) {
         // Added at the tail, so traversal is breadth-first and parent directories are created
         // before their files.
         Collections.addAll(files, children);
-        new File(target, targetDir).mkdirs();
+        if (copy.mkdirs()) {
+          created.addFirst(copy);
+        }
       } else {
-        success &= copyFile(next, new File(target, targetDir));
+        if (!copy.exists()) {
+          created.addFirst(copy);
+        }
+        success &= copyFile(next, copy);
       }
     }
 
     if (success) {
       // On success the source is removed; on failure the partial copy under the target is removed,
-      // leaving the source intact.
+      // leaving the source and what the target held before intact.
       deleteRecursively(source);
     } else {
-      deleteRecursively(target);
+      for (File copy : created) {
+        copy.delete();
+      }
     }
     return success;
   }

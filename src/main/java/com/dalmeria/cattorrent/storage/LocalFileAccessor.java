@@ -48,10 +48,8 @@ public class LocalFileAccessor implements FileAccessor {
             if (file.isTrailingSlash()) {
                 f = new File(f, ".chkprms");
             }
-            // The result is ignored, so an existing file also passes the probe if it can be
-            // deleted.
-            f.createNewFile();
-            return f.delete();
+            // Only a probe file made here is deleted; an existing file is asked, not removed.
+            return f.createNewFile() ? f.delete() : f.canWrite();
         } catch (IOException e) {
             return false;
         }

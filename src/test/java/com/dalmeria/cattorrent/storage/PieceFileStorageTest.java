@@ -1,6 +1,9 @@
 package com.dalmeria.cattorrent.storage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dalmeria.cattorrent.files.FileTree;
 import com.dalmeria.cattorrent.metainfo.Torrent;
@@ -94,5 +97,22 @@ public class PieceFileStorageTest {
         b.release(-1);
         assertEquals("last piece data!", read(b, 13));
         assertEquals("sixth piece data", read(b, 6));
+    }
+
+    @Test
+    public void moveIntoFolderWithOtherDataKeepsItAndEmptyFolders() throws Exception {
+        File from = tmp.newFolder("from", "t"), to = tmp.newFolder("to", "t");
+        Files.write(new File(from, "a").toPath(), new byte[]{1, 2, 3});
+        new File(from, "empty").mkdir();
+        Files.write(new File(to, "keep").toPath(), new byte[]{4});
+        LocalFileAccessor files = new LocalFileAccessor();
+        // The target is not empty, so the rename fails and the files are copied.
+        assertTrue(files.moveTo(HierarchicalUri.fromFile(from), HierarchicalUri.fromFile(to)));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(to, "a").toPath()));
+        assertTrue(new File(to, "empty").isDirectory() && new File(to, "keep").exists() && !from.exists());
+        // A file cannot replace the folder "empty": the move fails and keeps both sides.
+        Files.write(tmp.newFolder("from2", "t").toPath().resolve("empty"), new byte[]{5});
+        assertFalse(files.moveTo(HierarchicalUri.fromFile(new File(tmp.getRoot(), "from2/t")), HierarchicalUri.fromFile(to)));
+        assertTrue(new File(to, "keep").exists() && new File(to, "a").exists() && new File(tmp.getRoot(), "from2/t/empty").exists());
     }
 }

@@ -41,6 +41,8 @@ public class StorageManager2Test {
         }
         assertEquals(3, read.get(7));
         assertTrue(storage.isReadable(file));
+        // The probe leaves an existing file alone.
+        assertEquals(8, file.toFile().length());
         assertTrue(storage.getFreeSpace(HierarchicalUri.fromFile(new File(downloads, "new/"))) > 64 << 20);
     }
 }
