@@ -272,9 +272,10 @@ class DocumentStorage implements StorageBackend {
             }
 
         }
-        // This is a move despite the name. Children are copied recursively, then the sources are
-        // deleted, then the source directory is deleted. Deletion starts only after every copy has
-        // succeeded, so a failed copy leaves the source whole.
+        // This is a move despite the name. Children are copied recursively, then the source files
+        // are deleted (subdirectories are gone already: the recursive call moved them), then the
+        // source directory is deleted. Deletion starts only after every copy has succeeded, so a
+        // failed copy leaves the source whole.
         if (!createDirectory(to)) {
             return false;
         }
@@ -301,7 +302,7 @@ class DocumentStorage implements StorageBackend {
             }
         }
         for (HierarchicalUri file : files) {
-            if (!deleteFile(file)) {
+            if (!file.isTrailingSlash() && !deleteFile(file)) {
                 return false;
             }
         }
@@ -334,13 +335,15 @@ class DocumentStorage implements StorageBackend {
                 DocumentFile resolveDocument = resolveDocument(to, false, true);
                 out = context.getContentResolver().openOutputStream(resolveDocument.getUri());
             }
-            // A null stream from the resolver is reported as success without copying anything.
-            if (out == null || in == null) return true;
+            // A null stream from the resolver is a failed copy, so the caller keeps the source.
+            if (out == null || in == null) return false;
             byte[] buffer = new byte[4096];
             int len;
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
+            // Closed here so a failed flush or commit fails the copy; closing again below is harmless.
+            out.close();
         } catch (Exception e) {
             Crashlytics.setString("from", from.toString());
             Crashlytics.setString("to", to.toString());

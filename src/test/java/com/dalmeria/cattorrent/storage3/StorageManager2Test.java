@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.dalmeria.cattorrent.io.FileOperations;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.piratecat.App;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,5 +47,23 @@ public class StorageManager2Test {
         // The probe leaves an existing file alone.
         assertEquals(8, file.toFile().length());
         assertTrue(storage.getFreeSpace(HierarchicalUri.fromFile(new File(downloads, "new/"))) > 64 << 20);
+    }
+
+    @Test
+    public void movesFolderWithSubfolderToAnotherVolume() throws Exception {
+        // /dev/shm is another file system, so the rename fails and the folder is copied.
+        File other = new File("/dev/shm", "move" + System.nanoTime());
+        Assume.assumeTrue(other.mkdir());
+        File from = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "m/t");
+        new File(from, "sub").mkdirs();
+        Files.write(new File(from, "sub/b").toPath(), new byte[]{1});
+        Files.write(new File(from, "a").toPath(), new byte[]{2});
+        try {
+            assertTrue(App.getInstance().getStorage().moveTo(HierarchicalUri.fromFile(from),
+                    HierarchicalUri.fromFile(new File(other, "t"))));
+            assertTrue(new File(other, "t/sub/b").exists() && new File(other, "t/a").exists() && !from.exists());
+        } finally {
+            new FileOperations().deleteRecursively(other);
+        }
     }
 }
