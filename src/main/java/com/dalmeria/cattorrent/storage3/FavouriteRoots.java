@@ -13,7 +13,6 @@ import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
 import java.net.URISyntaxException;
 import java.util.Collection;
-import java.util.Map;
 
 public class FavouriteRoots {
     private final Context context;
@@ -28,11 +27,11 @@ public class FavouriteRoots {
 
         final ImmutableList.Builder<StorageRoot> rebuilder = ImmutableList.builder();
         if (favourites != null && !favourites.isEmpty()) {
-            final Map<String, String> parsed = Splitter.on(';').withKeyValueSeparator(" => ").split(favourites);
-
-            for (Map.Entry<String, String> entry : parsed.entrySet()) {
+            // A location holds no space, so its " => " is the last one, whatever the name holds.
+            for (String entry : Splitter.on(';').split(favourites)) {
+                final int separator = entry.lastIndexOf(" => ");
                 try {
-                    rebuilder.add(new StorageRoot(entry.getKey(), HierarchicalUri.parse(entry.getValue()), false, false, false));
+                    rebuilder.add(new StorageRoot(entry.substring(0, separator), HierarchicalUri.parse(entry.substring(separator + 4)), false, false, false));
                 } catch (URISyntaxException e) {
                     Crashlytics.logException(e);
                 }
@@ -53,9 +52,11 @@ public class FavouriteRoots {
             builder.put(favouriteRoot.getName(), favouriteRoot.getLocation().toString());
         }
 
-        builder.put(name, uri.toString());
+        // A folder name may hold ';' too; escaped, it reads back as the same folder.
+        builder.put(name, uri.toString().replace(";", "%3B"));
 
-        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.build());
+        // A new favourite replaces a stored one of the same name.
+        final String result = Joiner.on(';').withKeyValueSeparator(" => ").join(builder.buildKeepingLast());
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putString("favourite_roots", result).apply();

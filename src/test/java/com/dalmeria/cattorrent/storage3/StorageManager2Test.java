@@ -50,6 +50,24 @@ public class StorageManager2Test {
     }
 
     @Test
+    public void favouritesTakeAnyNameAndTheLatestFolderOfOneName() throws Exception {
+        FavouriteRoots favourites = new FavouriteRoots(App.getInstance());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        HierarchicalUri films = HierarchicalUri.fromFile(new File(downloads, "films"));
+        HierarchicalUri music = HierarchicalUri.fromFile(new File(downloads, "a;b"));
+        favourites.addFavourite("Films => new", films);
+        favourites.addFavourite("Music", films);
+        favourites.addFavourite("Music", music);
+        List<String> names = new ArrayList<>();
+        for (StorageRoot root : App.getInstance().getStorage().getRoots()) {
+            names.add(root.getName());
+        }
+        assertTrue(names.toString(), names.contains("Films => new") && names.contains("Music"));
+        assertEquals(music, favourites.getFavourites().stream()
+                .filter(root -> root.getName().equals("Music")).findFirst().get().getLocation());
+    }
+
+    @Test
     public void movesFolderWithSubfolderToAnotherVolume() throws Exception {
         // /dev/shm is another file system, so the rename fails and the folder is copied.
         File other = new File("/dev/shm", "move" + System.nanoTime());
