@@ -31,8 +31,8 @@ public class EncodedText implements Serializable {
             } else {
                 // *should* not throw exception
                 try {
-                    // Decoding also turns '+' into a space, per form encoding.
-                    decoded = URLDecoder.decode(encoded, "UTF8");
+                    // A '+' is kept as '+': in a path it is no space, as form decoding reads it.
+                    decoded = URLDecoder.decode(encoded.replace("+", "%2B"), "UTF8");
                 } catch (UnsupportedEncodingException ex) {
                     // *should* never be thrown because UTF8 is always supported
                     ex.printStackTrace();
@@ -49,7 +49,7 @@ public class EncodedText implements Serializable {
             if (decoded == null) {
                 return null;
             } else {
-                // '+' is escaped too: getDecoded reads a bare '+' as a space.
+                // '+' is escaped too, for readers that take a bare '+' for a space.
                 encoded = UrlEscapers.urlPathSegmentEscaper().escape(decoded).replace("+", "%2B");
             }
         }

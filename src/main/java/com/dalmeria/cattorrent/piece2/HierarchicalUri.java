@@ -76,17 +76,17 @@ public class HierarchicalUri implements Serializable {
 
         ImmutableMap<PathSegment, PathSegment> query;
 
-        if (uri.getQuery() != null) {
-            // Values are put through ofDecoded although getQuery already decoded them; a key
-            // without "=" or repeated keys make the splitter throw.
-            Map<String, String> queryString = Splitter.on('&').withKeyValueSeparator("=").split(uri.getQuery());
-            ImmutableMap.Builder<PathSegment, PathSegment> queryBuilder = ImmutableMap.builderWithExpectedSize(queryString.size());
+        if (uri.getRawQuery() != null) {
+            // Split before decoding, so an encoded '&' or '=' stays in its value; a key without "="
+            // gets an empty value and a repeated key keeps its last value.
+            ImmutableMap.Builder<PathSegment, PathSegment> queryBuilder = ImmutableMap.builder();
 
-            for(Map.Entry<String, String> entry: queryString.entrySet()) {
-                queryBuilder.put(PathSegment.ofDecoded(entry.getKey()), PathSegment.ofDecoded(entry.getValue()));
+            for(String entry: Splitter.on('&').omitEmptyStrings().split(uri.getRawQuery())) {
+                List<String> keyValue = Splitter.on('=').limit(2).splitToList(entry);
+                queryBuilder.put(PathSegment.ofEncoded(keyValue.get(0)), PathSegment.ofEncoded(keyValue.size() > 1 ? keyValue.get(1) : ""));
             }
 
-            query = queryBuilder.build();
+            query = queryBuilder.buildKeepingLast();
         } else {
             query = ImmutableMap.of();
         }
@@ -214,7 +214,8 @@ public class HierarchicalUri implements Serializable {
         builder.append('/');
         // Decoded segments are joined raw, so a decoded segment holding '/' adds path levels here.
         builder.append(Joiner.on('/').join(getDecodedSegments()));
-        if (trailingSlash) {
+        // The root is the one slash above, not two.
+        if (trailingSlash && !segments.isEmpty()) {
             builder.append('/');
         }
         return builder.toString();
@@ -271,8 +272,9 @@ public class HierarchicalUri implements Serializable {
 
     public URI toUri() {
         try {
-            // Any URISyntaxException is swallowed and null returned, which makes toFile throw.
-            return new URI(scheme, authority.getDecoded(), getPath(), null);
+            // Any URISyntaxException is swallowed and null returned, which makes toFile throw. The
+            // authority goes in whole, so user info and a port are kept.
+            return new URI(scheme, authority.getDecoded(), getPath(), null, null);
         } catch (URISyntaxException e) {
             return null;
         }
@@ -304,7 +306,7 @@ public class HierarchicalUri implements Serializable {
             // Encoded segments are joined and colons escaped, so a segment cannot be read as a
             // scheme.
             builder.append(Joiner.on('/').join(segments).replace(":", "%3A"));
-            if (trailingSlash) {
+            if (trailingSlash && !segments.isEmpty()) {
                 builder.append('/');
             }
         }

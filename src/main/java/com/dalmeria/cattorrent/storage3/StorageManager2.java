@@ -48,7 +48,8 @@ public class StorageManager2 implements FileAccessor {
             if (!root.isEnabled()) {
                 continue;
             }
-            if (uri.startsWith(location)) {
+            // Inside the root only at a folder boundary, so "/mnt/sd" is no prefix of "/mnt/sd2".
+            if (uri.startsWith(location) && (location.endsWith("/") || uri.startsWith("/", location.length()))) {
                 remoteRoot = root;
                 remoteUriAppendix = uri.substring(root.getLocation().getPath().length());
                 break;

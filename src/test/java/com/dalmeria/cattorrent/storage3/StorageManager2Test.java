@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -47,6 +48,16 @@ public class StorageManager2Test {
         // The probe leaves an existing file alone.
         assertEquals(8, file.toFile().length());
         assertTrue(storage.getFreeSpace(HierarchicalUri.fromFile(new File(downloads, "new/"))) > 64 << 20);
+    }
+
+    @Test
+    public void locationsKeepPlusSignsPortsQueriesAndTheRoot() throws Exception {
+        File plus = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a+b.bin");
+        assertEquals(plus, HierarchicalUri.fromFile(plus).toFile());
+        assertEquals(new File("/"), HierarchicalUri.parse("file:/a").getParent().toFile());
+        assertEquals("/", HierarchicalUri.parse("file:/").getPath());
+        assertEquals(URI.create("http://me@host:8080/a/b"), HierarchicalUri.parse("http://me@host:8080/a/b").toUri());
+        assertEquals(HierarchicalUri.parse("http://host/p?b=2&a=&c=x%26y"), HierarchicalUri.parse("http://host/p?a&b=1&b=2&c=x%26y"));
     }
 
     @Test
