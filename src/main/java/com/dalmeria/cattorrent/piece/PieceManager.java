@@ -293,7 +293,7 @@ public class PieceManager {
                         // A file starting at byte offset 600,000 with 262,144-byte pieces begins
                         // in piece 2, whose first byte is at 524,288, so start is 75,712.
                         int firstPiece = (int) (offset / pieceSize);
-                        int firstPieceOffset = firstPiece * pieceSize;
+                        long firstPieceOffset = (long) firstPiece * pieceSize;
                         // This is the number of bytes of the first piece that lie at or after this
                         // file's offset, which is how much of the file the first piece can hold.
                         // Using the piece's real length keeps it correct when the file begins

@@ -31,7 +31,7 @@ public class EncodedText implements Serializable {
             } else {
                 // *should* not throw exception
                 try {
-                    // A '+' is kept as '+': in a path it is no space, as form decoding reads it.
+                    // '+' stays '+': form decoding would make it a space, which in a path it is not.
                     decoded = URLDecoder.decode(encoded.replace("+", "%2B"), "UTF8");
                 } catch (UnsupportedEncodingException ex) {
                     // *should* never be thrown because UTF8 is always supported

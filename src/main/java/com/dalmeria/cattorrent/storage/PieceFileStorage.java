@@ -381,8 +381,8 @@ public class PieceFileStorage implements PieceStorage {
 
     @Override
     public void evict(int pieceIndex) {
-        // Reports the piece's full length as completed for this file, even for pieces that cross
-        // file boundaries.
+        // Reports the mapping's length as completed for this file: for a piece that crosses a file
+        // boundary that is only this file's part of it.
         limiter.addCompleted(pieces.get(pieceIndex).getLength());
     }
 

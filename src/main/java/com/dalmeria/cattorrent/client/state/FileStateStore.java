@@ -37,7 +37,11 @@ import org.slf4j.LoggerFactory;
 public class FileStateStore implements StateStore {
 
     private static final Logger LOG = LoggerFactory.getLogger(FileStateStore.class);
-    private File storageDir;
+    private final File storageDir;
+
+    public FileStateStore(File storageDir) {
+        this.storageDir = storageDir;
+    }
 
     private Torrent readTorrentFile(File torrent) throws IOException, InvalidBEncodingException {
         String content = Files.getNameWithoutExtension(torrent.getPath());

@@ -89,11 +89,10 @@ public class FileStorage {
             // Bytes of the first piece that fall in this file: the piece's end minus
             // bytesBeforeFile. With pieceLength 16384 and bytesBeforeFile 20000, firstPiece is 1
             // and, for a full piece, firstPieceLength is 32768 - 20000 = 12768.
-            int firstPieceLength = (int) ((firstPiece * pieceLength + pieces.get(firstPiece).getPieceLength()) - bytesBeforeFile);
+            int firstPieceLength = (int) (((long) firstPiece * pieceLength + pieces.get(firstPiece).getPieceLength()) - bytesBeforeFile);
             // Where this file starts inside its first piece; 20000 - 16384 = 3616 in the same
-            // example. The multiplication is int, so it relies on firstPiece * pieceLength fitting
-            // in an int.
-            int firstPieceOffset = (int) (bytesBeforeFile - firstPiece * pieceLength);
+            // example. The product is a long, so files past 2 GiB into the torrent map right.
+            int firstPieceOffset = (int) (bytesBeforeFile - (long) firstPiece * pieceLength);
             // A file that ends inside or exactly at the end of its first piece gets a single
             // mapping; only longer files need the middle and tail loop.
             if (file.getLength() > firstPieceLength) {
