@@ -378,15 +378,17 @@ class DocumentStorage implements StorageBackend {
      * @return true if the file was moved successfully.
      */
     private boolean moveEntry(HierarchicalUri from, HierarchicalUri to) {
-        // Plain rename when both are local files.
+        // Plain rename when both are local files; across volumes it fails and the copy follows.
         if (isLocalFile(from) && isLocalFile(to)) {
             File fileFrom = new File(from.toUri());
             File fileTo = new File(to.toUri());
 
-            return fileFrom.renameTo(fileTo);
+            if (fileFrom.renameTo(fileTo)) {
+                return true;
+            }
         }
 
-        // Between stores, the move is a copy followed by a delete. If the delete fails, both
+        // Between stores or volumes, the move is a copy followed by a delete. If the delete fails, both
         // copies remain and false is returned.
         if (copyFile2(from, to)) {
             return deleteFile(from);

@@ -79,7 +79,7 @@ public class StorageManager2Test {
     }
 
     @Test
-    public void movesFolderWithSubfolderToAnotherVolume() throws Exception {
+    public void movesFolderWithSubfolderAndFileToAnotherVolume() throws Exception {
         // /dev/shm is another file system, so the rename fails and the folder is copied.
         File other = new File("/dev/shm", "move" + System.nanoTime());
         Assume.assumeTrue(other.mkdir());
@@ -91,6 +91,10 @@ public class StorageManager2Test {
             assertTrue(App.getInstance().getStorage().moveTo(HierarchicalUri.fromFile(from),
                     HierarchicalUri.fromFile(new File(other, "t"))));
             assertTrue(new File(other, "t/sub/b").exists() && new File(other, "t/a").exists() && !from.exists());
+            // So does a single file.
+            assertTrue(App.getInstance().getStorage().moveTo(HierarchicalUri.fromFile(new File(other, "t/a")),
+                    HierarchicalUri.fromFile(new File(from.getParentFile(), "a"))));
+            assertTrue(new File(from.getParentFile(), "a").exists() && !new File(other, "t/a").exists());
         } finally {
             new FileOperations().deleteRecursively(other);
         }
