@@ -9,7 +9,6 @@ import com.dalmeria.cattorrent.io.FileOperations;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.piratecat.App;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,7 +81,7 @@ public class StorageManager2Test {
     public void movesFolderWithSubfolderAndFileToAnotherVolume() throws Exception {
         // /dev/shm is another file system, so the rename fails and the folder is copied.
         File other = new File("/dev/shm", "move" + System.nanoTime());
-        Assume.assumeTrue(other.mkdir());
+        assertTrue(other.mkdir());
         File from = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "m/t");
         new File(from, "sub").mkdirs();
         Files.write(new File(from, "sub/b").toPath(), new byte[]{1});
