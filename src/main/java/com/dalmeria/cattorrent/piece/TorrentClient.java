@@ -146,8 +146,8 @@ public class TorrentClient {
     }
 
     /**
-     * Drops every live connection, then dials the already known addresses again. The order
-     * matters, or reconnects would collide with connections still open.
+     * Has every live peer request pieces again (disconnectAll keeps the connections), then dials
+     * the already known addresses again.
      */
     void reset() {
         connectionPool.disconnectAll();
