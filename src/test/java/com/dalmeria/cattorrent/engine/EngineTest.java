@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalmeria.cattorrent.extended.ExtendedHandshake;
 import com.dalmeria.cattorrent.extended.MetadataMessage;
-import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
@@ -21,7 +20,9 @@ import com.dalmeria.cattorrent.priority.PriorityExecutor;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
 import com.dalmeria.cattorrent.tracker2.TrackerResponse;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.io.BufferedReader;
@@ -152,7 +153,7 @@ public class EngineTest {
     @Test
     public void metadataDataMessageAndHandshakeCarryTheMetadataSize() throws Exception {
         byte[] frame = new MetadataMessage(1, 1, new byte[] {7, 8, 9}, 16387, 3).encode();
-        io.netty.buffer.ByteBuf buf = Unpooled.wrappedBuffer(frame);
+        ByteBuf buf = Unpooled.wrappedBuffer(frame);
         assertEquals(frame.length - 4, buf.readInt()); // the prefix counts the piece bytes too
         MetadataMessage data = new MetadataMessage(buf.skipBytes(2));
         assertEquals(16387, data.getTotalSize()); // the whole metadata, not this piece
