@@ -129,7 +129,7 @@ public class DetailsScreensTest {
 
         CheckBox box = list.getAdapter().getView(1, null, list).findViewById(R.id.file_item_checkbox);
         box.performClick();
-        FileNode b = service.getTorrentStats(hash).getChild("sub").getChild("b.txt");
+        FileNode b = service.getFileTree(hash).getChild("sub").getChild("b.txt");
         assertFalse(b.isComplete());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

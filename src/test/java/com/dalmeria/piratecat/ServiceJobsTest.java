@@ -140,8 +140,8 @@ public class ServiceJobsTest {
             service().addTorrent(torrent, HierarchicalUri.fromFile(down), null, false);
         }
         service().verifyTorrent(complete.getInfoHashString());
-        service().setTorrentLabel(complete.getInfoHashString(), missing.getInfoHashString());
-        service().startTorrent(missing.getInfoHashString()); // the pause action
+        service().swapTorrents(complete.getInfoHashString(), missing.getInfoHashString());
+        service().stopTorrent(missing.getInfoHashString()); // the pause action
         await("recheck", () -> Launch.listRows(main).toString().contains("100%"));
         await("ongoing notification counts", () -> shadowOf((NotificationManager) app.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT)

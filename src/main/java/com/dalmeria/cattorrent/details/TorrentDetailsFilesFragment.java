@@ -116,7 +116,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
             // Skips the update when the fragment is no longer added, since the task can run after
             // it is detached.
             if (isAdded()) {
-                filesAdapter.setFolder(service.getTorrentStats(infoHash));
+                filesAdapter.setFolder(service.getFileTree(infoHash));
                 filesAdapter.notifyDataSetChanged();
             }
         }
@@ -166,7 +166,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
         if (service != null && count > 0) {
             // Choice index 0 maps to true, any other to false, and the call applies to the whole
             // torrent, not the long-pressed item.
-            service.setAllowSeeding(infoHash, which == 0);
+            service.setAllFilesEnabled(infoHash, which == 0);
             filesAdapter.notifyDataSetChanged();
         }
     }

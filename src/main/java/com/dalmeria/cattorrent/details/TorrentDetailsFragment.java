@@ -106,7 +106,7 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
     private void onSequentialChanged(CompoundButton button, boolean enabled) {
         TorrentService service = mainActivity.getTorrentService();
         if (service != null) {
-            service.setDownloadStrategy(infoHash, enabled);
+            service.setSequentialDownload(infoHash, enabled);
         }
     }
 

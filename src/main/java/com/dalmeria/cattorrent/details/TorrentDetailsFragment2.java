@@ -357,7 +357,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
                 refresh();
                 break;
             case R.id.menu_pause_torrent:
-                torrentService.startTorrent(infoHash);
+                torrentService.stopTorrent(infoHash);
                 refresh();
                 break;
             case R.id.menu_recheck_torrent:
@@ -384,7 +384,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
             torrent = torrentService.getTorrentInfo(infoHash);
             // Suspended causes are stored with the torrent so they are saved together in
             // onSaveInstanceState.
-            suspendedCauses = torrentService.getStrategies();
+            suspendedCauses = torrentService.getConditions();
             main.runOnUiThread(this::refreshAll);
         }
     }

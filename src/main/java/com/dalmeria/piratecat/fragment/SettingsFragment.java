@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private boolean restartTorrentManager(Preference preference) {
         TorrentService torrentService = ((Main)getActivity()).getTorrentService();
         if(torrentService != null)  {
-            torrentService.startManager();
+            torrentService.applyConditions();
         }
         // Returning false means the click is not treated as handled.
         return false;

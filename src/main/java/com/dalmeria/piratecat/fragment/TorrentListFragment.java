@@ -334,7 +334,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         ItemMover.moveItem(torrentList, fromPosition, toPosition);
         // Persists the new order in the service keyed by the two info hashes. This assumes the
         // service is connected while dragging.
-        mainActivity.getTorrentService().setTorrentLabel(fromItemHash, toItemHash);
+        mainActivity.getTorrentService().swapTorrents(fromItemHash, toItemHash);
         return true;
     }
 
@@ -454,7 +454,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         // Skipped when the fragment is not in the required state, because the menu or context may
         // not be usable.
         if(!isAdded()) return;
-        EnumSet<Condition> conditions = service.getStrategies();
+        EnumSet<Condition> conditions = service.getConditions();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         MenuItem speedLimitsItem = optionsMenu.findItem(R.id.notifications_menu_speed_limit);
         if (speedLimitsItem != null) {
@@ -585,8 +585,8 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("wifi_only", false);
         editor.apply();
-        // The preference is written before startManager, so the service reads the new value.
-        service.startManager();
+        // The preference is written before applyConditions, so the service reads the new value.
+        service.applyConditions();
 
     }
 
@@ -610,7 +610,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("plugged_only", false);
         editor.apply();
-        service.startManager();
+        service.applyConditions();
     }
 
     private boolean showPluggedDialog(MenuItem item) {
@@ -634,7 +634,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("battery_ok_only", false);
         editor.apply();
-        service.startManager();
+        service.applyConditions();
     }
 
     private boolean showBatteryLowDialog(MenuItem item) {

@@ -247,7 +247,7 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
          */
         private void pauseTorrent(TorrentService torrentService, TorrentStatistics torrent, TorrentItem item, View view) {
             if (torrentService != null) {
-                torrentService.startTorrent(torrent.getInfoHash());
+                torrentService.stopTorrent(torrent.getInfoHash());
                 render(item);
             } else {
                 com.crashlytics.android.Crashlytics.log("Service is null");

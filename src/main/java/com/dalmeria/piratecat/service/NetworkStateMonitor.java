@@ -113,7 +113,7 @@ class NetworkStateMonitor
 
     /**
      * An empty set of unsatisfied conditions calls resumeAll; otherwise the full set goes to
-     * setDownloadStrategies.
+     * setConditions.
      */
     void applyConditions()
     {
@@ -123,7 +123,7 @@ class NetworkStateMonitor
             service.resumeAll();
             return;
         }
-        service.setDownloadStrategies(unsatisfied);
+        service.setConditions(unsatisfied);
     }
 
     void registerReceivers()

@@ -102,7 +102,7 @@ public class TorrentService extends Service {
     private final LocalBinder binder = new LocalBinder();
 
 
-    private NetworkStateMonitor torrentManager;
+    private NetworkStateMonitor networkMonitor;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
@@ -228,12 +228,12 @@ public class TorrentService extends Service {
         // created.
         System.setProperty("io.netty.recycler.maxCapacity.default", "0");
 
-        torrentManager = new NetworkStateMonitor(this);
-        torrentManager.registerReceivers();
+        networkMonitor = new NetworkStateMonitor(this);
+        networkMonitor.registerReceivers();
 
-        // This runs after torrentManager is assigned just above, so the conditions come from the
+        // This runs after networkMonitor is assigned just above, so the conditions come from the
         // monitor and not the empty fallback.
-        EnumSet<Condition> initialStrategies = getDefaultStrategies();
+        EnumSet<Condition> initialConditions = getCurrentConditions();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         int minPort = settings.getInt("min_port", 5000);
@@ -253,7 +253,7 @@ public class TorrentService extends Service {
 
         session = new TorrentClient(localAddr, isRandomPort, minPort, maxPort, downloadsMax,
                 App.getInstance().getClientResources(), store);
-        session.start(initialStrategies);
+        session.start(initialConditions);
 
         // Limits are stored in KiB and passed to the client in bytes. A stored 0 is passed through
         // unchanged, for example 0 * 1024 = 0.
@@ -308,9 +308,9 @@ public class TorrentService extends Service {
         }
     }
 
-    private EnumSet<Condition> getDefaultStrategies() {
-        if (torrentManager != null) {
-            return torrentManager.currentConditions();
+    private EnumSet<Condition> getCurrentConditions() {
+        if (networkMonitor != null) {
+            return networkMonitor.currentConditions();
         }
 
         return EnumSet.noneOf(Condition.class);
@@ -356,8 +356,8 @@ public class TorrentService extends Service {
 
         int activeDownloaders = 0;
         int activeSeeders = 0;
-        int totalDownloadSpeedKbps = 0;
-        int totalUploadSpeedKbps = 0;
+        int totalDownloadSpeed = 0;
+        int totalUploadSpeed = 0;
 
         if (session != null) {
             for (TorrentSession engine : session.getEngines()) {
@@ -365,12 +365,12 @@ public class TorrentService extends Service {
 
                 // Torrents still fetching metadata may have no name yet, so a localized
                 // placeholder is shown instead of "null".
-                String status2 = (status.getStatus() == TorrentState.DOWNLOADING_METADATA) && (status.getName() == null)
+                String name = (status.getStatus() == TorrentState.DOWNLOADING_METADATA) && (status.getName() == null)
                         ? getResources().getString(R.string.status_downloading_metadata)
                         : status.getName();
 
                 // The percentage is truncated, not rounded, so 99.9 shows as 99%.
-                style.addLine(String.format(Locale.US, "%d%% %s", (int) status.getPercentDone(), status2));
+                style.addLine(String.format(Locale.US, "%d%% %s", (int) status.getPercentDone(), name));
 
                 if (TorrentState.DOWNLOADING == status.getStatus()) {
                     ++activeDownloaders;
@@ -380,8 +380,8 @@ public class TorrentService extends Service {
 
                 // The sums are passed to formatShortFileSize, which treats its argument as a byte
                 // count.
-                totalDownloadSpeedKbps += status.getDownloadSpeed();
-                totalUploadSpeedKbps += status.getUploadSpeed();
+                totalDownloadSpeed += status.getDownloadSpeed();
+                totalUploadSpeed += status.getUploadSpeed();
             }
         }
 
@@ -390,16 +390,16 @@ public class TorrentService extends Service {
         // The counts of downloading, else seeding, torrents lead the speeds.
         if (activeDownloaders > 0) {
             speedStatus = String.format("%s: %d ↓%s ↑%s", getString(R.string.menu_downloading), activeDownloaders,
-                    Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeedKbps),
-                    Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeedKbps));
+                    Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeed),
+                    Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeed));
         } else if (activeSeeders > 0) {
             speedStatus = String.format("%s: %d ↓%s ↑%s", getString(R.string.menu_seeding), activeSeeders,
-                    Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeedKbps),
-                    Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeedKbps));
+                    Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeed),
+                    Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeed));
         } else {
             speedStatus = String.format("↓%s ↑%s",
-                    Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeedKbps),
-                    Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeedKbps));
+                    Formatter.formatShortFileSize(getApplicationContext(), totalDownloadSpeed),
+                    Formatter.formatShortFileSize(getApplicationContext(), totalUploadSpeed));
         }
 
         style.setBigContentTitle(speedStatus);
@@ -473,8 +473,8 @@ public class TorrentService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(1);
 
-        if (torrentManager != null) {
-            torrentManager.unregisterReceivers();
+        if (networkMonitor != null) {
+            networkMonitor.unregisterReceivers();
         }
 
         Intent messageIntent = new Intent("com.dalmeria.action.close");
@@ -545,10 +545,10 @@ public class TorrentService extends Service {
         updateWakeLocks();
     }
 
-    public void setAllowSeeding(String torrentHash, boolean shouldSeed) {
+    public void setAllFilesEnabled(String torrentHash, boolean enabled) {
         if (session != null) {
             try {
-                session.setSuspended(torrentHash, shouldSeed);
+                session.setSuspended(torrentHash, enabled);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
@@ -579,19 +579,19 @@ public class TorrentService extends Service {
         }
     }
 
-    public void startManager() {
-        if (torrentManager != null) {
-            torrentManager.applyConditions();
+    public void applyConditions() {
+        if (networkMonitor != null) {
+            networkMonitor.applyConditions();
         }
     }
 
-    public void setTorrentLabel(String torrentHash, String label) {
+    public void swapTorrents(String torrentHash, String otherHash) {
         if (session != null) {
-            session.swapTorrents(torrentHash, label);
+            session.swapTorrents(torrentHash, otherHash);
         }
     }
 
-    public FileNode getTorrentStats(String torrentHash) {
+    public FileNode getFileTree(String torrentHash) {
         TorrentSession engine = null;
 
         if (session != null) {
@@ -605,10 +605,10 @@ public class TorrentService extends Service {
         return null;
     }
 
-    public void setFileEnabled(String torrentHash, int priority, boolean downloading) {
+    public void setFileEnabled(String torrentHash, int index, boolean enabled) {
         if (session != null) {
             try {
-                session.setPieceState(torrentHash, priority, downloading);
+                session.setPieceState(torrentHash, index, enabled);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
@@ -653,24 +653,24 @@ public class TorrentService extends Service {
         updateWakeLocks();
     }
 
-    public void setDownloadStrategy(String torrentHash, boolean startIfStopped) {
+    public void setSequentialDownload(String torrentHash, boolean sequential) {
         if (session != null) {
             try {
-                session.setSeeding(torrentHash, startIfStopped);
+                session.setSeeding(torrentHash, sequential);
             } catch (StateManipulationException ex) {
-                LOG.error("Exception during setDownloadStrategy", ex);
+                LOG.error("Exception during setSequentialDownload", ex);
                 Crashlytics.logException(ex);
             }
         }
     }
 
-    public boolean startTorrent(String torrentHash) {
+    public boolean stopTorrent(String torrentHash) {
         if (session != null) {
-            boolean started = session.isComplete(torrentHash);
+            boolean stopped = session.isComplete(torrentHash);
 
             updateWakeLocks();
 
-            return started;
+            return stopped;
         }
 
         return false;
@@ -683,7 +683,7 @@ public class TorrentService extends Service {
     /**
      * The flags are replaced only when the client is already limited. Otherwise they are set.
      */
-    public void setDownloadStrategies(EnumSet<Condition> limitedBy) {
+    public void setConditions(EnumSet<Condition> limitedBy) {
         if (session != null) {
             if (!session.isLimited()) {
                 session.setFlags(limitedBy);
@@ -695,7 +695,7 @@ public class TorrentService extends Service {
         updateWakeLocks();
     }
 
-    public EnumSet<Condition> getStrategies() {
+    public EnumSet<Condition> getConditions() {
         if (session != null) {
             return session.getFlags();
         }
@@ -764,9 +764,9 @@ public class TorrentService extends Service {
         }
     }
 
-    public boolean setTorrentActive(String torrentHash, boolean willBeActive) {
+    public boolean setTorrentActive(String torrentHash, boolean force) {
         if (session != null) {
-            boolean running = session.startTorrent(torrentHash, willBeActive);
+            boolean running = session.startTorrent(torrentHash, force);
 
             updateWakeLocks();
 
