@@ -29,7 +29,7 @@ class NetworkStateMonitor
     private final TorrentService service;
     private boolean wifiConnected;
     private boolean chargerConnected;
-    private boolean batteryLow;
+    private boolean batteryOk;
 
     private final BatteryReceiver batteryReceiver;
     private final ConnectivityReceiver connectivityReceiver;
@@ -92,16 +92,16 @@ class NetworkStateMonitor
                 }
             } else if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction()))
             {
-                boolean updated = batteryLow;
-                batteryLow = false;
+                boolean updated = batteryOk;
+                batteryOk = false;
                 if (updated)
                 {
                     applyConditions();
                 }
             } else if (Intent.ACTION_BATTERY_OKAY.equals(intent.getAction()))
             {
-                boolean updated = !batteryLow;
-                batteryLow = true;
+                boolean updated = !batteryOk;
+                batteryOk = true;
                 if (updated)
                 {
                     applyConditions();
@@ -146,7 +146,7 @@ class NetworkStateMonitor
         int lowBatteryWarningLevel = Resources.getSystem().getInteger(lowBatteryWarningLevelId);
         int level = batteryStatus.getIntExtra("level", -1);
 
-        batteryLow = lowBatteryWarningLevel < level;
+        batteryOk = lowBatteryWarningLevel < level;
     }
 
     /**
@@ -191,7 +191,7 @@ class NetworkStateMonitor
             unsatisfied.add(Condition.NO_WIFI);
         if (plugged && !chargerConnected)
             unsatisfied.add(Condition.NO_CHARGER);
-        if (batteryOnly && !batteryLow && !chargerConnected)
+        if (batteryOnly && !batteryOk && !chargerConnected)
             unsatisfied.add(Condition.BATTERY_LOW);
         // EnumSet.copyOf throws on an empty collection, hence the explicit noneOf branch.
         return unsatisfied.isEmpty() ? EnumSet.<Condition>noneOf(Condition.class) : EnumSet.copyOf(unsatisfied);
