@@ -18,8 +18,8 @@ import com.dalmeria.cattorrent.items.ListItem;
  */
 public class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     /**
-     * Receives only positions still bound to an adapter slot; swipes on a holder with position -1
-     * are dropped.
+     * Receives only positions still bound to an adapter slot; swipes on a holder with
+     * RecyclerView.NO_POSITION are dropped.
      */
     private final OnSwipeListener listener;
 
@@ -82,14 +82,14 @@ public class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     /**
-     * Setting a right icon also turns on swiping in direction flag 8, added to the existing
-     * default swipe directions.
+     * Setting a right icon also turns on swiping to the right, added to the existing default
+     * swipe directions.
      */
     public SwipeActionCallback setSwipeRightIcon(Drawable icon) {
         swipeRightIcon = icon;
 
         // add right to swipe direction
-        setDefaultSwipeDirs(super.getSwipeDirs(null, null) | 8);
+        setDefaultSwipeDirs(super.getSwipeDirs(null, null) | ItemTouchHelper.RIGHT);
 
         return this;
     }
@@ -130,11 +130,11 @@ public class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View itemView = viewHolder.itemView;
-        // Position -1 means the holder no longer has an adapter position, so nothing custom is
+        // NO_POSITION means the holder no longer has an adapter position, so nothing custom is
         // drawn for it.
         int pos = viewHolder.getAdapterPosition();
 
-        if (pos == -1) {
+        if (pos == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -220,7 +220,7 @@ public class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
         viewHolder.itemView.setTranslationY(0);
 
         int pos = viewHolder.getAdapterPosition();
-        if (pos != -1) {
+        if (pos != RecyclerView.NO_POSITION) {
             listener.onSwiped(pos, direction);
         }
     }

@@ -3,6 +3,7 @@ package com.dalmeria.cattorrent.swipe;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalmeria.cattorrent.drag.TouchHelper;
@@ -50,12 +51,12 @@ public class SwipeActionTouchCallback extends TouchCallback {
     }
 
     /**
-     * Adds direction flag 8 to this wrapper's defaults as well, so both sets of swipe directions
-     * stay the same.
+     * Adds ItemTouchHelper.RIGHT to this wrapper's defaults as well, so both sets of swipe
+     * directions stay the same.
      */
     public SwipeActionTouchCallback setSwipeRightIcon(Drawable icon) {
         // add right to swipe direction
-        setDefaultSwipeDirs(super.getSwipeDirs(null, null) | 8);
+        setDefaultSwipeDirs(super.getSwipeDirs(null, null) | ItemTouchHelper.RIGHT);
 
         callback.setSwipeRightIcon(icon);
 

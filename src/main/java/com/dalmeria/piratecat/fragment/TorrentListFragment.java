@@ -143,7 +143,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         mRecyclerView.setAdapter(torrentAdapter);
         // Swipe actions are handled by this fragment through onSwiped. Deleting a row requires
         // confirmation in RemoveTorrentDialog.
-        final SwipeActionTouchCallback callback = new SwipeActionTouchCallback(this, this, null, 8)
+        final SwipeActionTouchCallback callback = new SwipeActionTouchCallback(this, this, null, ItemTouchHelper.RIGHT)
                 .setSwipeRightColor(ContextCompat.getColor(mainActivity, R.color.md_red_900))
                 .setSwipeRightIcon(ContextCompat.getDrawable(mainActivity, R.drawable.ic_delete));
         new ItemTouchHelper(callback).attachToRecyclerView(mRecyclerView);
@@ -252,7 +252,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
                 != PackageManager.PERMISSION_GRANTED) {
             // Only the permission is requested here. The chooser is not opened until the activity
             // handles the result.
-            ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+            ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Main.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
         } else {
             openFileChooser();
         }
@@ -264,7 +264,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         openFolderIntent.putExtra("save", false);
         // Started from the activity, so the result is delivered to the activity's
         // onActivityResult, not to this fragment.
-        mainActivity.startActivityForResult(openFolderIntent, 6384);
+        mainActivity.startActivityForResult(openFolderIntent, Main.CHOOSE_TORRENT_FILE_REQUEST_CODE);
     }
 
     private void showMagnetDialog(FloatingActionMenu fam, View v) {
@@ -689,7 +689,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     private boolean isBatteryOptimized() {
         // Doze and battery optimization exist only from API 23, so older devices are never
         // reported as optimized.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         Context context = getContext();
@@ -707,7 +707,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         try {
             // Rechecked here because the user may have granted the exemption since the warning was
             // shown.
-            if (Build.VERSION.SDK_INT >= 23 && isBatteryOptimized()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isBatteryOptimized()) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 startActivity(intent);

@@ -74,7 +74,7 @@ class NetworkStateMonitor
                 // connected.
                 boolean connected = i == BatteryManager.BATTERY_PLUGGED_AC || i == BatteryManager.BATTERY_PLUGGED_USB;
                 // The wireless plug constant exists only from API 17.
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     connected |= i == BatteryManager.BATTERY_PLUGGED_WIRELESS;
                 }
