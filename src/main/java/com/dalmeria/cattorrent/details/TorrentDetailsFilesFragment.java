@@ -322,7 +322,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     public void onResume() {
         super.onResume();
         mainActivity.register(infoHash, this);
-        mainActivity.addRefreshable((Refreshable) this);
+        mainActivity.addRefreshable(this);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
         // Subscriptions live from start to stop, so a stopped fragment gets neither events nor
         // refreshes.
         mainActivity.register(infoHash, this);
-        mainActivity.addRefreshable((Refreshable) this);
+        mainActivity.addRefreshable(this);
     }
 
     @Override

@@ -90,15 +90,15 @@ public class Chooser extends AppCompatActivity {
      * The position indexes the same roots list handed to the popup adapter, so both must stay in
      * the same order.
      */
-    private void pickFavorite(List roots, ListPopupWindow popup, AdapterView adapterView, View view, int i, long l) {
-        StorageRoot root = (StorageRoot) roots.get(i);
+    private void pickFavorite(List<StorageRoot> roots, ListPopupWindow popup, AdapterView adapterView, View view, int i, long l) {
+        StorageRoot root = roots.get(i);
         navigateTo(root.getLocation());
         popup.dismiss();
     }
 
     @SuppressWarnings("UnusedParameters")
     private void showFavorites(View view) {
-        List roots = App.getInstance().getStorage().getRoots();
+        List<StorageRoot> roots = App.getInstance().getStorage().getRoots();
 
         ListPopupWindow popup = new ListPopupWindow(this);
         popup.setAdapter(new RootSpinnerAdapter(this, roots));

@@ -398,7 +398,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
 
     @Override
     public void onSwiped(int viewHolderPosition, int itemType) {
-        TorrentItem item = (TorrentItem) torrentList.getAdapter().getItem(viewHolderPosition);
+        TorrentItem item = torrentList.getAdapter().getItem(viewHolderPosition);
         // Records which swipe happened so the row keeps its swiped look while the confirmation
         // dialog is open.
         item.setSwipeState(itemType);
@@ -723,7 +723,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         // Refreshes immediately before registering, so the list is current when it becomes
         // visible, without waiting for the next tick.
         refresh();
-        mainActivity.addRefreshable((Refreshable)this);
+        mainActivity.addRefreshable(this);
         updateTitle();
     }
 

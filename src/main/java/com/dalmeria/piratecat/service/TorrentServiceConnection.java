@@ -29,7 +29,6 @@ public class TorrentServiceConnection implements ServiceConnection
     @Override
     public synchronized void onServiceDisconnected(final ComponentName name)
     {
-        // The cast selects the TorrentService overload of setTorrentService for the null argument.
-        mainActivity.setTorrentService((TorrentService) null);
+        mainActivity.setTorrentService(null);
     }
 }
