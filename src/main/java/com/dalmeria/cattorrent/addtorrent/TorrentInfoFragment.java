@@ -61,10 +61,10 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
     /**
      * When switch is toggled, call appropriate listener method
      * @param compoundButton Switch widget
-     * @param b its value (True or False)
+     * @param isChecked its value (True or False)
      */
-    private void onSequentialChanged(CompoundButton compoundButton, boolean b) {
-        listener.onSequentialToggled(b);
+    private void onSequentialChanged(CompoundButton compoundButton, boolean isChecked) {
+        listener.onSequentialToggled(isChecked);
     }
 
     private void onChangePathClick(View v) {

@@ -36,7 +36,7 @@ public class DownloadedCounter {
 		}
 	}
 
-	public static void checkShowRateThisApDialog(final Context context) {
+	public static void checkShowRateThisAppDialog(final Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		int completed = prefs.getInt(completedTorrentsCount, 0);
@@ -73,10 +73,10 @@ public class DownloadedCounter {
 		// both.
 		Intent rateIntent = new Intent(Intent.ACTION_VIEW);
 		rateIntent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
-		if (!MyStartActivity(context, rateIntent)) {
+		if (!tryStartActivity(context, rateIntent)) {
 			//Market (Google play) app seems not installed, let's try to open a webbrowser
 			rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
-			if (!MyStartActivity(context, rateIntent)) {
+			if (!tryStartActivity(context, rateIntent)) {
 				//Well if this also fails, we have run out of options, inform the user.
 				Toast.makeText(context, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
 			}
@@ -86,7 +86,7 @@ public class DownloadedCounter {
 	/**
 	 * Returns false only when no activity handles the intent; other exceptions propagate.
 	 */
-	private static boolean MyStartActivity(Context context, Intent intent) {
+	private static boolean tryStartActivity(Context context, Intent intent) {
 		try {
 			context.startActivity(intent);
 			return true;
