@@ -30,8 +30,7 @@ public class TorrentFilesFragment extends Fragment {
     private FilesSelectionListener listener;
 
     public static TorrentFilesFragment newInstance() {
-        TorrentFilesFragment fragment = new TorrentFilesFragment();
-        return fragment;
+        return new TorrentFilesFragment();
     }
 
     @Override

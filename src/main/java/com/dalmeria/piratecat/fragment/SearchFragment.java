@@ -134,8 +134,7 @@ public class SearchFragment extends Fragment {
         searchResultsView.setLayoutManager(new LinearLayoutManager(getContext()));
         resultAdapter = new SearchResultAdapter(this);
         searchResultsView.setAdapter(resultAdapter);
-        // 1 = vertical orientation
-        DividerItemDecoration divider = new DividerItemDecoration(Preconditions.checkNotNull(getContext()), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(Preconditions.checkNotNull(getContext()), DividerItemDecoration.VERTICAL);
         searchResultsView.addItemDecoration(divider);
         searchInput.setOnEditorActionListener(this::onEditorAction);
         searchInput.requestFocus();

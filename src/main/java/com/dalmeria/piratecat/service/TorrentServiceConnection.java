@@ -22,8 +22,7 @@ public class TorrentServiceConnection implements ServiceConnection
     @Override
     public synchronized void onServiceConnected(final ComponentName name, final IBinder service)
     {
-        TorrentService s = ((TorrentService.LocalBinder) service).getService();
-        mainActivity.setTorrentService(s);
+        mainActivity.setTorrentService(((TorrentService.LocalBinder) service).getService());
     }
 
     @Override
