@@ -403,7 +403,7 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return TorrentDetailsFragment.newInstance(infoHash);
+                    return TorrentDetailsInfoFragment.newInstance(infoHash);
                 case 1:
                     return TorrentDetailsFilesFragment.newInstance(infoHash);
                 case 2:

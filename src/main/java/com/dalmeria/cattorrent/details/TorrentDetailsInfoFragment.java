@@ -30,7 +30,7 @@ import com.dalmeria.piratecat.service.TorrentService;
  * Shows and edits the settings of a running torrent (comment, path, size, free space, sequential
  * mode), reading them from the TorrentService of the Main activity.
  */
-public class TorrentDetailsFragment extends Fragment implements PickDestinationDialog.DestinationListener,
+public class TorrentDetailsInfoFragment extends Fragment implements PickDestinationDialog.DestinationListener,
         Refreshable {
 
     private Main mainActivity;
@@ -94,8 +94,8 @@ public class TorrentDetailsFragment extends Fragment implements PickDestinationD
         }
     }
 
-    public static TorrentDetailsFragment newInstance(String infoHash) {
-        TorrentDetailsFragment fragment = new TorrentDetailsFragment();
+    public static TorrentDetailsInfoFragment newInstance(String infoHash) {
+        TorrentDetailsInfoFragment fragment = new TorrentDetailsInfoFragment();
         Bundle args = new Bundle();
         /* put info hash as extras so we can access it when the view is created */
         args.putString("INFO_HASH", infoHash);
