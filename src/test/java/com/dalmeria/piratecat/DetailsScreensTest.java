@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.dalmeria.cattorrent.details.TorrentDetailsFragment2;
+import com.dalmeria.cattorrent.details.TorrentDetailsFragment;
 import com.dalmeria.cattorrent.dialogs.RemoveTorrentDialog;
 import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.files.FileNode;
@@ -87,7 +87,7 @@ public class DetailsScreensTest {
 
     private ViewPager openDetails(int tab) {
         main.get().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, TorrentDetailsFragment2.newInstance(hash), "details").commitNow();
+                .replace(R.id.container, TorrentDetailsFragment.newInstance(hash), "details").commitNow();
         ViewPager pager = main.get().findViewById(R.id.pager);
         pager.setCurrentItem(tab);
         Launch.runFor(Duration.ofSeconds(1));

@@ -96,9 +96,9 @@ public class PeersFragment extends Fragment implements Refreshable {
         // onSaveInstanceState skips an empty adapter.
         if (savedInstanceState != null && savedInstanceState.containsKey("INFO_HASH")) {
             infoHash = savedInstanceState.getString("INFO_HASH");
-            // Uses the key owned by TorrentDetailsFragment2. It must match the key written in
+            // Uses the key owned by TorrentDetailsFragment. It must match the key written in
             // onSaveInstanceState.
-            List peers = (List) savedInstanceState.getSerializable(TorrentDetailsFragment2.torrentPeersStatusKey);
+            List peers = (List) savedInstanceState.getSerializable(TorrentDetailsFragment.torrentPeersStatusKey);
             adapter.setPeers(peers);
         } else {
             infoHash = getArguments().getString("INFO_HASH");
@@ -131,7 +131,7 @@ public class PeersFragment extends Fragment implements Refreshable {
         // onCreate then passes null to setPeers.
         if (!adapter.isEmpty()) {
             List peers = adapter.getPeers();
-            outState.putSerializable(TorrentDetailsFragment2.torrentPeersStatusKey, (Serializable) peers);
+            outState.putSerializable(TorrentDetailsFragment.torrentPeersStatusKey, (Serializable) peers);
         }
     }
 

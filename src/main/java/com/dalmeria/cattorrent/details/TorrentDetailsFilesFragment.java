@@ -273,9 +273,9 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
 
         // The opened folder is saved as one string joined with the file separator and split back
         // into segments here.
-        if (savedInstanceState != null && savedInstanceState.containsKey(TorrentDetailsFragment2.torrentFilesPathKey)) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(TorrentDetailsFragment.torrentFilesPathKey)) {
             ImmutableList<String> path = ImmutableList.copyOf(Splitter.on(File.separatorChar).split((CharSequence)
-                    savedInstanceState.getString(TorrentDetailsFragment2.torrentFilesPathKey, "")));
+                    savedInstanceState.getString(TorrentDetailsFragment.torrentFilesPathKey, "")));
             filesAdapter = new FileListAdapter(mainActivity, infoHash, path);
         } else {
             filesAdapter = new FileListAdapter(mainActivity, infoHash);
@@ -298,7 +298,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
         outState.putString("INFO_HASH", infoHash);
         // An empty list or the root folder is not saved, so a restore starts at the root.
         if (!filesAdapter.isEmpty() && !filesAdapter.getPath().isEmpty()) {
-            outState.putString(TorrentDetailsFragment2.torrentFilesPathKey,
+            outState.putString(TorrentDetailsFragment.torrentFilesPathKey,
                     Joiner.on(File.separatorChar).join(filesAdapter.getPath()));
         }
     }

@@ -139,7 +139,7 @@ public class TorrentDetailsInfoFragment extends Fragment implements PickDestinat
         // views fill before the service answers.
         if (savedInstanceState != null && savedInstanceState.containsKey("INFO_HASH")) {
             infoHash = savedInstanceState.getString("INFO_HASH");
-            torrent = (TorrentStatistics) savedInstanceState.getSerializable(TorrentDetailsFragment2.torrentStatusKey);
+            torrent = (TorrentStatistics) savedInstanceState.getSerializable(TorrentDetailsFragment.torrentStatusKey);
             mainActivity.runOnUiThread(this::refreshOnResume);
         } else {
             infoHash = getArguments().getString("INFO_HASH");
@@ -195,7 +195,7 @@ public class TorrentDetailsInfoFragment extends Fragment implements PickDestinat
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("INFO_HASH", infoHash);
-        if (torrent != null) outState.putSerializable(TorrentDetailsFragment2.torrentStatusKey, torrent);
+        if (torrent != null) outState.putSerializable(TorrentDetailsFragment.torrentStatusKey, torrent);
     }
 
     @Subscribe

@@ -77,7 +77,7 @@ public class TrackersFragment extends Fragment implements Refreshable {
         // onSaveInstanceState skips it.
         if (savedInstanceState != null && savedInstanceState.containsKey("INFO_HASH")) {
             infoHash = savedInstanceState.getString("INFO_HASH");
-            List<Tracker> trackers = (List<Tracker>) savedInstanceState.getSerializable(TorrentDetailsFragment2.torrentTrackersStatusKey);
+            List<Tracker> trackers = (List<Tracker>) savedInstanceState.getSerializable(TorrentDetailsFragment.torrentTrackersStatusKey);
             adapter.setTrackers(trackers);
         } else {
             infoHash = getArguments().getString("INFO_HASH");
@@ -108,7 +108,7 @@ public class TrackersFragment extends Fragment implements Refreshable {
         // An empty list is not saved, so the key is absent and onCreate then gets null.
         if(!adapter.isEmpty()){
             List<Tracker> trackers = adapter.getTrackers();
-            outState.putSerializable(TorrentDetailsFragment2.torrentTrackersStatusKey, (Serializable) trackers);
+            outState.putSerializable(TorrentDetailsFragment.torrentTrackersStatusKey, (Serializable) trackers);
         }
     }
 

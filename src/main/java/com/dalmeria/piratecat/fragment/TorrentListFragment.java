@@ -51,7 +51,7 @@ import com.dalmeria.cattorrent.adapter.ItemViewInfo;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
 import com.dalmeria.cattorrent.model.Condition;
-import com.dalmeria.cattorrent.details.TorrentDetailsFragment2;
+import com.dalmeria.cattorrent.details.TorrentDetailsFragment;
 import com.dalmeria.cattorrent.dialogs.RemoveTorrentDialog;
 import com.dalmeria.cattorrent.drag.TouchHelper;
 import com.dalmeria.cattorrent.items.ItemMoveListener;
@@ -849,7 +849,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         if (mainActivity.isFinishing() || multiSelect.isActive()) return false;
 
         FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-        TorrentDetailsFragment2 detailsFragment = TorrentDetailsFragment2.newInstance(obj.getTorrent().getInfoHash());
+        TorrentDetailsFragment detailsFragment = TorrentDetailsFragment.newInstance(obj.getTorrent().getInfoHash());
         try {
             transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
                     R.anim.pull_in_left, R.anim.push_out_right)

@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 
 import com.dalmeria.cattorrent.adapter.ItemHelper;
-import com.dalmeria.cattorrent.details.TorrentDetailsFragment2;
+import com.dalmeria.cattorrent.details.TorrentDetailsFragment;
 import com.dalmeria.cattorrent.items.BaseItem;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
@@ -197,7 +197,7 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
             // The fraction is truncated, so 99.9 shows as 99 on the bar while the text shows
             // 99.90%.
             progressBar.setProgress((int) torrent.getPercentDone());
-            String statusString = TorrentDetailsFragment2.getStatusText(main, torrent.getStatus());
+            String statusString = TorrentDetailsFragment.getStatusText(main, torrent.getStatus());
             // Locale.US keeps the decimal point fixed, for example "Downloading - 42.50%".
             statusTextView.setText(String.format(Locale.US, "%s - %.2f%%", statusString, torrent.getPercentDone()));
             peersTextView.setText(String.format(Locale.US, "%s: %d/%d", strPeers, torrent.getActivePeers(), torrent.getPeers()));
@@ -209,7 +209,7 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
                 uploadTextView.setVisibility(View.INVISIBLE);
                 downloadTextView.setVisibility(View.INVISIBLE);
                 errorTextView.setVisibility(View.VISIBLE);
-                errorTextView.setText(TorrentDetailsFragment2.getErrorText(main, torrent.getErrorType()));
+                errorTextView.setText(TorrentDetailsFragment.getErrorText(main, torrent.getErrorType()));
             } else {
                 // The ETA is shown only while downloading with a positive value; getEta is in
                 // seconds, so 90 becomes now plus 90000 ms, rounded to whole seconds.

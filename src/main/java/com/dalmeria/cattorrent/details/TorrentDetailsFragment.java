@@ -40,7 +40,7 @@ import java.util.Locale;
  * Torrent details screen. It shows header views and a menu for one torrent, above a ViewPager with
  * four tabs.
  */
-public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
+public class TorrentDetailsFragment extends Fragment implements Refreshable {
 
     private String infoHash;
     private Main main;
@@ -203,8 +203,8 @@ public class TorrentDetailsFragment2 extends Fragment implements Refreshable {
         }
     }
 
-    public static TorrentDetailsFragment2 newInstance(String infoHash) {
-        TorrentDetailsFragment2 torrentDetailsFragment2 = new TorrentDetailsFragment2();
+    public static TorrentDetailsFragment newInstance(String infoHash) {
+        TorrentDetailsFragment torrentDetailsFragment2 = new TorrentDetailsFragment();
         Bundle args = new Bundle();
         args.putString("INFO_HASH", infoHash);
         torrentDetailsFragment2.setArguments(args);
