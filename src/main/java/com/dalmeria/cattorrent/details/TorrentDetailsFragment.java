@@ -204,12 +204,12 @@ public class TorrentDetailsFragment extends Fragment implements Refreshable {
     }
 
     public static TorrentDetailsFragment newInstance(String infoHash) {
-        TorrentDetailsFragment torrentDetailsFragment2 = new TorrentDetailsFragment();
+        TorrentDetailsFragment fragment = new TorrentDetailsFragment();
         Bundle args = new Bundle();
         args.putString("INFO_HASH", infoHash);
-        torrentDetailsFragment2.setArguments(args);
+        fragment.setArguments(args);
 
-        return torrentDetailsFragment2;
+        return fragment;
     }
 
     private void bindTorrentViews(View view) {
