@@ -67,7 +67,7 @@ public class TorrentDetailsInfoFragment extends Fragment implements PickDestinat
                     Formatter.formatShortFileSize(mainActivity, torrent.getDownloaded()),
                     getResources().getString(R.string.done)));
             // setChecked fires the change listener when the value differs, so a refresh can send
-            // setDownloadStrategy back to the service.
+            // setSequentialDownload back to the service.
             sequentialSwitch.setChecked(torrent.isSequential());
 
             // Free space turns red when it does not cover the remaining bytes, size minus
