@@ -274,7 +274,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
         // The opened folder is saved as one string joined with the file separator and split back
         // into segments here.
         if (savedInstanceState != null && savedInstanceState.containsKey(TorrentDetailsFragment.torrentFilesPathKey)) {
-            ImmutableList<String> path = ImmutableList.copyOf(Splitter.on(File.separatorChar).split((CharSequence)
+            ImmutableList<String> path = ImmutableList.copyOf(Splitter.on(File.separatorChar).split(
                     savedInstanceState.getString(TorrentDetailsFragment.torrentFilesPathKey, "")));
             filesAdapter = new FileListAdapter(mainActivity, infoHash, path);
         } else {
