@@ -59,7 +59,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     private String infoHash;
 
     //set when the file list has to be reloaded on next refresh
-    private AtomicBoolean firstLoad = new AtomicBoolean(true);
+    private AtomicBoolean reloadNeeded = new AtomicBoolean(true);
 
     /**
      * Only used as onClickListener
@@ -101,7 +101,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
         AlertDialog.Builder builder =
                 ThemeUtils.createAlertBuilder(mainActivity);
         builder.setTitle(mainActivity.getString(R.string.choose_action));
-        builder.setItems(R.array.check_uncheck, (dialogInterface, i) -> onPriorityChosen(dialogInterface, i));
+        builder.setItems(R.array.check_uncheck, (dialogInterface, i) -> onCheckChoiceChosen(dialogInterface, i));
         builder.show();
         return true;
     }
@@ -160,7 +160,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
         return fragment;
     }
 
-    private void onPriorityChosen(DialogInterface dialog, int which) {
+    private void onCheckChoiceChosen(DialogInterface dialog, int which) {
         TorrentService service = mainActivity.getTorrentService();
         int count = filesAdapter.getCount();
         if (service != null && count > 0) {
@@ -286,7 +286,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     public void refresh() {
         // getAndSet makes sure only one refresh triggers a reload for each time the flag is
         // raised.
-        if (firstLoad.getAndSet(false)) {
+        if (reloadNeeded.getAndSet(false)) {
             loadFilesOnUi();
         }
     }
@@ -305,17 +305,17 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
 
     @Subscribe
     public void gotEvent(Label newLabel) {
-        firstLoad.set(true);
+        reloadNeeded.set(true);
     }
 
     @Subscribe
     public void gotEvent(Timeout timeout) {
-        firstLoad.set(true);
+        reloadNeeded.set(true);
     }
 
     @Subscribe
     public void gotEvent(FileMove fileMove) {
-        firstLoad.set(true);
+        reloadNeeded.set(true);
     }
 
     @Override
