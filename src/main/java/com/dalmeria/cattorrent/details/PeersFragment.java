@@ -9,6 +9,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.dalmeria.cattorrent.adapter.PeerListAdapter;
+import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.Main;
 import com.dalmeria.piratecat.R;
@@ -34,7 +35,7 @@ public class PeersFragment extends Fragment implements Refreshable {
      * Only touches the adapter when the isAdded() check passes. refresh() posts this to the UI thread,
      * so the fragment may be gone by the time it runs.
      */
-    private void updatePeers(List peers) {
+    private void updatePeers(List<PeerInfo> peers) {
         if (isAdded()) {
             adapter.setPeers(peers);
             adapter.notifyDataSetChanged();
@@ -98,7 +99,7 @@ public class PeersFragment extends Fragment implements Refreshable {
             infoHash = savedInstanceState.getString("INFO_HASH");
             // Uses the key owned by TorrentDetailsFragment. It must match the key written in
             // onSaveInstanceState.
-            List peers = (List) savedInstanceState.getSerializable(TorrentDetailsFragment.torrentPeersStatusKey);
+            List<PeerInfo> peers = (List<PeerInfo>) savedInstanceState.getSerializable(TorrentDetailsFragment.torrentPeersStatusKey);
             adapter.setPeers(peers);
         } else {
             infoHash = getArguments().getString("INFO_HASH");
@@ -114,7 +115,7 @@ public class PeersFragment extends Fragment implements Refreshable {
         TorrentService torrentService = main.getTorrentService();
 
         if (torrentService != null) {
-            List peers = torrentService.getPeers(infoHash);
+            List<PeerInfo> peers = torrentService.getPeers(infoHash);
             // The peer list is fetched on the calling thread, but only the adapter update is
             // posted to the UI thread.
             getActivity().runOnUiThread(() -> updatePeers(peers));
@@ -130,7 +131,7 @@ public class PeersFragment extends Fragment implements Refreshable {
         // Peers are saved only when there are some. An empty list leaves the key absent, and
         // onCreate then passes null to setPeers.
         if (!adapter.isEmpty()) {
-            List peers = adapter.getPeers();
+            List<PeerInfo> peers = adapter.getPeers();
             outState.putSerializable(TorrentDetailsFragment.torrentPeersStatusKey, (Serializable) peers);
         }
     }
