@@ -43,7 +43,7 @@ public class FileListAdapter extends BaseAdapter {
     private final Main activity;
     private final String torrentHash;
 
-    private FileNode currentFolder = null;
+    private FileNode root = null;
     private List<FileNode> visibleItems;
     private List<String> path;
 
@@ -197,7 +197,7 @@ public class FileListAdapter extends BaseAdapter {
      * instead of failing. With no root set, the list comes out empty.
      */
     private void refresh() {
-        FileNode node = this.currentFolder;
+        FileNode node = this.root;
         List<FileNode> passed = new ArrayList<>();
         if (node != null) {
             for (String part : this.path) {
@@ -208,13 +208,13 @@ public class FileListAdapter extends BaseAdapter {
             }
             // A root with no children, such as a single-file torrent, shows the root node itself
             // as the only item.
-            if (node.getChildren().isEmpty() && node == this.currentFolder)
+            if (node.getChildren().isEmpty() && node == this.root)
                 passed.add(node);
             else {
                 // Any folder below the root gets a synthetic ".." entry with index -1 and the
                 // parent path. It is sorted along with the real children, so where it appears
                 // depends on the type ordering.
-                if (node != this.currentFolder)
+                if (node != this.root)
                     passed.add(new FileNode(-1, "..", this.path.subList(0,
                             this.path.size() - 1), FileNode.NodeType.UP, 0, 0, true));
                 passed.addAll(node.getChildren());
@@ -353,8 +353,8 @@ public class FileListAdapter extends BaseAdapter {
      * Compares by reference, so passing the same node object again does not refresh.
      */
     public void setFolder(FileNode node) {
-        if (this.currentFolder != node) {
-            this.currentFolder = node;
+        if (this.root != node) {
+            this.root = node;
             this.refresh();
         }
     }
