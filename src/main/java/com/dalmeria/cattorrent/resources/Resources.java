@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.resources;
 
-public final class Resources2 {
+public final class Resources {
   public static final class Attr {
     public static final int alpha = 2130968622;
 
