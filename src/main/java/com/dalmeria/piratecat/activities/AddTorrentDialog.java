@@ -424,8 +424,8 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
         }
 
         @Override
-        protected void onCancelled(Long aBoolean) {
-            onDownloadFailed(aBoolean);
+        protected void onCancelled(Long downloaded) {
+            onDownloadFailed(downloaded);
         }
 
         @Override
