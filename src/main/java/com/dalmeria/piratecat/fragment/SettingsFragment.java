@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         return true;
     }
 
-    private boolean restartTorrentManager(Preference preference) {
+    private boolean applyConditions(Preference preference) {
         TorrentService torrentService = ((Main)getActivity()).getTorrentService();
         if(torrentService != null)  {
             torrentService.applyConditions();
@@ -128,12 +128,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preferences);
         findPreference("default_download_path").setOnPreferenceClickListener(pref -> onDownloadPathClick(pref));
-        // Each of these toggles restarts the torrent manager whenever it is clicked; if the
+        // Each of these toggles re-applies the conditions whenever it is clicked; if the
         // service is not bound yet nothing happens.
-        Preference.OnPreferenceClickListener restartTorrentManagerListener = (Preference pref) -> restartTorrentManager(pref);
-        findPreference("plugged_only").setOnPreferenceClickListener(restartTorrentManagerListener);
-        findPreference("battery_ok_only").setOnPreferenceClickListener(restartTorrentManagerListener);
-        findPreference("wifi_only").setOnPreferenceClickListener(restartTorrentManagerListener);
+        Preference.OnPreferenceClickListener applyConditionsListener = (Preference pref) -> applyConditions(pref);
+        findPreference("plugged_only").setOnPreferenceClickListener(applyConditionsListener);
+        findPreference("battery_ok_only").setOnPreferenceClickListener(applyConditionsListener);
+        findPreference("wifi_only").setOnPreferenceClickListener(applyConditionsListener);
         Preference downloadLimit = findPreference("download_limit");
         Preference uploadLimit = findPreference("upload_limit");
         // One listener covers both limits; the service reads the value under each preference's own
