@@ -239,13 +239,13 @@ public class FileListAdapter extends BaseAdapter {
                         parent, false);
                 convertView.setTag("file");
             }
-            ImageView icon = (ImageView) convertView.findViewById(R.id.file_exec_image);
+            ImageView icon = convertView.findViewById(R.id.file_exec_image);
             icon.setOnClickListener(v -> FileListAdapter.this.onFolderClicked(node, v));
             icon.setImageDrawable(this.activity.getResources().getDrawable(R.drawable.ic_folder_white_48dp));
             icon.setColorFilter(ThemeUtils.resolveColorAttr(this.activity, android.R.attr.textColorSecondary),
                     PorterDuff.Mode.MULTIPLY);
 
-            final IndeterminateCheckBox cb = (IndeterminateCheckBox) convertView.findViewById(R.id.file_item_checkbox);
+            final IndeterminateCheckBox cb = convertView.findViewById(R.id.file_item_checkbox);
             if (cb != null) {
                 // A null state means the folder is partly selected and is shown as indeterminate.
                 if (checked != null) {
@@ -267,14 +267,14 @@ public class FileListAdapter extends BaseAdapter {
                 convertView.setTag("parentFolder");
             }
 
-            ImageView icon = (ImageView) convertView.findViewById(R.id.file_exec_image);
+            ImageView icon = convertView.findViewById(R.id.file_exec_image);
             icon.setColorFilter(ThemeUtils.resolveColorAttr(this.activity, android.R.attr.textColorSecondary),
                     PorterDuff.Mode.MULTIPLY);
-            ImageView home = (ImageView) convertView.findViewById(R.id.file_folder_home);
+            ImageView home = convertView.findViewById(R.id.file_folder_home);
             home.setColorFilter(ThemeUtils.resolveColorAttr(this.activity, android.R.attr.textColorSecondary),
                     PorterDuff.Mode.MULTIPLY);
             home.setOnClickListener(this::goHome);
-            TextView tv = (TextView) convertView.findViewById(R.id.path_text);
+            TextView tv = convertView.findViewById(R.id.path_text);
             // Path [a, b, c] shows as "/a/b/" with "c" in bold. A path of one part shows just "/"
             // and the bold name, and an empty path shows only "/".
             String first = this.path.size() < 2 ? "" : Joiner.on(File.separatorChar)
@@ -290,7 +290,7 @@ public class FileListAdapter extends BaseAdapter {
                 convertView.setTag("file");
             }
 
-            ImageView icon = (ImageView) convertView.findViewById(R.id.file_exec_image);
+            ImageView icon = convertView.findViewById(R.id.file_exec_image);
             // A row reused from a folder keeps the folder's icon handler; a file's icon has none.
             icon.setOnClickListener(null);
             icon.setClickable(false);
@@ -316,7 +316,7 @@ public class FileListAdapter extends BaseAdapter {
                 icon.clearColorFilter();
             }
 
-            final IndeterminateCheckBox cb = (IndeterminateCheckBox) convertView.findViewById(R.id.file_item_checkbox);
+            final IndeterminateCheckBox cb = convertView.findViewById(R.id.file_item_checkbox);
             if (cb != null) {
                 // Assumes a file node's state is never null. Unboxing a null Boolean here would
                 // throw.
@@ -326,7 +326,7 @@ public class FileListAdapter extends BaseAdapter {
             }
         }
 
-        final TextView name = (TextView) convertView.findViewById(R.id.file_item);
+        final TextView name = convertView.findViewById(R.id.file_item);
         if (name != null) {
             name.setText(node.getName());
         }
@@ -334,7 +334,7 @@ public class FileListAdapter extends BaseAdapter {
         // A zero size gives NaN, or infinity when something is downloaded, and the formatted
         // percentage shows that value.
         double progress = (double) node.getCompletedBytes() / node.getLength();
-        TextView info = (TextView) convertView.findViewById(R.id.file_item_info);
+        TextView info = convertView.findViewById(R.id.file_item_info);
         if (info != null) {
             info.setText(String.format(Locale.US, "%s (%.2f%%)",
                     Formatter.formatShortFileSize(convertView.getContext(),

@@ -68,11 +68,11 @@ public class PeerListAdapter extends BaseAdapter {
 
         PeerInfo peer = this.peers.get(position);
 
-        TextView tv = (TextView) convertView.findViewById(R.id.peer_item_address);
+        TextView tv = convertView.findViewById(R.id.peer_item_address);
         tv.setText(String.format("%s:%d", peer.getAddress().getAddress()
                 .getHostAddress(), peer.getAddress().getPort()));
 
-        tv = (TextView) convertView.findViewById(R.id.peer_item_info);
+        tv = convertView.findViewById(R.id.peer_item_info);
         String shortSecond = convertView.getResources()
                 .getString(R.string.short_second);
         // Shows upload rate then download rate, each as a short size followed by the localized
@@ -82,7 +82,7 @@ public class PeerListAdapter extends BaseAdapter {
                 Formatter.formatShortFileSize(convertView.getContext(),
                         peer.getDownloaded()), shortSecond));
 
-        tv = (TextView) convertView.findViewById(R.id.peer_item_version);
+        tv = convertView.findViewById(R.id.peer_item_version);
         tv.setText(peer.getClientName());
 
         return convertView;

@@ -65,7 +65,7 @@ public class TrackerListAdapter extends BaseAdapter {
 
         Tracker tracker = this.trackers.get(position);
 
-        TextView tv = (TextView) convertView.findViewById(R.id.tracker_status);
+        TextView tv = convertView.findViewById(R.id.tracker_status);
         RequestStatus status = tracker.getStatus();
         // On OK, the count in parentheses comes from getRetryCount and is labelled "peers".
         if (status == RequestStatus.OK) {
@@ -77,10 +77,10 @@ public class TrackerListAdapter extends BaseAdapter {
             tv.setText(status.toString());
         }
 
-        tv = (TextView) convertView.findViewById(R.id.tracker_address);
+        tv = convertView.findViewById(R.id.tracker_address);
         tv.setText(tracker.getUri().toString());
 
-        tv = (TextView) convertView.findViewById(R.id.tracker_next_request);
+        tv = convertView.findViewById(R.id.tracker_next_request);
         // A next attempt that is already past shows as 00:00 instead of a negative time.
         long delta = tracker.getNextAttempt() - System.currentTimeMillis();
         tv.setText(String.format("%s", DateUtils.formatElapsedTime(delta > 0 ? TimeUnit.MILLISECONDS.toSeconds(delta) : 0)));

@@ -51,7 +51,7 @@ public class TorrentFilesFragment extends Fragment {
 
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_torrent_files, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.files_list);
+        ListView listView = view.findViewById(R.id.files_list);
         listView.setAdapter(adapter);
         return view;
     }

@@ -132,18 +132,18 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         TextView textView;
 
         //download path
-        textView = (TextView) rootView.findViewById(R.id.download_path_value);
+        textView = rootView.findViewById(R.id.download_path_value);
         textView.setText(ThemeUtils.toExternalPath(torrentPath));
         downloadPathView = textView;
 
         //free space
-        textView = (TextView) rootView.findViewById(R.id.free_space_value);
+        textView = rootView.findViewById(R.id.free_space_value);
         freeSpaceView = textView;
         // Needs freeSpaceView assigned just above.
         updateFreeSpace();
 
         //torrent name
-        textView = (TextView) rootView.findViewById(R.id.torrent_name);
+        textView = rootView.findViewById(R.id.torrent_name);
         if (this.torrentName == null || this.torrentName.isEmpty()) {
             textView.setText(R.string.name_not_found);
         } else {
@@ -151,11 +151,11 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         }
 
         //info hash
-        textView = (TextView) rootView.findViewById(R.id.info_hash_value);
+        textView = rootView.findViewById(R.id.info_hash_value);
         textView.setText(infoHash);
 
         //total files
-        textView = (TextView) rootView.findViewById(R.id.total_files_value);
+        textView = rootView.findViewById(R.id.total_files_value);
         // A count or size of zero or less is treated as unknown.
         if (fileCount > 0) {
             textView.setText(String.valueOf(fileCount));
@@ -164,7 +164,7 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         }
 
         //total size
-        textView = (TextView) rootView.findViewById(R.id.total_size_value);
+        textView = rootView.findViewById(R.id.total_size_value);
         if (size > 0) {
             textView.setText(Formatter.formatShortFileSize(getContext(), size));
         } else {
@@ -172,14 +172,14 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         }
 
         //change download button
-        ImageView changeDownloadButton = (ImageView) rootView.findViewById(R.id.change_download_path_button);
+        ImageView changeDownloadButton = rootView.findViewById(R.id.change_download_path_button);
         changeDownloadButton.getDrawable()
                 .setColorFilter(ThemeUtils.resolveColorAttr(getContext(), android.R.attr.textColorSecondary),
                         PorterDuff.Mode.MULTIPLY);
         changeDownloadButton.setOnClickListener(v -> onChangePathClick(v));
 
         //sequential download switch
-        SwitchCompat sequentialSwitch = (SwitchCompat) rootView.findViewById(R.id.sequential_download_switch);
+        SwitchCompat sequentialSwitch = rootView.findViewById(R.id.sequential_download_switch);
         sequentialSwitch.setOnCheckedChangeListener((view, isChecked) -> onSequentialChanged(view, isChecked));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Sequential download starts from the user's default preference; setting it after the
@@ -188,7 +188,7 @@ public class TorrentInfoFragment extends Fragment implements PickDestinationDial
         sequentialSwitch.setChecked(checked);
 
         //need to toggle switch when user clicks on its title
-        textView = (TextView) rootView.findViewById(R.id.sequential_download_title);
+        textView = rootView.findViewById(R.id.sequential_download_title);
         textView.setOnClickListener(view -> TorrentInfoFragment.toggleSwitch(sequentialSwitch, view));
 
         return rootView;

@@ -70,7 +70,7 @@ public class PeersFragment extends Fragment implements Refreshable {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_torrent_details_peers, container, false);
-        ListView listView = (ListView) fragment.findViewById(R.id.details_peers_list);
+        ListView listView = fragment.findViewById(R.id.details_peers_list);
         // The adapter was created in onCreate, so peers restored from saved state appear as soon
         // as the list is attached.
         listView.setAdapter(adapter);

@@ -244,7 +244,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
         final View rootView = inflater.inflate(R.layout.fragment_torrent_details_files, container, false);
 
         //setup list view
-        ListView listView = (ListView) rootView.findViewById(R.id.details_files_list);
+        ListView listView = rootView.findViewById(R.id.details_files_list);
         listView.setAdapter(filesAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
         listView.setOnItemLongClickListener((parent, view, position, id) -> onItemLongClick(parent, view, position, id));

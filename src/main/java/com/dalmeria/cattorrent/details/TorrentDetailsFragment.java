@@ -224,23 +224,23 @@ public class TorrentDetailsFragment extends Fragment implements Refreshable {
                 Crashlytics.logException(exception);
             }
         } else {
-            TextView textName = (TextView) view.findViewById(R.id.torrentItemName);
+            TextView textName = view.findViewById(R.id.torrentItemName);
             // the name may still be null while metadata is being downloaded
             if (torrent.getStatus() == TorrentState.DOWNLOADING_METADATA && torrent.getName() == null) {
                 textName.setText(main.getResources().getString(R.string.status_downloading_metadata));
             } else {
                 textName.setText(torrent.getName());
             }
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            ProgressBar progressBar = view.findViewById(R.id.progressBar);
             // The fractional percent is truncated for the bar. For example, 45.9 gives 45.
             progressBar.setProgress((int) torrent.getPercentDone());
 
-            TextView textStatus = (TextView) view.findViewById(R.id.torrentItemStatus);
-            TextView textPeers = (TextView) view.findViewById(R.id.torrentItemPeers);
-            TextView textUp = (TextView) view.findViewById(R.id.torrentItemUpload);
-            TextView textDown = (TextView) view.findViewById(R.id.torrentItemDownload);
-            TextView textEstimate = (TextView) view.findViewById(R.id.torrentItemEstimate);
-            TextView textError = (TextView) view.findViewById(R.id.torrentItemError);
+            TextView textStatus = view.findViewById(R.id.torrentItemStatus);
+            TextView textPeers = view.findViewById(R.id.torrentItemPeers);
+            TextView textUp = view.findViewById(R.id.torrentItemUpload);
+            TextView textDown = view.findViewById(R.id.torrentItemDownload);
+            TextView textEstimate = view.findViewById(R.id.torrentItemEstimate);
+            TextView textError = view.findViewById(R.id.torrentItemError);
             // Gives, for example, "Downloading - 45.90%", using the text from getStatusText.
             textStatus.setText(String.format("%s - %.2f%%", getStatusText(main, torrent.getStatus()), torrent.getPercentDone()));
 
@@ -301,7 +301,7 @@ public class TorrentDetailsFragment extends Fragment implements Refreshable {
         main = (Main) getActivity();
 
         DetailsPagerAdapter detailsPagerAdapter = new DetailsPagerAdapter(getChildFragmentManager());
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        ViewPager viewPager = rootView.findViewById(R.id.pager);
         viewPager.setAdapter(detailsPagerAdapter);
 
         // Restores only when both the hash and the torrent status were saved. Otherwise it reads
@@ -317,7 +317,7 @@ public class TorrentDetailsFragment extends Fragment implements Refreshable {
             refresh();
         }
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        TabLayout tabLayout = rootView.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         return rootView;

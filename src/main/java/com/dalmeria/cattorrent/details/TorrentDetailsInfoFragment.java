@@ -129,11 +129,11 @@ public class TorrentDetailsInfoFragment extends Fragment implements PickDestinat
         View rootView = inflater.inflate(R.layout.fragment_torrent_details_info, container, false);
 
         //setup view
-        commentView = (TextView) rootView.findViewById(R.id.details_comment);
-        savePathView = (TextView) rootView.findViewById(R.id.details_save_path);
-        totalSizeView = (TextView) rootView.findViewById(R.id.details_total_size);
-        diskSpaceView = (TextView) rootView.findViewById(R.id.details_disk_space);
-        sequentialSwitch = (SwitchCompat) rootView.findViewById(R.id.sequential_download_switch);
+        commentView = rootView.findViewById(R.id.details_comment);
+        savePathView = rootView.findViewById(R.id.details_save_path);
+        totalSizeView = rootView.findViewById(R.id.details_total_size);
+        diskSpaceView = rootView.findViewById(R.id.details_disk_space);
+        sequentialSwitch = rootView.findViewById(R.id.sequential_download_switch);
 
         // Saved state wins over the arguments and brings back the last torrent snapshot so the
         // views fill before the service answers.
@@ -151,7 +151,7 @@ public class TorrentDetailsInfoFragment extends Fragment implements PickDestinat
         View.OnClickListener onClickListener = v -> onChangePathClick(v);
         savePathView.setOnClickListener(onClickListener);
 
-        ImageView changePathButton = (ImageView) rootView.findViewById(R.id.change_download_path_button);
+        ImageView changePathButton = rootView.findViewById(R.id.change_download_path_button);
         changePathButton.getDrawable()
                 .setColorFilter(ThemeUtils.resolveColorAttr(mainActivity, android.R.attr.textColorSecondary),
                         PorterDuff.Mode.MULTIPLY);
@@ -162,7 +162,7 @@ public class TorrentDetailsInfoFragment extends Fragment implements PickDestinat
         sequentialSwitch.setOnCheckedChangeListener((compoundButton, b) -> onSequentialChanged(compoundButton, b));
 
         //need to toggle switch when user clicks on its title
-        TextView sequentialTitle = (TextView) rootView.findViewById(R.id.sequential_download_title);
+        TextView sequentialTitle = rootView.findViewById(R.id.sequential_download_title);
         sequentialTitle.setOnClickListener(view -> onSequentialTitleClick(view));
 
         return rootView;

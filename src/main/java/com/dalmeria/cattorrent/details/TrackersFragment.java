@@ -53,7 +53,7 @@ public class TrackersFragment extends Fragment implements Refreshable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fragment_torrent_details_trackers, container, false);
-        ListView listView = (ListView) fragment.findViewById(R.id.details_trackers_list);
+        ListView listView = fragment.findViewById(R.id.details_trackers_list);
         listView.setAdapter(adapter);
 
         // A list restored in onCreate is only redrawn. An empty adapter triggers a fresh query

@@ -292,19 +292,19 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
         setContentView(R.layout.activity_add_torrent_dialog);
 
         TorrentPagerAdapter adapter = new TorrentPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager)findViewById(R.id.torrent_dialog_pager);
+        viewPager = findViewById(R.id.torrent_dialog_pager);
         viewPager.setAdapter(adapter);
 
-        TextView header = (TextView) findViewById(R.id.add_torrent_dialog_header);
+        TextView header = findViewById(R.id.add_torrent_dialog_header);
         header.setText(title);
 
-        Button okButton = (Button)findViewById(R.id.add_torrent_dialog_ok);
+        Button okButton = findViewById(R.id.add_torrent_dialog_ok);
         okButton.setOnClickListener(v -> AddTorrentDialog.this.onOkClicked(v));
 
-        Button cancelButton = (Button) findViewById(R.id.add_torrent_dialog_cancel);
+        Button cancelButton = findViewById(R.id.add_torrent_dialog_cancel);
         cancelButton.setOnClickListener(v -> AddTorrentDialog.this.onCancelClicked(v));
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
     }
 

@@ -81,7 +81,7 @@ public class Chooser extends AppCompatActivity {
     }
 
     private void addFavorite(View contextView, DialogInterface dialogInterface, int i) {
-        EditText favoriteName = (EditText) contextView.findViewById(R.id.favorite_name);
+        EditText favoriteName = contextView.findViewById(R.id.favorite_name);
         favorites.addFavourite(favoriteName.getText().toString(), currentPath);
         updateFavoriteIcon();
     }
@@ -162,7 +162,7 @@ public class Chooser extends AppCompatActivity {
         setTheme(ThemeUtils.getThemeRes(this, false));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chooser);
-        favoriteButton = (ImageView) findViewById(R.id.favoriter);
+        favoriteButton = findViewById(R.id.favoriter);
 
         Intent intent = getIntent();
         HierarchicalUri initialPath = null;
@@ -199,7 +199,7 @@ public class Chooser extends AppCompatActivity {
         if (saveMode && infoHash == null)
             finish();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.chooser_fap);
+        FloatingActionButton fab = findViewById(R.id.chooser_fap);
 
         if (saveMode) {
             setTitle(getString(R.string.choose_directory));
@@ -213,11 +213,11 @@ public class Chooser extends AppCompatActivity {
             fab.setVisibility(View.INVISIBLE);
         }
 
-        ListView lv = (ListView) findViewById(R.id.file_list);
+        ListView lv = findViewById(R.id.file_list);
 
         fileAdapter = new FileListAdapter(this, storageAccess, saveMode);
 
-        currentFolderText = (TextView) findViewById(R.id.current_folder_text);
+        currentFolderText = findViewById(R.id.current_folder_text);
         currentFolderText.setOnClickListener(this::showFavorites);
 
 

@@ -107,7 +107,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.torrentListView);
+        RecyclerView mRecyclerView = rootView.findViewById(R.id.torrentListView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.addItemDecoration(new DividerItemDecoration(mRecyclerView.getContext(), LinearLayoutManager.VERTICAL));
         screenType = (TorrentFilter) getArguments().getSerializable("screen_type");
@@ -218,13 +218,13 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     }
 
     private void initFabMenu(View rootView) {
-        final FloatingActionMenu fam = (FloatingActionMenu) rootView.findViewById(R.id.fap_menu_main);
+        final FloatingActionMenu fam = rootView.findViewById(R.id.fap_menu_main);
         fam.setClosedOnTouchOutside(true);
-        final FloatingActionButton addTorrentButton = (FloatingActionButton) rootView.findViewById(R.id.fap_menu_file);
+        final FloatingActionButton addTorrentButton = rootView.findViewById(R.id.fap_menu_file);
         addTorrentButton.setOnClickListener(v -> chooseTorrentFile(fam, v));
-        final FloatingActionButton addMagnetButton = (FloatingActionButton) rootView.findViewById(R.id.fap_menu_magnet);
+        final FloatingActionButton addMagnetButton = rootView.findViewById(R.id.fap_menu_magnet);
         addMagnetButton.setOnClickListener(v -> showMagnetDialog(fam, v));
-        final FloatingActionButton addSearchButton = (FloatingActionButton) rootView.findViewById(R.id.fap_menu_search);
+        final FloatingActionButton addSearchButton = rootView.findViewById(R.id.fap_menu_search);
         addSearchButton.setOnClickListener(v -> showSearch(v));
     }
 
@@ -276,7 +276,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         final AlertDialog.Builder addLinkDialog = ThemeUtils.createAlertBuilder(context)
                 .setTitle("Open Magent link")
                 .setView(linkDialog);
-        final EditText linkText = (EditText) linkDialog.findViewById(R.id.url_text);
+        final EditText linkText = linkDialog.findViewById(R.id.url_text);
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         // Prefill only from the first clip item. A plain-text clip must start with "magnet:". A
@@ -527,14 +527,14 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         alertDialog.show();
         // A limit of 0 or less means unlimited, and its text view keeps the layout default.
         if (downLimit > 0) {
-            TextView limitText = (TextView) alertDialog.findViewById(R.id.limits_dialog_download);
+            TextView limitText = alertDialog.findViewById(R.id.limits_dialog_download);
             Preconditions.checkNotNull(limitText);
             // Stored limits are in KiB per second. They are multiplied by 1024 to get bytes for
             // the formatter, so 512 becomes 524288 bytes, shown as roughly "512 KB/s".
             limitText.setText(String.format("%s/%s", Formatter.formatShortFileSize(mainActivity, downLimit * 1024), mainActivity.getString(R.string.short_second)));
         }
         if (upLimit > 0) {
-            TextView limitText = (TextView) alertDialog.findViewById(R.id.limits_dialog_upload);
+            TextView limitText = alertDialog.findViewById(R.id.limits_dialog_upload);
             Preconditions.checkNotNull(limitText);
             limitText.setText(String.format("%s/%s", Formatter.formatShortFileSize(mainActivity, upLimit * 1024), mainActivity.getString(R.string.short_second)));
         }

@@ -136,9 +136,9 @@ public class FileListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(chooser).inflate(R.layout.file_item, parent, false);
         }
         HierarchicalUri u = entries.get(i);
-        TextView filenameView = (TextView) convertView.findViewById(R.id.filelist_filename);
+        TextView filenameView = convertView.findViewById(R.id.filelist_filename);
         filenameView.setText(u.getLastSegment());
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.filelist_image);
+        ImageView imageView = convertView.findViewById(R.id.filelist_image);
         // The parent entry is labelled ".." instead of its own name.
         if (u.equals(currentDirectory.getParent())) {
             imageView.setImageResource(R.drawable.ic_folder_black_48dp);

@@ -197,9 +197,9 @@ public class FileListAdapter2 extends BaseAdapter {
 
         if (item.isFile()) {
             v = LayoutInflater.from(activity).inflate(R.layout.fragment_torrent_files_file, parent, false);
-            CheckBox checkBox = (CheckBox) v.findViewById(R.id.torrent_files_selected);
-            TextView name = (TextView) v.findViewById(R.id.torrent_files_name);  // Имя файла или папки
-            TextView size = (TextView) v.findViewById(R.id.torrent_files_size);  // размер файла
+            CheckBox checkBox = v.findViewById(R.id.torrent_files_selected);
+            TextView name = v.findViewById(R.id.torrent_files_name);  // Имя файла или папки
+            TextView size = v.findViewById(R.id.torrent_files_size);  // размер файла
 
             TorrentFile info = item.getFile();
             Preconditions.checkNotNull(info);
@@ -216,14 +216,14 @@ public class FileListAdapter2 extends BaseAdapter {
             checkBox.setOnClickListener((View l) -> setItemChecked(idx, checkBox, l));
         } else if ("..".equals(item.getName())) {
             v = LayoutInflater.from(activity).inflate(R.layout.fragment_torrent_files_folder_back, parent, false);
-            TextView name = (TextView) v.findViewById(R.id.torrent_files_name);
+            TextView name = v.findViewById(R.id.torrent_files_name);
             // The header shows the parent folders as plain text and the current folder in bold.
             // For example, path [a, b, c] renders as "/a/b/<b>c</b>", using the platform separator
             // between parents. With fewer than two levels the parent part is empty. Names are
             // HTML-encoded so markup in file names is not interpreted.
             name.setText(Html.fromHtml(String.format("/%s<b>%s</b>", path.size() < 2 ? "" : TextUtils.htmlEncode(Joiner.on(File.separatorChar).join(ImmutableList.<String>builder().addAll(path.subList(0, path.size() -1 )).build())) + "/", path.isEmpty() ? "" : TextUtils.htmlEncode(path.get(path.size() - 1)))));
 
-            ImageView home = (ImageView) v.findViewById(R.id.torrent_folder_home);
+            ImageView home = v.findViewById(R.id.torrent_folder_home);
             home.setOnClickListener(this::navigateHome);
             home.setColorFilter(ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorSecondary), PorterDuff.Mode.MULTIPLY);
 
@@ -234,9 +234,9 @@ public class FileListAdapter2 extends BaseAdapter {
 
         } else {
             v = LayoutInflater.from(activity).inflate(R.layout.fragment_torrent_files_folder, parent, false);
-            IndeterminateCheckBox folderCheckBox = (IndeterminateCheckBox) v.findViewById(R.id.torrent_files_selected);
-            TextView name = (TextView) v.findViewById(R.id.torrent_files_name);  // Имя файла или папки
-            TextView size = (TextView) v.findViewById(R.id.torrent_files_size);  // размер файла
+            IndeterminateCheckBox folderCheckBox = v.findViewById(R.id.torrent_files_selected);
+            TextView name = v.findViewById(R.id.torrent_files_name);  // Имя файла или папки
+            TextView size = v.findViewById(R.id.torrent_files_size);  // размер файла
             // Indices cover every file below this folder, not only its direct children. The folder
             // checkbox therefore reflects the whole subtree.
             List<Integer> indices = session.getInfo().getPieceIndexes(new ImmutableList.Builder<String>().addAll(path).add(item.getName()).build());

@@ -48,7 +48,7 @@ public class RootSpinnerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.spinner_selector, parent, false);
         }
-        TextView rootTitle = (TextView) convertView.findViewById(R.id.rootTitle);
+        TextView rootTitle = convertView.findViewById(R.id.rootTitle);
         StorageRoot entry = roots.get(i);
         rootTitle.setText(entry.getName());
         Resources resources = context.getResources();

@@ -113,16 +113,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         SearchResultViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.search_result_name);
-            sizeView = (TextView) view.findViewById(R.id.search_result_size);
-            seedersView = (TextView) view.findViewById(R.id.search_result_seeders);
-            leechersView = (TextView) view.findViewById(R.id.search_result_leechers);
-            categoriesView = (TextView) view.findViewById(R.id.search_result_categories);
+            nameView = view.findViewById(R.id.search_result_name);
+            sizeView = view.findViewById(R.id.search_result_size);
+            seedersView = view.findViewById(R.id.search_result_seeders);
+            leechersView = view.findViewById(R.id.search_result_leechers);
+            categoriesView = view.findViewById(R.id.search_result_categories);
 
-            trackerView = (TextView) view.findViewById(R.id.search_result_tracker);
+            trackerView = view.findViewById(R.id.search_result_tracker);
             trackerView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            ImageView addButton = (ImageView) view.findViewById(R.id.button_add);
+            ImageView addButton = view.findViewById(R.id.button_add);
             int color = ThemeUtils.resolveColorAttr(activity, android.R.attr.textColorSecondary);
             Drawable wrappedDrawable = DrawableCompat.wrap(activity.getResources()
                     .getDrawable(R.drawable.baseline_get_app_black_36));

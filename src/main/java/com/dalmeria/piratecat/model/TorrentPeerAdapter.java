@@ -58,7 +58,7 @@ public class TorrentPeerAdapter extends BaseAdapter {
             v = LayoutInflater.from(main).inflate(R.layout.torrent_peer_item, parent, false);
         }
         PeerStatus peerStatus = detailsStatus.getPeerStatuses().get(position);
-        TextView peerAddress = (TextView) v.findViewById(R.id.peer_item_address);
+        TextView peerAddress = v.findViewById(R.id.peer_item_address);
         // Shows the peer as host:port from its socket address.
         peerAddress.setText(String.format("%s:%d", peerStatus.getAddress().getAddress().getHostAddress(),
                 peerStatus.getAddress().getPort()));
@@ -66,9 +66,9 @@ public class TorrentPeerAdapter extends BaseAdapter {
         String speedString = String.format("%s/%s / %s/%s", Formatter.formatShortFileSize(v.getContext(), peerStatus.getDownloadSpeed())
                 ,v.getResources().getString(R.string.short_second), Formatter.formatShortFileSize(v.getContext(), peerStatus.getUploadSpeed())
                 , v.getResources().getString(R.string.short_second));
-        TextView peerSpeed = (TextView) v.findViewById(R.id.peer_item_info);
+        TextView peerSpeed = v.findViewById(R.id.peer_item_info);
         peerSpeed.setText(speedString);
-        TextView peerVersion = (TextView) v.findViewById(R.id.peer_item_version);
+        TextView peerVersion = v.findViewById(R.id.peer_item_version);
         peerVersion.setText(peerStatus.getVersion());
         return v;
     }

@@ -75,10 +75,10 @@ public class TorrentInfo extends Fragment implements DestinationChooseDialog.Lis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_torrent_info, container, false);
         //set download path
-        downloadPathView = (TextView) view.findViewById(R.id.download_path_value);
+        downloadPathView = view.findViewById(R.id.download_path_value);
         downloadPathView.setText(downloadPath);
         //set torrent name
-        TextView torrentNameView = (TextView) view.findViewById(R.id.torrent_name);
+        TextView torrentNameView = view.findViewById(R.id.torrent_name);
         if (torrentName == null || torrentName.isEmpty()) {
             torrentNameView.setText(R.string.name_not_found);
         } else {
@@ -92,10 +92,10 @@ public class TorrentInfo extends Fragment implements DestinationChooseDialog.Lis
             }
         }
         //set infohash
-        TextView infoHashText = (TextView) view.findViewById(R.id.info_hash_value);
+        TextView infoHashText = view.findViewById(R.id.info_hash_value);
         infoHashText.setText(infoHash);
         //set total files count
-        TextView totalFilesView = (TextView) view.findViewById(R.id.total_files_value);
+        TextView totalFilesView = view.findViewById(R.id.total_files_value);
         // Zero or a negative count means the count was not known, so "unknown" is shown rather
         // than 0.
         if (filesCount > 0) {
@@ -104,7 +104,7 @@ public class TorrentInfo extends Fragment implements DestinationChooseDialog.Lis
             totalFilesView.setText(R.string.unknown);
         }
         //Set total size
-        TextView totalSizeView = (TextView) view.findViewById(R.id.total_size_value);
+        TextView totalSizeView = view.findViewById(R.id.total_size_value);
         // Likewise a size of zero or less is shown as unknown; positive sizes are formatted in
         // short form, for example 1536000 bytes as about 1.5 MB.
         if (totalSize > 0) {
@@ -113,7 +113,7 @@ public class TorrentInfo extends Fragment implements DestinationChooseDialog.Lis
             totalSizeView.setText(R.string.unknown);
         }
         //Setup new download path button
-        ImageButton changeDownloadPathButton = (ImageButton) view.findViewById(R.id.change_download_path_button);
+        ImageButton changeDownloadPathButton = view.findViewById(R.id.change_download_path_button);
         // Multiplying by the theme's secondary text colour lets the icon follow the current theme.
         changeDownloadPathButton.getDrawable().setColorFilter(ThemeUtils.resolveColorAttr(getContext(),
                 android.R.attr.textColorSecondary), PorterDuff.Mode.MULTIPLY);
@@ -128,7 +128,7 @@ public class TorrentInfo extends Fragment implements DestinationChooseDialog.Lis
             }
         });
         //Setup sequential download switch
-        final Switch switchView = (Switch) view.findViewById(R.id.sequential_download_switch);
+        final Switch switchView = view.findViewById(R.id.sequential_download_switch);
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -137,7 +137,7 @@ public class TorrentInfo extends Fragment implements DestinationChooseDialog.Lis
                 mListener.onSequentialDownloadSet(isChecked);
             }
         });
-        TextView sequentialDownloadText = (TextView) view.findViewById(R.id.sequential_download_text);
+        TextView sequentialDownloadText = view.findViewById(R.id.sequential_download_text);
         sequentialDownloadText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
