@@ -148,7 +148,7 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
         }
 
         /**
-         * Resumes with false, where startTorrent passes true; the two buttons differ only in that
+         * Resumes with false, where forceStartTorrent passes true; the two buttons differ only in that
          * flag. A null service is logged and the row is left unchanged.
          */
         private void resumeTorrent(TorrentService torrentService, TorrentStatistics torrent, TorrentItem item, View view) {
@@ -180,7 +180,7 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
                 Drawable wrappedDrawable = DrawableCompat.wrap(main.getResources().getDrawable(R.drawable.ic_play_circle_outline_white_36dp_for_tint));
                 DrawableCompat.setTint(wrappedDrawable, color);
                 imageButton.setImageDrawable(wrappedDrawable);
-                imageButton.setOnClickListener(view -> startTorrent(torrentService, torrent, item, view));
+                imageButton.setOnClickListener(view -> forceStartTorrent(torrentService, torrent, item, view));
             } else {
                 Drawable wrappedDrawable = DrawableCompat.wrap(main.getResources().getDrawable(R.drawable.ic_play_arrow_white_36dp_for_tint));
                 DrawableCompat.setTint(wrappedDrawable, color);
@@ -232,7 +232,7 @@ public class TorrentItem extends BaseItem<TorrentItem, TorrentItem.ViewHolder> {
             }
         }
 
-        private void startTorrent(TorrentService torrentService, TorrentStatistics torrent, TorrentItem item, View view) {
+        private void forceStartTorrent(TorrentService torrentService, TorrentStatistics torrent, TorrentItem item, View view) {
             if (torrentService != null) {
                 torrentService.setTorrentActive(torrent.getInfoHash(), true);
                 render(item);
