@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalmeria.cattorrent.items.BaseItem;
-import com.dalmeria.cattorrent.items.ItemMoveListener;
+import com.dalmeria.cattorrent.items.ItemList;
 import com.dalmeria.cattorrent.items.ListItem;
 import com.dalmeria.cattorrent.select.SelectionExtension;
 
@@ -16,23 +16,23 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * RecyclerView adapter over an ItemMoveListener: items create and bind their own holders, clicks
+ * RecyclerView adapter over an ItemList: items create and bind their own holders, clicks
  * go through the pre-click, click and long-click listeners, and selection is kept by its
  * SelectionExtension.
  */
 public class ItemHelper<Item extends BaseItem> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final ItemMoveListener<Item> items;
+    private final ItemList<Item> items;
     private final SelectionExtension<Item> selection = new SelectionExtension<>(this);
     private boolean selectOnLongClick;
     private ClickListener<Item> onPreClickListener;
     private ClickListener<Item> onClickListener;
     private ClickListener<Item> onLongClickListener;
 
-    private ItemHelper(ItemMoveListener<Item> items) {
+    private ItemHelper(ItemList<Item> items) {
         this.items = items;
     }
 
-    public static <Item extends BaseItem> ItemHelper<Item> create(ItemMoveListener<Item> items) {
+    public static <Item extends BaseItem> ItemHelper<Item> create(ItemList<Item> items) {
         ItemHelper<Item> adapter = new ItemHelper<>(items);
         items.setAdapter(adapter);
         return adapter;

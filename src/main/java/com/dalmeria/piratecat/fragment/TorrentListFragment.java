@@ -54,7 +54,7 @@ import com.dalmeria.cattorrent.model.Condition;
 import com.dalmeria.cattorrent.details.TorrentDetailsFragment;
 import com.dalmeria.cattorrent.dialogs.RemoveTorrentDialog;
 import com.dalmeria.cattorrent.drag.TouchHelper;
-import com.dalmeria.cattorrent.items.ItemMoveListener;
+import com.dalmeria.cattorrent.items.ItemList;
 import com.dalmeria.cattorrent.multiselect.MultiSelect;
 import com.dalmeria.cattorrent.select.SelectionExtension;
 import com.dalmeria.cattorrent.selection.SelectionMode;
@@ -86,7 +86,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
     private TorrentFilter screenType;
 
     private Main mainActivity;
-    private ItemMoveListener<TorrentItem> torrentList;
+    private ItemList<TorrentItem> torrentList;
     private ItemHelper<TorrentItem> torrentAdapter;
     private Menu optionsMenu;
 
@@ -111,7 +111,7 @@ public class TorrentListFragment extends Fragment implements TouchHelper, SwipeA
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.addItemDecoration(new DividerItemDecoration(mRecyclerView.getContext(), LinearLayoutManager.VERTICAL));
         screenType = (TorrentFilter) getArguments().getSerializable("screen_type");
-        torrentList = new ItemMoveListener<>();
+        torrentList = new ItemList<>();
         // Restores the last known statistics so the list is filled before the service delivers
         // fresh data.
         if (savedInstanceState != null) {

@@ -10,7 +10,7 @@ import java.util.List;
  * The items shown by an ItemHelper; every change is announced to that adapter. Used on the UI
  * thread.
  */
-public class ItemMoveListener<Item extends BaseItem> implements ItemViewInfo {
+public class ItemList<Item extends BaseItem> implements ItemViewInfo {
     private final List<Item> items = new ArrayList<>();
     private ItemHelper<Item> adapter;
 
