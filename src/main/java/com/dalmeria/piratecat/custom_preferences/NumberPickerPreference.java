@@ -15,10 +15,9 @@ public class NumberPickerPreference extends DialogPreference {
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray styledAttr = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
-        // Index 0 of the styled attributes is read as the maximum (default 5) and index 1 as the
-        // minimum (default 0).
-        maxValue = styledAttr.getInt(0, 5);
-        minValue = styledAttr.getInt(1, 0);
+        // The maximum defaults to 5 and the minimum to 0.
+        maxValue = styledAttr.getInt(R.styleable.NumberPickerPreference_maxValue, 5);
+        minValue = styledAttr.getInt(R.styleable.NumberPickerPreference_minValue, 0);
         // The android:defaultValue attribute must be present and hold an integer string, or
         // parseInt throws while the preference is built.
         defaultValue = Integer.parseInt(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "defaultValue"));
