@@ -31,10 +31,10 @@ public class FileListAdapter extends BaseAdapter {
      */
     private final StorageBackend.EntryFilter torrentOnlyFilter = (isDir, name) -> acceptTorrents(isDir, name);
     /**
-     * Despite the name, this filter accepts folders only, never plain files.
+     * Accepts folders only, never plain files.
      */
-    private final StorageBackend.EntryFilter allFilesFilter = (isDir, name) -> acceptAll(isDir, name);
-    private final boolean showAll;
+    private final StorageBackend.EntryFilter foldersOnlyFilter = (isDir, name) -> acceptFolders(isDir, name);
+    private final boolean foldersOnly;
     private final Comparator<HierarchicalUri> sorter = new Comparator<HierarchicalUri>() {
         @Override
         public int compare(HierarchicalUri lhs, HierarchicalUri rhs) {
@@ -58,10 +58,10 @@ public class FileListAdapter extends BaseAdapter {
     private FileActionListener listener;
     private HierarchicalUri currentDirectory;
 
-    public FileListAdapter(Chooser chooser, StorageManager2 browser, boolean showAll) {
+    public FileListAdapter(Chooser chooser, StorageManager2 browser, boolean foldersOnly) {
         this.chooser = chooser;
         this.browser = browser;
-        this.showAll = showAll;
+        this.foldersOnly = foldersOnly;
     }
 
     /**
@@ -76,7 +76,7 @@ public class FileListAdapter extends BaseAdapter {
         }
     }
 
-    private static boolean acceptAll(boolean isDir, String name) {
+    private static boolean acceptFolders(boolean isDir, String name) {
         return isDir;
     }
 
@@ -99,7 +99,7 @@ public class FileListAdapter extends BaseAdapter {
                 entries.add(parent);
             }
         }
-        List<HierarchicalUri> files = browser.listFiles(currentDirectory, showAll ? allFilesFilter : torrentOnlyFilter);
+        List<HierarchicalUri> files = browser.listFiles(currentDirectory, foldersOnly ? foldersOnlyFilter : torrentOnlyFilter);
         // A null listing leaves only the parent entry and skips sorting; the listener is still
         // told about the change.
         if (files != null) {
