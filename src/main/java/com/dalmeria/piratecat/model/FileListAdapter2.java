@@ -41,7 +41,7 @@ public class FileListAdapter2 extends BaseAdapter {
     private final boolean[] selection;
     private List<TorrentNode> entries;
     private List<String> path;
-    private Torrent session;
+    private Torrent torrent;
 
     private void setItemChecked(int idx, CheckBox item, View v) {
         selection[idx] = item.isChecked();
@@ -101,8 +101,8 @@ public class FileListAdapter2 extends BaseAdapter {
         this.path = path;
 
         // Without torrent info the previous entries are kept, and only the path changes.
-        if (session != null && session.getInfo() != null) {
-            updateEntries(session.getInfo().findEntries(path), !path.isEmpty());
+        if (torrent != null && torrent.getInfo() != null) {
+            updateEntries(torrent.getInfo().findEntries(path), !path.isEmpty());
         }
 
         notifyDataSetChanged();
@@ -134,24 +134,24 @@ public class FileListAdapter2 extends BaseAdapter {
 
     public FileListAdapter2(Activity activity, boolean[] checked, List<String> path, FilesSelectionListener listener) {
         this.activity = activity;
-        this.session = ((AddTorrentDialog) activity).getTorrentInfo();
+        this.torrent = ((AddTorrentDialog) activity).getTorrentInfo();
         // The path is kept immutable, so openFolder and navigateUp always build new lists instead
         // of changing a shared one.
         this.path = ImmutableList.copyOf(path);
         this.listener = listener;
 
-        if (session == null || session.getInfo() == null) {
+        if (torrent == null || torrent.getInfo() == null) {
             updateEntries(Collections.emptyList(), false);
         } else {
-            updateEntries(session.getInfo().findEntries(this.path), !path.isEmpty());
+            updateEntries(torrent.getInfo().findEntries(this.path), !path.isEmpty());
         }
 
         // A caller-supplied selection is copied so outside changes don't affect the adapter.
-        // Without one, every file starts selected. With no session, the array is empty.
+        // Without one, every file starts selected. With no torrent, the array is empty.
         if (checked != null) {
             selection = Arrays.copyOf(checked, checked.length);
-        } else if (session != null) {
-            selection = new boolean[session.getFiles().size()];
+        } else if (torrent != null) {
+            selection = new boolean[torrent.getFiles().size()];
             Arrays.fill(selection, true);
         } else {
             selection = new boolean[0];
@@ -239,7 +239,7 @@ public class FileListAdapter2 extends BaseAdapter {
             TextView size = v.findViewById(R.id.torrent_files_size);  // размер файла
             // Indices cover every file below this folder, not only its direct children. The folder
             // checkbox therefore reflects the whole subtree.
-            List<Integer> indices = session.getInfo().getPieceIndexes(new ImmutableList.Builder<String>().addAll(path).add(item.getName()).build());
+            List<Integer> indices = torrent.getInfo().getPieceIndexes(new ImmutableList.Builder<String>().addAll(path).add(item.getName()).build());
 
             // A folder starts as unchecked when it has no files or its first file is unselected,
             // and as checked otherwise.
