@@ -3,9 +3,6 @@ package com.dalmeria.cattorrent.tracker;
 import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.Tracker;
 import com.dalmeria.cattorrent.piece.TorrentClient;
-import com.dalmeria.cattorrent.tracker2.TrackerHttpDecoder;
-import com.dalmeria.cattorrent.tracker2.TrackerRequest;
-import com.dalmeria.cattorrent.tracker2.TrackerResponse;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;

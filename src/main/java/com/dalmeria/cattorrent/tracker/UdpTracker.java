@@ -3,10 +3,6 @@ package com.dalmeria.cattorrent.tracker;
 import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.Tracker;
 import com.dalmeria.cattorrent.piece.TorrentClient;
-import com.dalmeria.cattorrent.tracker2.AnnounceRequest;
-import com.dalmeria.cattorrent.tracker2.AnnounceResponse;
-import com.dalmeria.cattorrent.tracker2.ConnectRequest;
-import com.dalmeria.cattorrent.tracker2.ConnectResponse;
 import com.dalmeria.cattorrent.common.protocol.ProtocolException;
 
 import io.netty.bootstrap.Bootstrap;

@@ -19,7 +19,7 @@ import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.PriorityExecutor;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
-import com.dalmeria.cattorrent.tracker2.TrackerResponse;
+import com.dalmeria.cattorrent.tracker.TrackerResponse;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.netty.buffer.ByteBuf;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.tracker2;
+package com.dalmeria.cattorrent.tracker;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;

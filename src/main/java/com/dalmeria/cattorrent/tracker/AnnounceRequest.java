@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.tracker2;
+package com.dalmeria.cattorrent.tracker;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;

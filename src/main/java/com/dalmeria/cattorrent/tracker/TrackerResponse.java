@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.tracker2;
+package com.dalmeria.cattorrent.tracker;
 
 import com.dalmeria.cattorrent.common.bencode.BEncodeParser;
 import com.dalmeria.cattorrent.common.bencode.BEncoder;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.tracker2;
+package com.dalmeria.cattorrent.tracker;
 
 import com.dalmeria.cattorrent.common.protocol.ProtocolException;
 import com.google.common.primitives.Ints;

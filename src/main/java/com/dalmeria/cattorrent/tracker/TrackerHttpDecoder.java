@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.tracker2;
+package com.dalmeria.cattorrent.tracker;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
