@@ -12,7 +12,6 @@ import com.dalmeria.cattorrent.cs.TrackerResponse;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.SessionId;
-import com.dalmeria.cattorrent.dht2.DhtDispatcher;
 import com.dalmeria.cattorrent.dht.engine.DhtEngine;
 import com.dalmeria.cattorrent.dht.engine.DhtListener;
 

@@ -7,7 +7,6 @@ import com.dalmeria.cattorrent.dht.engine.DhtEngine;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.NodeTree;
-import com.dalmeria.cattorrent.dht2.DhtDispatcher;
 
 import io.netty.channel.nio.NioEventLoopGroup;
 

@@ -7,7 +7,7 @@ import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.dht.BootstrapTask;
 import com.dalmeria.cattorrent.dht.PeerLookup;
-import com.dalmeria.cattorrent.dht2.DhtDispatcher;
+import com.dalmeria.cattorrent.dht.DhtDispatcher;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.NodeTree;

@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.dht.model;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
-import com.dalmeria.cattorrent.dht2.DhtDispatcher;
+import com.dalmeria.cattorrent.dht.DhtDispatcher;
 import com.dalmeria.cattorrent.dht.engine.DhtListener;
 import com.dalmeria.cattorrent.cs.TorrentInfo;
 import com.dalmeria.cattorrent.cs.TorrentRef;

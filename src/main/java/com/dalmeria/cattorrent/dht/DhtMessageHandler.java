@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.dht2;
+package com.dalmeria.cattorrent.dht;
 
 import com.google.common.util.concurrent.Runnables;
 import com.dalmeria.cattorrent.common.bencode.BEncodeParser;
