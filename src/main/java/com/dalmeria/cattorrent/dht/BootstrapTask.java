@@ -6,9 +6,9 @@ import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.net.HostAndPort;
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.SessionId;
@@ -117,21 +117,21 @@ public class BootstrapTask implements DhtListener, Runnable {
     }
 
     @Override
-    public synchronized void onFindNodeResponse(SessionId requestId, TrackerResponse response) {
+    public synchronized void onFindNodeResponse(SessionId requestId, FindNodeResponse response) {
         Node node = pendingRequests.remove(requestId);
         if(node!=null) {
             // If the router answered with a different id, the node is stored under that id at the
             // address the request was sent to.
-            if(response.getTorrent().equals(node.getId()))
+            if(response.getNodeId().equals(node.getId()))
                 routingTable.addNode(node);
             else
-                routingTable.addNode(new Node(response.getTorrent(), requestId.getAddress()));
+                routingTable.addNode(new Node(response.getNodeId(), requestId.getAddress()));
         }else
             log.error("Got response without request");
         // Adds node even when it is null, that is, after an unmatched response.
         contactedNodes.add(node);
-        if(response.getPeers()!=null) {
-            candidateNodes.addAll(response.getPeers());
+        if(response.getNodes()!=null) {
+            candidateNodes.addAll(response.getNodes());
             while (candidateNodes.size()>MAX_VALID_NODES)
                 candidateNodes.remove(((TreeSet<Node>)candidateNodes).last()); // Drop the node ordered last
         }
@@ -140,12 +140,12 @@ public class BootstrapTask implements DhtListener, Runnable {
     }
 
     @Override
-    public void onGetPeersResponse(SessionId requestId, TorrentInfo torrentInfo) {
+    public void onGetPeersResponse(SessionId requestId, GetPeersResponse response) {
         // This does not happen
     }
 
     @Override
-    public void onPingResponse(SessionId requestId, TorrentRef ref) {
+    public void onPingResponse(SessionId requestId, PingResponse response) {
         // This does not happen
     }
 

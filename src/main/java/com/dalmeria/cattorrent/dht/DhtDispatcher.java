@@ -4,9 +4,9 @@ import com.google.common.collect.ImmutableMap;
 import com.dalmeria.cattorrent.common.bencode.BEncoder;
 import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.engine.DhtEngine;
 import com.dalmeria.cattorrent.dht.engine.DhtListener;
 import com.dalmeria.cattorrent.dht.model.Node;
@@ -193,7 +193,7 @@ public class DhtDispatcher {
 	/**
 	 * Removes both entries first so a later timeout finds nothing and does not fire.
 	 */
-	void handleResponse(SessionId sessionId, TrackerResponse response) {
+	void handleResponse(SessionId sessionId, FindNodeResponse response) {
 		pendingRequests.remove(sessionId);
 		DhtListener listener = pendingListeners.remove(sessionId);
 		// A null listener means the reply matches no pending request, for example one that already
@@ -205,21 +205,21 @@ public class DhtDispatcher {
 		}
 	}
 
-	void handleError(SessionId sessionId, TorrentInfo error) {
+	void handleError(SessionId sessionId, GetPeersResponse response) {
 		pendingRequests.remove(sessionId);
 		DhtListener listener = pendingListeners.remove(sessionId);
 		if (listener != null)
-			listener.onGetPeersResponse(sessionId, error);
+			listener.onGetPeersResponse(sessionId, response);
 		else {
 			log.error("Message from {} is unexpectable", sessionId.getAddress());
 		}
 	}
 
-	void handleQuery(SessionId sessionId, TorrentRef query) {
+	void handleQuery(SessionId sessionId, PingResponse response) {
 		pendingRequests.remove(sessionId);
 		DhtListener listener = pendingListeners.remove(sessionId);
 		if (listener != null)
-			listener.onPingResponse(sessionId, query);
+			listener.onPingResponse(sessionId, response);
 		else {
 			log.error("Message from {} is unexpectable", sessionId.getAddress());
 		}

@@ -9,9 +9,9 @@ import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Peer;
 import com.dalmeria.cattorrent.dht.model.QueryType;
 import com.dalmeria.cattorrent.dht.model.SessionId;
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 
 import io.netty.buffer.ByteBuf;
@@ -122,7 +122,7 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
             String nodes = response.get("nodes").asString();
             List<Node> mappedNodes = parseNodes(nodes);
 
-            TrackerResponse nodesResult = new TrackerResponse(new NodeId(id), mappedNodes);
+            FindNodeResponse nodesResult = new FindNodeResponse(new NodeId(id), mappedNodes);
 
             engine.handleResponse(sessionId, nodesResult);
         }
@@ -132,7 +132,7 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
                                                        String id,
                                                        String token)
             throws InvalidBEncodingException {
-        // Either list stays null when its key is absent, so consumers of TorrentInfo must accept
+        // Either list stays null when its key is absent, so consumers of GetPeersResponse must accept
         // null nodes or peers.
         List<Node> nodes = null;
         List<Peer> peers = null;
@@ -144,8 +144,8 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
             peers = parsePeers(response.get("values").asList());
         }
 
-        TorrentInfo torrentInfoResponse = new TorrentInfo(new NodeId(id), token, nodes, peers);
-        engine.handleError(sessionId, torrentInfoResponse);
+        GetPeersResponse getPeersResponse = new GetPeersResponse(new NodeId(id), token, nodes, peers);
+        engine.handleError(sessionId, getPeersResponse);
     }
 
     protected void handlePacket(ChannelHandlerContext ctx, DatagramPacket msg) throws IOException,
@@ -191,7 +191,7 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
 
             switch (responseFor) {
                 case PING:
-                    engine.handleQuery(sessionId, new TorrentRef(new NodeId(id)));
+                    engine.handleQuery(sessionId, new PingResponse(new NodeId(id)));
                     break;
                 case FIND_NODE:
                     handleFindNode(sessionId, response, id);

@@ -1,8 +1,8 @@
 package com.dalmeria.cattorrent.dht;
 
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Peer;
@@ -80,21 +80,21 @@ public class PeerLookup implements DhtListener, Runnable {
     }
 
     @Override
-    public void onFindNodeResponse(SessionId requestId, TrackerResponse response) {
+    public void onFindNodeResponse(SessionId requestId, FindNodeResponse response) {
         // This does not happen
     }
 
     @Override
-    public synchronized void onGetPeersResponse(SessionId requestId, TorrentInfo recevedTorrent) {
+    public synchronized void onGetPeersResponse(SessionId requestId, GetPeersResponse response) {
         // A null node means the response had no matching request; peers in it are still taken.
         Node node = pendingRequests.remove(requestId);
         if(node!=null) {
             routingTable.addNode(node);
             askedNodes.add(node);
         }
-        if (recevedTorrent.getFiles() != null) {
-            List<SocketAddress> receivedPeers = new ArrayList<SocketAddress>(recevedTorrent.getFiles().size());
-            for (Peer peer : recevedTorrent.getFiles()) {
+        if (response.getPeers() != null) {
+            List<SocketAddress> receivedPeers = new ArrayList<SocketAddress>(response.getPeers().size());
+            for (Peer peer : response.getPeers()) {
                 // Only peers on ports above 1024 with addresses that are not site-local are passed
                 // on.
                 if (peer.getAddress().getPort() > 1024) {       // Filter invalid peers
@@ -108,8 +108,8 @@ public class PeerLookup implements DhtListener, Runnable {
             }
             if (peerListener != null)
                 peerListener.addPeers(receivedPeers);
-        } else if (recevedTorrent.getPeers() != null) {
-            List<Node> top = new ArrayList<Node>(recevedTorrent.getPeers()); // Leave only top 3 nodes
+        } else if (response.getNodes() != null) {
+            List<Node> top = new ArrayList<Node>(response.getNodes()); // Leave only top 3 nodes
             Collections.sort(top, distanceComparator);
             // Only the three nodes sorted first are queued, which keeps the search narrow; the
             // routing table still gets them all.
@@ -120,7 +120,7 @@ public class PeerLookup implements DhtListener, Runnable {
     }
 
     @Override
-    public void onPingResponse(SessionId requestId, TorrentRef ref) {
+    public void onPingResponse(SessionId requestId, PingResponse response) {
         // This does not happen
     }
 

@@ -2,9 +2,9 @@ package com.dalmeria.cattorrent.dht.engine;
 
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.SessionId;
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 
 public interface DhtListener {
 
@@ -16,9 +16,9 @@ public interface DhtListener {
     /**
      * Called with the result of a find_node request made for this session.
      */
-    void onFindNodeResponse(SessionId sessionId, TrackerResponse response);
+    void onFindNodeResponse(SessionId sessionId, FindNodeResponse response);
 
-    void onGetPeersResponse(SessionId sessionId, TorrentInfo response);
+    void onGetPeersResponse(SessionId sessionId, GetPeersResponse response);
 
-    void onPingResponse(SessionId sessionId, TorrentRef response);
+    void onPingResponse(SessionId sessionId, PingResponse response);
 }

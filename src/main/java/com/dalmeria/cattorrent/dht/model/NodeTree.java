@@ -4,9 +4,9 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.dht.DhtDispatcher;
 import com.dalmeria.cattorrent.dht.engine.DhtListener;
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -196,42 +196,42 @@ public class NodeTree implements DhtListener {
     }
 
     @Override
-    public synchronized void onFindNodeResponse(SessionId sessionId, TrackerResponse response) {
+    public synchronized void onFindNodeResponse(SessionId sessionId, FindNodeResponse response) {
         Node node = pendingRequests.remove(sessionId);
         if (node != null) {
-            if (response.getTorrent().equals(node.getId())) {
+            if (response.getNodeId().equals(node.getId())) {
                 addNode(node);
             } else {
                 // If the responder's id differs from the one requested, it is stored under its
                 // reported id and the sender's address.
-                addNode(new Node(response.getTorrent(), sessionId.getAddress()));
+                addNode(new Node(response.getNodeId(), sessionId.getAddress()));
             }
         } else {
             LOG.error("Got response without request");
         }
-        if (response.getPeers() != null) {
-            for (Node n : response.getPeers()) {
+        if (response.getNodes() != null) {
+            for (Node n : response.getNodes()) {
                 addNode(n);
             }
         }
     }
 
     @Override
-    public void onGetPeersResponse(SessionId sessionId, TorrentInfo response) {
+    public void onGetPeersResponse(SessionId sessionId, GetPeersResponse response) {
 
     }
 
     @Override
-    public synchronized void onPingResponse(SessionId sessionId, TorrentRef response) {
+    public synchronized void onPingResponse(SessionId sessionId, PingResponse response) {
         Node node = pendingRequests.remove(sessionId);
         if (node != null) {
-            if (response.getTorrent().equals(node.getId())) {
+            if (response.getNodeId().equals(node.getId())) {
                 node.markSeen();
             } else {
                 // Drops the old entry before adding the node under its new id.
                 findNode(node.getId());
-                addNode(new Node(response.getTorrent(), sessionId.getAddress()));
-                LOG.info("Changed node id {} to {}", node.getId(), response.getTorrent());
+                addNode(new Node(response.getNodeId(), sessionId.getAddress()));
+                LOG.info("Changed node id {} to {}", node.getId(), response.getNodeId());
             }
         }
     }
