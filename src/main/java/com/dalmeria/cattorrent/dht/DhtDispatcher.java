@@ -104,15 +104,15 @@ public class DhtDispatcher {
 	}
 
 	private void sendGetPeers(final NodeId target, final Node node, String transactionId) throws IOException, InvalidBEncodingException {
-		Map<String, BencodeValue> pingMap = new HashMap<>();
-		pingMap.put("t", new BencodeValue(transactionId));
-		pingMap.put("y", new BencodeValue("q"));
-		pingMap.put("q", new BencodeValue("get_peers"));
-		pingMap.put("a", new BencodeValue(ImmutableMap.<String, BencodeValue>builder()
+		Map<String, BencodeValue> getPeersMap = new HashMap<>();
+		getPeersMap.put("t", new BencodeValue(transactionId));
+		getPeersMap.put("y", new BencodeValue("q"));
+		getPeersMap.put("q", new BencodeValue("get_peers"));
+		getPeersMap.put("a", new BencodeValue(ImmutableMap.<String, BencodeValue>builder()
 				.put("id", new BencodeValue(nodeId.asString()))
 				.put("info_hash", new BencodeValue(target.asString()))
 				.build()));
-		ByteBuf buffer = Unpooled.wrappedBuffer(BEncoder.encode(pingMap));
+		ByteBuf buffer = Unpooled.wrappedBuffer(BEncoder.encode(getPeersMap));
 		log.debug("Get peers {} sent to {}", target, node.getAddress());
 		synchronized (lock) {
 			if (channel != null) {
@@ -125,9 +125,9 @@ public class DhtDispatcher {
 	/**
 	 * Returns null when no request with this id is pending.
 	 */
-	QueryType getResponse(SessionId sessionId) {
+	QueryType getQueryType(SessionId sessionId) {
 		Session request = pendingRequests.get(sessionId);
-		return request != null ? request.getMetadata() : null;
+		return request != null ? request.getQueryType() : null;
 	}
 
 	public SessionId findNode(final NodeId target, final Node node, final DhtListener listener) throws IOException, InvalidBEncodingException {
@@ -193,7 +193,7 @@ public class DhtDispatcher {
 	/**
 	 * Removes both entries first so a later timeout finds nothing and does not fire.
 	 */
-	void handleResponse(SessionId sessionId, FindNodeResponse response) {
+	void handleFindNodeResponse(SessionId sessionId, FindNodeResponse response) {
 		pendingRequests.remove(sessionId);
 		DhtListener listener = pendingListeners.remove(sessionId);
 		// A null listener means the reply matches no pending request, for example one that already
@@ -205,7 +205,7 @@ public class DhtDispatcher {
 		}
 	}
 
-	void handleError(SessionId sessionId, GetPeersResponse response) {
+	void handleGetPeersResponse(SessionId sessionId, GetPeersResponse response) {
 		pendingRequests.remove(sessionId);
 		DhtListener listener = pendingListeners.remove(sessionId);
 		if (listener != null)
@@ -215,7 +215,7 @@ public class DhtDispatcher {
 		}
 	}
 
-	void handleQuery(SessionId sessionId, PingResponse response) {
+	void handlePingResponse(SessionId sessionId, PingResponse response) {
 		pendingRequests.remove(sessionId);
 		DhtListener listener = pendingListeners.remove(sessionId);
 		if (listener != null)
@@ -286,24 +286,24 @@ public class DhtDispatcher {
 	 * is still pending.
 	 */
 	private class FailRunnable implements Runnable {
-		private final SessionId transactionId;
+		private final SessionId sessionId;
 		private final Session request;
 		private final DhtListener listener;
 
-		FailRunnable(SessionId transactionId, Session request, DhtListener listener) {
-			this.transactionId = transactionId;
+		FailRunnable(SessionId sessionId, Session request, DhtListener listener) {
+			this.sessionId = sessionId;
 			this.request = request;
 			this.listener = listener;
 		}
 
 		@Override
 		public void run() {
-			log.debug("FailRunnable executed", transactionId.getAddress());
+			log.debug("FailRunnable executed", sessionId.getAddress());
 			// Removing with a null check makes this fire at most once and not after a reply was
 			// handled; the reply handlers claim the listener, so it is claimed here too.
-			if (pendingRequests.remove(transactionId) != null && pendingListeners.remove(transactionId) != null) {
-				listener.onRequestTimeout(transactionId, request.getEndpoint());
-				log.debug("Peer request timeout {}", transactionId.getAddress());
+			if (pendingRequests.remove(sessionId) != null && pendingListeners.remove(sessionId) != null) {
+				listener.onRequestTimeout(sessionId, request.getEndpoint());
+				log.debug("Peer request timeout {}", sessionId.getAddress());
 			}
 		}
 	}

@@ -34,10 +34,10 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
 
     private static final Logger LOG = LoggerFactory.getLogger(DhtMessageHandler.class);
 
-    private final DhtDispatcher engine;
+    private final DhtDispatcher dispatcher;
 
-    DhtMessageHandler(DhtDispatcher engine) {
-        this.engine = engine;
+    DhtMessageHandler(DhtDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     /**
@@ -117,14 +117,14 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
     private void handleFindNode(SessionId sessionId, Map<String, BencodeValue> response,
                                                        String id)
             throws InvalidBEncodingException {
-        // Without a "nodes" key nothing is reported to the engine for this session.
+        // Without a "nodes" key nothing is reported to the dispatcher for this session.
         if (response.containsKey("nodes")) {
             String nodes = response.get("nodes").asString();
             List<Node> mappedNodes = parseNodes(nodes);
 
             FindNodeResponse nodesResult = new FindNodeResponse(new NodeId(id), mappedNodes);
 
-            engine.handleResponse(sessionId, nodesResult);
+            dispatcher.handleFindNodeResponse(sessionId, nodesResult);
         }
     }
 
@@ -145,7 +145,7 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
         }
 
         GetPeersResponse getPeersResponse = new GetPeersResponse(new NodeId(id), token, nodes, peers);
-        engine.handleError(sessionId, getPeersResponse);
+        dispatcher.handleGetPeersResponse(sessionId, getPeersResponse);
     }
 
     protected void handlePacket(ChannelHandlerContext ctx, DatagramPacket msg) throws IOException,
@@ -176,7 +176,7 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
             // A response is matched to its request by sender address plus transaction id, so a
             // reply from a different address is not matched.
             SessionId sessionId = new SessionId(msg.sender(), transactionId);
-            QueryType responseFor = engine.getResponse(sessionId);
+            QueryType responseFor = dispatcher.getQueryType(sessionId);
             //undefined transaction id
             if (responseFor == null) {
                 LOG.error("Message from {} is unexpectable", msg.sender());
@@ -191,7 +191,7 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
 
             switch (responseFor) {
                 case PING:
-                    engine.handleQuery(sessionId, new PingResponse(new NodeId(id)));
+                    dispatcher.handlePingResponse(sessionId, new PingResponse(new NodeId(id)));
                     break;
                 case FIND_NODE:
                     handleFindNode(sessionId, response, id);

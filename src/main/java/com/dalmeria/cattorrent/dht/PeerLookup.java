@@ -50,7 +50,7 @@ public class PeerLookup implements DhtListener, Runnable {
      */
     private final Set<Peer> peers = new HashSet<Peer>();
 
-    private final NodeId localId;
+    private final NodeId infoHash;
     private final TorrentSession peerListener;
     private final DhtEngine routingTable;
     private final DhtDispatcher requestSender;
@@ -58,17 +58,17 @@ public class PeerLookup implements DhtListener, Runnable {
     private final DistanceComparator distanceComparator;
     private final PeersListener callback;
 
-    public PeerLookup(final NodeId localId,
+    public PeerLookup(final NodeId infoHash,
                       final TorrentSession peerListener,
                       final DhtEngine routingTable,
                       final DhtDispatcher requestSender,
                       final PeersListener listener)
     {
-        this.localId = localId;
+        this.infoHash = infoHash;
         this.peerListener = peerListener;
         this.routingTable = routingTable;
         this.requestSender = requestSender;
-        this.distanceComparator = new DistanceComparator(localId);
+        this.distanceComparator = new DistanceComparator(infoHash);
         this.callback = listener;
         this.candidateNodes = new TreeSet<Node>(distanceComparator);
     }
@@ -130,7 +130,7 @@ public class PeerLookup implements DhtListener, Runnable {
         try {
             // Seeds the search with the closest nodes the routing table knows; an empty result
             // ends the search right away.
-            Collection<Node> seedNodes = routingTable.findClosestNodes(localId);
+            Collection<Node> seedNodes = routingTable.findClosestNodes(infoHash);
             log.debug("Initial nodes list to ask for torrent {}", seedNodes.size());
             candidateNodes.addAll(seedNodes);   // Add closest nodes to queue
             while (!(askedNodes.containsAll(candidateNodes) && pendingRequests.isEmpty()) && askedNodes.size() < 100) {
@@ -139,7 +139,7 @@ public class PeerLookup implements DhtListener, Runnable {
                         if (!askedNodes.contains(node))
                             if (!pendingRequests.containsValue(node))
                                 if (pendingRequests.size() < MAX_ACTIVE_REQUESTS) {
-                                    SessionId requestId = requestSender.getPeers(localId, node, this);
+                                    SessionId requestId = requestSender.getPeers(infoHash, node, this);
                                     pendingRequests.put(requestId, node);
                                 }
                         }

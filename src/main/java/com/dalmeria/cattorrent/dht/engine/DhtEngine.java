@@ -57,15 +57,15 @@ public class DhtEngine {
     private final NodeId localId;
 
     private final StateStore clientState;
-    private final TorrentClient stateStore;
+    private final TorrentClient client;
 
     private NodeTree nodeTree;
-    private DhtDispatcher messageHandler;
+    private DhtDispatcher dispatcher;
 
-    public DhtEngine(NodeId localId, StateStore clientState, TorrentClient stateStore) {
+    public DhtEngine(NodeId localId, StateStore clientState, TorrentClient client) {
         this.localId = localId;
         this.clientState = clientState;
-        this.stateStore = stateStore;
+        this.client = client;
     }
 
     /**
@@ -87,10 +87,10 @@ public class DhtEngine {
      * Only sessions in a downloading state get a peer search; a null client makes this a no-op.
      */
     private void seedTorrentPeers() {
-        if (stateStore == null) {
+        if (client == null) {
             return;
         }
-        for (TorrentSession session: stateStore.getEngines()) {
+        for (TorrentSession session: client.getEngines()) {
             if (TorrentState.downloadingStates.contains(session.getState())) {
                 searchPeers(session);
             }
@@ -102,7 +102,7 @@ public class DhtEngine {
     }
 
     public Future submitLookup(NodeId id, TorrentSession session, PeerLookup.PeersListener listener) {
-        PeerLookup lookup = new PeerLookup(id, session, this, messageHandler, listener);
+        PeerLookup lookup = new PeerLookup(id, session, this, dispatcher, listener);
         return workerPool.submit(lookup);
     }
 
@@ -146,9 +146,9 @@ public class DhtEngine {
      * The dispatcher must exist before the tree, which sends its pings and lookups through it.
      */
     public synchronized void start(EventLoopGroup eventLoopGroup, final int port) {
-        messageHandler = new DhtDispatcher(localId);
-        nodeTree = new NodeTree(localId, messageHandler);
-        messageHandler.start(eventLoopGroup, port);
+        dispatcher = new DhtDispatcher(localId);
+        nodeTree = new NodeTree(localId, dispatcher);
+        dispatcher.start(eventLoopGroup, port);
 
         updaterPool.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -171,7 +171,7 @@ public class DhtEngine {
         updaterPool.shutdown();
         workerPool.shutdown();
         workerPool.shutdownNow();
-        messageHandler.close();
+        dispatcher.close();
         nodeTree.shutdown();
         Iterable<Node> allNodes = nodeTree.allNodes();
         try {
@@ -192,7 +192,7 @@ public class DhtEngine {
         }
 
         try {
-            BootstrapTask task = new BootstrapTask(localId, this, messageHandler,
+            BootstrapTask task = new BootstrapTask(localId, this, dispatcher,
                     savedNodes);
             workerPool.submit(task);
         } catch (RejectedExecutionException e) {

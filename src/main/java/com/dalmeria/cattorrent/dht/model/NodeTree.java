@@ -99,9 +99,9 @@ public class NodeTree implements DhtListener {
     }
 
     /**
-     * Despite the name, this removes the node from its bucket, refilling from replacements.
+     * Removes the node from its bucket, refilling from replacements.
      */
-    private synchronized Node findNode(NodeId id) {
+    private synchronized Node removeNode(NodeId id) {
         int distance = localId.distance(id);
         if (distance > -1) {
             Bucket nearestBucket = findBucket(distance);
@@ -187,7 +187,7 @@ public class NodeTree implements DhtListener {
     @Override
     public void onRequestTimeout(SessionId sessionId, Node node) {
         LOG.debug("Trying to remove node {} - {}", node.getId(), node.getAddress());
-        Node removed = findNode(node.getId());
+        Node removed = removeNode(node.getId());
         if (removed != null) {
             LOG.debug("Removed node {} - {}", removed.getId(), removed.getAddress());
         } else {
@@ -229,7 +229,7 @@ public class NodeTree implements DhtListener {
                 node.markSeen();
             } else {
                 // Drops the old entry before adding the node under its new id.
-                findNode(node.getId());
+                removeNode(node.getId());
                 addNode(new Node(response.getNodeId(), sessionId.getAddress()));
                 LOG.info("Changed node id {} to {}", node.getId(), response.getNodeId());
             }

@@ -3,21 +3,21 @@ package com.dalmeria.cattorrent.dht.model;
 public class Session {
     private final Node endpoint;
     private final String transactionId;
-    private final QueryType metadata;
+    private final QueryType queryType;
 
 
-    public Session(final Node endpoint,final String transactionId, final QueryType metadata) {
+    public Session(final Node endpoint,final String transactionId, final QueryType queryType) {
         this.endpoint = endpoint;
         this.transactionId = transactionId;
-        this.metadata = metadata;
+        this.queryType = queryType;
     }
 
     public Node getEndpoint() {
         return endpoint;
     }
 
-    public QueryType getMetadata() {
-        return metadata;
+    public QueryType getQueryType() {
+        return queryType;
     }
 
     public SessionId toSessionId() {
