@@ -1,6 +1,5 @@
 package com.dalmeria.cattorrent.dht;
 
-import com.google.common.util.concurrent.Runnables;
 import com.dalmeria.cattorrent.common.bencode.BEncodeParser;
 import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
@@ -168,10 +167,8 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
 
         if (isQuery) {
             //TODO: handle queries
-            Runnables.doNothing().run();
         } else if (isError) {
             //TODO: log etc
-            Runnables.doNothing().run();
         } else {
             // A response is matched to its request by sender address plus transaction id, so a
             // reply from a different address is not matched.
