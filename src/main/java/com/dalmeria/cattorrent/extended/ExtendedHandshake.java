@@ -35,9 +35,7 @@ public class ExtendedHandshake implements PeerMessage {
      * after the length prefix and ids.
      */
     public ExtendedHandshake( ByteBuf buf) throws IOException, InvalidBEncodingException {
-        ByteBuffer byteBuffer = BEncodeParser.readBuffer(buf);
-
-        Map<String, BencodeValue> bencodeValueMap = BEncodeParser.parse(byteBuffer);
+        Map<String, BencodeValue> bencodeValueMap = BEncodeParser.parse(BEncodeParser.readBuffer(buf));
 
         // Port is -1 when the peer does not send "p", so callers can tell "not given" from a real
         // port.

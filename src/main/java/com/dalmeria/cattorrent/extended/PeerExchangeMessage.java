@@ -69,11 +69,10 @@ public class PeerExchangeMessage implements PeerMessage {
             // Six bytes per peer: 3 peers need 18 bytes.
             final ByteBuffer peersBuffer = ByteBuffer.allocate(6 * peers.size());
             for (SocketAddress socketAddress : peers) {
-                final SocketAddress inetAddr = socketAddress;
                 // Only IPv4 addresses fit the six-byte layout; a 16-byte address overflows the
                 // buffer.
-                peersBuffer.put(((InetSocketAddress)inetAddr).getAddress().getAddress());
-                peersBuffer.putShort((short)(((InetSocketAddress)inetAddr).getPort() & 0xFFFF));
+                peersBuffer.put(((InetSocketAddress)socketAddress).getAddress().getAddress());
+                peersBuffer.putShort((short)(((InetSocketAddress)socketAddress).getPort() & 0xFFFF));
             }
             // Bytes are carried as a string, so the charset must map each byte to a single
             // character.

@@ -9,7 +9,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
@@ -49,8 +48,7 @@ class TrackerConnectionHandler extends SimpleChannelInboundHandler<FullHttpReque
 
         if (infoHash == null || infoHash.length() != 20 || !parameters.containsKey("port")
                 || port < 0 || port > 65535) {
-            FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST);
-            ctx.writeAndFlush(response);
+            ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
             ctx.close();
         } else {
             InetAddress address = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress();

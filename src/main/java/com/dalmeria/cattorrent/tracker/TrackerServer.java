@@ -11,7 +11,6 @@ public class TrackerServer {
             port = 10001;
         }
 
-        TorrentTracker tracker = new TorrentTracker(new InetSocketAddress(port));
-        tracker.run();
+        new TorrentTracker(new InetSocketAddress(port)).run();
     }
 }

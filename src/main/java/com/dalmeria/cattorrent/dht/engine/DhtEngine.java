@@ -102,8 +102,7 @@ public class DhtEngine {
     }
 
     public Future submitLookup(NodeId id, TorrentSession session, PeerLookup.PeersListener listener) {
-        PeerLookup lookup = new PeerLookup(id, session, this, dispatcher, listener);
-        return workerPool.submit(lookup);
+        return workerPool.submit(new PeerLookup(id, session, this, dispatcher, listener));
     }
 
     /**

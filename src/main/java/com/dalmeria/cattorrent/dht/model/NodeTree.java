@@ -68,8 +68,7 @@ public class NodeTree implements DhtListener {
                             // closest known nodes when empty, about a random id sharing its
                             // prefix.
                             if (!bucket.isFull()) {
-                                int prefixLength = bucket.getPrefix();
-                                NodeId searchKey = localId.withPrefixLength(prefixLength);
+                                NodeId searchKey = localId.withPrefixLength(bucket.getPrefix());
                                 Collection<Node> nodes = bucket.isEmpty() ? findClosest(searchKey) : bucket.getNodes();
                                 for (Node n : nodes) {
                                     SessionId sessionId = handler.findNode(searchKey, n, NodeTree.this);
