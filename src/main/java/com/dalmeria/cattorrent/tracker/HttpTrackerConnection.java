@@ -135,7 +135,7 @@ class HttpTrackerConnection implements TrackerClient {
         }
     }
 
-    private void connect2() {
+    private void connect() {
         connectFuture = new Bootstrap()
                 .group(eventLoop)
                 .channel(NioSocketChannel.class)
@@ -226,7 +226,7 @@ class HttpTrackerConnection implements TrackerClient {
             info.setStatus(RequestStatus.REQUESTING);
 
             try {
-                connect2();
+                connect();
             } catch (Exception e) {
                 scheduleRetry(30);
                 throw new TrackerException(e);
