@@ -118,7 +118,7 @@ public class ExtendedHandshake implements PeerMessage {
             // The length counts the two id bytes but not itself: a 40-byte dictionary gives a
             // prefix of 42.
             buffer.putInt(messageBytes.length + 2);
-            buffer.put((byte)20);
+            buffer.put((byte) MessageType.EXTENDED.getId());
             // Extended id 0 marks this as the handshake rather than an extension message.
             buffer.put((byte)0);
             buffer.put(messageBytes);

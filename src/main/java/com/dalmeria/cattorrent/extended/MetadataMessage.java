@@ -77,7 +77,7 @@ public class MetadataMessage implements PeerMessage {
             ByteBuffer buffer = ByteBuffer.allocate(4 + 1 + 1 + messageBytes.length + (data != null ? data.length : 0));
             // The length prefix counts the ids, the dictionary and the trailing data bytes.
             buffer.putInt(buffer.capacity() - 4);
-            buffer.put((byte)20);
+            buffer.put((byte) MessageType.EXTENDED.getId());
             // Must be the id the receiving peer assigned to ut_metadata in its handshake.
             buffer.put((byte)extendedMessageId);
             buffer.put(messageBytes);

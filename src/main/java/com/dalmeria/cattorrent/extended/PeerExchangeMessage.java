@@ -80,7 +80,7 @@ public class PeerExchangeMessage implements PeerMessage {
             final byte[] messageBytes = BEncoder.encode(added);
             final ByteBuffer buffer = ByteBuffer.allocate(4 + 1 + 1 + messageBytes.length);
             buffer.putInt(messageBytes.length + 2);
-            buffer.put((byte)20);
+            buffer.put((byte) MessageType.EXTENDED.getId());
             buffer.put((byte)extendedMessageId); // the receiving peer's ut_pex id from its handshake
             buffer.put(messageBytes);
 
