@@ -16,6 +16,8 @@ import com.dalmeria.cattorrent.extended.PeerExchangeMessage;
 import com.dalmeria.cattorrent.model.Block;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.google.common.eventbus.EventBus;
+import com.google.common.io.FileWriteMode;
+import com.google.common.io.Files;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.factory.PeerRegistry;
 import com.dalmeria.cattorrent.metainfo.MetadataDownloader;
@@ -33,10 +35,14 @@ import io.netty.handler.traffic.TrafficCounter;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -44,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -79,9 +86,9 @@ public class PeerConnection extends SimpleChannelInboundHandler {
    */
   private final Set<Block> blocksInProgress = new HashSet<>();
   private int nonProcessedBlocks = 0;
-  private final Map<String, Integer> peerExtensions = new java.util.concurrent.ConcurrentHashMap<>();
-  private final java.util.concurrent.atomic.AtomicBoolean handshakeSent
-          = new java.util.concurrent.atomic.AtomicBoolean();
+  private final Map<String, Integer> peerExtensions = new ConcurrentHashMap<>();
+  private final AtomicBoolean handshakeSent
+          = new AtomicBoolean();
   // Number of requested blocks for that connection.
   private int connectionBlocksMax = 10;
   // Text with client version.
@@ -93,10 +100,10 @@ public class PeerConnection extends SimpleChannelInboundHandler {
   private final String logPrefix;
   private final EventBus listener;
   private final int listenPort;
-  private final java.util.BitSet peerBitField;
-  private java.text.SimpleDateFormat dateFormat;
+  private final BitSet peerBitField;
+  private SimpleDateFormat dateFormat;
 
-  private java.io.File logFile;
+  private File logFile;
 
   public PeerConnection(PieceManager storage, Torrent torrent, ChannelHandlerContext context, EventBus listener,
           int listenPort) {
@@ -109,13 +116,13 @@ public class PeerConnection extends SimpleChannelInboundHandler {
     this.listenPort = listenPort;
 
     // Each connection has own peer's storage bitmap.
-    this.peerBitField = new java.util.BitSet();
+    this.peerBitField = new BitSet();
 
     if (debugEnabled) {
-      dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-      java.io.File dir = new java.io.File(System.getProperty("user.dir"), torrent.getInfoHashString());
+      dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+      File dir = new File(System.getProperty("user.dir"), torrent.getInfoHashString());
       dir.mkdir();
-      logFile = new java.io.File(dir, context.channel().remoteAddress().toString().replaceAll(":", "_"));
+      logFile = new File(dir, context.channel().remoteAddress().toString().replaceAll(":", "_"));
     }
   }
 
@@ -253,8 +260,8 @@ public class PeerConnection extends SimpleChannelInboundHandler {
     if (debugEnabled) {
       String time = dateFormat.format(new Date());
       try {
-        com.google.common.io.Files.asCharSink(logFile, java.nio.charset.Charset.defaultCharset(),
-                com.google.common.io.FileWriteMode.APPEND)
+        Files.asCharSink(logFile, Charset.defaultCharset(),
+                FileWriteMode.APPEND)
                 .write(time + ": " + String.format(postfix, args) + "\n");
       } catch (IOException e) {
         log.error("Cant write log to {}", logFile.getAbsolutePath());
@@ -489,7 +496,7 @@ public class PeerConnection extends SimpleChannelInboundHandler {
    * Send bitfield from your memory.
    */
   public void sendBitField() {
-    java.util.BitSet bitfield = storage.getBitfield();
+    BitSet bitfield = storage.getBitfield();
     int haveSize = torrent.getPieceCount();
     if (haveSize > 0 && !bitfield.isEmpty()) {
       Encodable message = new BitFieldMessage(bitfield, haveSize);

@@ -9,12 +9,14 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramChannel;
 import io.netty.channel.socket.DatagramPacket;
-import io.netty.util.concurrent.Future;
+import io.netty.channel.socket.nio.NioDatagramChannel;
 import io.netty.util.concurrent.ScheduledFuture;
 
 import java.net.InetAddress;
@@ -25,16 +27,17 @@ import java.net.URISyntaxException;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * This is an UDP client for UDP trackers.
  */
-class UdpTracker implements TrackerClient, java.lang.Runnable {
+class UdpTracker implements TrackerClient {
 
-  protected static final org.slf4j.Logger log = LoggerFactory.getLogger(TrackerClient.class);
+  protected static final Logger log = LoggerFactory.getLogger(TrackerClient.class);
   private TorrentClient peerManager;
-  private io.netty.channel.Channel channel;
+  private Channel channel;
   protected final byte[] infoHash;
   private final byte[] peerId;
   private long downloaded = 0;
@@ -69,7 +72,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
     final UdpResponseHandler responseHandler = new UdpResponseHandler();
     new Bootstrap()
             .group(group)
-            .channel(io.netty.channel.socket.nio.NioDatagramChannel.class)
+            .channel(NioDatagramChannel.class)
             .handler(new ChannelInitializer() {
 
               protected void addHandler(DatagramChannel ch) {
@@ -80,11 +83,11 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
               protected void initChannel(Channel arg0) throws Exception {
                 addHandler((DatagramChannel) arg0);
               }
-            }).bind(0).addListener(new io.netty.channel.ChannelFutureListener() {
+            }).bind(0).addListener(new ChannelFutureListener() {
       void onBound(ChannelFuture future) {
         if (future.isSuccess()) {
           channel = future.channel();
-          announceTimer = group.scheduleAtFixedRate(UdpTracker.this, 0, 1, java.util.concurrent.TimeUnit.SECONDS);
+          announceTimer = group.scheduleAtFixedRate(UdpTracker.this, 0, 1, TimeUnit.SECONDS);
         }
       }
 
@@ -221,7 +224,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
     }
   }
 
-  private class UdpResponseHandler extends io.netty.channel.SimpleChannelInboundHandler {
+  private class UdpResponseHandler extends SimpleChannelInboundHandler {
 
     protected void handlePacket(ChannelHandlerContext context, DatagramPacket packet) throws Exception {
       ByteBuf data = packet.content();
