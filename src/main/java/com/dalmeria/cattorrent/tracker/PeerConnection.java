@@ -170,11 +170,11 @@ public class PeerConnection extends SimpleChannelInboundHandler {
                 ? handshake.getRequestQueueSize() : 30;
       }
     } else if (message instanceof PeerExchangeMessage) {
-      List<SocketAddress> temp = ((PeerExchangeMessage) message).getPeers();
-      logEvent("Got extended handshake request with %d peers", temp.size());
-      if (!temp.isEmpty()) {
+      List<SocketAddress> peers = ((PeerExchangeMessage) message).getPeers();
+      logEvent("Got extended handshake request with %d peers", peers.size());
+      if (!peers.isEmpty()) {
         PeerRegistry registry = context.channel().attr(PeerRegistry.REGISTRY_KEY).get();
-        registry.addCandidates(temp);
+        registry.addCandidates(peers);
         registry.connectMorePeers();
       }
       try {
@@ -185,13 +185,13 @@ public class PeerConnection extends SimpleChannelInboundHandler {
         log.error("RequestPEX error", ex);
       }
     } else if (message instanceof MetadataMessage) {
-      MetadataMessage temp = (MetadataMessage) message;
-      log.debug(MarkerFactory.getMarker("METADATA"), "Got metadata block {} from {}", temp.getPiece());
-      logEvent("Got metadata block %d", temp.getPiece());
-      if (temp.getMsgType() == 1 && this.torrent.hasNoInfo()) {
+      MetadataMessage metadata = (MetadataMessage) message;
+      log.debug(MarkerFactory.getMarker("METADATA"), "Got metadata block {} from {}", metadata.getPiece());
+      logEvent("Got metadata block %d", metadata.getPiece());
+      if (metadata.getMsgType() == 1 && this.torrent.hasNoInfo()) {
         try {
-          if (this.storage.acceptDownloadedBlock(ByteBuffer.wrap(temp.getData()), temp.getPiece(),
-                  temp.getTotalSize())) {
+          if (this.storage.acceptDownloadedBlock(ByteBuffer.wrap(metadata.getData()), metadata.getPiece(),
+                  metadata.getTotalSize())) {
             requestIfInteresting();
           } else {
             requestMetadataBlock();
@@ -431,8 +431,8 @@ public class PeerConnection extends SimpleChannelInboundHandler {
                 }
 
                 @Override
-                public void operationComplete(ChannelFuture arg0) throws Exception {
-                  logHaveFailure(arg0);
+                public void operationComplete(ChannelFuture future) throws Exception {
+                  logHaveFailure(future);
                 }
               });
     } catch (IOException ex) {

@@ -80,8 +80,8 @@ class UdpTracker implements TrackerClient {
               }
 
               @Override
-              protected void initChannel(Channel arg0) throws Exception {
-                addHandler((DatagramChannel) arg0);
+              protected void initChannel(Channel ch) throws Exception {
+                addHandler((DatagramChannel) ch);
               }
             }).bind(0).addListener(new ChannelFutureListener() {
       void onBound(ChannelFuture future) {
