@@ -8,9 +8,9 @@ import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Peer;
 import com.dalmeria.cattorrent.dht.model.QueryType;
 import com.dalmeria.cattorrent.dht.model.SessionId;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
 import com.dalmeria.cattorrent.dht.protocol.PingResponse;
-import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 
 import io.netty.buffer.ByteBuf;
@@ -131,8 +131,8 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
                                                        String id,
                                                        String token)
             throws InvalidBEncodingException {
-        // Either list stays null when its key is absent, so consumers of GetPeersResponse must accept
-        // null nodes or peers.
+        // Either list stays null when its key is absent, so consumers of GetPeersResponse must
+        // accept null nodes or peers.
         List<Node> nodes = null;
         List<Peer> peers = null;
         if (response.containsKey("nodes")) {

@@ -1,8 +1,8 @@
 package com.dalmeria.cattorrent.dht;
 
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
 import com.dalmeria.cattorrent.dht.protocol.PingResponse;
-import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Peer;

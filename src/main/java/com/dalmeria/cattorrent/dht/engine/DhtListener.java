@@ -2,9 +2,9 @@ package com.dalmeria.cattorrent.dht.engine;
 
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.SessionId;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
 import com.dalmeria.cattorrent.dht.protocol.PingResponse;
-import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 
 public interface DhtListener {
 

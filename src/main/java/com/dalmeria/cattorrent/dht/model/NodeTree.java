@@ -4,9 +4,9 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.dht.DhtDispatcher;
 import com.dalmeria.cattorrent.dht.engine.DhtListener;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
 import com.dalmeria.cattorrent.dht.protocol.PingResponse;
-import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
