@@ -177,8 +177,9 @@ public class ServiceJobsTest {
         assertEquals(main.getString(R.string.download_finished_notification_title),
                 finished.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("seed.bin", finished.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(TorrentState.STOPPED, state(torrent));
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("completed_torrents_count", 0));
+        // The service posts the notification first, then counts the torrent and stops it.
+        await("stopped and counted", () -> state(torrent) == TorrentState.STOPPED
+                && PreferenceManager.getDefaultSharedPreferences(app).getInt("completed_torrents_count", 0) == 1);
     }
 
     @Test
