@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage3.FavouriteRoots;
 import com.dalmeria.piratecat.activities.AddTorrentDialog;
 import com.dalmeria.piratecat.activities.Chooser;

@@ -21,7 +21,7 @@ import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.service.TorrentService;
 
 import java.io.File;

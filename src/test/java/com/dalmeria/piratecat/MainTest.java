@@ -13,7 +13,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.io.File;
 import java.io.IOException;

@@ -21,7 +21,7 @@ import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.fragment.SettingsFragment;
 import com.dalmeria.piratecat.service.TorrentService;
 

@@ -16,7 +16,7 @@ import com.dalmeria.cattorrent.dialogs.RemoveTorrentDialog;
 import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.model.TorrentFilter;
 import com.dalmeria.piratecat.service.TorrentService;
 

@@ -25,7 +25,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.Main;

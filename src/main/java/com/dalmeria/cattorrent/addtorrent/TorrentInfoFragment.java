@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.dalmeria.cattorrent.dialogs.PickDestinationDialog;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.R;

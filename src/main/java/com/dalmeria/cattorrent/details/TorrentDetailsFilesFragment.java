@@ -32,7 +32,7 @@ import com.dalmeria.cattorrent.events.Label;
 import com.dalmeria.cattorrent.events.Timeout;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.App;

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.dalmeria.cattorrent.dialogs.PickDestinationDialog;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.App;

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.common.collect.Iterables;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage3.StorageRoot;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.App;

@@ -22,7 +22,7 @@ import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.model.Condition;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.UnpooledByteBufAllocator;

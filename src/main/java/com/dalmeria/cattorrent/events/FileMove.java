@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.events;
 
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 public class FileMove {
     private final String name;

@@ -1,7 +1,7 @@
 package com.dalmeria.cattorrent.events;
 
 import com.dalmeria.cattorrent.model.StorageError;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 public class FileTask {
     private final StorageError reason;

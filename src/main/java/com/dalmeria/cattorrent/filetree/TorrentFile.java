@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.filetree;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.io.File;
 import java.io.Serializable;

@@ -7,7 +7,7 @@ import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.filetree.TorrentFile;
 import com.dalmeria.cattorrent.io.BytesCodec;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.io.File;
 import java.io.FileOutputStream;

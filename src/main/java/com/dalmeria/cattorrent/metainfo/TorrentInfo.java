@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.filetree.TorrentFile;
 import com.dalmeria.cattorrent.filetree.TorrentNode;
 import com.dalmeria.cattorrent.io.Sha1Digest;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;

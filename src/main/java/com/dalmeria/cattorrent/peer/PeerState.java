@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.peer;
 
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.model.TorrentState;
 
 import java.util.BitSet;

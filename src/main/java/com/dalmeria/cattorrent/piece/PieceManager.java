@@ -31,7 +31,7 @@ import com.dalmeria.cattorrent.storage.PieceStorage;
 import com.dalmeria.cattorrent.peerselect.OrderedSelector;
 import com.dalmeria.cattorrent.peerselect.PeerSelector;
 import com.dalmeria.cattorrent.peerselect.RoundRobinSelector;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.io.IoErrorClassifier;

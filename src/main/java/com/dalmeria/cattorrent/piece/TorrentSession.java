@@ -16,7 +16,7 @@ import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.io.RateMeter;
 import com.dalmeria.cattorrent.metainfo.Torrent;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.Prioritized;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.stats;
 
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 /**
  * Torrent-level figures; the add methods apply a delta and return the new total.

@@ -1,7 +1,5 @@
 package com.dalmeria.cattorrent.storage;
 
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
-
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 

@@ -1,7 +1,6 @@
 package com.dalmeria.cattorrent.storage;
 
 import com.dalmeria.cattorrent.io.FileOperations;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
 import java.io.File;
 import java.io.IOException;

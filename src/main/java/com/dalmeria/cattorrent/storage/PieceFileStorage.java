@@ -9,7 +9,6 @@ import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentState;
 
 import java.io.IOException;

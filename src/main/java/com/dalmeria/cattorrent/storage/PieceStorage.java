@@ -1,7 +1,6 @@
 package com.dalmeria.cattorrent.storage;
 
 import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

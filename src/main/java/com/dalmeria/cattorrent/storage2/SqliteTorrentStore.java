@@ -18,7 +18,7 @@ import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.piece.BitSetUtils;
 import com.dalmeria.cattorrent.piece.TorrentSession;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;

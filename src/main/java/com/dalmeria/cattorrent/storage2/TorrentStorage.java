@@ -13,7 +13,7 @@ import com.dalmeria.cattorrent.io.BytesCodec;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.peer.PeerState;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 

@@ -22,7 +22,7 @@ import com.dalmeria.cattorrent.channel.ChannelFactory;
 import com.dalmeria.cattorrent.channel.NioChannelFactory;
 import com.dalmeria.cattorrent.channel.SunChannelFactory;
 import com.dalmeria.cattorrent.util.ThemeUtils;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.LocalFileAccessor;
 import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.R;

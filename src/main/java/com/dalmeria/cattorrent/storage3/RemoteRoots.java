@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;

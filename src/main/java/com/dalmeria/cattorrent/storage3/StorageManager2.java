@@ -11,7 +11,7 @@ import androidx.preference.PreferenceManager;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.util.StorageSupport;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.FileAccessor;
 import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.App;

@@ -1,6 +1,6 @@
 package com.dalmeria.cattorrent.storage3;
 
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 public class StorageRoot {
     private final String name;

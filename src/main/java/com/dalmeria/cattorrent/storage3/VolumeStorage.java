@@ -12,7 +12,7 @@ import android.os.storage.StorageVolume;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.io.File;
 import java.io.IOException;

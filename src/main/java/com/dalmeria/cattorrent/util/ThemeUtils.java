@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager;
 import android.util.TypedValue;
 
 import com.google.common.base.Joiner;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.R;
 
 import java.io.File;

@@ -35,7 +35,7 @@ import com.dalmeria.cattorrent.addtorrent.TorrentFilesFragment;
 import com.dalmeria.cattorrent.addtorrent.TorrentInfoFragment;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;

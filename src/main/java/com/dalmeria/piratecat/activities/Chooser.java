@@ -22,7 +22,7 @@ import com.crashlytics.android.Crashlytics;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.common.base.Preconditions;
 import com.dalmeria.cattorrent.util.ThemeUtils;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage3.FavouriteRoots;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.storage3.StorageRoot;

@@ -15,7 +15,7 @@ import androidx.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
 
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.Main;
 import com.dalmeria.piratecat.R;

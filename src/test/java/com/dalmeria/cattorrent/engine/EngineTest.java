@@ -15,7 +15,7 @@ import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.PriorityExecutor;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;

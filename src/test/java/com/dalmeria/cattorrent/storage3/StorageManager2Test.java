@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.dalmeria.cattorrent.io.FileOperations;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.App;
 
 import org.junit.Test;

@@ -13,7 +13,7 @@ import com.dalmeria.cattorrent.io.BytesCodec;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.piece.BitSetUtils;
 import com.dalmeria.cattorrent.piece.TorrentSession;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 

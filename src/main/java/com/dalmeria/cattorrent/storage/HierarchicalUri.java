@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.piece2;
+package com.dalmeria.cattorrent.storage;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Objects;
