@@ -14,7 +14,7 @@ import com.dalmeria.cattorrent.model.Condition;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
+import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 
 import java.io.DataInputStream;

@@ -8,7 +8,7 @@ import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
+import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
 import com.google.common.collect.ImmutableList;
 
 import org.junit.Rule;

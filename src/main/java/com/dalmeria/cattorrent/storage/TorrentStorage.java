@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage2;
+package com.dalmeria.cattorrent.storage;
 
 import android.content.Context;
 
@@ -13,7 +13,6 @@ import com.dalmeria.cattorrent.io.BytesCodec;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.peer.PeerState;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage2;
+package com.dalmeria.cattorrent.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +18,6 @@ import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.piece.BitSetUtils;
 import com.dalmeria.cattorrent.piece.TorrentSession;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage2;
+package com.dalmeria.cattorrent.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +11,6 @@ import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Table;
