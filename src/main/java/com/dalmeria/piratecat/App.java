@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 
-import com.dalmeria.cattorrent.storage3.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager2;
 
 /**
  * The application: one storage manager for the whole app (the engine's FileAccessor, the

@@ -34,7 +34,7 @@ import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage3.FavouriteRoots;
+import com.dalmeria.cattorrent.storage.FavouriteRoots;
 import com.dalmeria.piratecat.activities.AddTorrentDialog;
 import com.dalmeria.piratecat.activities.Chooser;
 import com.dalmeria.piratecat.service.TorrentService;

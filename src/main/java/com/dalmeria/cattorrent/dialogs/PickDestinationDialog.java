@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.common.collect.Iterables;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage3.StorageRoot;
+import com.dalmeria.cattorrent.storage.StorageRoot;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.R;

@@ -24,7 +24,6 @@ import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.io.BytesCodec;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

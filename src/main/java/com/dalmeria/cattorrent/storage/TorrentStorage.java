@@ -14,7 +14,6 @@ import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
 
 import java.io.DataInputStream;
 import java.io.File;

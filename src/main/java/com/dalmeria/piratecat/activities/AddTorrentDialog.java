@@ -36,7 +36,7 @@ import com.dalmeria.cattorrent.addtorrent.TorrentInfoFragment;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager2;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.piratecat.R;

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage3.StorageBackend;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageBackend;
+import com.dalmeria.cattorrent.storage.StorageManager2;
 import com.dalmeria.piratecat.R;
 import com.dalmeria.piratecat.activities.Chooser;
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.google.common.collect.ImmutableList;
-import com.dalmeria.cattorrent.storage3.StorageRoot;
+import com.dalmeria.cattorrent.storage.StorageRoot;
 import com.dalmeria.piratecat.R;
 import com.dalmeria.piratecat.activities.Chooser;
 

@@ -47,7 +47,7 @@ import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
 import com.dalmeria.cattorrent.storage.TorrentStorage;
 import com.dalmeria.cattorrent.stats2.CompletedTorrentCounter;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager2;
 import com.dalmeria.cattorrent.engine.TorrentClient;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.piratecat.App;

@@ -15,7 +15,7 @@ import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager2;
 
 import java.io.DataInputStream;
 import java.io.File;

@@ -17,7 +17,7 @@ import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.PriorityExecutor;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager2;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
 import com.dalmeria.cattorrent.tracker2.TrackerResponse;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,8 +11,6 @@ import androidx.preference.PreferenceManager;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.util.StorageSupport;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.FileAccessor;
 import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.App;
 

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.dalmeria.cattorrent.io.FileOperations;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.App;
 
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,8 +9,6 @@ import androidx.core.content.ContextCompat;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.LocalFileAccessor;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,7 +7,6 @@ import androidx.preference.PreferenceManager;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;

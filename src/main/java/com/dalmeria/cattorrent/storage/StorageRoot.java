@@ -1,6 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
-
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
+package com.dalmeria.cattorrent.storage;
 
 public class StorageRoot {
     private final String name;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -12,7 +12,6 @@ import android.os.storage.StorageVolume;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,10 +1,8 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -22,8 +22,6 @@ import com.dalmeria.cattorrent.channel.ChannelFactory;
 import com.dalmeria.cattorrent.channel.NioChannelFactory;
 import com.dalmeria.cattorrent.channel.SunChannelFactory;
 import com.dalmeria.cattorrent.util.ThemeUtils;
-import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.LocalFileAccessor;
 import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.R;
 
