@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 
-import com.dalmeria.cattorrent.storage.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 
 /**
  * The application: one storage manager for the whole app (the engine's FileAccessor, the
@@ -13,7 +13,7 @@ import com.dalmeria.cattorrent.storage.StorageManager2;
 public class App extends Application {
     private static App instance;
 
-    private StorageManager2 storage;
+    private StorageManager storage;
 
     // Set in the constructor, so static initialisers that read the package name find it.
     public App() {
@@ -32,22 +32,22 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        storage = new StorageManager2(this);
+        storage = new StorageManager(this);
     }
 
-    public StorageManager2 getStorage() {
+    public StorageManager getStorage() {
         return storage;
     }
 
-    public StorageManager2 getStorageManager() {
+    public StorageManager getStorageManager() {
         return getStorage();
     }
 
-    public StorageManager2 getFileSystem() {
+    public StorageManager getFileSystem() {
         return getStorage();
     }
 
-    public StorageManager2 getClientResources() {
+    public StorageManager getClientResources() {
         return getStorage();
     }
 

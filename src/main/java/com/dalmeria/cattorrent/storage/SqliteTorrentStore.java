@@ -615,7 +615,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                     while (cursor.moveToNext()) {
                         String externalFileString = cursor.getString(0);
                         try {
-                            HierarchicalUri remoteFileUri = StorageManager2.toRemoteLocation(externalFileString, context);
+                            HierarchicalUri remoteFileUri = StorageManager.toRemoteLocation(externalFileString, context);
                             ContentValues cv = new ContentValues(1);
                             cv.put("download_path", remoteFileUri.toString());
                             db.update(
@@ -668,7 +668,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                         // the previous step are left unchanged.
                         if (maybeExternalFileString.startsWith("/")) {
                             try {
-                                HierarchicalUri remoteFileUri = StorageManager2.toRemoteLocation(
+                                HierarchicalUri remoteFileUri = StorageManager.toRemoteLocation(
                                         maybeExternalFileString,
                                         context
                                 );

@@ -141,7 +141,7 @@ class StorageVolumes implements StorageBackend {
 
     @Override
     public boolean copyFile(HierarchicalUri source, HierarchicalUri target) {
-        // A move, as in DocumentStorage: the one caller is StorageManager2.moveTo.
+        // A move, as in DocumentStorage: the one caller is StorageManager.moveTo.
         return fileStore.moveTo(source, target);
     }
 

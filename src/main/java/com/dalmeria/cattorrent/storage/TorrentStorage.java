@@ -135,7 +135,7 @@ public class TorrentStorage {
             if (path == null) {
                 throw new IOException("No path in " + infoHash + ".stat");
             }
-            final HierarchicalUri location = StorageManager2.toRemoteLocation(path, context);
+            final HierarchicalUri location = StorageManager.toRemoteLocation(path, context);
             return new PeerState(location, state, downloadFiles, sequentialDownload);
 
         } catch (IOException | URISyntaxException | IllegalArgumentException e) {

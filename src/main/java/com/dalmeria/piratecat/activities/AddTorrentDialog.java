@@ -36,7 +36,7 @@ import com.dalmeria.cattorrent.addtorrent.TorrentInfoFragment;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.piratecat.R;
@@ -186,7 +186,7 @@ public class AddTorrentDialog extends FragmentActivity implements TorrentFilesFr
                 if (downloadPath.getScheme() == null)
                 {
                     // A path stored without a scheme is converted and saved back with one
-                    downloadPath = StorageManager2.toRemoteLocation(defaultPathSetting, this);
+                    downloadPath = StorageManager.toRemoteLocation(defaultPathSetting, this);
                     preferences.edit().putString("default_download_path",
                             downloadPath.toString()).apply();
                     Log.i("UPGRADE", "UPGRADED Default download path preference");

@@ -24,7 +24,7 @@ import com.google.common.base.Preconditions;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.FavouriteRoots;
-import com.dalmeria.cattorrent.storage.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.cattorrent.storage.StorageRoot;
 import com.dalmeria.piratecat.App;
 import com.dalmeria.piratecat.R;
@@ -43,7 +43,7 @@ public class Chooser extends AppCompatActivity {
     private HierarchicalUri currentPath;
     private ImageView favoriteButton;
     private TextView currentFolderText;
-    private StorageManager2 storageAccess;
+    private StorageManager storageAccess;
     private FileListAdapter fileAdapter;
     private FavouriteRoots favorites;
     private boolean saveMode;

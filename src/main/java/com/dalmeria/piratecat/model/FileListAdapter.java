@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.StorageBackend;
-import com.dalmeria.cattorrent.storage.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.piratecat.R;
 import com.dalmeria.piratecat.activities.Chooser;
 
@@ -25,7 +25,7 @@ import java.util.List;
 public class FileListAdapter extends BaseAdapter {
     private final List<HierarchicalUri> entries = new ArrayList<>();
     private final Chooser chooser;
-    private final StorageManager2 browser;
+    private final StorageManager browser;
     /**
      * With this filter, files pass only when the name equals "torrent"; folders always pass.
      */
@@ -58,7 +58,7 @@ public class FileListAdapter extends BaseAdapter {
     private FileActionListener listener;
     private HierarchicalUri currentDirectory;
 
-    public FileListAdapter(Chooser chooser, StorageManager2 browser, boolean showAll) {
+    public FileListAdapter(Chooser chooser, StorageManager browser, boolean showAll) {
         this.chooser = chooser;
         this.browser = browser;
         this.showAll = showAll;

@@ -47,7 +47,7 @@ import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
 import com.dalmeria.cattorrent.storage.TorrentStorage;
 import com.dalmeria.cattorrent.stats2.CompletedTorrentCounter;
-import com.dalmeria.cattorrent.storage.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.cattorrent.engine.TorrentClient;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.piratecat.App;
@@ -299,7 +299,7 @@ public class TorrentService extends Service {
         if (downloadPath != null) {
             try {
                 if (HierarchicalUri.parse(downloadPath).getScheme() == null) {
-                    HierarchicalUri hierarchicalUri = StorageManager2.toRemoteLocation(downloadPath, this);
+                    HierarchicalUri hierarchicalUri = StorageManager.toRemoteLocation(downloadPath, this);
                     preferences.edit().putString("default_download_path", hierarchicalUri.toString()).apply();
                 }
             } catch (URISyntaxException ex) {

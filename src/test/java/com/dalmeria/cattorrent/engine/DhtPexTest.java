@@ -15,7 +15,7 @@ import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
-import com.dalmeria.cattorrent.storage.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -67,7 +67,7 @@ public class DhtPexTest {
     private TorrentSession add(Torrent torrent, File dir, boolean dht) throws Exception {
         System.setProperty("cattorrent.without.dht", "" + !dht);
         client = new TorrentClient(InetAddress.getByAddress(new byte[4]), false, Swarm.freePort(), 0, 5,
-                new StorageManager2(RuntimeEnvironment.getApplication()), store);
+                new StorageManager(RuntimeEnvironment.getApplication()), store);
         client.start(EnumSet.noneOf(Condition.class));
         return client.addTorrent(torrent, HierarchicalUri.fromFile(dir), null, false);
     }

@@ -17,7 +17,7 @@ import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.PriorityExecutor;
-import com.dalmeria.cattorrent.storage.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
 import com.dalmeria.cattorrent.tracker2.TrackerResponse;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -81,7 +81,7 @@ public class EngineTest {
 
     private void startClient() throws Exception {
         client = new TorrentClient(InetAddress.getByAddress(new byte[4]), false, Swarm.freePort(), 0, 5,
-                new StorageManager2(RuntimeEnvironment.getApplication()), store);
+                new StorageManager(RuntimeEnvironment.getApplication()), store);
         client.start(EnumSet.noneOf(Condition.class));
     }
 

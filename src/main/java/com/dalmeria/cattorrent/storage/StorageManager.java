@@ -21,7 +21,7 @@ import java.nio.channels.FileChannel;
 import java.util.Iterator;
 import java.util.List;
 
-public class StorageManager2 implements FileAccessor {
+public class StorageManager implements FileAccessor {
 
     private final StorageBackend backend;
     private final Context context;
@@ -138,7 +138,7 @@ public class StorageManager2 implements FileAccessor {
         return backend.toUri(uri);
     }
 
-    public StorageManager2(Context context) {
+    public StorageManager(Context context) {
         this.context = context;
         if (StorageSupport.isVolumeStorageSupported()) {
             backend = new VolumeStorage(context);

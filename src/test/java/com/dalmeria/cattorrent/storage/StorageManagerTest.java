@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StorageManager2Test {
+public class StorageManagerTest {
 
     @Test
     public void listsRootsAndOpensFileLocations() throws Exception {
-        StorageManager2 storage = App.getInstance().getStorage();
+        StorageManager storage = App.getInstance().getStorage();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         List<String> names = new ArrayList<>();
         for (StorageRoot root : storage.getRoots()) {
