@@ -161,7 +161,7 @@ public class TorrentClient implements Runnable {
         }
         // Any stored state under this name is cleared before the new config and torrent are saved,
         // so no stale completed-piece data is carried over.
-        stateStore.remove(name);
+        stateStore.clearPieces(name);
 
         // With no filter given, every file is selected, so 3 files give bits 0, 1 and 2 set.
         if (torrent.getFiles() != null) {
@@ -178,7 +178,7 @@ public class TorrentClient implements Runnable {
         // the queue or is suspended.
         PeerState peerState = new PeerState(destinationPath, TorrentState.NONE, seasonFilter, isSeeding);
         stateStore.putEntry(name, peerState);
-        stateStore.saveTorrentState(torrent);
+        stateStore.saveTorrent(torrent);
 
         TorrentSession torrentSession = new SessionFactory().createSession(
                 torrent,
@@ -206,7 +206,7 @@ public class TorrentClient implements Runnable {
         }
         // The saved order follows engineList, which is also the queue priority used by startQueued
         // and suspendExcess.
-        stateStore.notifyListeners(engineList);
+        stateStore.saveOrder(engineList);
         return torrentSession;
     }
 
@@ -261,7 +261,7 @@ public class TorrentClient implements Runnable {
             }
         }
         System.out.println("enginesList = " + engineList);
-        stateStore.notifyListeners(engineList);
+        stateStore.saveOrder(engineList);
     }
 
 
@@ -299,7 +299,7 @@ public class TorrentClient implements Runnable {
             torrentSession.unregister(this);
         }
         stateStore.discard(name);
-        stateStore.notifyListeners(engineList);
+        stateStore.saveOrder(engineList);
     }
 
     /**
@@ -367,7 +367,7 @@ public class TorrentClient implements Runnable {
         for (String name : stateStore.listKeys()) {
             try {
                 PeerState peerState = stateStore.getEntry(name);
-                Torrent torrent = stateStore.getTorrentState(name);
+                Torrent torrent = stateStore.getTorrent(name);
                 BitSet bitSet = stateStore.getBitfield(name);
                 TorrentSession torrentSession = new SessionFactory().createSession(torrent, peerState, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, settings, stateStore);
                 String sessionName = torrentSession.getName();

@@ -121,7 +121,7 @@ public class PieceManager {
                     // The state store is written only for newly verified pieces. reset passes
                     // false because it saves the whole bitfield itself afterwards.
                     if (isNew) {
-                        stateStore.setCounter(torrent.getInfoHashString(), pieceId);
+                        stateStore.addPiece(torrent.getInfoHashString(), pieceId);
                     }
                 }
                 // The event is posted outside the lock so that subscribers run without holding it.
@@ -231,7 +231,7 @@ public class PieceManager {
     private void saveState() {
         synchronized (lock) {
             try {
-                stateStore.saveTorrentState(torrent);
+                stateStore.saveTorrent(torrent);
             } catch (StateManipulationException e) {
                 logger.error("Torrent save error", e);
                 eventBus.post(new Failure(torrent.getInfoHashString(), e));
@@ -279,7 +279,7 @@ public class PieceManager {
                 assert !files.isEmpty();
                 int fileSize = files.size();
                 long offset = 0;
-                Table<Integer, Integer, Integer> progress = stateStore.getProgress(torrent.getInfoHashString());
+                Table<Integer, Integer, Integer> progress = stateStore.getRelocations(torrent.getInfoHashString());
                 if (this.availability == null) {
                     this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getBitfield());
                 }
@@ -583,7 +583,7 @@ public class PieceManager {
     void reset() throws StateManipulationException {
         synchronized (lock) {
             completedBits.clear();
-            stateStore.remove(torrent.getInfoHashString());
+            stateStore.clearPieces(torrent.getInfoHashString());
             storage.setDownloaded(0);
             if (availability != null) {
                 for (FileNode file : availability.getFiles()) {
@@ -653,12 +653,12 @@ public class PieceManager {
     @Subscribe
     public void handleRelocation(PieceRelocationEvent e) {
         try {
-            // ADD records a piece's position within a file. Any other event type updates the count
-            // instead.
+            // ADD records a piece's position within a file. Any other event type removes that
+            // record instead.
             if (e.getType().equals(PieceRelocationEvent.Type.ADD)) {
-                stateStore.setProgress(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex(), e.getPosition());
+                stateStore.addRelocation(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex(), e.getPosition());
             } else {
-                stateStore.setCountAt(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex());
+                stateStore.removeRelocation(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex());
             }
         } catch (StateManipulationException exp) {
             eventBus.post(new Failure(torrent.getInfoHashString(), exp));

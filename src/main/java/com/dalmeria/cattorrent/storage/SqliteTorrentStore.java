@@ -61,7 +61,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     /**
-     * Builds a torrent_list row without torrent_order, which putEntry and notifyListeners write.
+     * Builds a torrent_list row without torrent_order, which putEntry and saveOrder write.
      */
     private ContentValues toContentValues(String key, PeerState value) {
         ContentValues values = new ContentValues(6);
@@ -127,7 +127,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void saveTorrentState(Torrent torrent) throws StateManipulationException {
+    public void saveTorrent(Torrent torrent) throws StateManipulationException {
         try {
             ContentValues cv = new ContentValues();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -170,10 +170,10 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void setCounter(String infoHashString, int index) throws StateManipulationException {
+    public void addPiece(String infoHashString, int pieceIndex) throws StateManipulationException {
         try {
             ContentValues cv = new ContentValues();
-            cv.put("piece_index", index);
+            cv.put("piece_index", pieceIndex);
             cv.put("infohash", infoHashString);
             getWritableDatabase().replaceOrThrow("pieces", null, cv);
         } catch (SQLException e) {
@@ -184,17 +184,17 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
 
     // Removes a single relocation entry for the given file and piece
     @Override
-    public void setCountAt(String infoHashString, int fileIndex, int index) throws StateManipulationException {
+    public void removeRelocation(String infoHashString, int fileIndex, int pieceIndex) throws StateManipulationException {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(
                 "relocations",
                 String.format("%s = ? AND %s = ? AND %s = ?", "infohash", "file_index", "piece_index"),
-                new String[]{infoHashString, Integer.toString(fileIndex), Integer.toString(index)}
+                new String[]{infoHashString, Integer.toString(fileIndex), Integer.toString(pieceIndex)}
         );
     }
 
     @Override
-    public void setProgress(String infoHashString, int fileIndex, int pieceIndex, int relocationIndex) throws StateManipulationException {
+    public void addRelocation(String infoHashString, int fileIndex, int pieceIndex, int relocationIndex) throws StateManipulationException {
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues(3);
@@ -339,11 +339,11 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void notifyListeners(List<TorrentSession> poll) {
+    public void saveOrder(List<TorrentSession> sessions) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            int size = poll.size();
+            int size = sessions.size();
             for (int i = 0; i < size; i++) {
                 ContentValues cv = new ContentValues(1);
                 cv.put("torrent_order", i);
@@ -351,7 +351,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                         "torrent_list",
                         cv,
                         "infohash = ?",
-                        new String[]{poll.get(i).getName()}
+                        new String[]{sessions.get(i).getName()}
                 );
             }
             db.setTransactionSuccessful();
@@ -361,7 +361,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public Torrent getTorrentState(String infoHash) throws StateManipulationException {
+    public Torrent getTorrent(String infoHash) throws StateManipulationException {
         try (
                 Cursor cursor = getReadableDatabase().query(
                         "torrent_body",
@@ -440,7 +440,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void remove(String infohash) throws StateManipulationException {
+    public void clearPieces(String infohash) throws StateManipulationException {
         try {
             getWritableDatabase().delete(
                     "pieces",
@@ -488,7 +488,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public Table<Integer, Integer, Integer> getProgress(String infohash) throws StateManipulationException {
+    public Table<Integer, Integer, Integer> getRelocations(String infohash) throws StateManipulationException {
         try (
                 Cursor cursor = getReadableDatabase().query(
                         "relocations",
@@ -576,8 +576,8 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                 "relocations",
                 "infohash"
         ));
-        // This unique key makes replace in setProgress an overwrite and keeps duplicate cells out
-        // of getProgress.
+        // This unique key makes replace in addRelocation an overwrite and keeps duplicate cells out
+        // of getRelocations.
         db.execSQL(String.format(
                 "CREATE UNIQUE INDEX %s_%s_%s_%s ON %s (%s, %s, %s)",
                 "relocations",

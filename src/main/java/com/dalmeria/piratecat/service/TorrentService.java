@@ -158,7 +158,7 @@ public class TorrentService extends Service {
                 Table<Integer, Integer, Integer> relocations = torrentStorage.loadRelocations(torrentHash);
 
                 sqliteStore.putEntry(torrentHash, peerState);
-                sqliteStore.saveTorrentState(torrentInfo);
+                sqliteStore.saveTorrent(torrentInfo);
                 sqliteStore.setBitfield(torrentHash, pieces);
                 sqliteStore.saveRelocations(torrentHash, relocations);
 

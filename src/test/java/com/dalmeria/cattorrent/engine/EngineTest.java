@@ -234,7 +234,7 @@ public class EngineTest {
         BitSet files = new BitSet();
         files.set(0, Swarm.FILES.length);
         store.putEntry(torrent.getInfoHashString(), new PeerState(HierarchicalUri.fromFile(seedDir), TorrentState.SEEDING, files, false));
-        store.saveTorrentState(torrent);
+        store.saveTorrent(torrent);
         store.setBitfield(torrent.getInfoHashString(), all);
         // aria2c announces first (it tries an obfuscated handshake before a plain one, which an
         // inbound connection answers only after a timeout), so the engine dials it

@@ -46,11 +46,11 @@ public class SqliteTorrentStoreTest {
         SqliteTorrentStore store = new SqliteTorrentStore(RuntimeEnvironment.getApplication());
         store.putEntry(a, new PeerState(path, TorrentState.DOWNLOADING, bits(0, 2), true));
         store.putEntry(b, new PeerState(path, TorrentState.SEEDING, bits(1), false));
-        store.notifyListeners(ImmutableList.of(new TorrentSession(tb, null, null, null, null, null),
+        store.saveOrder(ImmutableList.of(new TorrentSession(tb, null, null, null, null, null),
                 new TorrentSession(ta, null, null, null, null, null)));
         // A state change keeps the saved order (b first).
         store.updateEntry(b, s -> { s.setPeer(TorrentState.STOPPED); return s; });
-        store.saveTorrentState(ta);
+        store.saveTorrent(ta);
         store.setBitfield(a, bits(1, 3));
         Table<Integer, Integer, Integer> relocations = HashBasedTable.create();
         relocations.put(0, 3, 1);
@@ -65,10 +65,10 @@ public class SqliteTorrentStoreTest {
         assertEquals(TorrentState.DOWNLOADING, entry.getPeer());
         assertEquals(bits(0, 2), entry.getBitfield());
         assertTrue(entry.isInterested());
-        assertEquals(a, store.getTorrentState(a).getInfoHashString());
-        assertEquals(16, store.getTorrentState(a).getPieceLength());
+        assertEquals(a, store.getTorrent(a).getInfoHashString());
+        assertEquals(16, store.getTorrent(a).getPieceLength());
         assertEquals(bits(1, 3), store.getBitfield(a));
-        assertEquals(relocations, store.getProgress(a));
+        assertEquals(relocations, store.getRelocations(a));
     }
 
     @Test
@@ -77,20 +77,20 @@ public class SqliteTorrentStoreTest {
         String a = ta.getInfoHashString();
         SqliteTorrentStore store = new SqliteTorrentStore(RuntimeEnvironment.getApplication());
         store.putEntry(a, new PeerState(HierarchicalUri.parse("file:///d/"), TorrentState.SEEDING, bits(0), false));
-        store.saveTorrentState(ta);
+        store.saveTorrent(ta);
         store.setBitfield(a, bits(0, 1));
-        store.setProgress(a, 0, 1, 0);
+        store.addRelocation(a, 0, 1, 0);
 
-        store.remove(a);
+        store.clearPieces(a);
         assertTrue(store.getBitfield(a).isEmpty());
         assertEquals(ImmutableList.of(a), store.listKeys());
-        assertFalse(store.getProgress(a).isEmpty());
+        assertFalse(store.getRelocations(a).isEmpty());
 
         store.discard(a);
         assertTrue(store.listKeys().isEmpty());
-        assertTrue(store.getProgress(a).isEmpty());
+        assertTrue(store.getRelocations(a).isEmpty());
         try {
-            store.getTorrentState(a);
+            store.getTorrent(a);
             fail();
         } catch (StateManipulationException expected) {
         }

@@ -68,12 +68,12 @@ public class LegacyStoreMigrationTest {
         PeerState entry = store.getEntry(hash);
         assertEquals(TorrentState.SEEDING, entry.getPeer());
         assertEquals(HierarchicalUri.fromFile(new File("/sdcard/Download")), entry.getInfo());
-        assertEquals(hash, store.getTorrentState(hash).getInfoHashString());
+        assertEquals(hash, store.getTorrent(hash).getInfoHashString());
         BitSet pieces = new BitSet();
         pieces.set(0);
         pieces.set(2);
         assertEquals(pieces, store.getBitfield(hash));
-        assertEquals(Integer.valueOf(0), store.getProgress(hash).get(0, 1));
+        assertEquals(Integer.valueOf(0), store.getRelocations(hash).get(0, 1));
         assertArrayEquals(new String[0], tmp.getRoot().list());
     }
 }

@@ -111,7 +111,7 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public void saveTorrentState(Torrent torrent) throws StateManipulationException {
+    public void saveTorrent(Torrent torrent) throws StateManipulationException {
         try {
             torrent.save(new File(storageDir, torrent.getInfoHashString() + ".torrent"));
         } catch (IOException | InvalidBEncodingException e) {
@@ -137,7 +137,7 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public void setCounter(String infoHash, int position) throws StateManipulationException {
+    public void addPiece(String infoHash, int position) throws StateManipulationException {
         try (RandomAccessFile raf = new RandomAccessFile(new File(storageDir, infoHash + ".pieces"), "rw")) {
             // Byte offset is position / 8; for position 10 that is byte 1 and mask 1 << (7 - 2) =
             // 0x20, the same layout getBitfield reads.
@@ -158,24 +158,24 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public void setCountAt(String infoHash, int position, int count) throws StateManipulationException {
+    public void removeRelocation(String infoHash, int fileIndex, int pieceIndex) throws StateManipulationException {
         // Read-modify-write: loads the whole stored table, changes one cell, then rewrites the
         // file.
-        Table<Integer, Integer, Integer> progress = getProgress(infoHash);
-        progress.remove(position, count);
-        saveRelocations(infoHash, progress);
+        Table<Integer, Integer, Integer> relocations = getRelocations(infoHash);
+        relocations.remove(fileIndex, pieceIndex);
+        saveRelocations(infoHash, relocations);
     }
 
     @Override
-    public void setProgress(String infoHash, int position, int fileIndex, int relocation) throws StateManipulationException {
+    public void addRelocation(String infoHash, int fileIndex, int pieceIndex, int relocationIndex) throws StateManipulationException {
         File relocations = new File(storageDir, infoHash + ".relocations");
         // Opened in append mode, so each call adds one 12-byte record after those already stored,
-        // and getProgress reads them back in write order.
+        // and getRelocations reads them back in write order.
         try (FileOutputStream fos = new FileOutputStream(relocations, true);
              DataOutputStream dos = new DataOutputStream(fos)) {
-            dos.writeInt(position);
             dos.writeInt(fileIndex);
-            dos.writeInt(relocation);
+            dos.writeInt(pieceIndex);
+            dos.writeInt(relocationIndex);
         } catch (IOException e) {
             throw new StateManipulationException(e);
         }
@@ -190,23 +190,23 @@ public class FileStateStore implements StateStore {
 
     public void saveRelocations(String infoHash, Table<Integer, Integer, Integer> relocations) throws StateManipulationException {
         File file = new File(storageDir, infoHash + ".relocations");
-        // Unlike setProgress, this truncates the file and rewrites every record from the given
+        // Unlike addRelocation, this truncates the file and rewrites every record from the given
         // table.
         try (FileOutputStream fos = new FileOutputStream(file);
              DataOutputStream dos = new DataOutputStream(fos)) {
             for (Table.Cell<Integer, Integer, Integer> cell : relocations.cellSet()) {
-                Integer pos = cell.getRowKey();
-                Integer fileIndex = cell.getColumnKey();
-                Integer to = cell.getValue();
+                Integer fileIndex = cell.getRowKey();
+                Integer pieceIndex = cell.getColumnKey();
+                Integer relocationIndex = cell.getValue();
                 // DataOutputStream.writeInt cannot take null, so a missing cell value stops the
                 // save with a descriptive error. Records already written stay in the truncated
                 // file.
-                if (pos == null || fileIndex == null || to == null) {
+                if (fileIndex == null || pieceIndex == null || relocationIndex == null) {
                     throw new StateManipulationException("Null in relocation value: " + cell);
                 }
-                dos.writeInt(pos);
                 dos.writeInt(fileIndex);
-                dos.writeInt(to);
+                dos.writeInt(pieceIndex);
+                dos.writeInt(relocationIndex);
             }
         } catch (IOException e) {
             throw new StateManipulationException(e);
@@ -244,7 +244,7 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public void notifyListeners(List<TorrentSession> torrents) {
+    public void saveOrder(List<TorrentSession> torrents) {
         // Rewrites the order file from scratch in list order. Hashes that are not 20 bytes are
         // skipped so listKeys stays aligned on 20-byte records. Write errors are swallowed.
         try (FileOutputStream fos = new FileOutputStream(new File(storageDir, "torrents.order"))) {
@@ -259,7 +259,7 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public Torrent getTorrentState(String key) throws StateManipulationException {
+    public Torrent getTorrent(String key) throws StateManipulationException {
         try {
             return readTorrentFile(new File(storageDir, key + ".torrent"));
         } catch (IOException | InvalidBEncodingException e) {
@@ -323,7 +323,7 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public void remove(String key) throws StateManipulationException {
+    public void clearPieces(String key) throws StateManipulationException {
         File torrentFilePath = new File(storageDir, key + ".pieces");
         try (RandomAccessFile raf = new RandomAccessFile(torrentFilePath, "rw")) {
             // Truncates the pieces file to zero length but keeps the file, so getBitfield then
@@ -350,19 +350,19 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public Table<Integer, Integer, Integer> getProgress(String key) throws StateManipulationException {
+    public Table<Integer, Integer, Integer> getRelocations(String key) throws StateManipulationException {
         File relocations = new File(storageDir, key + ".relocations");
-        // Each relocation record is three 4-byte ints (position, file index, target), so a valid
-        // file is a non-empty multiple of 12 bytes; anything else gives an empty result.
+        // Each relocation record is three 4-byte ints (file index, piece index, relocation), so a
+        // valid file is a non-empty multiple of 12 bytes; anything else gives an empty result.
         if (relocations.exists() && relocations.length() > 0 && relocations.length() % 12 == 0) {
             try (FileInputStream fis = new FileInputStream(relocations);
                  DataInputStream dis = new DataInputStream(fis)) {
                 Table<Integer, Integer, Integer> entries = HashBasedTable.create();
                 do {
-                    int position = dis.readInt();
                     int fileIndex = dis.readInt();
-                    int to = dis.readInt();
-                    entries.put(position, fileIndex, to);
+                    int pieceIndex = dis.readInt();
+                    int relocationIndex = dis.readInt();
+                    entries.put(fileIndex, pieceIndex, relocationIndex);
                 } while (dis.available() > 0);
                 return entries;
             } catch (IOException e) {

@@ -16,12 +16,12 @@ import java.util.List;
  */
 public interface StateStore {
 
-  void saveTorrentState(Torrent torrent) throws StateManipulationException;
+  void saveTorrent(Torrent torrent) throws StateManipulationException;
   void savePeers(Iterable<Node> peers) throws StateManipulationException;
-  void setProgress(String infoHash, int completedPieces, int completedBytes, int uploadedBytes)
+  void addRelocation(String infoHash, int fileIndex, int pieceIndex, int relocationIndex)
       throws StateManipulationException;
-  void setCountAt(String infoHash, int index, int count) throws StateManipulationException;
-  void setCounter(String infoHash, int counter) throws StateManipulationException;
+  void removeRelocation(String infoHash, int fileIndex, int pieceIndex) throws StateManipulationException;
+  void addPiece(String infoHash, int pieceIndex) throws StateManipulationException;
   /**
    * Applies the given function to the stored entry for this info hash and stores its result.
    */
@@ -29,18 +29,18 @@ public interface StateStore {
       throws StateManipulationException;
   void putEntry(String infoHash, PeerState peerState) throws StateManipulationException;
   void setBitfield(String infoHash, BitSet bitSet) throws StateManipulationException;
-  void notifyListeners(List<TorrentSession> sessionList);
+  void saveOrder(List<TorrentSession> sessionList);
 
-  Torrent getTorrentState(String infoHash) throws StateManipulationException;
+  Torrent getTorrent(String infoHash) throws StateManipulationException;
   Iterable<Node> getPeers() throws StateManipulationException;
-  Table<Integer, Integer, Integer> getProgress(String infoHash) throws StateManipulationException;
+  Table<Integer, Integer, Integer> getRelocations(String infoHash) throws StateManipulationException;
   BitSet getBitfield(String infoHash) throws StateManipulationException;
   PeerState getEntry(String infoHash) throws StateManipulationException;
   List<String> listKeys();
 
-  void remove(String infoHash) throws StateManipulationException;
+  void clearPieces(String infoHash) throws StateManipulationException;
   /**
-   * Declares no checked exception, unlike remove.
+   * Declares no checked exception, unlike clearPieces.
    */
   void discard(String infoHash);
 
