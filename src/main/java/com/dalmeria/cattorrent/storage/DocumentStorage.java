@@ -184,7 +184,7 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public boolean copyFile(HierarchicalUri from, HierarchicalUri to) throws IOException {
+    public boolean moveFile(HierarchicalUri from, HierarchicalUri to) throws IOException {
         // Resolved with create off and as a directory, so a missing leaf throws IOException here
         // and does not create anything.
         DocumentFile file = resolveDocument(from, true, false);
@@ -192,7 +192,7 @@ class DocumentStorage implements StorageBackend {
             return false;
         }
         if (file.isDirectory()) {
-            return copyDirectory(from, to);
+            return moveDirectory(from, to);
         } else {
             // Single files are moved, not copied, so the source is deleted on success.
             return moveEntry(from, to);
@@ -249,14 +249,14 @@ class DocumentStorage implements StorageBackend {
      * @param to   destination file or directory
      * @return true on success, false on error
      */
-    private boolean copyDirectory(HierarchicalUri from, HierarchicalUri to) throws IOException {
+    private boolean moveDirectory(HierarchicalUri from, HierarchicalUri to) throws IOException {
         // A fast local rename is tried first. If it fails and the target already exists, no merge
         // is attempted.
         if (isLocalFile(from) && isLocalFile(to)) {
             if (from.toFile().renameTo(to.toFile())) {
                 return true;
             }
-            if (exists2(to)) {
+            if (exists(to)) {
                 return false;
             }
         }
@@ -270,7 +270,7 @@ class DocumentStorage implements StorageBackend {
             }
 
         }
-        // This is a move despite the name. Children are copied recursively, then the source files
+        // Children are copied recursively, then the source files
         // are deleted (subdirectories are gone already: the recursive call moved them), then the
         // source directory is deleted. Deletion starts only after every copy has succeeded, so a
         // failed copy leaves the source whole.
@@ -290,11 +290,11 @@ class DocumentStorage implements StorageBackend {
             // copy a single file.
             HierarchicalUri newFile = to.appendSegment(file.getLastSegment(), file.isTrailingSlash());
             if (file.isTrailingSlash()) {
-                if (!copyDirectory(file, newFile)) {
+                if (!moveDirectory(file, newFile)) {
                     return false;
                 }
             } else {
-                if (!copyFile2(file, newFile)) {
+                if (!copyFile(file, newFile)) {
                     return false;
                 }
             }
@@ -318,7 +318,7 @@ class DocumentStorage implements StorageBackend {
      * @param to   The file to copy to.
      * @return true if copying was successful.
      */
-    private boolean copyFile2(HierarchicalUri from, HierarchicalUri to) {
+    private boolean copyFile(HierarchicalUri from, HierarchicalUri to) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -388,7 +388,7 @@ class DocumentStorage implements StorageBackend {
 
         // Between stores or volumes, the move is a copy followed by a delete. If the delete fails, both
         // copies remain and false is returned.
-        if (copyFile2(from, to)) {
+        if (copyFile(from, to)) {
             return deleteFile(from);
         }
 
@@ -400,7 +400,7 @@ class DocumentStorage implements StorageBackend {
      * True if the local file exists, or if the document resolves and exists. Resolution failures
      * count as "does not exist".
      */
-    private boolean exists2(HierarchicalUri uri) {
+    private boolean exists(HierarchicalUri uri) {
         if (isLocalFile(uri)) {
             File file = uri.toFile();
             if (file.exists()) {
@@ -602,7 +602,7 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public long getSize(HierarchicalUri arg) {
+    public long getFreeSpace(HierarchicalUri arg) {
         if (isLocalFile(arg)) {
             // For local paths, the free space comes from fileHelper.getFreeSpace.
             return fileHelper.getFreeSpace(arg);

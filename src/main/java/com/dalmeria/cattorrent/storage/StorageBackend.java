@@ -32,9 +32,9 @@ public interface StorageBackend {
      */
     List<HierarchicalUri> listFiles(HierarchicalUri uri, EntryFilter filter);
 
-    boolean onActivityResult(Activity activity, int resultCode, int id, Intent intent, HierarchicalUri locationHint);
+    boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent, HierarchicalUri locationHint);
 
-    boolean copyFile(HierarchicalUri from, HierarchicalUri to) throws IOException;
+    boolean moveFile(HierarchicalUri from, HierarchicalUri to) throws IOException;
 
     /**
      * Check if a file is readable.
@@ -50,7 +50,7 @@ public interface StorageBackend {
      * @param uri the directory
      * @return the size in bytes.
      */
-    long getSize(HierarchicalUri uri);
+    long getFreeSpace(HierarchicalUri uri);
 
     /**
      * Return the URI corresponding to the given location.

@@ -108,13 +108,13 @@ public class StorageManager implements FileAccessor {
         return backend.listFiles(location, filter);
     }
 
-    public boolean onActivityResult(Activity activity, int resultCode, int id, Intent intent, HierarchicalUri locationHint) {
-        return backend.onActivityResult(activity, resultCode, id, intent, locationHint);
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent, HierarchicalUri locationHint) {
+        return backend.onActivityResult(activity, requestCode, resultCode, intent, locationHint);
     }
 
     @Override
     public boolean moveTo(HierarchicalUri from, HierarchicalUri to) throws IOException {
-        return backend.copyFile(from, to);
+        return backend.moveFile(from, to);
     }
 
     public boolean isReadable(HierarchicalUri uri) {
@@ -126,7 +126,7 @@ public class StorageManager implements FileAccessor {
 
     @Override
     public long getFreeSpace(HierarchicalUri location) {
-        return backend.getSize(location);
+        return backend.getFreeSpace(location);
     }
 
     @Override

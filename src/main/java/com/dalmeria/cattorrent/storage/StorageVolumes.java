@@ -43,7 +43,7 @@ class StorageVolumes implements StorageBackend {
     }
 
     @Override
-    public long getSize(HierarchicalUri uri) {
+    public long getFreeSpace(HierarchicalUri uri) {
         return fileStore.getFreeSpace(uri);
     }
 
@@ -140,8 +140,7 @@ class StorageVolumes implements StorageBackend {
     }
 
     @Override
-    public boolean copyFile(HierarchicalUri source, HierarchicalUri target) {
-        // A move, as in DocumentStorage: the one caller is StorageManager.moveTo.
+    public boolean moveFile(HierarchicalUri source, HierarchicalUri target) {
         return fileStore.moveTo(source, target);
     }
 

@@ -140,8 +140,8 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public boolean copyFile(HierarchicalUri argument, HierarchicalUri dest) throws IOException {
-        return documentStorage.copyFile(argument, dest);
+    public boolean moveFile(HierarchicalUri argument, HierarchicalUri dest) throws IOException {
+        return documentStorage.moveFile(argument, dest);
     }
 
     @Override
@@ -155,8 +155,8 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public long getSize(HierarchicalUri arg) {
-        return documentStorage.getSize(arg);
+    public long getFreeSpace(HierarchicalUri arg) {
+        return documentStorage.getFreeSpace(arg);
     }
 
     @Override
