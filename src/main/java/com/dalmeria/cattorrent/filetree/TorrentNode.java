@@ -14,6 +14,6 @@ public interface TorrentNode extends Serializable, Comparable {
     boolean isFile();
     TorrentFile getFile();
     Collection<TorrentNode> getChildren();
-    Iterable<? extends Integer> getPieceIndices();
+    Iterable<? extends Integer> getFileIndices();
     long getLength();
 }

@@ -108,8 +108,8 @@ public class TorrentNodeImpl implements TorrentNode{
     }
 
     @Override
-    public Iterable<? extends Integer> getPieceIndices() {
-        return collectPieceIndices();
+    public Iterable<? extends Integer> getFileIndices() {
+        return collectFileIndices();
     }
 
     @Override
@@ -130,13 +130,13 @@ public class TorrentNodeImpl implements TorrentNode{
      * Gathers the file indices of every file below this node, in child name order; a file yields
      * just its own index.
      */
-    public Collection<Integer> collectPieceIndices() {
+    public Collection<Integer> collectFileIndices() {
         if(file != null) {
             return ImmutableList.of(file.getIndex());
         }
         ImmutableList.Builder<Integer> builder = ImmutableList.builder();
         for(TorrentNode node : children.values()) {
-            builder.addAll(node.getPieceIndices());
+            builder.addAll(node.getFileIndices());
         }
         return builder.build();
     }

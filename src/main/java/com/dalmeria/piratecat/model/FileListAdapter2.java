@@ -54,7 +54,7 @@ public class FileListAdapter2 extends BaseAdapter {
         for (TorrentNode node : entries) {
             // Only the indices of entries on the current level are touched, so the dialog's check
             // or uncheck applies just to the folder being shown.
-            for (int idx : node.getPieceIndices()) {
+            for (int idx : node.getFileIndices()) {
                 selection[idx] = checked;
             }
         }
