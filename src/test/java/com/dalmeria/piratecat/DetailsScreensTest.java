@@ -130,11 +130,11 @@ public class DetailsScreensTest {
         CheckBox box = list.getAdapter().getView(1, null, list).findViewById(R.id.file_item_checkbox);
         box.performClick();
         FileNode b = service.getTorrentStats(hash).getChild("sub").getChild("b.txt");
-        assertFalse(b.isComplete());
+        assertFalse(b.isSelected());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        assertTrue(b.isComplete());
+        assertTrue(b.isSelected());
     }
 
     private static List<String> names(ListAdapter adapter) {

@@ -229,7 +229,7 @@ public class FileListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final FileNode node = this.visibleItems.get(position);
-        Boolean checked =  node.isComplete();
+        Boolean checked =  node.isSelected();
         // Any node with children is drawn as a folder, whatever its type. The "file" and
         // "parentFolder" tags decide whether a recycled row can be reused for this layout.
         if (node.getChildren().size() > 0) {

@@ -25,17 +25,17 @@ public class FileNode implements Serializable {
     private final long length;
     private final AtomicLong completedBytes;
     private final List<String> path;
-    private final AtomicReference<Boolean> complete;
+    private final AtomicReference<Boolean> selected;
     private final Map<String, FileNode> children;
 
-    public FileNode(int index, String name, List<String> path, NodeType type, long length, long completedBytes, boolean complete) {
+    public FileNode(int index, String name, List<String> path, NodeType type, long length, long completedBytes, boolean selected) {
         this.index = index;
         this.type = type;
         this.name = name;
         this.length = length;
         this.completedBytes = new AtomicLong(completedBytes);
         this.path = path;
-        this.complete = new AtomicReference<>(complete);
+        this.selected = new AtomicReference<>(selected);
         // Only directories get a mutable map; adding a child to a file or UP node fails because
         // the empty map is immutable.
         children = (type == NodeType.DIRECTORY) ? new HashMap<>() : Collections.emptyMap();
@@ -60,8 +60,8 @@ public class FileNode implements Serializable {
         children.put(node.getName(), node);
     }
 
-    public void setComplete(Boolean complete) {
-        this.complete.set(complete);
+    public void setSelected(Boolean selected) {
+        this.selected.set(selected);
     }
 
     public Collection<FileNode> getChildren() {
@@ -84,20 +84,20 @@ public class FileNode implements Serializable {
         completedBytes.set(0L);
     }
     // For a directory: the value shared by all child nodes, or null if they differ or any is undetermined
-    public Boolean isComplete() {
+    public Boolean isSelected() {
         if (NodeType.FILE == type) {
-            return complete.get();
+            return selected.get();
         }
         // An empty directory returns null because no child sets the result.
         Boolean result = null;
         for (FileNode child : children.values()) {
-            Boolean completeChild = child.isComplete();
-            if (completeChild == null) {
+            Boolean selectedChild = child.isSelected();
+            if (selectedChild == null) {
                 return null;
             }
             if (result == null) {
-                result = completeChild;
-            } else if (!result.equals(completeChild)) {
+                result = selectedChild;
+            } else if (!result.equals(selectedChild)) {
                 return null;
             }
         }

@@ -25,12 +25,12 @@ public class FileTree {
         this(torrentInfo, null);
     }
 
-    public FileTree(TorrentInfo torrentInfo, BitSet pieces) {
+    public FileTree(TorrentInfo torrentInfo, BitSet selectedFiles) {
         TorrentNode torrentTree = torrentInfo.getRootEntry();
         // One slot per file index; every slot must be filled by a file node or construction fails.
         nodes = new FileNode[torrentInfo.getFiles().size()];
         // root is still null here, which marks the first node as the root.
-        buildNode(root, torrentTree, pieces);
+        buildNode(root, torrentTree, selectedFiles);
         // An index missing from the tree leaves a null slot, reported with the whole array.
         if (Arrays.asList(nodes).contains(null)) {
             throw new NullPointerException("Torrent is corrupted. There are null elements in files array." +
@@ -40,25 +40,25 @@ public class FileTree {
 
     private void buildNode(FileNode parentNode,
                            TorrentNode node,
-                           BitSet pieces) {
+                           BitSet selectedFiles) {
 
         FileNode torrentNode;
         TorrentFile file = node.getFile();
         // If node doesn't contain torrent file then it is a directory
         // otherwise it is a file
         if (file != null) {
-            // If pieces is null every file is treated as complete
-            boolean complete = pieces == null || pieces.get(file.getIndex());
-            // Progress always starts at 0 even when the piece set marks the file complete.
-            torrentNode = new FileNode(file.getIndex(), node.getName(), node.getPath(), FileNode.NodeType.FILE, node.getLength(), 0, complete);
+            // If selectedFiles is null every file is selected
+            boolean selected = selectedFiles == null || selectedFiles.get(file.getIndex());
+            // Progress always starts at 0, whether the file is selected or not.
+            torrentNode = new FileNode(file.getIndex(), node.getName(), node.getPath(), FileNode.NodeType.FILE, node.getLength(), 0, selected);
             // A repeated index overwrites the earlier node in the array, though both stay in the
             // tree.
             nodes[file.getIndex()] = torrentNode;
         } else {
-            // Directories use index -1 and false; their completion is derived from children.
+            // Directories use index -1 and false; their selection is derived from children.
             torrentNode = new FileNode(-1, node.getName(), node.getPath(), FileNode.NodeType.DIRECTORY, 0L, 0L, false);
             for (TorrentNode child : node.getChildren()) {
-                buildNode(torrentNode, child, pieces);
+                buildNode(torrentNode, child, selectedFiles);
             }
         }
         if (parentNode == null) {

@@ -198,7 +198,7 @@ public class PieceManager {
                 Iterator<FileNode> it = availability.getFiles().iterator();
                 while (it.hasNext()) {
                     FileNode file = it.next();
-                    if (file.isComplete()) {
+                    if (file.isSelected()) {
                         for (PieceToFileMapping pi : files.get(file.getIndex()).getPieces()) {
                             int pindex = pi.getPieceIndex();
                             newCompleted.add(pieces.get(pindex));
@@ -393,7 +393,7 @@ public class PieceManager {
 
     void setPieceAvailability(int index, boolean isComplete) {
         synchronized (lock) {
-            availability.getFile(index).setComplete(isComplete);
+            availability.getFile(index).setSelected(isComplete);
             refreshPieceSets();
         }
     }
@@ -623,7 +623,7 @@ public class PieceManager {
     BitSet getAvailabilityBits() {
         BitSet bitSet = new BitSet(availability.getFiles().size());
         for (FileNode file : availability.getFiles()) {
-            bitSet.set(file.getIndex(), file.isComplete());
+            bitSet.set(file.getIndex(), file.isSelected());
         }
         return bitSet;
     }
@@ -643,7 +643,7 @@ public class PieceManager {
             Iterator<FileNode> it = availability.getFiles().iterator();
             while (it.hasNext()) {
                 FileNode file = it.next();
-                file.setComplete(value);
+                file.setSelected(value);
             }
             refreshPieceSets();
         }
