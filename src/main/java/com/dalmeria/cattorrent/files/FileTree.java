@@ -42,7 +42,7 @@ public class FileTree {
                            TorrentNode node,
                            BitSet selectedFiles) {
 
-        FileNode torrentNode;
+        FileNode fileNode;
         TorrentFile file = node.getFile();
         // If node doesn't contain torrent file then it is a directory
         // otherwise it is a file
@@ -50,21 +50,21 @@ public class FileTree {
             // If selectedFiles is null every file is selected
             boolean selected = selectedFiles == null || selectedFiles.get(file.getIndex());
             // Progress always starts at 0, whether the file is selected or not.
-            torrentNode = new FileNode(file.getIndex(), node.getName(), node.getPath(), FileNode.NodeType.FILE, node.getLength(), 0, selected);
+            fileNode = new FileNode(file.getIndex(), node.getName(), node.getPath(), FileNode.NodeType.FILE, node.getLength(), 0, selected);
             // A repeated index overwrites the earlier node in the array, though both stay in the
             // tree.
-            nodes[file.getIndex()] = torrentNode;
+            nodes[file.getIndex()] = fileNode;
         } else {
             // Directories use index -1 and false; their selection is derived from children.
-            torrentNode = new FileNode(-1, node.getName(), node.getPath(), FileNode.NodeType.DIRECTORY, 0L, 0L, false);
+            fileNode = new FileNode(-1, node.getName(), node.getPath(), FileNode.NodeType.DIRECTORY, 0L, 0L, false);
             for (TorrentNode child : node.getChildren()) {
-                buildNode(torrentNode, child, selectedFiles);
+                buildNode(fileNode, child, selectedFiles);
             }
         }
         if (parentNode == null) {
-            root = torrentNode;
+            root = fileNode;
         } else {
-            parentNode.addChild(torrentNode);
+            parentNode.addChild(fileNode);
         }
 
     }

@@ -26,13 +26,13 @@ public class RateMeter {
 
   // Estimated seconds needed for the given amount at the average rate since the last reset; 0 if unknown.
   public long timeToTransfer(long bytes) {
-    long kbytes = bytesTransferred.get();
+    long transferred = bytesTransferred.get();
     long endTime = System.currentTimeMillis() / 1000;
     long rate = 0;
     long elapsed = endTime - startTime;
 
     if (elapsed > 0) {
-      rate = kbytes / elapsed;
+      rate = transferred / elapsed;
     }
     // Integer division: 1000 bytes at 300 bytes per second gives 3, not 3.33.
     return rate > 0 ? bytes / rate : 0;

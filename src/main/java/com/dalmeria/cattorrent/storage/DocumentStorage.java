@@ -98,30 +98,30 @@ class DocumentStorage implements StorageBackend {
         segments = segments.subList(2, segments.size());
         for (int idx = 0; idx < segments.size(); idx++) {
             String part = segments.get(idx);
-            DocumentFile abc = documentDir.findFile(part);
-            if (abc == null) {
+            DocumentFile child = documentDir.findFile(part);
+            if (child == null) {
                 if (idx < segments.size() - 1) {
                     //Create dir
                     if (!create) {
                         throw new IOException("No such file or directory" + uri + " in part " + part);
                     }
-                    abc = documentDir.createDirectory(part);
+                    child = documentDir.createDirectory(part);
                 } else {
                     if (isDirectory) {
                         if (create) {
-                            abc = documentDir.createDirectory(part);
+                            child = documentDir.createDirectory(part);
                         } else {
-                            abc = null;
+                            child = null;
                         }
                     } else {
                         // A missing leaf file is created under the "image" MIME type. The provider
                         // may then adjust the display name to match that type.
-                        abc = documentDir.createFile("image", part);
+                        child = documentDir.createFile("image", part);
                     }
                 }
             }
-            documentDir = abc;
-            if (abc == null) {
+            documentDir = child;
+            if (child == null) {
                 throw new IOException("Cannot create " + (isDirectory ? "directory" : "file") + " for " + uri + " in part " + part);
             }
 

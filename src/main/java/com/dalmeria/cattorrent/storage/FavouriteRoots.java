@@ -24,20 +24,20 @@ public class FavouriteRoots {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final String favourites = preferences.getString("favourite_roots", null);
 
-        final ImmutableList.Builder<StorageRoot> rebuilder = ImmutableList.builder();
+        final ImmutableList.Builder<StorageRoot> builder = ImmutableList.builder();
         if (favourites != null && !favourites.isEmpty()) {
             // A location holds no space, so its " => " is the last one, whatever the name holds.
             for (String entry : Splitter.on(';').split(favourites)) {
                 final int separator = entry.lastIndexOf(" => ");
                 try {
-                    rebuilder.add(new StorageRoot(entry.substring(0, separator), HierarchicalUri.parse(entry.substring(separator + 4)), false, false, false));
+                    builder.add(new StorageRoot(entry.substring(0, separator), HierarchicalUri.parse(entry.substring(separator + 4)), false, false, false));
                 } catch (URISyntaxException e) {
                     Crashlytics.logException(e);
                 }
             }
         }
 
-        return rebuilder.build();
+        return builder.build();
     }
 
     public void addFavourite(String name, HierarchicalUri uri) {

@@ -28,28 +28,28 @@ class RemoteRoots {
     }
 
     private Map<HierarchicalUri, HierarchicalUri> load() {
-        final Map<HierarchicalUri, HierarchicalUri> mapOfRemoves = new HashMap<>();
+        final Map<HierarchicalUri, HierarchicalUri> mapOfRemotes = new HashMap<>();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final String removesStr = preferences.getString("remote_roots", null);
+        final String remotesStr = preferences.getString("remote_roots", null);
 
-        if (removesStr == null ) {
-            return mapOfRemoves;
+        if (remotesStr == null ) {
+            return mapOfRemotes;
         }
 
 
-        Map<String, String> removes = Splitter.on(';').trimResults().withKeyValueSeparator(",").split(removesStr);
+        Map<String, String> storedRemotes = Splitter.on(';').trimResults().withKeyValueSeparator(",").split(remotesStr);
 
-        for (Map.Entry<String, String> entry : removes.entrySet()) {
+        for (Map.Entry<String, String> entry : storedRemotes.entrySet()) {
             try {
                 final HierarchicalUri local = HierarchicalUri.parse(entry.getKey());
                 final HierarchicalUri remote = HierarchicalUri.parse(entry.getValue());
-                mapOfRemoves.put(local, remote);
+                mapOfRemotes.put(local, remote);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
         }
 
-        return mapOfRemoves;
+        return mapOfRemotes;
     }
 
 

@@ -117,12 +117,12 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                 new String[]{"infohash"},
                 null, null, null, null, "torrent_order"
         )) {
-            ImmutableList.Builder<String> externalDirectoryBuilder = ImmutableList.builder();
+            ImmutableList.Builder<String> keysBuilder = ImmutableList.builder();
             while (cursor.moveToNext()) {
-                externalDirectoryBuilder.add(cursor.getString(0));
+                keysBuilder.add(cursor.getString(0));
             }
 
-            return externalDirectoryBuilder.build();
+            return keysBuilder.build();
         }
     }
 
@@ -266,7 +266,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
      */
     public void saveRelocations(
             String infoHash,
-            Table<Integer, Integer, Integer> bitfieldRelocations
+            Table<Integer, Integer, Integer> relocations
     ) throws StateManipulationException {
         try {
             SQLiteDatabase db = getWritableDatabase();
@@ -277,12 +277,12 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                         String.format("%s = ?", "infohash"),
                         new String[]{infoHash}
                 );
-                for (Table.Cell<Integer, Integer, Integer> tripplet : bitfieldRelocations.cellSet()) {
+                for (Table.Cell<Integer, Integer, Integer> cell : relocations.cellSet()) {
                     ContentValues cv = new ContentValues(3);
                     cv.put("infohash", infoHash);
-                    cv.put("file_index", tripplet.getRowKey());
-                    cv.put("piece_index", tripplet.getColumnKey());
-                    cv.put("relocation_index", tripplet.getValue());
+                    cv.put("file_index", cell.getRowKey());
+                    cv.put("piece_index", cell.getColumnKey());
+                    cv.put("relocation_index", cell.getValue());
                     db.insertOrThrow("relocations", null, cv);
                 }
                 db.setTransactionSuccessful();

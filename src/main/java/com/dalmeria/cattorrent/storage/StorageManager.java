@@ -82,17 +82,17 @@ public class StorageManager implements FileAccessor {
     public List<StorageRoot> getRoots() {
         ImmutableList.Builder<StorageRoot> builder = ImmutableList.builder();
         try {
-            final Iterator<StorageRoot> availableRules = ImmutableList.of(
+            final Iterator<StorageRoot> defaultRoots = ImmutableList.of(
                     new StorageRoot("Downloads", HierarchicalUri.fromFile( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))),
                     new StorageRoot("Pictures", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))),
                     new StorageRoot("Movies", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES))),
                     new StorageRoot("Music", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)))).iterator();
 
-            while (availableRules.hasNext()) {
-                final StorageRoot availableRule = availableRules.next();
-                final DocumentFile documentFile = DocumentFile.fromFile(availableRule.getLocation().toFile());
+            while (defaultRoots.hasNext()) {
+                final StorageRoot defaultRoot = defaultRoots.next();
+                final DocumentFile documentFile = DocumentFile.fromFile(defaultRoot.getLocation().toFile());
                 if (documentFile.isDirectory()) {
-                    builder.add(availableRule);
+                    builder.add(defaultRoot);
                 }
             }
         } catch (URISyntaxException e) {

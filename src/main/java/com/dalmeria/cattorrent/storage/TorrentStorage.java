@@ -42,10 +42,10 @@ public class TorrentStorage {
     }
 
     private Torrent parseTorrentFile(File file) throws IOException, InvalidBEncodingException {
-        final byte[] metaInfo = BytesCodec.decode(Files.getNameWithoutExtension(file.getPath()));
+        final byte[] infoHash = BytesCodec.decode(Files.getNameWithoutExtension(file.getPath()));
         final TorrentParser torrentParser = new TorrentParser();
 
-        return torrentParser.parseFile(file, metaInfo);
+        return torrentParser.parseFile(file, infoHash);
     }
 
     private Properties loadProperties(String infoHash) throws IOException {
@@ -96,14 +96,14 @@ public class TorrentStorage {
 
         try (FileInputStream fis = new FileInputStream(relocations);
              DataInputStream dis = new DataInputStream(fis)) {
-            Table<Integer, Integer, Integer> trtInfos = HashBasedTable.create();
+            Table<Integer, Integer, Integer> entries = HashBasedTable.create();
 
             // Each pass reads one 12-byte record as three big-endian ints, e.g. a 24-byte file
             // gives two entries.
             do {
-                trtInfos.put(dis.readInt(), dis.readInt(), dis.readInt());
+                entries.put(dis.readInt(), dis.readInt(), dis.readInt());
             } while(dis.available() > 0);
-            return trtInfos;
+            return entries;
         } catch (IOException e) {
             throw new StateManipulationException(e);
         }
