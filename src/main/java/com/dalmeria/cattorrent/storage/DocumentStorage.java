@@ -91,8 +91,7 @@ class DocumentStorage implements StorageBackend {
             throw new IOException("Not valid URL" + uri);
         }
         // Root document URI built from the first two path segments
-        HierarchicalUri hierarchicalUri = uri.truncate(2);
-        DocumentFile documentDir = DocumentFile.fromTreeUri(context, Uri.parse(hierarchicalUri.toString()));
+        DocumentFile documentDir = DocumentFile.fromTreeUri(context, Uri.parse(uri.truncate(2).toString()));
         // Only the segments after the root are looked up below it, so a URI with exactly two
         // segments returns the root itself.
         segments = segments.subList(2, segments.size());
@@ -264,8 +263,7 @@ class DocumentStorage implements StorageBackend {
         // here, so a missing source gets created.
         if (from.getParent().equals(to.getParent())) {
             DocumentFile fileFrom = resolveDocument(from, true, true);
-            boolean rename = fileFrom.renameTo(to.getLastSegment());
-            if (rename) {
+            if (fileFrom.renameTo(to.getLastSegment())) {
                 return true;
             }
 
@@ -330,8 +328,7 @@ class DocumentStorage implements StorageBackend {
             if (isLocalFile(to)) {
                 out = new FileOutputStream(new File(to.toUri()));
             } else {
-                DocumentFile resolveDocument = resolveDocument(to, false, true);
-                out = context.getContentResolver().openOutputStream(resolveDocument.getUri());
+                out = context.getContentResolver().openOutputStream(resolveDocument(to, false, true).getUri());
             }
             // A null stream from the resolver is a failed copy, so the caller keeps the source.
             if (out == null || in == null) return false;
@@ -402,15 +399,13 @@ class DocumentStorage implements StorageBackend {
      */
     private boolean exists(HierarchicalUri uri) {
         if (isLocalFile(uri)) {
-            File file = uri.toFile();
-            if (file.exists()) {
+            if (uri.toFile().exists()) {
                 return true;
             }
         }
 
         try {
-            DocumentFile documentFile = resolveDocument(uri, true, false);
-            if (documentFile.exists()) {
+            if (resolveDocument(uri, true, false).exists()) {
                 return true;
             }
         } catch (IOException e) {
@@ -454,12 +449,10 @@ class DocumentStorage implements StorageBackend {
 
     private boolean deleteFile(HierarchicalUri name) {
         if (isLocalFile(name)) {
-            File file = new File(name.toUri());
-            return file.delete();
+            return new File(name.toUri()).delete();
         } else {
             try {
-                DocumentFile childByName = resolveDocument(name, false, false);
-                return childByName.delete();
+                return resolveDocument(name, false, false).delete();
             } catch (IOException e) {
                 return false;
             }

@@ -71,10 +71,8 @@ public class PieceFileStorage implements PieceStorage {
         // reported as failures and skipped, so loading continues.
         relocations = HashBiMap.create(relocationMap.size());
         for (Map.Entry<Integer, Integer> e : relocationMap.entrySet()) {
-            Integer key = e.getKey();
-            Integer value = e.getValue();
             try {
-                relocations.put(key, value);
+                relocations.put(e.getKey(), e.getValue());
             } catch (IllegalArgumentException ex) {
                 eventBus.post(new Failure("", ex));
             }

@@ -53,8 +53,7 @@ public class StorageManager implements FileAccessor {
                 break;
             }
 
-            final File f = new File(location);
-            if (file.equals(f)) {
+            if (file.equals(new File(location))) {
                 remoteRoot = root;
                 break;
             }
@@ -64,7 +63,7 @@ public class StorageManager implements FileAccessor {
         if (remoteRoot == null || remoteUriStr == null) {
             newUri = HierarchicalUri.fromFile(file);
         } else {
-            newUri = HierarchicalUri.parse(remoteUriStr + "" + remoteUriAppendix);
+            newUri = HierarchicalUri.parse(remoteUriStr + remoteUriAppendix);
             System.out.println("newUri = " + newUri);
         }
         return newUri;

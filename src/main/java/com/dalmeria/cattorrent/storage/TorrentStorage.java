@@ -43,9 +43,7 @@ public class TorrentStorage {
 
     private Torrent parseTorrentFile(File file) throws IOException, InvalidBEncodingException {
         final byte[] infoHash = BytesCodec.decode(Files.getNameWithoutExtension(file.getPath()));
-        final TorrentParser torrentParser = new TorrentParser();
-
-        return torrentParser.parseFile(file, infoHash);
+        return new TorrentParser().parseFile(file, infoHash);
     }
 
     private Properties loadProperties(String infoHash) throws IOException {

@@ -44,10 +44,8 @@ public class FileStateStore implements StateStore {
     }
 
     private Torrent readTorrentFile(File torrent) throws IOException, InvalidBEncodingException {
-        String content = Files.getNameWithoutExtension(torrent.getPath());
-        byte[] decoded = BytesCodec.decode(content);
-        TorrentParser torrentParser = new TorrentParser();
-        return torrentParser.parseFile(torrent, decoded);
+        byte[] infoHash = BytesCodec.decode(Files.getNameWithoutExtension(torrent.getPath()));
+        return new TorrentParser().parseFile(torrent, infoHash);
     }
 
 
@@ -184,8 +182,7 @@ public class FileStateStore implements StateStore {
     @Override
     public void updateEntry(String key, Function<PeerState, PeerState> updater) throws StateManipulationException {
         // Reads the stored entry, then overwrites the whole .stat file with the updater's result.
-        PeerState entry = getEntry(key);
-        putEntry(key, updater.apply(entry));
+        putEntry(key, updater.apply(getEntry(key)));
     }
 
     public void saveRelocations(String infoHash, Table<Integer, Integer, Integer> relocations) throws StateManipulationException {
@@ -310,8 +307,7 @@ public class FileStateStore implements StateStore {
                 if (r == -1) {
                     break;
                 }
-                boolean piece = (r & (1 << (7 - (pieceIndex % 8)))) > 0;
-                if (piece) {
+                if ((r & (1 << (7 - (pieceIndex % 8)))) > 0) {
                     bitfield.set(pieceIndex);
                 }
                 pieceIndex++;
