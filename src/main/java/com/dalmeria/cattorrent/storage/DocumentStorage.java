@@ -147,8 +147,8 @@ class DocumentStorage implements StorageBackend {
      * prompts for a grant or forgets a stale one, so the caller must retry after onActivityResult.
      */
     @Override
-    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri argument) {
-        HierarchicalUri remote = this.uriStore.getRemote(argument);
+    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri location) {
+        HierarchicalUri remote = this.uriStore.getRemote(location);
         if (remote == null) {
             createPermissionDialog(currentActivity).show();
             return null;
@@ -156,7 +156,7 @@ class DocumentStorage implements StorageBackend {
             if (isReadable(remote)) {
                 return remote;
             }
-            this.uriStore.removeRemote(argument);
+            this.uriStore.removeRemote(location);
             return null;
         }
     }
@@ -220,14 +220,14 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public FileChannel openChannel(HierarchicalUri name) throws IOException {
-        if (isLocalFile(name)) {
-            return fileHelper.openChannel(name);
+    public FileChannel openChannel(HierarchicalUri location) throws IOException {
+        if (isLocalFile(location)) {
+            return fileHelper.openChannel(location);
         }
         DocumentFile childByName;
 
         try {
-            childByName = resolveDocument(name, false, true);
+            childByName = resolveDocument(location, false, true);
         } catch (SecurityException e) {
             throw new IOException(e);
         }
@@ -236,7 +236,7 @@ class DocumentStorage implements StorageBackend {
         // Null from openFileDescriptor is turned into an immediate failure carrying the file name,
         // not a later NullPointerException.
         ParcelFileDescriptor openFileDescriptor = Preconditions.checkNotNull(rw,
-                "File %s cannot be opened. ContentResolver#openFileDescriptor() returned null", name);
+                "File %s cannot be opened. ContentResolver#openFileDescriptor() returned null", location);
         return openDescriptorChannel(openFileDescriptor);
     }
 
@@ -415,26 +415,26 @@ class DocumentStorage implements StorageBackend {
         return false;
     }
 
-    private boolean createDirectory(HierarchicalUri name) throws IOException {
-        if (isLocalFile(name)) {
-            File file = name.toFile();
+    private boolean createDirectory(HierarchicalUri location) throws IOException {
+        if (isLocalFile(location)) {
+            File file = location.toFile();
             if (file.exists()) {
                 return file.isDirectory();
             }
             return file.mkdir();
         } else {
             // Resolving with create set makes any missing directories along the path.
-            return resolveDocument(name, true, true).exists();
+            return resolveDocument(location, true, true).exists();
         }
 
     }
 
-    private boolean deleteDirectory(HierarchicalUri name) {
-        if (isLocalFile(name)) {
-            return fileHelper.remove(name);
+    private boolean deleteDirectory(HierarchicalUri location) {
+        if (isLocalFile(location)) {
+            return fileHelper.remove(location);
         }
         try {
-            DocumentFile documentFile = resolveDocument(name, true, true);
+            DocumentFile documentFile = resolveDocument(location, true, true);
             // Resolving with create set may first create the directory that is about to be
             // deleted.
             return documentFile.delete();
@@ -447,12 +447,12 @@ class DocumentStorage implements StorageBackend {
         return "file".equals(uri.getScheme());
     }
 
-    private boolean deleteFile(HierarchicalUri name) {
-        if (isLocalFile(name)) {
-            return new File(name.toUri()).delete();
+    private boolean deleteFile(HierarchicalUri location) {
+        if (isLocalFile(location)) {
+            return new File(location.toUri()).delete();
         } else {
             try {
-                return resolveDocument(name, false, false).delete();
+                return resolveDocument(location, false, false).delete();
             } catch (IOException e) {
                 return false;
             }
@@ -504,9 +504,9 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public List<HierarchicalUri> listFiles(HierarchicalUri name, EntryFilter filter) {
+    public List<HierarchicalUri> listFiles(HierarchicalUri location, EntryFilter filter) {
         try {
-            DocumentFile dir = resolveDocument(name, true, false);
+            DocumentFile dir = resolveDocument(location, true, false);
             // Entries with no display name are skipped. The filter sees only the file extension,
             // but the name appended is the raw one.
             ImmutableList.Builder<HierarchicalUri> builder = ImmutableList.builder();
@@ -514,7 +514,7 @@ class DocumentStorage implements StorageBackend {
                 String fileName = documentFile.getName();
                 if (fileName != null) {
                     if (filter.accept(documentFile.isDirectory(), Files.getFileExtension(fileName))) {
-                        builder.add(name.appendSegment(documentFile.getName(), documentFile.isDirectory()));
+                        builder.add(location.appendSegment(documentFile.getName(), documentFile.isDirectory()));
                     }
                 }
             }
@@ -548,26 +548,26 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public boolean delete(HierarchicalUri name) throws IOException {
-        if (isLocalFile(name)) {
-            return fileHelper.remove(name);
+    public boolean delete(HierarchicalUri location) throws IOException {
+        if (isLocalFile(location)) {
+            return fileHelper.remove(location);
         }
         // Deletes recursively, depth first. It keeps going after a failed child so as much as
         // possible is removed, and returns true only if everything succeeded. The
         // non-short-circuit & makes deleteDirectory run even when a child failed.
         boolean result = true;
-        DocumentFile[] children = resolveDocument(name, true, false).listFiles();
+        DocumentFile[] children = resolveDocument(location, true, false).listFiles();
         if (children != null) {
             result = true;
             for (DocumentFile child : children) {
                 if (!child.isDirectory()) {
-                    result &= deleteFile(name.appendSegment(child.getName(), false));
+                    result &= deleteFile(location.appendSegment(child.getName(), false));
                 } else {
-                    result &= delete(name.appendSegment(child.getName(), true));
+                    result &= delete(location.appendSegment(child.getName(), true));
                 }
             }
         }
-        return deleteDirectory(name) & result;
+        return deleteDirectory(location) & result;
     }
 
     @Override
@@ -595,12 +595,12 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public long getFreeSpace(HierarchicalUri arg) {
-        if (isLocalFile(arg)) {
+    public long getFreeSpace(HierarchicalUri location) {
+        if (isLocalFile(location)) {
             // For local paths, the free space comes from fileHelper.getFreeSpace.
-            return fileHelper.getFreeSpace(arg);
+            return fileHelper.getFreeSpace(location);
         }
-        DocumentFile documentFile = DocumentFile.fromTreeUri(this.context, Uri.parse(arg.toString()));
+        DocumentFile documentFile = DocumentFile.fromTreeUri(this.context, Uri.parse(location.toString()));
         try (
                 ParcelFileDescriptor parcelableFd = context.getContentResolver().openFileDescriptor(documentFile.getUri(), "r")) {
             assert parcelableFd != null;
@@ -620,7 +620,7 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public Uri toUri(HierarchicalUri arg) throws IOException {
-        return resolveDocument(arg, false, false).getUri();
+    public Uri toUri(HierarchicalUri location) throws IOException {
+        return resolveDocument(location, false, false).getUri();
     }
 }

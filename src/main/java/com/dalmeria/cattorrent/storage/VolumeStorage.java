@@ -65,14 +65,14 @@ class VolumeStorage implements StorageBackend {
      * A file outside every known volume gets no prompt.
      */
     @Override
-    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri argument) {
+    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri location) {
         //call chooser
 
         try {
 
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
-            StorageVolume storageVolume = findVolume(storageManager, argument.toFile());
+            StorageVolume storageVolume = findVolume(storageManager, location.toFile());
             if (storageVolume != null) {
                 Intent intent = storageVolume.createAccessIntent(null);
                 currentActivity.startActivityForResult(intent, 42);
@@ -85,8 +85,8 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public FileChannel openChannel(HierarchicalUri argument) throws IOException {
-        return documentStorage.openChannel(argument);
+    public FileChannel openChannel(HierarchicalUri location) throws IOException {
+        return documentStorage.openChannel(location);
     }
 
     @Override
@@ -112,8 +112,8 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public List<HierarchicalUri> listFiles(HierarchicalUri name, EntryFilter filter) {
-        return documentStorage.listFiles(name, filter);
+    public List<HierarchicalUri> listFiles(HierarchicalUri location, EntryFilter filter) {
+        return documentStorage.listFiles(location, filter);
     }
 
     /**
@@ -140,13 +140,13 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public boolean moveFile(HierarchicalUri argument, HierarchicalUri dest) throws IOException {
-        return documentStorage.moveFile(argument, dest);
+    public boolean moveFile(HierarchicalUri from, HierarchicalUri to) throws IOException {
+        return documentStorage.moveFile(from, to);
     }
 
     @Override
-    public boolean delete(HierarchicalUri name) throws IOException {
-        return documentStorage.delete(name);
+    public boolean delete(HierarchicalUri location) throws IOException {
+        return documentStorage.delete(location);
     }
 
     @Override
@@ -155,12 +155,12 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public long getFreeSpace(HierarchicalUri arg) {
-        return documentStorage.getFreeSpace(arg);
+    public long getFreeSpace(HierarchicalUri location) {
+        return documentStorage.getFreeSpace(location);
     }
 
     @Override
-    public Uri toUri(HierarchicalUri arg) throws IOException {
-        return documentStorage.toUri(arg);
+    public Uri toUri(HierarchicalUri location) throws IOException {
+        return documentStorage.toUri(location);
     }
 }
