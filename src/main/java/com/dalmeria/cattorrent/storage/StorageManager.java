@@ -30,7 +30,7 @@ public class StorageManager implements FileAccessor {
      * Maps a local path to the remote SD card URI when it lies under an enabled root,
      * otherwise returns the plain file location.
      */
-    public static HierarchicalUri toRemoteLocation(String uri, Context context) throws URISyntaxException {
+    public static HierarchicalUri toRemoteLocation(String path, Context context) throws URISyntaxException {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         final String remoteUriStr = sp.getString("remote_sdcard_uri", null);
 
@@ -39,7 +39,7 @@ public class StorageManager implements FileAccessor {
         StorageRoot remoteRoot = null;
         String remoteUriAppendix = "";
 
-        final File file = new File(uri);
+        final File file = new File(path);
 
         for (StorageRoot root : allRoots) {
             final String location = root.getLocation().getPath();
@@ -47,9 +47,9 @@ public class StorageManager implements FileAccessor {
                 continue;
             }
             // Inside the root only at a folder boundary, so "/mnt/sd" is no prefix of "/mnt/sd2".
-            if (uri.startsWith(location) && (location.endsWith("/") || uri.startsWith("/", location.length()))) {
+            if (path.startsWith(location) && (location.endsWith("/") || path.startsWith("/", location.length()))) {
                 remoteRoot = root;
-                remoteUriAppendix = uri.substring(root.getLocation().getPath().length());
+                remoteUriAppendix = path.substring(root.getLocation().getPath().length());
                 break;
             }
 
