@@ -19,7 +19,7 @@ import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.PriorityExecutor;
 import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
-import com.dalmeria.cattorrent.tracker2.TrackerResponse;
+import com.dalmeria.cattorrent.tracker.TrackerResponse;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.netty.buffer.ByteBuf;

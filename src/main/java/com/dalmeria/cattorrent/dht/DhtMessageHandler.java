@@ -1,6 +1,5 @@
-package com.dalmeria.cattorrent.dht2;
+package com.dalmeria.cattorrent.dht;
 
-import com.google.common.util.concurrent.Runnables;
 import com.dalmeria.cattorrent.common.bencode.BEncodeParser;
 import com.dalmeria.cattorrent.common.bencode.BencodeValue;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
@@ -9,9 +8,9 @@ import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Peer;
 import com.dalmeria.cattorrent.dht.model.QueryType;
 import com.dalmeria.cattorrent.dht.model.SessionId;
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 
 import io.netty.buffer.ByteBuf;
@@ -34,10 +33,10 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
 
     private static final Logger LOG = LoggerFactory.getLogger(DhtMessageHandler.class);
 
-    private final DhtDispatcher engine;
+    private final DhtDispatcher dispatcher;
 
-    DhtMessageHandler(DhtDispatcher engine) {
-        this.engine = engine;
+    DhtMessageHandler(DhtDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     /**
@@ -117,14 +116,14 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
     private void handleFindNode(SessionId sessionId, Map<String, BencodeValue> response,
                                                        String id)
             throws InvalidBEncodingException {
-        // Without a "nodes" key nothing is reported to the engine for this session.
+        // Without a "nodes" key nothing is reported to the dispatcher for this session.
         if (response.containsKey("nodes")) {
             String nodes = response.get("nodes").asString();
             List<Node> mappedNodes = parseNodes(nodes);
 
-            TrackerResponse nodesResult = new TrackerResponse(new NodeId(id), mappedNodes);
+            FindNodeResponse nodesResult = new FindNodeResponse(new NodeId(id), mappedNodes);
 
-            engine.handleResponse(sessionId, nodesResult);
+            dispatcher.handleFindNodeResponse(sessionId, nodesResult);
         }
     }
 
@@ -132,8 +131,8 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
                                                        String id,
                                                        String token)
             throws InvalidBEncodingException {
-        // Either list stays null when its key is absent, so consumers of TorrentInfo must accept
-        // null nodes or peers.
+        // Either list stays null when its key is absent, so consumers of GetPeersResponse must
+        // accept null nodes or peers.
         List<Node> nodes = null;
         List<Peer> peers = null;
         if (response.containsKey("nodes")) {
@@ -144,8 +143,8 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
             peers = parsePeers(response.get("values").asList());
         }
 
-        TorrentInfo torrentInfoResponse = new TorrentInfo(new NodeId(id), token, nodes, peers);
-        engine.handleError(sessionId, torrentInfoResponse);
+        GetPeersResponse getPeersResponse = new GetPeersResponse(new NodeId(id), token, nodes, peers);
+        dispatcher.handleGetPeersResponse(sessionId, getPeersResponse);
     }
 
     protected void handlePacket(ChannelHandlerContext ctx, DatagramPacket msg) throws IOException,
@@ -168,15 +167,13 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
 
         if (isQuery) {
             //TODO: handle queries
-            Runnables.doNothing().run();
         } else if (isError) {
             //TODO: log etc
-            Runnables.doNothing().run();
         } else {
             // A response is matched to its request by sender address plus transaction id, so a
             // reply from a different address is not matched.
             SessionId sessionId = new SessionId(msg.sender(), transactionId);
-            QueryType responseFor = engine.getResponse(sessionId);
+            QueryType responseFor = dispatcher.getQueryType(sessionId);
             //undefined transaction id
             if (responseFor == null) {
                 LOG.error("Message from {} is unexpectable", msg.sender());
@@ -191,7 +188,7 @@ public class DhtMessageHandler extends SimpleChannelInboundHandler {
 
             switch (responseFor) {
                 case PING:
-                    engine.handleQuery(sessionId, new TorrentRef(new NodeId(id)));
+                    dispatcher.handlePingResponse(sessionId, new PingResponse(new NodeId(id)));
                     break;
                 case FIND_NODE:
                     handleFindNode(sessionId, response, id);
