@@ -25,7 +25,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.util.ThemeUtils;
 import com.dalmeria.piratecat.Main;
@@ -229,7 +229,7 @@ public class FileListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         final FileNode node = this.visibleItems.get(position);
-        Boolean checked =  node.isComplete();
+        Boolean checked =  node.isSelected();
         // Any node with children is drawn as a folder, whatever its type. The "file" and
         // "parentFolder" tags decide whether a recycled row can be reused for this layout.
         if (node.getChildren().size() > 0) {

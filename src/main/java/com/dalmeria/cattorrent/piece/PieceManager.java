@@ -31,7 +31,7 @@ import com.dalmeria.cattorrent.storage.PieceStorage;
 import com.dalmeria.cattorrent.peerselect.OrderedSelector;
 import com.dalmeria.cattorrent.peerselect.PeerSelector;
 import com.dalmeria.cattorrent.peerselect.RoundRobinSelector;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.io.IoErrorClassifier;
@@ -121,7 +121,7 @@ public class PieceManager {
                     // The state store is written only for newly verified pieces. reset passes
                     // false because it saves the whole bitfield itself afterwards.
                     if (isNew) {
-                        stateStore.setCounter(torrent.getInfoHashString(), pieceId);
+                        stateStore.addPiece(torrent.getInfoHashString(), pieceId);
                     }
                 }
                 // The event is posted outside the lock so that subscribers run without holding it.
@@ -198,7 +198,7 @@ public class PieceManager {
                 Iterator<FileNode> it = availability.getFiles().iterator();
                 while (it.hasNext()) {
                     FileNode file = it.next();
-                    if (file.isComplete()) {
+                    if (file.isSelected()) {
                         for (PieceToFileMapping pi : files.get(file.getIndex()).getPieces()) {
                             int pindex = pi.getPieceIndex();
                             newCompleted.add(pieces.get(pindex));
@@ -231,7 +231,7 @@ public class PieceManager {
     private void saveState() {
         synchronized (lock) {
             try {
-                stateStore.saveTorrentState(torrent);
+                stateStore.saveTorrent(torrent);
             } catch (StateManipulationException e) {
                 logger.error("Torrent save error", e);
                 eventBus.post(new Failure(torrent.getInfoHashString(), e));
@@ -279,7 +279,7 @@ public class PieceManager {
                 assert !files.isEmpty();
                 int fileSize = files.size();
                 long offset = 0;
-                Table<Integer, Integer, Integer> progress = stateStore.getProgress(torrent.getInfoHashString());
+                Table<Integer, Integer, Integer> progress = stateStore.getRelocations(torrent.getInfoHashString());
                 if (this.availability == null) {
                     this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getBitfield());
                 }
@@ -393,7 +393,7 @@ public class PieceManager {
 
     void setPieceAvailability(int index, boolean isComplete) {
         synchronized (lock) {
-            availability.getFile(index).setComplete(isComplete);
+            availability.getFile(index).setSelected(isComplete);
             refreshPieceSets();
         }
     }
@@ -583,7 +583,7 @@ public class PieceManager {
     void reset() throws StateManipulationException {
         synchronized (lock) {
             completedBits.clear();
-            stateStore.remove(torrent.getInfoHashString());
+            stateStore.clearPieces(torrent.getInfoHashString());
             storage.setDownloaded(0);
             if (availability != null) {
                 for (FileNode file : availability.getFiles()) {
@@ -623,7 +623,7 @@ public class PieceManager {
     BitSet getAvailabilityBits() {
         BitSet bitSet = new BitSet(availability.getFiles().size());
         for (FileNode file : availability.getFiles()) {
-            bitSet.set(file.getIndex(), file.isComplete());
+            bitSet.set(file.getIndex(), file.isSelected());
         }
         return bitSet;
     }
@@ -643,7 +643,7 @@ public class PieceManager {
             Iterator<FileNode> it = availability.getFiles().iterator();
             while (it.hasNext()) {
                 FileNode file = it.next();
-                file.setComplete(value);
+                file.setSelected(value);
             }
             refreshPieceSets();
         }
@@ -653,12 +653,12 @@ public class PieceManager {
     @Subscribe
     public void handleRelocation(PieceRelocationEvent e) {
         try {
-            // ADD records a piece's position within a file. Any other event type updates the count
-            // instead.
+            // ADD records a piece's position within a file. Any other event type removes that
+            // record instead.
             if (e.getType().equals(PieceRelocationEvent.Type.ADD)) {
-                stateStore.setProgress(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex(), e.getPosition());
+                stateStore.addRelocation(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex(), e.getPosition());
             } else {
-                stateStore.setCountAt(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex());
+                stateStore.removeRelocation(torrent.getInfoHashString(), e.getFileIndex(), e.getPieceIndex());
             }
         } catch (StateManipulationException exp) {
             eventBus.post(new Failure(torrent.getInfoHashString(), exp));

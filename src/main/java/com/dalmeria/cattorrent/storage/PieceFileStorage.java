@@ -9,7 +9,6 @@ import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.stats.TorrentState;
 
 import java.io.IOException;
@@ -72,10 +71,8 @@ public class PieceFileStorage implements PieceStorage {
         // reported as failures and skipped, so loading continues.
         relocations = HashBiMap.create(relocationMap.size());
         for (Map.Entry<Integer, Integer> e : relocationMap.entrySet()) {
-            Integer key = e.getKey();
-            Integer value = e.getValue();
             try {
-                relocations.put(key, value);
+                relocations.put(e.getKey(), e.getValue());
             } catch (IllegalArgumentException ex) {
                 eventBus.post(new Failure("", ex));
             }

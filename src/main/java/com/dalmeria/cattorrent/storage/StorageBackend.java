@@ -1,10 +1,8 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -34,9 +32,9 @@ public interface StorageBackend {
      */
     List<HierarchicalUri> listFiles(HierarchicalUri uri, EntryFilter filter);
 
-    boolean onActivityResult(Activity activity, int resultCode, int id, Intent intent, HierarchicalUri locationHint);
+    boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent, HierarchicalUri locationHint);
 
-    boolean copyFile(HierarchicalUri from, HierarchicalUri to) throws IOException;
+    boolean moveFile(HierarchicalUri from, HierarchicalUri to) throws IOException;
 
     /**
      * Check if a file is readable.
@@ -52,7 +50,7 @@ public interface StorageBackend {
      * @param uri the directory
      * @return the size in bytes.
      */
-    long getSize(HierarchicalUri uri);
+    long getFreeSpace(HierarchicalUri uri);
 
     /**
      * Return the URI corresponding to the given location.

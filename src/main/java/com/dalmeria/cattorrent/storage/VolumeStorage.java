@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -12,7 +12,6 @@ import android.os.storage.StorageVolume;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,14 +65,14 @@ class VolumeStorage implements StorageBackend {
      * A file outside every known volume gets no prompt.
      */
     @Override
-    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri argument) {
+    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri location) {
         //call chooser
 
         try {
 
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
-            StorageVolume storageVolume = findVolume(storageManager, argument.toFile());
+            StorageVolume storageVolume = findVolume(storageManager, location.toFile());
             if (storageVolume != null) {
                 Intent intent = storageVolume.createAccessIntent(null);
                 currentActivity.startActivityForResult(intent, 42);
@@ -86,8 +85,8 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public FileChannel openChannel(HierarchicalUri argument) throws IOException {
-        return documentStorage.openChannel(argument);
+    public FileChannel openChannel(HierarchicalUri location) throws IOException {
+        return documentStorage.openChannel(location);
     }
 
     @Override
@@ -113,8 +112,8 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public List<HierarchicalUri> listFiles(HierarchicalUri name, EntryFilter filter) {
-        return documentStorage.listFiles(name, filter);
+    public List<HierarchicalUri> listFiles(HierarchicalUri location, EntryFilter filter) {
+        return documentStorage.listFiles(location, filter);
     }
 
     /**
@@ -141,13 +140,13 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public boolean copyFile(HierarchicalUri argument, HierarchicalUri dest) throws IOException {
-        return documentStorage.copyFile(argument, dest);
+    public boolean moveFile(HierarchicalUri from, HierarchicalUri to) throws IOException {
+        return documentStorage.moveFile(from, to);
     }
 
     @Override
-    public boolean delete(HierarchicalUri name) throws IOException {
-        return documentStorage.delete(name);
+    public boolean delete(HierarchicalUri location) throws IOException {
+        return documentStorage.delete(location);
     }
 
     @Override
@@ -156,12 +155,12 @@ class VolumeStorage implements StorageBackend {
     }
 
     @Override
-    public long getSize(HierarchicalUri arg) {
-        return documentStorage.getSize(arg);
+    public long getFreeSpace(HierarchicalUri location) {
+        return documentStorage.getFreeSpace(location);
     }
 
     @Override
-    public Uri toUri(HierarchicalUri arg) throws IOException {
-        return documentStorage.toUri(arg);
+    public Uri toUri(HierarchicalUri location) throws IOException {
+        return documentStorage.toUri(location);
     }
 }

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage2;
+package com.dalmeria.cattorrent.storage;
 
 import android.content.Context;
 
@@ -13,9 +13,7 @@ import com.dalmeria.cattorrent.io.BytesCodec;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.peer.PeerState;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -44,10 +42,8 @@ public class TorrentStorage {
     }
 
     private Torrent parseTorrentFile(File file) throws IOException, InvalidBEncodingException {
-        final byte[] metaInfo = BytesCodec.decode(Files.getNameWithoutExtension(file.getPath()));
-        final TorrentParser torrentParser = new TorrentParser();
-
-        return torrentParser.parseFile(file, metaInfo);
+        final byte[] infoHash = BytesCodec.decode(Files.getNameWithoutExtension(file.getPath()));
+        return new TorrentParser().parseFile(file, infoHash);
     }
 
     private Properties loadProperties(String infoHash) throws IOException {
@@ -98,14 +94,14 @@ public class TorrentStorage {
 
         try (FileInputStream fis = new FileInputStream(relocations);
              DataInputStream dis = new DataInputStream(fis)) {
-            Table<Integer, Integer, Integer> trtInfos = HashBasedTable.create();
+            Table<Integer, Integer, Integer> entries = HashBasedTable.create();
 
             // Each pass reads one 12-byte record as three big-endian ints, e.g. a 24-byte file
             // gives two entries.
             do {
-                trtInfos.put(dis.readInt(), dis.readInt(), dis.readInt());
+                entries.put(dis.readInt(), dis.readInt(), dis.readInt());
             } while(dis.available() > 0);
-            return trtInfos;
+            return entries;
         } catch (IOException e) {
             throw new StateManipulationException(e);
         }
@@ -137,7 +133,7 @@ public class TorrentStorage {
             if (path == null) {
                 throw new IOException("No path in " + infoHash + ".stat");
             }
-            final HierarchicalUri location = StorageManager2.toRemoteLocation(path, context);
+            final HierarchicalUri location = StorageManager.toRemoteLocation(path, context);
             return new PeerState(location, state, downloadFiles, sequentialDownload);
 
         } catch (IOException | URISyntaxException | IllegalArgumentException e) {
