@@ -21,7 +21,7 @@ import com.dalmeria.cattorrent.engine.Swarm;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.piratecat.fragment.SettingsFragment;
 import com.dalmeria.piratecat.service.TorrentService;
 
@@ -177,8 +177,9 @@ public class ServiceJobsTest {
         assertEquals(main.getString(R.string.download_finished_notification_title),
                 finished.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("seed.bin", finished.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(TorrentState.STOPPED, state(torrent));
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("completed_torrents_count", 0));
+        // The service posts the notification first, then counts the torrent and stops it.
+        await("stopped and counted", () -> state(torrent) == TorrentState.STOPPED
+                && PreferenceManager.getDefaultSharedPreferences(app).getInt("completed_torrents_count", 0) == 1);
     }
 
     @Test

@@ -35,9 +35,7 @@ public class ExtendedHandshake implements PeerMessage {
      * after the length prefix and ids.
      */
     public ExtendedHandshake( ByteBuf buf) throws IOException, InvalidBEncodingException {
-        ByteBuffer byteBuffer = BEncodeParser.readBuffer(buf);
-
-        Map<String, BencodeValue> bencodeValueMap = BEncodeParser.parse(byteBuffer);
+        Map<String, BencodeValue> bencodeValueMap = BEncodeParser.parse(BEncodeParser.readBuffer(buf));
 
         // Port is -1 when the peer does not send "p", so callers can tell "not given" from a real
         // port.
@@ -120,7 +118,7 @@ public class ExtendedHandshake implements PeerMessage {
             // The length counts the two id bytes but not itself: a 40-byte dictionary gives a
             // prefix of 42.
             buffer.putInt(messageBytes.length + 2);
-            buffer.put((byte)20);
+            buffer.put((byte) MessageType.EXTENDED.getId());
             // Extended id 0 marks this as the handshake rather than an extension message.
             buffer.put((byte)0);
             buffer.put(messageBytes);

@@ -41,13 +41,13 @@ import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.filetree.TorrentFile;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
-import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
-import com.dalmeria.cattorrent.storage2.TorrentStorage;
+import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
+import com.dalmeria.cattorrent.storage.TorrentStorage;
 import com.dalmeria.cattorrent.stats2.CompletedTorrentCounter;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
+import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.cattorrent.engine.TorrentClient;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.piratecat.App;
@@ -158,7 +158,7 @@ public class TorrentService extends Service {
                 Table<Integer, Integer, Integer> relocations = torrentStorage.loadRelocations(torrentHash);
 
                 sqliteStore.putEntry(torrentHash, peerState);
-                sqliteStore.saveTorrentState(torrentInfo);
+                sqliteStore.saveTorrent(torrentInfo);
                 sqliteStore.setBitfield(torrentHash, pieces);
                 sqliteStore.saveRelocations(torrentHash, relocations);
 
@@ -299,7 +299,7 @@ public class TorrentService extends Service {
         if (downloadPath != null) {
             try {
                 if (HierarchicalUri.parse(downloadPath).getScheme() == null) {
-                    HierarchicalUri hierarchicalUri = StorageManager2.toRemoteLocation(downloadPath, this);
+                    HierarchicalUri hierarchicalUri = StorageManager.toRemoteLocation(downloadPath, this);
                     preferences.edit().putString("default_download_path", hierarchicalUri.toString()).apply();
                 }
             } catch (URISyntaxException ex) {

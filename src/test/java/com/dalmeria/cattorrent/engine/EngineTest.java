@@ -15,11 +15,11 @@ import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.piece.TorrentSession;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
+import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.PriorityExecutor;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
-import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
-import com.dalmeria.cattorrent.tracker2.TrackerResponse;
+import com.dalmeria.cattorrent.storage.StorageManager;
+import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
+import com.dalmeria.cattorrent.tracker.TrackerResponse;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.netty.buffer.ByteBuf;
@@ -81,7 +81,7 @@ public class EngineTest {
 
     private void startClient() throws Exception {
         client = new TorrentClient(InetAddress.getByAddress(new byte[4]), false, Swarm.freePort(), 0, 5,
-                new StorageManager2(RuntimeEnvironment.getApplication()), store);
+                new StorageManager(RuntimeEnvironment.getApplication()), store);
         client.start(EnumSet.noneOf(Condition.class));
     }
 
@@ -234,7 +234,7 @@ public class EngineTest {
         BitSet files = new BitSet();
         files.set(0, Swarm.FILES.length);
         store.putEntry(torrent.getInfoHashString(), new PeerState(HierarchicalUri.fromFile(seedDir), TorrentState.SEEDING, files, false));
-        store.saveTorrentState(torrent);
+        store.saveTorrent(torrent);
         store.setBitfield(torrent.getInfoHashString(), all);
         // aria2c announces first (it tries an obfuscated handshake before a plain one, which an
         // inbound connection answers only after a timeout), so the engine dials it

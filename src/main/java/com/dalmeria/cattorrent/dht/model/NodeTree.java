@@ -2,11 +2,11 @@ package com.dalmeria.cattorrent.dht.model;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
-import com.dalmeria.cattorrent.dht2.DhtDispatcher;
+import com.dalmeria.cattorrent.dht.DhtDispatcher;
 import com.dalmeria.cattorrent.dht.engine.DhtListener;
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,8 +68,7 @@ public class NodeTree implements DhtListener {
                             // closest known nodes when empty, about a random id sharing its
                             // prefix.
                             if (!bucket.isFull()) {
-                                int prefixLength = bucket.getPrefix();
-                                NodeId searchKey = localId.withPrefixLength(prefixLength);
+                                NodeId searchKey = localId.withPrefixLength(bucket.getPrefix());
                                 Collection<Node> nodes = bucket.isEmpty() ? findClosest(searchKey) : bucket.getNodes();
                                 for (Node n : nodes) {
                                     SessionId sessionId = handler.findNode(searchKey, n, NodeTree.this);
@@ -99,9 +98,9 @@ public class NodeTree implements DhtListener {
     }
 
     /**
-     * Despite the name, this removes the node from its bucket, refilling from replacements.
+     * Removes the node from its bucket, refilling from replacements.
      */
-    private synchronized Node findNode(NodeId id) {
+    private synchronized Node removeNode(NodeId id) {
         int distance = localId.distance(id);
         if (distance > -1) {
             Bucket nearestBucket = findBucket(distance);
@@ -187,7 +186,7 @@ public class NodeTree implements DhtListener {
     @Override
     public void onRequestTimeout(SessionId sessionId, Node node) {
         LOG.debug("Trying to remove node {} - {}", node.getId(), node.getAddress());
-        Node removed = findNode(node.getId());
+        Node removed = removeNode(node.getId());
         if (removed != null) {
             LOG.debug("Removed node {} - {}", removed.getId(), removed.getAddress());
         } else {
@@ -196,42 +195,42 @@ public class NodeTree implements DhtListener {
     }
 
     @Override
-    public synchronized void onFindNodeResponse(SessionId sessionId, TrackerResponse response) {
+    public synchronized void onFindNodeResponse(SessionId sessionId, FindNodeResponse response) {
         Node node = pendingRequests.remove(sessionId);
         if (node != null) {
-            if (response.getTorrent().equals(node.getId())) {
+            if (response.getNodeId().equals(node.getId())) {
                 addNode(node);
             } else {
                 // If the responder's id differs from the one requested, it is stored under its
                 // reported id and the sender's address.
-                addNode(new Node(response.getTorrent(), sessionId.getAddress()));
+                addNode(new Node(response.getNodeId(), sessionId.getAddress()));
             }
         } else {
             LOG.error("Got response without request");
         }
-        if (response.getPeers() != null) {
-            for (Node n : response.getPeers()) {
+        if (response.getNodes() != null) {
+            for (Node n : response.getNodes()) {
                 addNode(n);
             }
         }
     }
 
     @Override
-    public void onGetPeersResponse(SessionId sessionId, TorrentInfo response) {
+    public void onGetPeersResponse(SessionId sessionId, GetPeersResponse response) {
 
     }
 
     @Override
-    public synchronized void onPingResponse(SessionId sessionId, TorrentRef response) {
+    public synchronized void onPingResponse(SessionId sessionId, PingResponse response) {
         Node node = pendingRequests.remove(sessionId);
         if (node != null) {
-            if (response.getTorrent().equals(node.getId())) {
+            if (response.getNodeId().equals(node.getId())) {
                 node.markSeen();
             } else {
                 // Drops the old entry before adding the node under its new id.
-                findNode(node.getId());
-                addNode(new Node(response.getTorrent(), sessionId.getAddress()));
-                LOG.info("Changed node id {} to {}", node.getId(), response.getTorrent());
+                removeNode(node.getId());
+                addNode(new Node(response.getNodeId(), sessionId.getAddress()));
+                LOG.info("Changed node id {} to {}", node.getId(), response.getNodeId());
             }
         }
     }

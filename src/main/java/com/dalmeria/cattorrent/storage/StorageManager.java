@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,8 +11,6 @@ import androidx.preference.PreferenceManager;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.ImmutableList;
 import com.dalmeria.cattorrent.util.StorageSupport;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.FileAccessor;
 import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.App;
 
@@ -23,7 +21,7 @@ import java.nio.channels.FileChannel;
 import java.util.Iterator;
 import java.util.List;
 
-public class StorageManager2 implements FileAccessor {
+public class StorageManager implements FileAccessor {
 
     private final StorageBackend backend;
     private final Context context;
@@ -32,7 +30,7 @@ public class StorageManager2 implements FileAccessor {
      * Maps a local path to the remote SD card URI when it lies under an enabled root,
      * otherwise returns the plain file location.
      */
-    public static HierarchicalUri toRemoteLocation(String uri, Context context) throws URISyntaxException {
+    public static HierarchicalUri toRemoteLocation(String path, Context context) throws URISyntaxException {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         final String remoteUriStr = sp.getString("remote_sdcard_uri", null);
 
@@ -41,7 +39,7 @@ public class StorageManager2 implements FileAccessor {
         StorageRoot remoteRoot = null;
         String remoteUriAppendix = "";
 
-        final File file = new File(uri);
+        final File file = new File(path);
 
         for (StorageRoot root : allRoots) {
             final String location = root.getLocation().getPath();
@@ -49,14 +47,13 @@ public class StorageManager2 implements FileAccessor {
                 continue;
             }
             // Inside the root only at a folder boundary, so "/mnt/sd" is no prefix of "/mnt/sd2".
-            if (uri.startsWith(location) && (location.endsWith("/") || uri.startsWith("/", location.length()))) {
+            if (path.startsWith(location) && (location.endsWith("/") || path.startsWith("/", location.length()))) {
                 remoteRoot = root;
-                remoteUriAppendix = uri.substring(root.getLocation().getPath().length());
+                remoteUriAppendix = path.substring(root.getLocation().getPath().length());
                 break;
             }
 
-            final File f = new File(location);
-            if (file.equals(f)) {
+            if (file.equals(new File(location))) {
                 remoteRoot = root;
                 break;
             }
@@ -66,7 +63,7 @@ public class StorageManager2 implements FileAccessor {
         if (remoteRoot == null || remoteUriStr == null) {
             newUri = HierarchicalUri.fromFile(file);
         } else {
-            newUri = HierarchicalUri.parse(remoteUriStr + "" + remoteUriAppendix);
+            newUri = HierarchicalUri.parse(remoteUriStr + remoteUriAppendix);
             System.out.println("newUri = " + newUri);
         }
         return newUri;
@@ -84,17 +81,17 @@ public class StorageManager2 implements FileAccessor {
     public List<StorageRoot> getRoots() {
         ImmutableList.Builder<StorageRoot> builder = ImmutableList.builder();
         try {
-            final Iterator<StorageRoot> availableRules = ImmutableList.of(
+            final Iterator<StorageRoot> defaultRoots = ImmutableList.of(
                     new StorageRoot("Downloads", HierarchicalUri.fromFile( Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))),
                     new StorageRoot("Pictures", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))),
                     new StorageRoot("Movies", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES))),
                     new StorageRoot("Music", HierarchicalUri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)))).iterator();
 
-            while (availableRules.hasNext()) {
-                final StorageRoot availableRule = availableRules.next();
-                final DocumentFile documentFile = DocumentFile.fromFile(availableRule.getLocation().toFile());
+            while (defaultRoots.hasNext()) {
+                final StorageRoot defaultRoot = defaultRoots.next();
+                final DocumentFile documentFile = DocumentFile.fromFile(defaultRoot.getLocation().toFile());
                 if (documentFile.isDirectory()) {
-                    builder.add(availableRule);
+                    builder.add(defaultRoot);
                 }
             }
         } catch (URISyntaxException e) {
@@ -110,13 +107,13 @@ public class StorageManager2 implements FileAccessor {
         return backend.listFiles(location, filter);
     }
 
-    public boolean onActivityResult(Activity activity, int resultCode, int id, Intent intent, HierarchicalUri locationHint) {
-        return backend.onActivityResult(activity, resultCode, id, intent, locationHint);
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent, HierarchicalUri locationHint) {
+        return backend.onActivityResult(activity, requestCode, resultCode, intent, locationHint);
     }
 
     @Override
     public boolean moveTo(HierarchicalUri from, HierarchicalUri to) throws IOException {
-        return backend.copyFile(from, to);
+        return backend.moveFile(from, to);
     }
 
     public boolean isReadable(HierarchicalUri uri) {
@@ -128,7 +125,7 @@ public class StorageManager2 implements FileAccessor {
 
     @Override
     public long getFreeSpace(HierarchicalUri location) {
-        return backend.getSize(location);
+        return backend.getFreeSpace(location);
     }
 
     @Override
@@ -140,7 +137,7 @@ public class StorageManager2 implements FileAccessor {
         return backend.toUri(uri);
     }
 
-    public StorageManager2(Context context) {
+    public StorageManager(Context context) {
         this.context = context;
         if (StorageSupport.isVolumeStorageSupported()) {
             backend = new VolumeStorage(context);
