@@ -46,7 +46,7 @@ import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
 import com.dalmeria.cattorrent.storage2.TorrentStorage;
-import com.dalmeria.cattorrent.stats2.CompletedTorrentCounter;
+import com.dalmeria.cattorrent.stats.CompletedTorrentCounter;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
 import com.dalmeria.cattorrent.engine.TorrentClient;
 import com.dalmeria.cattorrent.piece.TorrentSession;

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.stats2;
+package com.dalmeria.cattorrent.stats;
 
 import android.content.Context;
 import android.content.SharedPreferences;
