@@ -28,8 +28,8 @@ import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
-import com.dalmeria.cattorrent.events.Label;
-import com.dalmeria.cattorrent.events.Timeout;
+import com.dalmeria.cattorrent.events.MetadataCompleteEvent;
+import com.dalmeria.cattorrent.events.NewPieceEvent;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
@@ -304,12 +304,12 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
     }
 
     @Subscribe
-    public void gotEvent(Label newLabel) {
+    public void gotEvent(MetadataCompleteEvent event) {
         firstLoad.set(true);
     }
 
     @Subscribe
-    public void gotEvent(Timeout timeout) {
+    public void gotEvent(NewPieceEvent event) {
         firstLoad.set(true);
     }
 

@@ -11,8 +11,8 @@ import com.dalmeria.cattorrent.dht.engine.DhtEngine;
 import com.google.common.eventbus.AllowConcurrentEvents;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
-import com.dalmeria.cattorrent.events.Key;
-import com.dalmeria.cattorrent.events.Label;
+import com.dalmeria.cattorrent.events.PeerDisconnectedEvent;
+import com.dalmeria.cattorrent.events.MetadataCompleteEvent;
 import com.dalmeria.cattorrent.events.StateChange;
 import com.dalmeria.cattorrent.factory.SessionFactory;
 import com.dalmeria.cattorrent.storage.FileAccessor;
@@ -521,9 +521,9 @@ public class TorrentClient implements Runnable {
     }
 
     @Subscribe
-    public synchronized void metadataComplete(final Label l) {
+    public synchronized void metadataComplete(final MetadataCompleteEvent l) {
         try {
-            final TorrentSession torrentSession = engines.get(l.getText());
+            final TorrentSession torrentSession = engines.get(l.getInfoHash());
             if ( torrentSession != null ) {
                 stateStore.updateEntry(torrentSession.getName(), new Function<PeerState, PeerState>() {
                     @Override
@@ -539,10 +539,10 @@ public class TorrentClient implements Runnable {
     }
 
     @Subscribe
-    public synchronized void peerDisconnected (Key e) {
+    public synchronized void peerDisconnected (PeerDisconnectedEvent e) {
         List<TorrentSession> candidates = new ArrayList<TorrentSession>(engines.size());
         for ( TorrentSession s : engines.values() ) {
-            if ( e.getKey().equals(s.getName()) ) {
+            if ( e.getInfoHash().equals(s.getName()) ) {
                 continue;
             }
             if ( TorrentState.activeStates.contains(s.getState()) ) {

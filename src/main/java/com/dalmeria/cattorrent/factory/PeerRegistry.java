@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.piece.PieceManager;
-import com.dalmeria.cattorrent.events.Key;
+import com.dalmeria.cattorrent.events.PeerDisconnectedEvent;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.cattorrent.model.PeerRecord;
 import com.dalmeria.cattorrent.stats.PeerStats;
@@ -128,7 +128,7 @@ public class PeerRegistry {
                     // this registry.
                     future.channel().attr(REGISTRY_KEY).set(null);
                     onDisconnected(future.channel().remoteAddress());
-                    eventBus.post(new Key(torrent.getInfoHashString()));
+                    eventBus.post(new PeerDisconnectedEvent(torrent.getInfoHashString()));
                     // A closed slot frees capacity, so try to fill it from pendingAddresses.
                     connectMorePeers();
                 }

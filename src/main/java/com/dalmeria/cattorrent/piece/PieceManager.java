@@ -9,12 +9,12 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
-import com.dalmeria.cattorrent.events.FileTask;
+import com.dalmeria.cattorrent.events.IOErrorEvent;
 import com.dalmeria.cattorrent.events.Failure;
-import com.dalmeria.cattorrent.events.Label;
-import com.dalmeria.cattorrent.events.NamedValue;
+import com.dalmeria.cattorrent.events.MetadataCompleteEvent;
+import com.dalmeria.cattorrent.events.PathChangeErrorEvent;
 import com.dalmeria.cattorrent.events.PieceRelocationEvent;
-import com.dalmeria.cattorrent.events.Timeout;
+import com.dalmeria.cattorrent.events.NewPieceEvent;
 import com.dalmeria.cattorrent.model.Block;
 import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.model.StorageError;
@@ -125,7 +125,7 @@ public class PieceManager {
                     }
                 }
                 // The event is posted outside the lock so that subscribers run without holding it.
-                eventBus.post(new Timeout(torrent.getInfoHashString(), pieceId, p.getLength()));
+                eventBus.post(new NewPieceEvent(torrent.getInfoHashString(), pieceId, p.getLength()));
             } else {
                 // A piece that fails verification loses its data and is handed back to the
                 // selector so it can be downloaded again.
@@ -383,7 +383,7 @@ public class PieceManager {
                     logger.error("Error during write", e);
                     StorageError error = IoErrorClassifier.classify(e);
                     eventBus.post(new Failure(torrent.getInfoHashString(), e));
-                    eventBus.post(new FileTask(error, torrent.getInfoHashString(), file.getFile(), pieceIndex, offset));
+                    eventBus.post(new IOErrorEvent(error, torrent.getInfoHashString(), file.getFile(), pieceIndex, offset));
                 }
             }
         } else {
@@ -422,7 +422,7 @@ public class PieceManager {
                     }
                 } catch (IOException e) {
                     logger.error("Error during path change", e);
-                    eventBus.post(new NamedValue(torrent.getInfoHashString(), e.getLocalizedMessage()));
+                    eventBus.post(new PathChangeErrorEvent(torrent.getInfoHashString(), e.getLocalizedMessage()));
                     eventBus.post(new Failure(torrent.getInfoHashString(), e));
                 } finally {
                     // onComplete runs whether the move succeeds or fails.
@@ -482,7 +482,7 @@ public class PieceManager {
                 saveState();
                 initAvailability();
                 initialize();
-                eventBus.post(new Label(torrent.getInfoHashString()));
+                eventBus.post(new MetadataCompleteEvent(torrent.getInfoHashString()));
             }
             return isDownloaded;
         } else {

@@ -3,7 +3,7 @@ package com.dalmeria.cattorrent.piece;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
-import com.dalmeria.cattorrent.events.Timeout;
+import com.dalmeria.cattorrent.events.NewPieceEvent;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.cattorrent.model.Tracker;
 import com.dalmeria.cattorrent.factory.PeerRegistry;
@@ -167,12 +167,12 @@ public class TorrentClient {
      * are handled on the worker loop, not on the posting thread.
      */
     @Subscribe
-    public void haveNewPiece(Timeout timeout) {
-        if (timeout.getInfoHash().equals(metainfo.getInfoHashString())) {
+    public void haveNewPiece(NewPieceEvent event) {
+        if (event.getInfoHash().equals(metainfo.getInfoHashString())) {
             eventLoop.execute(new Runnable() {
                 @Override
                 public void run() {
-                    connectionPool.sendHaveToAll(timeout.getPiece());
+                    connectionPool.sendHaveToAll(event.getPiece());
                 }
             });
         }

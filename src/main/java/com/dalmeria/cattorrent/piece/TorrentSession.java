@@ -4,11 +4,11 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.Failure;
-import com.dalmeria.cattorrent.events.FileTask;
-import com.dalmeria.cattorrent.events.Label;
+import com.dalmeria.cattorrent.events.IOErrorEvent;
+import com.dalmeria.cattorrent.events.MetadataCompleteEvent;
 import com.dalmeria.cattorrent.events.StateChange;
-import com.dalmeria.cattorrent.events.Timeout;
-import com.dalmeria.cattorrent.events.Title;
+import com.dalmeria.cattorrent.events.NewPieceEvent;
+import com.dalmeria.cattorrent.events.TorrentIsDoneEvent;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.cattorrent.model.Tracker;
 import com.dalmeria.cattorrent.model.TorrentState;
@@ -241,11 +241,11 @@ public class TorrentSession {
      * ignores it during INIT_PIECES.
      */
     @Subscribe
-    public void ioErrorEvent(final FileTask task) {
+    public void ioErrorEvent(final IOErrorEvent event) {
         eventLoop.submit(new Runnable() {
             @Override
             public void run() {
-                status.setErrorType(task.getReason());
+                status.setErrorType(event.getReason());
                 changeState(TorrentState.ERROR);
             }
         });
@@ -272,7 +272,7 @@ public class TorrentSession {
      * unconditionally.
      */
     @Subscribe
-    public void metadataComplete(Label infoAvailable) {
+    public void metadataComplete(MetadataCompleteEvent event) {
         status.swapStatus(TorrentState.DOWNLOADING);
         eventBus.post(new StateChange(getName(), TorrentState.DOWNLOADING, TorrentState.DOWNLOADING_METADATA));
     }
@@ -287,7 +287,7 @@ public class TorrentSession {
      * stay paused.
      */
     @Subscribe
-    public void newPieceEvent(Timeout pieceEvent) {
+    public void newPieceEvent(NewPieceEvent pieceEvent) {
         pieceRate.add(pieceEvent.getBytes());
         status.setEta(pieceRate.timeToTransfer(status.getSize() - status.getDownloaded()));
 
@@ -295,7 +295,7 @@ public class TorrentSession {
             if (status.getStatus() == TorrentState.DOWNLOADING) {
                 status.swapStatus(TorrentState.SEEDING);
                 eventBus.post(new StateChange(pieceEvent.getName(), TorrentState.SEEDING, TorrentState.DOWNLOADING));
-                eventBus.post(new Title(pieceEvent.getName()));
+                eventBus.post(new TorrentIsDoneEvent(pieceEvent.getName()));
             }
         }
     }

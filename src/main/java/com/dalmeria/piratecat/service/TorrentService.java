@@ -30,8 +30,8 @@ import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.peer.PeerState;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.events.Failure;
-import com.dalmeria.cattorrent.events.NamedValue;
-import com.dalmeria.cattorrent.events.Title;
+import com.dalmeria.cattorrent.events.PathChangeErrorEvent;
+import com.dalmeria.cattorrent.events.TorrentIsDoneEvent;
 import com.dalmeria.cattorrent.model.Condition;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.model.PeerInfo;
@@ -907,19 +907,19 @@ public class TorrentService extends Service {
     }
 
     /**
-     * Runs on the engine event bus when a torrent finishes. The Title event carries the info hash,
+     * Runs on the engine event bus when a torrent finishes. The event carries the info hash,
      * which is used for lookup and analytics. It throws if the client or the engine is already
      * gone.
      */
     @Subscribe
-    public void torrentIsDone(Title message) {
-        LOG.info(String.format("Torrent %s is done", message.getTitle()));
+    public void torrentIsDone(TorrentIsDoneEvent message) {
+        LOG.info(String.format("Torrent %s is done", message.getInfoHash()));
 
         Analytics.getInstance().send(new AnalyticsEvent("Downloaded")
-                .put("InfoHash", message.getTitle())
+                .put("InfoHash", message.getInfoHash())
                 .put("Version", "0.7.0"));
 
-        TorrentSession torrentSession = Preconditions.checkNotNull(session).getEngine(message.getTitle());
+        TorrentSession torrentSession = Preconditions.checkNotNull(session).getEngine(message.getInfoHash());
         Torrent torrentInfo = Preconditions.checkNotNull(torrentSession).getTorrentInfo();
 
         scanMediaFiles(torrentSession.getStatus().getDownloadPath(), torrentInfo);
@@ -959,7 +959,7 @@ public class TorrentService extends Service {
 
         if (sharedPreferences.getBoolean("remove_when_complete", false)) {
             try {
-                removeTorrent(message.getTitle(), false);
+                removeTorrent(message.getInfoHash(), false);
             } catch (IOException ex) {
                 Crashlytics.logException(ex);
             }
@@ -975,10 +975,10 @@ public class TorrentService extends Service {
     }
 
     @Subscribe
-    public void changePathError(NamedValue message) {
+    public void changePathError(PathChangeErrorEvent message) {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         Intent errorIntent = new Intent("com.dalmeria.action.changePathError");
-        errorIntent.putExtra("cause", message.getValue());
+        errorIntent.putExtra("cause", message.getCause());
 
         manager.sendBroadcast(errorIntent);
     }

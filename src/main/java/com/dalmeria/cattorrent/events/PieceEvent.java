@@ -3,12 +3,12 @@ package com.dalmeria.cattorrent.events;
 /**
  * A verified piece of a torrent: its info hash, piece index and byte count.
  */
-public class Task {
+public class PieceEvent {
     private final String infoHash;
     private final int piece;
     private final int bytes;
 
-    public Task(String infoHash, int piece, int bytes) {
+    public PieceEvent(String infoHash, int piece, int bytes) {
         this.infoHash = infoHash;
         this.piece = piece;
         this.bytes = bytes;
