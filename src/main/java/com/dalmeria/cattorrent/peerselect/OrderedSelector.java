@@ -9,30 +9,30 @@ import java.util.Comparator;
 /**
  * Keeps the pool sorted by index, so new pieces are always taken lowest index first.
  */
-public class OrderedSelector extends PeerSelector {
+public class OrderedSelector extends PieceSelector {
 
     public OrderedSelector() {
     }
 
-    public OrderedSelector(Collection<Piece> peers) {
-        super(peers);
+    public OrderedSelector(Collection<Piece> pieces) {
+        super(pieces);
     }
 
     @Override
     protected void reorder() {
-        // Order is fixed when peers are set
+        // Order is fixed when pieces are set
     }
 
     @Override
-    public void setPeers(Collection<Piece> peers) {
+    public void setPieces(Collection<Piece> pieces) {
         writeLock.lock();
         try {
-            this.peers.clear();
-            this.peers.addAll(peers);
+            this.pieces.clear();
+            this.pieces.addAll(pieces);
 
             // Sorting happens under the write lock right after the pool is replaced, which is why
             // reorder has nothing to do.
-            Collections.sort(this.peers, new Comparator<Piece>() {
+            Collections.sort(this.pieces, new Comparator<Piece>() {
                 public int compareByIndex(Piece p1, Piece p2) {
                     // Subtraction orders ascending by index; it stays correct while indexes are
                     // non-negative ints.

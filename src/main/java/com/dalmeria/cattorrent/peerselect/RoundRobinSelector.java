@@ -6,17 +6,17 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * Takes pieces in the order setPeers gave them, re-sorting by natural order only now and then.
+ * Takes pieces in the order setPieces gave them, re-sorting by natural order only now and then.
  */
-public class RoundRobinSelector extends PeerSelector {
+public class RoundRobinSelector extends PieceSelector {
 
     private int callCount;
 
     public RoundRobinSelector() {
     }
 
-    public RoundRobinSelector(Collection<Piece> peers) {
-        super(peers);
+    public RoundRobinSelector(Collection<Piece> pieces) {
+        super(pieces);
     }
 
     @Override
@@ -25,17 +25,17 @@ public class RoundRobinSelector extends PeerSelector {
         if (callCount++ >= 100) {
             callCount = 0;
 
-            // Periodically re-sort peers by their natural order
-            Collections.sort(peers);
+            // Periodically re-sort pieces by their natural order
+            Collections.sort(pieces);
         }
     }
 
     @Override
-    public void setPeers(Collection<Piece> peers) {
+    public void setPieces(Collection<Piece> pieces) {
         writeLock.lock();
         try {
-            this.peers.clear();
-            this.peers.addAll(peers);
+            this.pieces.clear();
+            this.pieces.addAll(pieces);
         }finally {
             writeLock.unlock();
         }

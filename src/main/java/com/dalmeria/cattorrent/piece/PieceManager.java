@@ -29,7 +29,7 @@ import com.dalmeria.cattorrent.storage.FileAccessor;
 import com.dalmeria.cattorrent.storage.PieceFileStorage;
 import com.dalmeria.cattorrent.storage.PieceStorage;
 import com.dalmeria.cattorrent.peerselect.OrderedSelector;
-import com.dalmeria.cattorrent.peerselect.PeerSelector;
+import com.dalmeria.cattorrent.peerselect.PieceSelector;
 import com.dalmeria.cattorrent.peerselect.RoundRobinSelector;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
@@ -82,7 +82,7 @@ public class PieceManager {
 
     private final FileAccessor fileMover;
 
-    private PeerSelector selector;
+    private PieceSelector selector;
 
     private Set<Piece> completedPieces = new HashSet<>();
 
@@ -110,7 +110,7 @@ public class PieceManager {
                 // happen under lock, so pickBlocks and hasMissingPiece never see a piece that is
                 // in one state but not the other.
                 synchronized (lock) {
-                    selector.removePeer(p);
+                    selector.removePiece(p);
                     completedBits.set(pieceId);
                     invalidatePiece(pieceId);
                     // Downloaded bytes are counted only for pieces that belong to selected files,
@@ -131,7 +131,7 @@ public class PieceManager {
                 // selector so it can be downloaded again.
                 synchronized (lock) {
                     p.reset();
-                    selector.deselectPeer(p);
+                    selector.deselectPiece(p);
                     final Collection<PieceStorage> files = pieceFiles.get(pieceId);
                     if (files != null) {
                         for (PieceStorage file : files) {
@@ -210,7 +210,7 @@ public class PieceManager {
                 }
             }
             this.completedPieces = newCompleted;
-            selector.setPeers(newIncomplete);
+            selector.setPieces(newIncomplete);
             updateStorageStats();
         }
     }
@@ -257,7 +257,7 @@ public class PieceManager {
     public Collection<Block> pickBlocks(BitSet bitfield, int current, int count, Collection<Block> currentRequests) {
         synchronized (lock) {
             Piece piece = current < 0 ? null : pieces.get(current);
-            return selector.selectPeers(piece, bitfield, count, currentRequests);
+            return selector.selectBlocks(piece, bitfield, count, currentRequests);
         }
     }
 
@@ -442,7 +442,7 @@ public class PieceManager {
 
     void setSequential(boolean sequential) {
         synchronized (lock) {
-            Collection<Piece> current = selector.getSelectedPeers();
+            Collection<Piece> current = selector.getSelectedPieces();
             // The new selector is seeded with the old one's pieces so that outstanding selections
             // survive the mode switch.
             this.selector = sequential ? new OrderedSelector(current) : new RoundRobinSelector(current);

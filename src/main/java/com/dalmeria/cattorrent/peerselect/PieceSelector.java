@@ -16,29 +16,29 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Picks blocks to request from a pool of Piece objects, keeping a working set of already chosen
- * ones; subclasses decide the pool's order through reorder and setPeers.
+ * ones; subclasses decide the pool's order through reorder and setPieces.
  */
-public abstract class PeerSelector {
+public abstract class PieceSelector {
 
-    final List<Piece> peers = new ArrayList<>();
-    // This peers used to download blocks
-    private final Set<Piece> selectedPeers = new HashSet<>();
+    final List<Piece> pieces = new ArrayList<>();
+    // These pieces are used to download blocks
+    private final Set<Piece> selectedPieces = new HashSet<>();
 
     /**
-     * One lock guards both peers and selectedPeers; subclasses take writeLock before touching
-     * peers.
+     * One lock guards both pieces and selectedPieces; subclasses take writeLock before touching
+     * pieces.
      */
     private final ReadWriteLock rwLock = new ReentrantReadWriteLock(false);
     final Lock writeLock = rwLock.writeLock();
     private final Lock readLock = rwLock.readLock();
 
-    PeerSelector() {
+    PieceSelector() {
     }
 
-    PeerSelector(Collection<Piece> peers) {
-        // The constructor seeds only the selected set, so peers stays empty until setPeers is
+    PieceSelector(Collection<Piece> pieces) {
+        // The constructor seeds only the selected set, so pieces stays empty until setPieces is
         // called.
-        selectedPeers.addAll(peers);
+        selectedPieces.addAll(pieces);
     }
 
     /**
@@ -46,27 +46,27 @@ public abstract class PeerSelector {
      * branch runs and can grow the selected set.
      */
     private boolean isFull() {
-        return selectedPeers.size() == peers.size() && !peers.isEmpty();
+        return selectedPieces.size() == pieces.size() && !pieces.isEmpty();
     }
 
     /**
-     * Selects peer for downloading blocks.
-     * If peers amount less then limit they will be taken from peers collection.
-     * If already selected peers are enough to take blocks from they will be used instead.
-     * If selected peers are still not enough to take blocks, new portion of peers
-     * will be taken from peers collection.
+     * Selects pieces for downloading blocks.
+     * If pieces amount less then limit they will be taken from pieces collection.
+     * If already selected pieces are enough to take blocks from they will be used instead.
+     * If selected pieces are still not enough to take blocks, new portion of pieces
+     * will be taken from pieces collection.
      */
-    public Collection<Block> selectPeers(Piece rarestPriority, BitSet availablePeers, int amount, Collection<Block> blocks) {
+    public Collection<Block> selectBlocks(Piece rarestPiece, BitSet availablePieces, int amount, Collection<Block> blocks) {
         // A set, so a block returned by two pieces is counted once toward amount.
         Set<Block> selectedBlocks = new HashSet<>(amount);
         writeLock.lock();
         try {
-            // When full, blocks come from random selected pieces and availablePeers and completion
+            // When full, blocks come from random selected pieces and availablePieces and completion
             // are not checked in this branch.
             if (isFull()) {
-                List<Piece> shuffledPeers = new ArrayList<>(selectedPeers);
-                Collections.shuffle(shuffledPeers);
-                for (Piece withAvailableBlocks : shuffledPeers) {
+                List<Piece> shuffledPieces = new ArrayList<>(selectedPieces);
+                Collections.shuffle(shuffledPieces);
+                for (Piece withAvailableBlocks : shuffledPieces) {
                     // Each call asks only for the remainder, so the result rarely overshoots
                     // amount.
                     selectedBlocks.addAll(withAvailableBlocks.selectRandomBlocks(amount - selectedBlocks.size(), blocks));
@@ -75,20 +75,20 @@ public abstract class PeerSelector {
                     }
                 }
             } else {
-                // The rarest piece is tried first, but it is not added to selectedPeers.
-                if (rarestPriority != null) {
-                    if (availablePeers.get(rarestPriority.getIndex())
-                            && !rarestPriority.isComplete() && rarestPriority.hasPendingBlocks()) {
-                        selectedBlocks.addAll(rarestPriority.takeBlocks(amount - selectedBlocks.size()));
+                // The rarest piece is tried first, but it is not added to selectedPieces.
+                if (rarestPiece != null) {
+                    if (availablePieces.get(rarestPiece.getIndex())
+                            && !rarestPiece.isComplete() && rarestPiece.hasPendingBlocks()) {
+                        selectedBlocks.addAll(rarestPiece.takeBlocks(amount - selectedBlocks.size()));
                     }
                     if (selectedBlocks.size() >= amount) {
                         return selectedBlocks;
                     }
                 }
                 // Already selected pieces are drained before any new ones are taken from the pool.
-                for (Piece peer : selectedPeers) {
-                    if (availablePeers.get(peer.getIndex()) && !peer.isComplete() && peer.hasPendingBlocks()) {
-                        selectedBlocks.addAll(peer.takeBlocks(amount - selectedBlocks.size()));
+                for (Piece piece : selectedPieces) {
+                    if (availablePieces.get(piece.getIndex()) && !piece.isComplete() && piece.hasPendingBlocks()) {
+                        selectedBlocks.addAll(piece.takeBlocks(amount - selectedBlocks.size()));
                         if (selectedBlocks.size() >= amount) {
                             return selectedBlocks;
                         }
@@ -96,12 +96,12 @@ public abstract class PeerSelector {
                 }
                 // Runs only when the selected pieces could not supply amount blocks.
                 reorder();
-                for (Piece peer : peers) {
-                    if (availablePeers.get(peer.getIndex()) && !peer.isComplete() && peer.hasPendingBlocks()) {
+                for (Piece piece : pieces) {
+                    if (availablePieces.get(piece.getIndex()) && !piece.isComplete() && piece.hasPendingBlocks()) {
                         // A piece joins the selected set as soon as it qualifies, even if it
                         // yields no blocks.
-                        selectedPeers.add(peer);
-                        selectedBlocks.addAll(peer.takeBlocks(amount - selectedBlocks.size()));
+                        selectedPieces.add(piece);
+                        selectedBlocks.addAll(piece.takeBlocks(amount - selectedBlocks.size()));
                         if (selectedBlocks.size() >= amount) {
                             return selectedBlocks;
                         }
@@ -117,33 +117,33 @@ public abstract class PeerSelector {
 
     protected abstract void reorder();
 
-    public void removePeer(Piece connection) {
+    public void removePiece(Piece piece) {
         this.writeLock.lock();
         try {
-            selectedPeers.remove(connection);
-            peers.remove(connection);
+            selectedPieces.remove(piece);
+            pieces.remove(piece);
         } finally {
             this.writeLock.unlock();
         }
     }
 
-    public abstract void setPeers(Collection<Piece> peers);
+    public abstract void setPieces(Collection<Piece> pieces);
 
-    public Collection<Piece> getSelectedPeers() {
+    public Collection<Piece> getSelectedPieces() {
         readLock.lock();
         try {
             // The view wraps the live set; reading it after the read lock is released is not
             // guarded by this lock.
-            return Collections.unmodifiableCollection(selectedPeers);
+            return Collections.unmodifiableCollection(selectedPieces);
         }finally {
             readLock.unlock();
         }
     }
 
-    public void deselectPeer(Piece piece) {
+    public void deselectPiece(Piece piece) {
         writeLock.lock();
         try {
-            selectedPeers.remove(piece);
+            selectedPieces.remove(piece);
         }finally {
             writeLock.unlock();
         }
@@ -152,7 +152,7 @@ public abstract class PeerSelector {
     public int getSelectedCount() {
         readLock.lock();
         try {
-            return selectedPeers.size();
+            return selectedPieces.size();
         }finally {
             readLock.unlock();
         }
