@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
 import com.dalmeria.cattorrent.factory.PeerRegistry;
+import com.dalmeria.cattorrent.piece.PeerManager;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.tracker.PeerConnection;
 
@@ -47,7 +48,7 @@ class IncomingHandshakeHandler extends SimpleChannelInboundHandler {
             HandshakeMessage handshakeMessage = new HandshakeMessage(msg);
 
             // Check if its source is ourselves.
-            if (Arrays.equals(handshakeMessage.getPeerId(), com.dalmeria.cattorrent.piece.TorrentClient.peerId)) {
+            if (Arrays.equals(handshakeMessage.getPeerId(), PeerManager.peerId)) {
                 // Connections to ourselves, detected by our own peer id, are closed without a
                 // reply.
                 ctx.close();
@@ -59,7 +60,7 @@ class IncomingHandshakeHandler extends SimpleChannelInboundHandler {
             // A handshake for an unknown info hash gets no reply, and the channel stays open.
             if (engine != null) {
                 // Reply with local handshake message.
-                ctx.write(new HandshakeMessage(engine.getInfoHash(), com.dalmeria.cattorrent.piece.TorrentClient.peerId).encode());
+                ctx.write(new HandshakeMessage(engine.getInfoHash(), PeerManager.peerId).encode());
                 ctx.flush();
 
                 // Create new connection instance.

@@ -12,7 +12,7 @@ import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
 import com.dalmeria.cattorrent.tracker.PeerConnection;
 import com.dalmeria.cattorrent.engine.OutgoingPipelineInitializer;
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.piece.PeerManager;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.UnpooledByteBufAllocator;
@@ -177,7 +177,7 @@ public class PeerRegistry {
             // failed ones.
             channel.closeFuture().addListener(PeerRegistry.this.closeListener);
             channel.writeAndFlush(
-                    new HandshakeMessage(torrent.getInfoHashBytes(), TorrentClient.peerId).encode()
+                    new HandshakeMessage(torrent.getInfoHashBytes(), PeerManager.peerId).encode()
             );
 
             log.info("Handshake sent for {}", channel);

@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.factory;
 
 import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.peer.PeerState;
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.piece.PeerManager;
 import com.dalmeria.cattorrent.piece.PieceManager;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.metainfo.Torrent;
@@ -38,7 +38,7 @@ public class SessionFactory {
         return new OutgoingPipelineInitializer(identity, outgoingShapingHandler, incomingShapingHandler);
     }
 
-    private TorrentClient createSwarm(Torrent torrent,
+    private PeerManager createSwarm(Torrent torrent,
                                       PeerStats stats,
                                       InetSocketAddress localAddress,
                                       EventLoopGroup parentLoopGroup,
@@ -61,7 +61,7 @@ public class SessionFactory {
         PeerRegistry peerRegistry = createPeerRegistry(channelGroup, eventBus, torrent, stats,
                 pieceManager, localAddress.getPort(), outgoingPipelineInitializer, childLoopGroup);
 
-        TorrentClient torrentClient = new TorrentClient(torrent, stats,
+        PeerManager torrentClient = new PeerManager(torrent, stats,
                 localAddress, parentLoopGroup,
                 childLoopGroup, peerRegistry,
                 outgoingShapingHandler, eventBus);
@@ -120,7 +120,7 @@ public class SessionFactory {
                 fileAccessor, eventBus, stateStore);
         // The caller's incoming shaper is passed through as is, while the outgoing shaper is
         // created anew for each session.
-        final TorrentClient torrentClient = createSwarm(torrent, stats, localAddress, parentLoopGroup,
+        final PeerManager torrentClient = createSwarm(torrent, stats, localAddress, parentLoopGroup,
                 childLoopGroup, pieceManager, eventBus, incomingHandler);
 
         TorrentSession session = new TorrentSession(torrent, stats, childLoopGroup,

@@ -41,11 +41,11 @@ public class TorrentSession {
     private final TorrentStatistics status;
     private final EventLoopGroup eventLoop;
     private final PieceManager pieceManager;
-    private final TorrentClient peerManager;
+    private final PeerManager peerManager;
     private final EventBus eventBus;
     private Future<?> startFuture;
 
-    public TorrentSession(Torrent torrentInfo, TorrentStatistics status, EventLoopGroup eventLoop, PieceManager pieceManager, TorrentClient peerManager, EventBus eventBus) {
+    public TorrentSession(Torrent torrentInfo, TorrentStatistics status, EventLoopGroup eventLoop, PieceManager pieceManager, PeerManager peerManager, EventBus eventBus) {
         this.torrentInfo = torrentInfo;
         this.status = status;
         this.eventLoop = eventLoop;
@@ -251,7 +251,7 @@ public class TorrentSession {
         });
     }
 
-    public TorrentClient getPeerManager() {
+    public PeerManager getPeerManager() {
         return peerManager;
     }
 

@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.tracker;
 
 import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.Tracker;
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.piece.PeerManager;
 import com.dalmeria.cattorrent.tracker2.TrackerHttpDecoder;
 import com.dalmeria.cattorrent.tracker2.TrackerRequest;
 import com.dalmeria.cattorrent.tracker2.TrackerResponse;
@@ -54,7 +54,7 @@ class HttpTrackerConnection implements TrackerClient {
     long downloaded = 0L;
     long left = 0L;
     protected final int port;
-    private final TorrentClient peerManager;
+    private final PeerManager peerManager;
     private final String host;
     private final URI announceUri;
     private final byte[] peerId;
@@ -67,7 +67,7 @@ class HttpTrackerConnection implements TrackerClient {
     private ScheduledFuture<?> retryTask;
     private volatile boolean running = true;
 
-    HttpTrackerConnection(TorrentClient peerManager, String announceUri, byte[] infoHash, byte[] peerId, InetAddress localAddr, int port, EventLoopGroup eventLoop) throws URISyntaxException {
+    HttpTrackerConnection(PeerManager peerManager, String announceUri, byte[] infoHash, byte[] peerId, InetAddress localAddr, int port, EventLoopGroup eventLoop) throws URISyntaxException {
         this.peerManager = peerManager;
         this.infoHash = infoHash;
         this.peerId = peerId;

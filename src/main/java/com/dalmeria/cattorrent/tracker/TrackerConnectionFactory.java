@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.tracker;
 
 import com.google.common.base.Strings;
 
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.piece.PeerManager;
 
 import io.netty.channel.EventLoopGroup;
 
@@ -23,13 +23,13 @@ public class TrackerConnectionFactory {
      * Returns null for a blank URI, an unknown scheme or a malformed URI. Callers must handle
      * null.
      */
-    public static TrackerClient create(TorrentClient manager, String announceUri, byte[] infoHash, InetAddress localAddr, int port, EventLoopGroup eventLoop) {
+    public static TrackerClient create(PeerManager manager, String announceUri, byte[] infoHash, InetAddress localAddr, int port, EventLoopGroup eventLoop) {
         try {
             if (!Strings.isNullOrEmpty(announceUri)) {
                 if (announceUri.toLowerCase().startsWith("http")) {
-                    return new HttpTrackerConnection(manager, announceUri, infoHash, TorrentClient.peerId, localAddr, port, eventLoop);
+                    return new HttpTrackerConnection(manager, announceUri, infoHash, PeerManager.peerId, localAddr, port, eventLoop);
                 } else if (announceUri.toLowerCase().startsWith("udp")) {
-                    return new UdpTracker(manager, announceUri, infoHash, TorrentClient.peerId, localAddr, port, eventLoop);
+                    return new UdpTracker(manager, announceUri, infoHash, PeerManager.peerId, localAddr, port, eventLoop);
                 }
             }
         } catch (URISyntaxException e) {

@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.tracker;
 
 import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.Tracker;
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.piece.PeerManager;
 import com.dalmeria.cattorrent.tracker2.AnnounceRequest;
 import com.dalmeria.cattorrent.tracker2.AnnounceResponse;
 import com.dalmeria.cattorrent.tracker2.ConnectRequest;
@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 class UdpTracker implements TrackerClient, java.lang.Runnable {
 
   protected static final org.slf4j.Logger log = LoggerFactory.getLogger(TrackerClient.class);
-  private TorrentClient peerManager;
+  private PeerManager peerManager;
   private io.netty.channel.Channel channel;
   protected final byte[] infoHash;
   private final byte[] peerId;
@@ -53,7 +53,7 @@ class UdpTracker implements TrackerClient, java.lang.Runnable {
   protected final int trackerPort;
   private long uploaded;
 
-  UdpTracker(TorrentClient peerManager, String tracker, byte[] infoHash,
+  UdpTracker(PeerManager peerManager, String tracker, byte[] infoHash,
           byte[] peerId, InetAddress address, int port, final EventLoopGroup group) throws URISyntaxException {
     this.peerManager = peerManager;
     this.infoHash = infoHash;

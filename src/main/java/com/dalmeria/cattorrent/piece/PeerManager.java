@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class TorrentClient {
+public class PeerManager {
     /**
      * Client id: the fixed "-CT0038-" prefix followed by 12 random characters, created once per
      * process and shared by every torrent.
@@ -47,7 +47,7 @@ public class TorrentClient {
     private final SpeedMonitor peerManager;
     private final PeerStats peerStats;
 
-    public TorrentClient(Torrent metainfo, PeerStats peerStats, InetSocketAddress listenAddress, EventLoopGroup workerEventLoop, EventLoopGroup executorEventLoop, PeerRegistry connectionPool, GlobalTrafficShapingHandler trafficShaper, EventBus bus) {
+    public PeerManager(Torrent metainfo, PeerStats peerStats, InetSocketAddress listenAddress, EventLoopGroup workerEventLoop, EventLoopGroup executorEventLoop, PeerRegistry connectionPool, GlobalTrafficShapingHandler trafficShaper, EventBus bus) {
         this.metainfo = metainfo;
         this.listenAddress = listenAddress;
         this.eventLoop = workerEventLoop;
