@@ -32,19 +32,19 @@ public class PeerManager {
      * process and shared by every torrent.
      */
     public static final byte[] peerId = ("-CT0038-" + BytesCodec.randomString(12)).getBytes(TorrentParser.ISO_8859_1);
-    private final Set<TrackerClient> connections = Sets.newHashSet();
+    private final Set<TrackerClient> trackers = Sets.newHashSet();
     /**
-     * Copy-on-write list, so readers of getActivePeers can iterate while trackers are added or the
+     * Copy-on-write list, so readers of getTrackers can iterate while trackers are added or the
      * list is cleared.
      */
-    private final List<Tracker> activePeers = new CopyOnWriteArrayList<>();
+    private final List<Tracker> trackerStatuses = new CopyOnWriteArrayList<>();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final Torrent metainfo;
     private final InetSocketAddress listenAddress;
     private final EventLoopGroup eventLoop;
     private final PeerRegistry connectionPool;
     private final GlobalTrafficShapingHandler trafficShaper;
-    private final SpeedMonitor peerManager;
+    private final SpeedMonitor speedMonitor;
     private final PeerStats peerStats;
 
     public PeerManager(Torrent metainfo, PeerStats peerStats, InetSocketAddress listenAddress, EventLoopGroup workerEventLoop, EventLoopGroup executorEventLoop, PeerRegistry connectionPool, GlobalTrafficShapingHandler trafficShaper, EventBus bus) {
@@ -53,7 +53,7 @@ public class PeerManager {
         this.eventLoop = workerEventLoop;
         this.connectionPool = connectionPool;
         this.trafficShaper = trafficShaper;
-        this.peerManager = new SpeedMonitor(executorEventLoop, trafficShaper, bus, peerStats);
+        this.speedMonitor = new SpeedMonitor(executorEventLoop, trafficShaper, bus, peerStats);
         this.peerStats = peerStats;
     }
 
@@ -66,21 +66,21 @@ public class PeerManager {
 
     /**
      * One tracker client per announce URL. URLs the factory returns null for are skipped. Each
-     * tracker is submitted to the worker loop and recorded under the connections lock, which
+     * tracker is submitted to the worker loop and recorded under the trackers lock, which
      * stop() also holds while stopping and clearing them.
      */
-    private void connectNewPeers() {
+    private void connectTrackers() {
         Collection<String> announceUrls = this.metainfo.getAnnounceUrls();
         if (!announceUrls.isEmpty()) {
-            synchronized (this.connections) {
+            synchronized (this.trackers) {
                 for (String urlString : announceUrls) {
                     TrackerClient tracker = TrackerConnectionFactory.create(this,
                             urlString, this.metainfo.getInfoHashBytes(),
                             this.listenAddress.getAddress(), this.listenAddress.getPort(), this.eventLoop);
                     if (tracker != null) {
                         this.eventLoop.submit(tracker);
-                        this.connections.add(tracker);
-                        this.activePeers.add(tracker.getStatus());
+                        this.trackers.add(tracker);
+                        this.trackerStatuses.add(tracker.getStatus());
                     }
                 }
             }
@@ -94,8 +94,8 @@ public class PeerManager {
     public void start() {
         running.set(true);
         connectionPool.start();
-        connectNewPeers();
-        peerManager.start();
+        connectTrackers();
+        speedMonitor.start();
     }
 
     public void connect(SocketAddress address, PeerConnection connection) {
@@ -117,16 +117,16 @@ public class PeerManager {
      */
     void stop() {
         running.set(false);
-        peerManager.stop();
+        speedMonitor.stop();
 
         connectionPool.stop();
-        synchronized (connections) {
-            for (TrackerClient tracker : connections) {
+        synchronized (trackers) {
+            for (TrackerClient tracker : trackers) {
                 tracker.stop();
             }
-            connections.clear();
+            trackers.clear();
         }
-        activePeers.clear();
+        trackerStatuses.clear();
     }
 
     public PeerRegistry getConnectionPool() {
@@ -158,8 +158,8 @@ public class PeerManager {
         connectionPool.connectMorePeers();
     }
 
-    List<Tracker> getActivePeers() {
-        return activePeers;
+    List<Tracker> getTrackers() {
+        return trackerStatuses;
     }
 
     /**

@@ -264,7 +264,7 @@ public class TorrentSession {
     }
 
     public List<Tracker> getTrackers() {
-        return peerManager.getActivePeers();
+        return peerManager.getTrackers();
     }
 
     /**
