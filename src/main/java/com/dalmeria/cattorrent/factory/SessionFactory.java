@@ -27,25 +27,25 @@ import java.util.BitSet;
  */
 public class SessionFactory {
 
-    private EventBus createTracker(String identity) {
+    private EventBus createEventBus(String identity) {
         return new EventBus(identity);
     }
 
-    private OutgoingPipelineInitializer createSpeedMonitor(String identity,
-                                                           GlobalTrafficShapingHandler outgoingShapingHandler,
-                                                           GlobalTrafficShapingHandler incomingShapingHandler) {
+    private OutgoingPipelineInitializer createPipelineInitializer(String identity,
+                                                                  GlobalTrafficShapingHandler outgoingShapingHandler,
+                                                                  GlobalTrafficShapingHandler incomingShapingHandler) {
 
         return new OutgoingPipelineInitializer(identity, outgoingShapingHandler, incomingShapingHandler);
     }
 
-    private PeerManager createSwarm(Torrent torrent,
-                                      PeerStats stats,
-                                      InetSocketAddress localAddress,
-                                      EventLoopGroup parentLoopGroup,
-                                      EventLoopGroup childLoopGroup,
-                                      PieceManager pieceManager,
-                                      EventBus eventBus,
-                                      GlobalTrafficShapingHandler incomingShapingHandler) {
+    private PeerManager createPeerManager(Torrent torrent,
+                                          PeerStats stats,
+                                          InetSocketAddress localAddress,
+                                          EventLoopGroup parentLoopGroup,
+                                          EventLoopGroup childLoopGroup,
+                                          PieceManager pieceManager,
+                                          EventBus eventBus,
+                                          GlobalTrafficShapingHandler incomingShapingHandler) {
 
         // Each session gets its own channel group for its peers; the global executor is what the
         // group uses to complete its group futures.
@@ -55,28 +55,28 @@ public class SessionFactory {
         GlobalTrafficShapingHandler outgoingShapingHandler = new GlobalTrafficShapingHandler(childLoopGroup, 1_000);
 
         OutgoingPipelineInitializer outgoingPipelineInitializer =
-                createSpeedMonitor(torrent.getInfoHashString(), outgoingShapingHandler, incomingShapingHandler);
+                createPipelineInitializer(torrent.getInfoHashString(), outgoingShapingHandler, incomingShapingHandler);
 
         // Only the port of the local address is handed to the registry, not the host.
         PeerRegistry peerRegistry = createPeerRegistry(channelGroup, eventBus, torrent, stats,
                 pieceManager, localAddress.getPort(), outgoingPipelineInitializer, childLoopGroup);
 
-        PeerManager torrentClient = new PeerManager(torrent, stats,
+        PeerManager peerManager = new PeerManager(torrent, stats,
                 localAddress, parentLoopGroup,
                 childLoopGroup, peerRegistry,
                 outgoingShapingHandler, eventBus);
         // Registered only after construction so that no event reaches a half-built client.
-        eventBus.register(torrentClient);
-        return torrentClient;
+        eventBus.register(peerManager);
+        return peerManager;
     }
 
-    private PieceManager createDownloadManager(PeerState peerState,
-                                               Torrent torrent,
-                                               TorrentState stats,
-                                               BitSet resumeSet,
-                                               FileAccessor fileAccessor,
-                                               EventBus eventBus,
-                                               StateStore stateStore) {
+    private PieceManager createPieceManager(PeerState peerState,
+                                            Torrent torrent,
+                                            TorrentState stats,
+                                            BitSet resumeSet,
+                                            FileAccessor fileAccessor,
+                                            EventBus eventBus,
+                                            StateStore stateStore) {
         // The interested flag from the peer state is passed in; it is the same flag used as the
         // statistics' sequential setting.
         return new PieceManager(torrent, stats, resumeSet, eventBus, peerState.isInterested(),
@@ -108,7 +108,7 @@ public class SessionFactory {
 
         // The bus is named after the info hash and is shared by the piece manager, the client and
         // the session, so all three see the same events.
-        final EventBus eventBus = createTracker(torrent.getInfoHashString());
+        final EventBus eventBus = createEventBus(torrent.getInfoHashString());
         // Both counters start at zero here; resumed progress reaches the statistics only through
         // the piece manager built from the resume set.
         final TorrentStatistics stats = new TorrentStatistics(torrent, peerState.getPeer(),
@@ -116,17 +116,17 @@ public class SessionFactory {
                 fileAccessor);
         // The piece manager must exist before the client, because the peer registry inside the
         // client is handed it.
-        final PieceManager pieceManager = createDownloadManager(peerState, torrent, stats, resumeSet,
+        final PieceManager pieceManager = createPieceManager(peerState, torrent, stats, resumeSet,
                 fileAccessor, eventBus, stateStore);
         // The caller's incoming shaper is passed through as is, while the outgoing shaper is
         // created anew for each session.
-        final PeerManager torrentClient = createSwarm(torrent, stats, localAddress, parentLoopGroup,
+        final PeerManager peerManager = createPeerManager(torrent, stats, localAddress, parentLoopGroup,
                 childLoopGroup, pieceManager, eventBus, incomingHandler);
 
         TorrentSession session = new TorrentSession(torrent, stats, childLoopGroup,
-                pieceManager, torrentClient, eventBus);
-        // The session is registered last, after the client was registered inside createSwarm, so
-        // both are on the bus before the session is returned.
+                pieceManager, peerManager, eventBus);
+        // The session is registered last, after the client was registered inside
+        // createPeerManager, so both are on the bus before the session is returned.
         eventBus.register(session);
         return session;
     }
