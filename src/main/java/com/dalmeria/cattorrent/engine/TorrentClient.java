@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.dht.engine.DhtEngine;
 import com.google.common.eventbus.AllowConcurrentEvents;
 import com.google.common.eventbus.Subscribe;
@@ -176,13 +176,13 @@ public class TorrentClient implements Runnable {
 
         // The session starts from the NONE state; tryStart below decides whether it runs, waits in
         // the queue or is suspended.
-        PeerState peerState = new PeerState(destinationPath, TorrentState.NONE, seasonFilter, isSeeding);
-        stateStore.putEntry(name, peerState);
+        TorrentConfig torrentConfig = new TorrentConfig(destinationPath, TorrentState.NONE, seasonFilter, isSeeding);
+        stateStore.putEntry(name, torrentConfig);
         stateStore.saveTorrentState(torrent);
 
         TorrentSession torrentSession = new SessionFactory().createSession(
                 torrent,
-                peerState,
+                torrentConfig,
                 new BitSet(),
                 new InetSocketAddress(localAddress, port),
                 torrentWorkerGroup,
@@ -228,10 +228,10 @@ public class TorrentClient implements Runnable {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
             torrentSession.setPieceSelected(pieceIndex, state);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setBitfield(torrentSession.getPieceBits());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setFilesToDownload(torrentSession.getPieceBits());
                     return state;
                 }
             });
@@ -269,10 +269,10 @@ public class TorrentClient implements Runnable {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
             torrentSession.setFilesWanted(trackers, override);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setBitfield(torrentSession.getPieceBits());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setFilesToDownload(torrentSession.getPieceBits());
                     return state;
                 }
             });
@@ -333,10 +333,10 @@ public class TorrentClient implements Runnable {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
             torrentSession.setAllowUpload(isSeeding);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setInterested(isSeeding);
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setSequentialDownload(isSeeding);
                     return state;
                 }
             });
@@ -366,10 +366,10 @@ public class TorrentClient implements Runnable {
         // STOPPED is listed but not started.
         for (String name : stateStore.listKeys()) {
             try {
-                PeerState peerState = stateStore.getEntry(name);
+                TorrentConfig torrentConfig = stateStore.getEntry(name);
                 Torrent torrent = stateStore.getTorrentState(name);
                 BitSet bitSet = stateStore.getBitfield(name);
-                TorrentSession torrentSession = new SessionFactory().createSession(torrent, peerState, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, settings, stateStore);
+                TorrentSession torrentSession = new SessionFactory().createSession(torrent, torrentConfig, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, settings, stateStore);
                 String sessionName = torrentSession.getName();
                 engines.put(sessionName, torrentSession);
                 torrentSession.loadPieces();
@@ -450,10 +450,10 @@ public class TorrentClient implements Runnable {
         TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
             torrentSession.setSelectAll(isSuspended);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setBitfield(torrentSession.getPieceBits());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setFilesToDownload(torrentSession.getPieceBits());
                     return state;
                 }
             });
@@ -463,10 +463,10 @@ public class TorrentClient implements Runnable {
     @Subscribe
     public void downloadPathChanged(FileMove fileMove) {
         try {
-            stateStore.updateEntry(fileMove.getName(), new Function<PeerState, PeerState>() {
+            stateStore.updateEntry(fileMove.getName(), new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setInfo(fileMove.getTarget());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setDownloadPath(fileMove.getTarget());
                     return state;
                 }
             });
@@ -525,10 +525,10 @@ public class TorrentClient implements Runnable {
         try {
             final TorrentSession torrentSession = engines.get(l.getInfoHash());
             if ( torrentSession != null ) {
-                stateStore.updateEntry(torrentSession.getName(), new Function<PeerState, PeerState>() {
+                stateStore.updateEntry(torrentSession.getName(), new Function<TorrentConfig, TorrentConfig>() {
                     @Override
-                    public PeerState apply(PeerState state) {
-                        state.setBitfield(torrentSession.getPieceBits());
+                    public TorrentConfig apply(TorrentConfig state) {
+                        state.setFilesToDownload(torrentSession.getPieceBits());
                         return state;
                     }
                 });
@@ -637,10 +637,10 @@ public class TorrentClient implements Runnable {
         // Stored state follows each session's transitions only while the client is started.
         if ( started.get() ) {
             try {
-                stateStore.updateEntry(e.getName(), new Function<PeerState, PeerState>() {
+                stateStore.updateEntry(e.getName(), new Function<TorrentConfig, TorrentConfig>() {
                     @Override
-                    public PeerState apply(PeerState state) {
-                        state.setPeer(e.getTo());
+                    public TorrentConfig apply(TorrentConfig state) {
+                        state.setState(e.getTo());
                         return state;
                     }
                 });

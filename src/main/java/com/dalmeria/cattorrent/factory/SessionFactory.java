@@ -1,7 +1,7 @@
 package com.dalmeria.cattorrent.factory;
 
 import com.google.common.eventbus.EventBus;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.piece.PeerManager;
 import com.dalmeria.cattorrent.piece.PieceManager;
 import com.dalmeria.cattorrent.piece.TorrentSession;
@@ -70,16 +70,16 @@ public class SessionFactory {
         return peerManager;
     }
 
-    private PieceManager createPieceManager(PeerState peerState,
+    private PieceManager createPieceManager(TorrentConfig torrentConfig,
                                             Torrent torrent,
                                             TorrentState stats,
                                             BitSet resumeSet,
                                             FileAccessor fileAccessor,
                                             EventBus eventBus,
                                             StateStore stateStore) {
-        // The interested flag from the peer state is passed in; it is the same flag used as the
-        // statistics' sequential setting.
-        return new PieceManager(torrent, stats, resumeSet, eventBus, peerState.isInterested(),
+        // The sequential download flag of the stored config is passed in; the statistics take
+        // the same flag.
+        return new PieceManager(torrent, stats, resumeSet, eventBus, torrentConfig.isSequentialDownload(),
                 fileAccessor, stateStore);
     }
 
@@ -87,7 +87,7 @@ public class SessionFactory {
      * Creates TorrentSession
      *
      * @param torrent          .torrent object
-     * @param peerState        resuming related info
+     * @param torrentConfig    resuming related info
      * @param localAddress     local address
      * @param parentLoopGroup  parent channel event loop group
      * @param childLoopGroup   child channel event loop group
@@ -97,7 +97,7 @@ public class SessionFactory {
      * @return instance of torrent session
      */
     public TorrentSession createSession(Torrent torrent,
-                                        PeerState peerState,
+                                        TorrentConfig torrentConfig,
                                         BitSet resumeSet,
                                         InetSocketAddress localAddress,
                                         EventLoopGroup parentLoopGroup,
@@ -111,12 +111,12 @@ public class SessionFactory {
         final EventBus eventBus = createEventBus(torrent.getInfoHashString());
         // Both counters start at zero here; resumed progress reaches the statistics only through
         // the piece manager built from the resume set.
-        final TorrentStatistics stats = new TorrentStatistics(torrent, peerState.getPeer(),
-                peerState.getInfo(), 0, 0, peerState.isInterested(),
+        final TorrentStatistics stats = new TorrentStatistics(torrent, torrentConfig.getState(),
+                torrentConfig.getDownloadPath(), 0, 0, torrentConfig.isSequentialDownload(),
                 fileAccessor);
         // The piece manager must exist before the client, because the peer registry inside the
         // client is handed it.
-        final PieceManager pieceManager = createPieceManager(peerState, torrent, stats, resumeSet,
+        final PieceManager pieceManager = createPieceManager(torrentConfig, torrent, stats, resumeSet,
                 fileAccessor, eventBus, stateStore);
         // The caller's incoming shaper is passed through as is, while the outgoing shaper is
         // created anew for each session.

@@ -281,7 +281,7 @@ public class PieceManager {
                 long offset = 0;
                 Table<Integer, Integer, Integer> progress = stateStore.getProgress(torrent.getInfoHashString());
                 if (this.availability == null) {
-                    this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getBitfield());
+                    this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getFilesToDownload());
                 }
                 synchronized (fileLock) {
                     // fileLock is taken inside lock. Any other code that takes both locks must use

@@ -12,7 +12,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableTable;
 import com.google.common.collect.Table;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.metainfo.Torrent;
@@ -65,25 +65,25 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     /**
      * Builds a torrent_list row without torrent_order, which putEntry and notifyListeners write.
      */
-    private ContentValues toContentValues(String key, PeerState value) {
+    private ContentValues toContentValues(String key, TorrentConfig value) {
         ContentValues values = new ContentValues(6);
         values.put("infohash", key);
-        values.put("download_path", value.getInfo().toString());
-        values.put("status", value.getPeer().name());
+        values.put("download_path", value.getDownloadPath().toString());
+        values.put("status", value.getState().name());
         // The mask is written with the bitfield's size() as its length. getEntry and updateEntry
         // read it back through bytesToBitSet.
-        values.put("download_mask", BitSetUtils.bitSetToBytes(value.getBitfield().size(), value.getBitfield()));
+        values.put("download_mask", BitSetUtils.bitSetToBytes(value.getFilesToDownload().size(), value.getFilesToDownload()));
         // SQLite has no boolean type, so this is stored as 1 or 0. The readers turn it back with
         // getInt(...) != 0.
         values.put(
                 "sequential_download",
-                value.isInterested()
+                value.isSequentialDownload()
         );
         return values;
     }
 
     @Override
-    public PeerState getEntry(String key) throws StateManipulationException {
+    public TorrentConfig getEntry(String key) throws StateManipulationException {
         try {
             try (Cursor cursor = getReadableDatabase().query(
                     "torrent_list",
@@ -97,7 +97,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                     new String[]{key}, null, null, null
             )) {
                 if (cursor.moveToFirst()) {
-                    return new PeerState(
+                    return new TorrentConfig(
                             HierarchicalUri.parse(cursor.getString(0)),
                             TorrentState.valueOf(cursor.getString(1)),
                             BitSetUtils.bytesToBitSet(cursor.getBlob(2)),
@@ -211,7 +211,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void updateEntry(final String key, Function<PeerState, PeerState> mutator) throws StateManipulationException {
+    public void updateEntry(final String key, Function<TorrentConfig, TorrentConfig> mutator) throws StateManipulationException {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -232,14 +232,14 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                     )
             ) {
                 if (cursor.moveToFirst()) {
-                    PeerState oldValue = new PeerState(
+                    TorrentConfig oldValue = new TorrentConfig(
                             HierarchicalUri.parse(cursor.getString(0)),
                             TorrentState.valueOf(cursor.getString(1)),
                             BitSetUtils.bytesToBitSet(cursor.getBlob(2)),
                             cursor.getInt(3) != 0
                     );
 
-                    PeerState newValue = mutator.apply(oldValue);
+                    TorrentConfig newValue = mutator.apply(oldValue);
                     db.update(
                             "torrent_list",
                             toContentValues(key, newValue),
@@ -297,7 +297,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void putEntry(String key, PeerState value) throws StateManipulationException {
+    public void putEntry(String key, TorrentConfig value) throws StateManipulationException {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {

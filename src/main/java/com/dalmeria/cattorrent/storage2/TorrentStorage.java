@@ -12,7 +12,7 @@ import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.io.BytesCodec;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.storage3.StorageManager2;
@@ -111,7 +111,7 @@ public class TorrentStorage {
         }
     }
 
-    public PeerState loadState(String infoHash) throws StateManipulationException {
+    public TorrentConfig loadState(String infoHash) throws StateManipulationException {
         try {
             final Properties properties = loadProperties(infoHash);
             // A missing "state" key falls back to NONE; an unknown name makes valueOf throw
@@ -138,7 +138,7 @@ public class TorrentStorage {
                 throw new IOException("No path in " + infoHash + ".stat");
             }
             final HierarchicalUri location = StorageManager2.toRemoteLocation(path, context);
-            return new PeerState(location, state, downloadFiles, sequentialDownload);
+            return new TorrentConfig(location, state, downloadFiles, sequentialDownload);
 
         } catch (IOException | URISyntaxException | IllegalArgumentException e) {
             throw new StateManipulationException(e);

@@ -27,7 +27,7 @@ import com.google.common.collect.Table;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
 import com.google.common.eventbus.Subscribe;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.events.Failure;
 import com.dalmeria.cattorrent.events.PathChangeErrorEvent;
@@ -152,12 +152,12 @@ public class TorrentService extends Service {
 
         for (String torrentHash : torrentStorage.listTorrentHashes()) {
             try {
-                PeerState peerState = torrentStorage.loadState(torrentHash);
+                TorrentConfig torrentConfig = torrentStorage.loadState(torrentHash);
                 Torrent torrentInfo = torrentStorage.loadTorrent(torrentHash);
                 BitSet pieces = torrentStorage.loadPieces(torrentHash);
                 Table<Integer, Integer, Integer> relocations = torrentStorage.loadRelocations(torrentHash);
 
-                sqliteStore.putEntry(torrentHash, peerState);
+                sqliteStore.putEntry(torrentHash, torrentConfig);
                 sqliteStore.saveTorrentState(torrentInfo);
                 sqliteStore.setBitfield(torrentHash, pieces);
                 sqliteStore.saveRelocations(torrentHash, relocations);
@@ -172,7 +172,7 @@ public class TorrentService extends Service {
 
                     Analytics.getInstance().send(new AnalyticsEvent("Upgrade")
                             .put("infoHash", torrentHash)
-                            .put("status", peerState.getPeer().toString())
+                            .put("status", torrentConfig.getState().toString())
                             .put("finished", percent));
                 } catch (Throwable suppress) {
                     Crashlytics.logException(suppress);

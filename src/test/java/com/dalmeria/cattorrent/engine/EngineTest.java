@@ -13,7 +13,7 @@ import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.Condition;
 import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.priority.PriorityExecutor;
@@ -106,7 +106,7 @@ public class EngineTest {
 
     private TorrentState stored(TorrentSession session) {
         try {
-            return store.getEntry(session.getName()).getPeer();
+            return store.getEntry(session.getName()).getState();
         } catch (Exception e) {
             return null;
         }
@@ -233,7 +233,7 @@ public class EngineTest {
         all.set(0, torrent.getPieceCount());
         BitSet files = new BitSet();
         files.set(0, Swarm.FILES.length);
-        store.putEntry(torrent.getInfoHashString(), new PeerState(HierarchicalUri.fromFile(seedDir), TorrentState.SEEDING, files, false));
+        store.putEntry(torrent.getInfoHashString(), new TorrentConfig(HierarchicalUri.fromFile(seedDir), TorrentState.SEEDING, files, false));
         store.saveTorrentState(torrent);
         store.setBitfield(torrent.getInfoHashString(), all);
         // aria2c announces first (it tries an obfuscated handshake before a plain one, which an

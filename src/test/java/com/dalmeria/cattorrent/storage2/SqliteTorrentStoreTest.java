@@ -9,7 +9,7 @@ import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.google.common.collect.HashBasedTable;
@@ -45,12 +45,12 @@ public class SqliteTorrentStoreTest {
         String a = ta.getInfoHashString(), b = tb.getInfoHashString();
         HierarchicalUri path = HierarchicalUri.parse("file:///sdcard/Download/");
         SqliteTorrentStore store = new SqliteTorrentStore(RuntimeEnvironment.getApplication());
-        store.putEntry(a, new PeerState(path, TorrentState.DOWNLOADING, bits(0, 2), true));
-        store.putEntry(b, new PeerState(path, TorrentState.SEEDING, bits(1), false));
+        store.putEntry(a, new TorrentConfig(path, TorrentState.DOWNLOADING, bits(0, 2), true));
+        store.putEntry(b, new TorrentConfig(path, TorrentState.SEEDING, bits(1), false));
         store.notifyListeners(ImmutableList.of(new TorrentSession(tb, null, null, null, null, null),
                 new TorrentSession(ta, null, null, null, null, null)));
         // A state change keeps the saved order (b first).
-        store.updateEntry(b, s -> { s.setPeer(TorrentState.STOPPED); return s; });
+        store.updateEntry(b, s -> { s.setState(TorrentState.STOPPED); return s; });
         store.saveTorrentState(ta);
         store.setBitfield(a, bits(1, 3));
         Table<Integer, Integer, Integer> relocations = HashBasedTable.create();
@@ -60,12 +60,12 @@ public class SqliteTorrentStoreTest {
 
         store = new SqliteTorrentStore(RuntimeEnvironment.getApplication());
         assertEquals(ImmutableList.of(b, a), store.listKeys());
-        assertEquals(TorrentState.STOPPED, store.getEntry(b).getPeer());
-        PeerState entry = store.getEntry(a);
-        assertEquals(path, entry.getInfo());
-        assertEquals(TorrentState.DOWNLOADING, entry.getPeer());
-        assertEquals(bits(0, 2), entry.getBitfield());
-        assertTrue(entry.isInterested());
+        assertEquals(TorrentState.STOPPED, store.getEntry(b).getState());
+        TorrentConfig entry = store.getEntry(a);
+        assertEquals(path, entry.getDownloadPath());
+        assertEquals(TorrentState.DOWNLOADING, entry.getState());
+        assertEquals(bits(0, 2), entry.getFilesToDownload());
+        assertTrue(entry.isSequentialDownload());
         assertEquals(a, store.getTorrentState(a).getInfoHashString());
         assertEquals(16, store.getTorrentState(a).getPieceLength());
         assertEquals(bits(1, 3), store.getBitfield(a));
@@ -77,7 +77,7 @@ public class SqliteTorrentStoreTest {
         Torrent ta = torrent("a");
         String a = ta.getInfoHashString();
         SqliteTorrentStore store = new SqliteTorrentStore(RuntimeEnvironment.getApplication());
-        store.putEntry(a, new PeerState(HierarchicalUri.parse("file:///d/"), TorrentState.SEEDING, bits(0), false));
+        store.putEntry(a, new TorrentConfig(HierarchicalUri.parse("file:///d/"), TorrentState.SEEDING, bits(0), false));
         store.saveTorrentState(ta);
         store.setBitfield(a, bits(0, 1));
         store.setProgress(a, 0, 1, 0);

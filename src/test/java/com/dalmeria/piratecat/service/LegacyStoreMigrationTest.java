@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.model.TorrentState;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.storage2.SqliteTorrentStore;
 import com.google.common.collect.ImmutableList;
@@ -65,9 +65,9 @@ public class LegacyStoreMigrationTest {
         restore.invoke(service, store, tmp.getRoot());
 
         assertEquals(ImmutableList.of(hash), store.listKeys());
-        PeerState entry = store.getEntry(hash);
-        assertEquals(TorrentState.SEEDING, entry.getPeer());
-        assertEquals(HierarchicalUri.fromFile(new File("/sdcard/Download")), entry.getInfo());
+        TorrentConfig entry = store.getEntry(hash);
+        assertEquals(TorrentState.SEEDING, entry.getState());
+        assertEquals(HierarchicalUri.fromFile(new File("/sdcard/Download")), entry.getDownloadPath());
         assertEquals(hash, store.getTorrentState(hash).getInfoHashString());
         BitSet pieces = new BitSet();
         pieces.set(0);

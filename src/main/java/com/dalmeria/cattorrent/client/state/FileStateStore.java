@@ -5,7 +5,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 import com.google.common.io.Files;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.metainfo.TorrentParser;
@@ -64,7 +64,7 @@ public class FileStateStore implements StateStore {
 
 
     @Override
-    public PeerState getEntry(String key) throws StateManipulationException {
+    public TorrentConfig getEntry(String key) throws StateManipulationException {
         try {
             Properties properties = loadProperties(key);
             // A missing state falls back to NONE, and a missing sequentialDownload flag falls back
@@ -84,7 +84,7 @@ public class FileStateStore implements StateStore {
                 bitSet = new BitSet();
             }
             String path = properties.getProperty("path");
-            return new PeerState(HierarchicalUri.parse(path), torrentState, bitSet, interested);
+            return new TorrentConfig(HierarchicalUri.parse(path), torrentState, bitSet, interested);
         } catch (IOException | URISyntaxException e) {
             throw new StateManipulationException(e);
         }
@@ -182,9 +182,9 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public void updateEntry(String key, Function<PeerState, PeerState> updater) throws StateManipulationException {
+    public void updateEntry(String key, Function<TorrentConfig, TorrentConfig> updater) throws StateManipulationException {
         // Reads the stored entry, then overwrites the whole .stat file with the updater's result.
-        PeerState entry = getEntry(key);
+        TorrentConfig entry = getEntry(key);
         putEntry(key, updater.apply(entry));
     }
 
@@ -214,14 +214,14 @@ public class FileStateStore implements StateStore {
     }
 
     @Override
-    public void putEntry(String key, PeerState peerState) throws StateManipulationException {
+    public void putEntry(String key, TorrentConfig torrentConfig) throws StateManipulationException {
         try {
             Properties props = new Properties();
             File statFile = new File(storageDir, key + ".stat");
-            props.setProperty("path", peerState.getInfo().toString());
-            props.setProperty("state", peerState.getPeer().name());
-            props.setProperty("sequentialDownload", Boolean.toString(peerState.isInterested()));
-            props.setProperty("downloadFiles", peerState.toBitString());
+            props.setProperty("path", torrentConfig.getDownloadPath().toString());
+            props.setProperty("state", torrentConfig.getState().name());
+            props.setProperty("sequentialDownload", Boolean.toString(torrentConfig.isSequentialDownload()));
+            props.setProperty("downloadFiles", torrentConfig.toBitString());
             // Rewrites the whole .stat file, so properties not set above are not kept.
             try (FileOutputStream fos = new FileOutputStream(statFile)) {
                 props.store(fos, "");

@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.client.state;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Table;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.piece.TorrentSession;
@@ -25,9 +25,9 @@ public interface StateStore {
   /**
    * Applies the given function to the stored entry for this info hash and stores its result.
    */
-  void  updateEntry(String infoHash, Function<PeerState, PeerState> upd)
+  void  updateEntry(String infoHash, Function<TorrentConfig, TorrentConfig> upd)
       throws StateManipulationException;
-  void putEntry(String infoHash, PeerState peerState) throws StateManipulationException;
+  void putEntry(String infoHash, TorrentConfig torrentConfig) throws StateManipulationException;
   void setBitfield(String infoHash, BitSet bitSet) throws StateManipulationException;
   void notifyListeners(List<TorrentSession> sessionList);
 
@@ -35,7 +35,7 @@ public interface StateStore {
   Iterable<Node> getPeers() throws StateManipulationException;
   Table<Integer, Integer, Integer> getProgress(String infoHash) throws StateManipulationException;
   BitSet getBitfield(String infoHash) throws StateManipulationException;
-  PeerState getEntry(String infoHash) throws StateManipulationException;
+  TorrentConfig getEntry(String infoHash) throws StateManipulationException;
   List<String> listKeys();
 
   void remove(String infoHash) throws StateManipulationException;
