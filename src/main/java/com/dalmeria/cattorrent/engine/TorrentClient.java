@@ -153,7 +153,7 @@ public class TorrentClient implements Runnable {
     }
 
 
-    public synchronized TorrentSession addTorrent(Torrent torrent, HierarchicalUri destinationPath, BitSet seasonFilter, boolean isSeeding) throws StateManipulationException {
+    public synchronized TorrentSession addTorrent(Torrent torrent, HierarchicalUri destinationPath, BitSet filesToDownload, boolean sequential) throws StateManipulationException {
         if (!started.get()) throw new IllegalStateException("Client should be started before adding torrents");
         String name = torrent.getInfoHashString();
         if (engines.containsKey(name)) {
@@ -165,18 +165,18 @@ public class TorrentClient implements Runnable {
 
         // With no filter given, every file is selected, so 3 files give bits 0, 1 and 2 set.
         if (torrent.getFiles() != null) {
-            if (seasonFilter == null) {
-                seasonFilter = new BitSet(torrent.getFiles().size());
-                seasonFilter.set(0, torrent.getFiles().size());
+            if (filesToDownload == null) {
+                filesToDownload = new BitSet(torrent.getFiles().size());
+                filesToDownload.set(0, torrent.getFiles().size());
             }
         } else {
             // A torrent with no file list gets an empty filter.
-            seasonFilter = new BitSet();
+            filesToDownload = new BitSet();
         }
 
         // The session starts from the NONE state; tryStart below decides whether it runs, waits in
         // the queue or is suspended.
-        TorrentConfig torrentConfig = new TorrentConfig(destinationPath, TorrentState.NONE, seasonFilter, isSeeding);
+        TorrentConfig torrentConfig = new TorrentConfig(destinationPath, TorrentState.NONE, filesToDownload, sequential);
         stateStore.putEntry(name, torrentConfig);
         stateStore.saveTorrentState(torrent);
 
@@ -224,14 +224,14 @@ public class TorrentClient implements Runnable {
         trafficShapingHandler.setReadLimit(bytes);
     }
 
-    public void setPieceState(String name, int pieceIndex, boolean state) throws StateManipulationException {
+    public void setFileWanted(String name, int fileIndex, boolean wanted) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setPieceSelected(pieceIndex, state);
+            torrentSession.setFileWanted(fileIndex, wanted);
             stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
                 public TorrentConfig apply(TorrentConfig state) {
-                    state.setFilesToDownload(torrentSession.getPieceBits());
+                    state.setFilesToDownload(torrentSession.getFilesToDownload());
                     return state;
                 }
             });
@@ -265,14 +265,14 @@ public class TorrentClient implements Runnable {
     }
 
 
-    public void setTrackers(String name, List<String> trackers, boolean override) throws StateManipulationException {
+    public void setFilesWanted(String name, List<String> filePaths, boolean wanted) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setFilesWanted(trackers, override);
+            torrentSession.setFilesWanted(filePaths, wanted);
             stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
                 public TorrentConfig apply(TorrentConfig state) {
-                    state.setFilesToDownload(torrentSession.getPieceBits());
+                    state.setFilesToDownload(torrentSession.getFilesToDownload());
                     return state;
                 }
             });
@@ -316,7 +316,7 @@ public class TorrentClient implements Runnable {
     }
 
 
-    public boolean isComplete(String name) {
+    public boolean stopTorrent(String name) {
         TorrentSession torrentSession = engines.get(name);
         return torrentSession != null && torrentSession.stop();
     }
@@ -329,14 +329,14 @@ public class TorrentClient implements Runnable {
         trafficShapingHandler.setWriteLimit(bytes);
     }
 
-    public void setSeeding(String name, final boolean isSeeding) throws StateManipulationException {
+    public void setSequential(String name, final boolean sequential) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setAllowUpload(isSeeding);
+            torrentSession.setSequential(sequential);
             stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
                 public TorrentConfig apply(TorrentConfig state) {
-                    state.setSequentialDownload(isSeeding);
+                    state.setSequentialDownload(sequential);
                     return state;
                 }
             });
@@ -446,14 +446,14 @@ public class TorrentClient implements Runnable {
         return ImmutableList.copyOf(engineList);
     }
 
-    public void setSuspended(String name, boolean isSuspended) throws StateManipulationException {
+    public void setAllFilesWanted(String name, boolean wanted) throws StateManipulationException {
         TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setSelectAll(isSuspended);
+            torrentSession.setAllFilesWanted(wanted);
             stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
                 public TorrentConfig apply(TorrentConfig state) {
-                    state.setFilesToDownload(torrentSession.getPieceBits());
+                    state.setFilesToDownload(torrentSession.getFilesToDownload());
                     return state;
                 }
             });
@@ -528,7 +528,7 @@ public class TorrentClient implements Runnable {
                 stateStore.updateEntry(torrentSession.getName(), new Function<TorrentConfig, TorrentConfig>() {
                     @Override
                     public TorrentConfig apply(TorrentConfig state) {
-                        state.setFilesToDownload(torrentSession.getPieceBits());
+                        state.setFilesToDownload(torrentSession.getFilesToDownload());
                         return state;
                     }
                 });

@@ -72,7 +72,7 @@ public class TorrentInfo implements Serializable {
         return rootEntry;
     }
 
-    public List<Integer> getPieceIndexes(List<String> path) {
+    public List<Integer> getFileIndexes(List<String> path) {
         ImmutableList.Builder<Integer> fileIndexes = ImmutableList.builder();
 
         TorrentNode cur = rootEntry;

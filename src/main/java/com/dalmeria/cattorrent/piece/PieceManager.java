@@ -391,9 +391,9 @@ public class PieceManager {
         }
     }
 
-    void setPieceAvailability(int index, boolean isComplete) {
+    void setFileWanted(int fileIndex, boolean wanted) {
         synchronized (lock) {
-            availability.getFile(index).setComplete(isComplete);
+            availability.getFile(fileIndex).setComplete(wanted);
             refreshPieceSets();
         }
     }
@@ -620,7 +620,7 @@ public class PieceManager {
         }
     }
 
-    BitSet getAvailabilityBits() {
+    BitSet getFilesToDownload() {
         BitSet bitSet = new BitSet(availability.getFiles().size());
         for (FileNode file : availability.getFiles()) {
             bitSet.set(file.getIndex(), file.isComplete());

@@ -83,8 +83,8 @@ public class TorrentSession {
         }
     }
 
-    public void setPieceSelected(int piece, boolean selected) {
-        setPieces(ImmutableList.of(piece), selected);
+    public void setFileWanted(int fileIndex, boolean wanted) {
+        setFileIndexesWanted(ImmutableList.of(fileIndex), wanted);
     }
 
     /**
@@ -124,10 +124,10 @@ public class TorrentSession {
      * torrent incomplete. In that case the peer client is reset and the torrent drops back to
      * DOWNLOADING.
      */
-    public void setPieces(List<Integer> indices, boolean wanted) {
-        for (Iterator<Integer> iterator = indices.iterator(); iterator.hasNext(); ) {
+    public void setFileIndexesWanted(List<Integer> fileIndexes, boolean wanted) {
+        for (Iterator<Integer> iterator = fileIndexes.iterator(); iterator.hasNext(); ) {
             int index = iterator.next();
-            pieceManager.setPieceAvailability(index, wanted);
+            pieceManager.setFileWanted(index, wanted);
         }
         if (status.getStatus() == TorrentState.SEEDING && !pieceManager.isComplete()) {
             peerManager.reset();
@@ -137,10 +137,10 @@ public class TorrentSession {
     }
 
     /**
-     * Same seeding-to-downloading fallback as setPieces, applied after selecting or deselecting
-     * every piece.
+     * Same seeding-to-downloading fallback as setFileIndexesWanted, applied after selecting or
+     * deselecting every piece.
      */
-    public void setSelectAll(boolean wanted) {
+    public void setAllFilesWanted(boolean wanted) {
         pieceManager.setAllSelected(wanted);
         if (status.getStatus() == TorrentState.SEEDING && !pieceManager.isComplete()) {
             peerManager.reset();
@@ -154,16 +154,15 @@ public class TorrentSession {
     }
 
     public void setFilesWanted(List<String> filePaths, boolean wanted) {
-        setPieces(torrentInfo.getInfo().getPieceIndexes(filePaths), wanted);
+        setFileIndexesWanted(torrentInfo.getInfo().getFileIndexes(filePaths), wanted);
     }
 
     /**
-     * Despite the parameter name, the flag switches sequential mode on both the piece manager and
-     * the statistics.
+     * The flag switches sequential mode on both the piece manager and the statistics.
      */
-    public void setAllowUpload(boolean canUpload) {
-        pieceManager.setSequential(canUpload);
-        status.setSequential(canUpload);
+    public void setSequential(boolean sequential) {
+        pieceManager.setSequential(sequential);
+        status.setSequential(sequential);
     }
 
     /**
@@ -327,8 +326,8 @@ public class TorrentSession {
         return pieceManager;
     }
 
-    public BitSet getPieceBits() {
-        return pieceManager.getAvailabilityBits();
+    public BitSet getFilesToDownload() {
+        return pieceManager.getFilesToDownload();
     }
 
     /**

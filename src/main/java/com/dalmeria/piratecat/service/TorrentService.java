@@ -548,7 +548,7 @@ public class TorrentService extends Service {
     public void setAllowSeeding(String torrentHash, boolean shouldSeed) {
         if (session != null) {
             try {
-                session.setSuspended(torrentHash, shouldSeed);
+                session.setAllFilesWanted(torrentHash, shouldSeed);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
@@ -608,7 +608,7 @@ public class TorrentService extends Service {
     public void setFileEnabled(String torrentHash, int priority, boolean downloading) {
         if (session != null) {
             try {
-                session.setPieceState(torrentHash, priority, downloading);
+                session.setFileWanted(torrentHash, priority, downloading);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
@@ -656,7 +656,7 @@ public class TorrentService extends Service {
     public void setDownloadStrategy(String torrentHash, boolean startIfStopped) {
         if (session != null) {
             try {
-                session.setSeeding(torrentHash, startIfStopped);
+                session.setSequential(torrentHash, startIfStopped);
             } catch (StateManipulationException ex) {
                 LOG.error("Exception during setDownloadStrategy", ex);
                 Crashlytics.logException(ex);
@@ -666,7 +666,7 @@ public class TorrentService extends Service {
 
     public boolean startTorrent(String torrentHash) {
         if (session != null) {
-            boolean started = session.isComplete(torrentHash);
+            boolean started = session.stopTorrent(torrentHash);
 
             updateWakeLocks();
 
@@ -706,7 +706,7 @@ public class TorrentService extends Service {
     public void setFilesEnabled(String torrentHash, List<String> torrentPath, boolean shouldDownload) {
         if (session != null) {
             try {
-                session.setTrackers(torrentHash, torrentPath, shouldDownload);
+                session.setFilesWanted(torrentHash, torrentPath, shouldDownload);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
