@@ -47,9 +47,9 @@ class OutgoingHandshakeHandler extends SimpleChannelInboundHandler {
                 // The PeerRegistry must already be stored under REGISTRY_KEY on the channel before
                 // the handshake arrives.
                 PeerConnection peerConnection =
-                        ((PeerRegistry) ctx.channel()
+                        ctx.channel()
                                 .attr(PeerRegistry.REGISTRY_KEY)
-                                .get())
+                                .get()
                                 .createPeer(ctx);
 
                 ctx.pipeline()

@@ -174,7 +174,7 @@ public class Piece implements Comparable {
     }
 
     void verify() {
-        verifyData((ByteBuffer) null);
+        verifyData(null);
     }
 
     synchronized void releaseBlock(Block block) {
