@@ -303,7 +303,7 @@ public class FileListAdapter extends BaseAdapter {
                 if (torrent != null && status != null) {
                     // The file's location is the torrent root plus the file's path. It is only
                     // resolved while the service and torrent are available.
-                    drawable = getFileIcon(torrent.getFilePieces(status.getDownloadPath(), node.getIndex()));
+                    drawable = getFileIcon(torrent.getFileLocation(status.getDownloadPath(), node.getIndex()));
                 }
             }
 

@@ -192,7 +192,7 @@ public class TorrentDetailsFilesFragment extends Fragment implements Refreshable
                     // Either lookup may return null while the torrent is loading; then the tap
                     // does nothing.
                     if (info != null && status != null) {
-                        HierarchicalUri fileUri = info.getFilePieces(status.getDownloadPath(), node.getIndex());
+                        HierarchicalUri fileUri = info.getFileLocation(status.getDownloadPath(), node.getIndex());
                         openFile(fileUri);
                     }
                 }

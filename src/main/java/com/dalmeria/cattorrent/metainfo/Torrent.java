@@ -42,8 +42,8 @@ public class Torrent implements Serializable {
         this.comment = comment;
     }
 
-    public HierarchicalUri getFilePieces(HierarchicalUri domainPart, int index) {
-        return info.getFilePieces(domainPart, index);
+    public HierarchicalUri getFileLocation(HierarchicalUri downloadPath, int index) {
+        return info.getFileLocation(downloadPath, index);
     }
 
     public Collection<String> getAnnounceUrls() {

@@ -33,13 +33,13 @@ public class TorrentInfo implements Serializable {
         this.pieceHashes = pieceHashes;
     }
 
-    public HierarchicalUri getFilePieces(HierarchicalUri domainPart, int fileIndex) {
+    public HierarchicalUri getFileLocation(HierarchicalUri downloadPath, int fileIndex) {
         TorrentFile torrentFile = files.get(fileIndex);
-        // If there is only one file in this torrent we skip torrent name and place it right in domainPart
+        // If there is only one file in this torrent we skip torrent name and place it right in downloadPath
         if (files.size() == 1) {
-            return torrentFile.resolve(domainPart);
+            return torrentFile.resolve(downloadPath);
         }
-        HierarchicalUri torrentNamePart = domainPart.appendSegment(getName(), true);
+        HierarchicalUri torrentNamePart = downloadPath.appendSegment(getName(), true);
         return torrentFile.resolve(torrentNamePart);
     }
 

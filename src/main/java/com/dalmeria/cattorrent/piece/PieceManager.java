@@ -416,7 +416,7 @@ public class PieceManager {
                         }
                         storage.setDownloadPath(newPath);
                         for (PieceStorage file : files) {
-                            file.setFile(torrent.getFilePieces(storage.getDownloadPath(), file.getIndex()));
+                            file.setFile(torrent.getFileLocation(storage.getDownloadPath(), file.getIndex()));
                         }
                         eventBus.post(new FileMove(torrent.getInfoHashString(), currentLocation, newPath));
                     }

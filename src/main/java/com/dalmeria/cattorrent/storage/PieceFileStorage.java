@@ -390,7 +390,7 @@ public class PieceFileStorage implements PieceStorage {
     public HierarchicalUri getFile() {
         // The path is resolved lazily from the download path and cached until setFile replaces it.
         if (this.file == null) {
-            this.file = metadata.getFilePieces(location.getDownloadPath(), fileIndex);
+            this.file = metadata.getFileLocation(location.getDownloadPath(), fileIndex);
         }
         return file;
     }
