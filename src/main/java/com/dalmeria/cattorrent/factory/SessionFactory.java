@@ -9,7 +9,7 @@ import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.storage.FileAccessor;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.stats.PeerStats;
-import com.dalmeria.cattorrent.stats.TorrentState;
+import com.dalmeria.cattorrent.stats.TorrentStats;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.engine.OutgoingPipelineInitializer;
 
@@ -72,7 +72,7 @@ public class SessionFactory {
 
     private PieceManager createPieceManager(TorrentConfig torrentConfig,
                                             Torrent torrent,
-                                            TorrentState stats,
+                                            TorrentStats stats,
                                             BitSet resumeSet,
                                             FileAccessor fileAccessor,
                                             EventBus eventBus,

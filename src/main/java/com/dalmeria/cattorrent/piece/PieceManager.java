@@ -24,7 +24,7 @@ import com.dalmeria.cattorrent.metainfo.MetadataDownloader;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.filetree.TorrentFile;
 import com.dalmeria.cattorrent.messages.PieceMessage;
-import com.dalmeria.cattorrent.stats.TorrentState;
+import com.dalmeria.cattorrent.stats.TorrentStats;
 import com.dalmeria.cattorrent.storage.FileAccessor;
 import com.dalmeria.cattorrent.storage.PieceFileStorage;
 import com.dalmeria.cattorrent.storage.PieceStorage;
@@ -74,7 +74,7 @@ public class PieceManager {
 
     private final Torrent torrent;
 
-    private final TorrentState storage;
+    private final TorrentStats stats;
     private final EventBus eventBus;
     private final StateStore stateStore;
 
@@ -90,10 +90,10 @@ public class PieceManager {
 
     private MetadataDownloader pendingDownload;
 
-    public PieceManager(Torrent torrent, TorrentState storage, BitSet completedBits, EventBus eventBus, boolean sequential,
+    public PieceManager(Torrent torrent, TorrentStats stats, BitSet completedBits, EventBus eventBus, boolean sequential,
                         FileAccessor fileMover, StateStore stateStore) {
         this.torrent = torrent;
-        this.storage = storage;
+        this.stats = stats;
         this.eventBus = eventBus;
         eventBus.register(this);
         this.stateStore = stateStore;
@@ -116,7 +116,7 @@ public class PieceManager {
                     // Downloaded bytes are counted only for pieces that belong to selected files,
                     // which keeps the count consistent with updateStorageStats.
                     if (completedPieces.contains(p)) {
-                        storage.addDownloaded(p.getLength());
+                        stats.addDownloaded(p.getLength());
                     }
                     // The state store is written only for newly verified pieces. reset passes
                     // false because it saves the whole bitfield itself afterwards.
@@ -218,13 +218,13 @@ public class PieceManager {
     private void updateStorageStats() {
         // The totals are rebuilt from scratch on each refresh, so deselecting files shrinks both
         // size and downloaded.
-        storage.setSize(0);
-        storage.setDownloaded(0);
+        stats.setSize(0);
+        stats.setDownloaded(0);
         for (Piece pc : completedPieces) {
             if (pc.isComplete()) {
-                storage.addDownloaded(pc.getLength());
+                stats.addDownloaded(pc.getLength());
             }
-            storage.addSize(pc.getLength());
+            stats.addSize(pc.getLength());
         }
     }
 
@@ -245,7 +245,7 @@ public class PieceManager {
 
     private void moveTorrentFiles() throws IOException {
         if (!Strings.isNullOrEmpty(torrent.getName())) {
-            HierarchicalUri location = storage.getDownloadPath().appendSegment(torrent.getName(), !torrent.isSingleFile());
+            HierarchicalUri location = stats.getDownloadPath().appendSegment(torrent.getName(), !torrent.isSingleFile());
             fileMover.remove(location);
         }
     }
@@ -321,7 +321,7 @@ public class PieceManager {
                             pieceInfo.put(firstPiece, new PieceToFileMapping(firstPiece, start, 0, (int) currentFile.getLength(), pieces.get(firstPiece).getLength()));
                         }
                         PieceFileStorage storage = new PieceFileStorage(i, pieceInfo, availability.getFile(i),
-                                this.storage, false, progress.row(i), torrent, eventBus, fileMover);
+                                this.stats, false, progress.row(i), torrent, eventBus, fileMover);
                         this.files.add(storage);
                         // A piece that spans a file boundary is registered under every file it
                         // touches. Reads and writes for that piece therefore go through each of
@@ -403,7 +403,7 @@ public class PieceManager {
             @Override
             public void run() {
                 try {
-                    HierarchicalUri oldPath = storage.getDownloadPath();
+                    HierarchicalUri oldPath = stats.getDownloadPath();
                     // A new path inside the current one is skipped, because moving a directory
                     // into itself would fail. The files are physically moved only when metadata, a
                     // name and an old path are all known.
@@ -414,9 +414,9 @@ public class PieceManager {
                             HierarchicalUri targetLocation = newPath.appendSegment(torrent.getName(), !torrent.isSingleFile());
                             fileMover.moveTo(currentLocation, targetLocation);
                         }
-                        storage.setDownloadPath(newPath);
+                        stats.setDownloadPath(newPath);
                         for (PieceStorage file : files) {
-                            file.setFile(torrent.getFileLocation(storage.getDownloadPath(), file.getIndex()));
+                            file.setFile(torrent.getFileLocation(stats.getDownloadPath(), file.getIndex()));
                         }
                         eventBus.post(new FileMove(torrent.getInfoHashString(), currentLocation, newPath));
                     }
@@ -477,8 +477,8 @@ public class PieceManager {
         if (pendingDownload != null) {
             boolean isDownloaded = pendingDownload.receivePiece(data, offset, size);
             if (isDownloaded) {
-                storage.setName(torrent.getName());
-                storage.setComment(torrent.getComment());
+                stats.setName(torrent.getName());
+                stats.setComment(torrent.getComment());
                 saveState();
                 initAvailability();
                 initialize();
@@ -584,7 +584,7 @@ public class PieceManager {
         synchronized (lock) {
             completedBits.clear();
             stateStore.remove(torrent.getInfoHashString());
-            storage.setDownloaded(0);
+            stats.setDownloaded(0);
             if (availability != null) {
                 for (FileNode file : availability.getFiles()) {
                     file.resetCompleted();

@@ -6,6 +6,7 @@ import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.storage.FileAccessor;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.model.StorageError;
+import com.dalmeria.cattorrent.model.TorrentState;
 
 import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * It is persistable using java serialization.
  */
 
-public class TorrentStatistics implements PeerStats, TorrentState, Serializable {
+public class TorrentStatistics implements PeerStats, TorrentStats, Serializable {
 
     /**
      * Free space is queried from disk at most once per this interval, since downloads update it on
@@ -56,7 +57,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
 
     private volatile String comment;
 
-    private final AtomicReference<com.dalmeria.cattorrent.model.TorrentState> status;
+    private final AtomicReference<TorrentState> status;
 
     private volatile HierarchicalUri downloadPath;
 
@@ -71,7 +72,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
     private final AtomicLong changeCounter;
 
     public TorrentStatistics(Torrent torrent,
-                             com.dalmeria.cattorrent.model.TorrentState status,
+                             TorrentState status,
                              HierarchicalUri downloadPath,
                              long downloaded, long size,
                              boolean sequential,
@@ -95,7 +96,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
      * Same effect as swapStatus; both return the previous status and count as a change even when
      * it is equal.
      */
-    public com.dalmeria.cattorrent.model.TorrentState replaceStatus(com.dalmeria.cattorrent.model.TorrentState status) {
+    public TorrentState replaceStatus(TorrentState status) {
         try {
             return this.status.getAndSet(status);
         } finally {
@@ -150,7 +151,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
         return freeSpace;
     }
 
-    public com.dalmeria.cattorrent.model.TorrentState swapStatus(com.dalmeria.cattorrent.model.TorrentState state) {
+    public TorrentState swapStatus(TorrentState state) {
         try {
             return status.getAndSet(state);
         } finally {
@@ -198,7 +199,7 @@ public class TorrentStatistics implements PeerStats, TorrentState, Serializable 
         }
     }
 
-    public com.dalmeria.cattorrent.model.TorrentState getStatus() {
+    public TorrentState getStatus() {
         return status.get();
     }
 

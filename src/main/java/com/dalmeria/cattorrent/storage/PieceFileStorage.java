@@ -10,7 +10,7 @@ import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.piece2.HierarchicalUri;
-import com.dalmeria.cattorrent.stats.TorrentState;
+import com.dalmeria.cattorrent.stats.TorrentStats;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -30,7 +30,7 @@ public class PieceFileStorage implements PieceStorage {
     private static final Logger LOG = LoggerFactory.getLogger(PieceFileStorage.class);
     private final BiMap<Integer, Integer> relocations;
     private final Map<Integer, PieceToFileMapping> pieces;
-    private final TorrentState location;
+    private final TorrentStats location;
     private final boolean fixedLayout;
     private final int fileIndex;
 
@@ -53,7 +53,7 @@ public class PieceFileStorage implements PieceStorage {
     public PieceFileStorage(int fileIndex,
                             Map<Integer, PieceToFileMapping> pieceMap,
                             FileNode limiter,
-                            TorrentState location,
+                            TorrentStats location,
                             boolean fixedLayout,
                             Map<Integer, Integer> relocationMap,
                             Torrent metadata,

@@ -5,7 +5,7 @@ import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 /**
  * Torrent-level figures; the add methods apply a delta and return the new total.
  */
-public interface TorrentState {
+public interface TorrentStats {
     HierarchicalUri getDownloadPath();
     void setDownloadPath(HierarchicalUri downloadPath);
     void setName(String name);
