@@ -256,7 +256,7 @@ public class PeerConnection extends SimpleChannelInboundHandler<PeerRequest> {
 
                 logDebug("got %d blocks to download, having %s, currentpiece=%d, inprogressSize=%d", newBlocksToDownload.size(), pieceBlocksInProgress, currentPiece, storageEngine.getInProgressSize());
                 for (PieceBlock pieceBlock : newBlocksToDownload) {
-                    final RequestRequest request = new RequestRequest(pieceBlock.getPieceIndex(), pieceBlock.getBlockIndex() * 16384, pieceBlock.getBlockLength());
+                    final RequestRequest request = new RequestRequest(pieceBlock.getPieceIndex(), pieceBlock.getBlockIndex() * Piece.DEFAULT_BLOCK_LENGTH, pieceBlock.getBlockLength());
                     pieceBlocksInProgress.add(pieceBlock);
                     logDebug("requesting %d:%d", pieceBlock.getPieceIndex(), pieceBlock.getBlockIndex());
                     ctx.write(request.toTransmit());
@@ -281,7 +281,7 @@ public class PeerConnection extends SimpleChannelInboundHandler<PeerRequest> {
     }
 
     private void gotRequest(RequestRequest request) {
-        if (request.getBegin() < 0 || request.getLength() <= 0 || request.getLength() > 16384) {
+        if (request.getBegin() < 0 || request.getLength() <= 0 || request.getLength() > Piece.DEFAULT_BLOCK_LENGTH) {
             LOGGER.debug(logHeader + "Ignoring block request with begin {} and length {}", request.getBegin(), request.getLength());
             return;
         }
@@ -295,7 +295,7 @@ public class PeerConnection extends SimpleChannelInboundHandler<PeerRequest> {
         boolean removed;
 
         // We should receive only requested blocks
-        PieceBlock block = new PieceBlock(pieceRequest.getIndex(), pieceRequest.getBegin() / 16384, pieceRequest.getData().readableBytes());
+        PieceBlock block = new PieceBlock(pieceRequest.getIndex(), pieceRequest.getBegin() / Piece.DEFAULT_BLOCK_LENGTH, pieceRequest.getData().readableBytes());
 
         synchronized (pieceBlocksInProgress) {
             removed = pieceBlocksInProgress.remove(block);
