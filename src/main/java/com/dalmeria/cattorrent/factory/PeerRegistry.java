@@ -79,8 +79,8 @@ public class PeerRegistry {
     private final EventBus eventBus;
     private final Torrent torrent;
     private final PeerStats stats;
-    private final PieceManager peerFactory;
-    private final int maxPeers;
+    private final PieceManager pieceManager;
+    private final int port;
     private final ChannelHandler handler;
     private final EventLoopGroup eventLoop;
     private final CloseListener closeListener;
@@ -91,8 +91,8 @@ public class PeerRegistry {
             EventBus eventBus,
             Torrent torrent,
             PeerStats stats,
-            PieceManager peerFactory,
-            int maxPeers,
+            PieceManager pieceManager,
+            int port,
             OutgoingPipelineInitializer handler,
             EventLoopGroup eventLoop
     ) {
@@ -100,8 +100,8 @@ public class PeerRegistry {
         this.eventBus = eventBus;
         this.torrent = torrent;
         this.stats = stats;
-        this.peerFactory = peerFactory;
-        this.maxPeers = maxPeers;
+        this.pieceManager = pieceManager;
+        this.port = port;
         this.handler = handler;
         this.eventLoop = eventLoop;
 
@@ -286,7 +286,7 @@ public class PeerRegistry {
      * Builds a PeerConnection for a channel and registers it under the channel's remote address.
      */
     public PeerConnection createPeer(ChannelHandlerContext channelHandlerContext) {
-        PeerConnection peer = new PeerConnection(peerFactory, torrent, channelHandlerContext, eventBus, maxPeers);
+        PeerConnection peer = new PeerConnection(pieceManager, torrent, channelHandlerContext, eventBus, port);
         registerPeer(channelHandlerContext.channel().remoteAddress(), peer);
         return peer;
     }
