@@ -74,7 +74,7 @@ public class TorrentClient implements Runnable {
     private Thread mainThread;
     private DhtEngine dhtServer;
     private ChannelFuture serverChannelFuture;
-    private final FileAccessor settings;
+    private final FileAccessor fileAccessor;
     private final StateStore stateStore;
     private GlobalTrafficShapingHandler trafficShapingHandler;
     private int maxActiveTorrents;
@@ -88,12 +88,12 @@ public class TorrentClient implements Runnable {
                          final int basePort,
                          final int maxPort,
                          final int maxActiveTorrents,
-                         final FileAccessor settings,
+                         final FileAccessor fileAccessor,
                          final StateStore stateStore) {
         this.localAddress 		= address;
         this.useDefaultPort 	= useDefaultPort;
         this.basePort 			= basePort;
-        this.settings 			= settings;
+        this.fileAccessor 		= fileAccessor;
         this.stateStore			= stateStore;
         // A maxPort at or below basePort is replaced by a 100-port window, so basePort 6881 with
         // maxPort 0 gives the range 6881 to 6981.
@@ -188,7 +188,7 @@ public class TorrentClient implements Runnable {
                 torrentWorkerGroup,
                 trafficWorkerGroup,
                 trafficShapingHandler,
-                settings,
+                fileAccessor,
                 stateStore
         );
 
@@ -369,7 +369,7 @@ public class TorrentClient implements Runnable {
                 TorrentConfig torrentConfig = stateStore.getEntry(name);
                 Torrent torrent = stateStore.getTorrentState(name);
                 BitSet bitSet = stateStore.getBitfield(name);
-                TorrentSession torrentSession = new SessionFactory().createSession(torrent, torrentConfig, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, settings, stateStore);
+                TorrentSession torrentSession = new SessionFactory().createSession(torrent, torrentConfig, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, fileAccessor, stateStore);
                 String sessionName = torrentSession.getName();
                 engines.put(sessionName, torrentSession);
                 torrentSession.loadPieces();
