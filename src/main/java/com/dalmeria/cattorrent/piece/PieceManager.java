@@ -84,9 +84,9 @@ public class PieceManager {
 
     private PieceSelector selector;
 
-    private Set<Piece> completedPieces = new HashSet<>();
+    private Set<Piece> wantedPieces = new HashSet<>();
 
-    private FileTree availability;
+    private FileTree fileTree;
 
     private MetadataDownloader pendingDownload;
 
@@ -115,7 +115,7 @@ public class PieceManager {
                     invalidatePiece(pieceId);
                     // Downloaded bytes are counted only for pieces that belong to selected files,
                     // which keeps the count consistent with updateStorageStats.
-                    if (completedPieces.contains(p)) {
+                    if (wantedPieces.contains(p)) {
                         stats.addDownloaded(p.getLength());
                     }
                     // The state store is written only for newly verified pieces. reset passes
@@ -190,18 +190,18 @@ public class PieceManager {
 
     private void refreshPieceSets() {
         synchronized (lock) {
-            // A piece goes into newCompleted when it belongs to a selected file. It goes into
+            // A piece goes into newWanted when it belongs to a selected file. It goes into
             // newIncomplete, which feeds the selector, only when it is also not yet verified.
             Set<Piece> newIncomplete = new HashSet<>(completedBits.cardinality());
-            Set<Piece> newCompleted = new HashSet<>(completedBits.cardinality());
-            if (availability != null) {
-                Iterator<FileNode> it = availability.getFiles().iterator();
+            Set<Piece> newWanted = new HashSet<>(completedBits.cardinality());
+            if (fileTree != null) {
+                Iterator<FileNode> it = fileTree.getFiles().iterator();
                 while (it.hasNext()) {
                     FileNode file = it.next();
                     if (file.isComplete()) {
                         for (PieceToFileMapping pi : files.get(file.getIndex()).getPieces()) {
                             int pindex = pi.getPieceIndex();
-                            newCompleted.add(pieces.get(pindex));
+                            newWanted.add(pieces.get(pindex));
                             if (!pieces.get(pindex).isComplete()) {
                                 newIncomplete.add(pieces.get(pindex));
                             }
@@ -209,7 +209,7 @@ public class PieceManager {
                     }
                 }
             }
-            this.completedPieces = newCompleted;
+            this.wantedPieces = newWanted;
             selector.setPieces(newIncomplete);
             updateStorageStats();
         }
@@ -220,7 +220,7 @@ public class PieceManager {
         // size and downloaded.
         stats.setSize(0);
         stats.setDownloaded(0);
-        for (Piece pc : completedPieces) {
+        for (Piece pc : wantedPieces) {
             if (pc.isComplete()) {
                 stats.addDownloaded(pc.getLength());
             }
@@ -239,8 +239,8 @@ public class PieceManager {
         }
     }
 
-    private void initAvailability() {
-        this.availability = new FileTree(torrent.getInfo());
+    private void initFileTree() {
+        this.fileTree = new FileTree(torrent.getInfo());
     }
 
     private void moveTorrentFiles() throws IOException {
@@ -280,8 +280,8 @@ public class PieceManager {
                 int fileSize = files.size();
                 long offset = 0;
                 Table<Integer, Integer, Integer> progress = stateStore.getProgress(torrent.getInfoHashString());
-                if (this.availability == null) {
-                    this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getFilesToDownload());
+                if (this.fileTree == null) {
+                    this.fileTree = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getFilesToDownload());
                 }
                 synchronized (fileLock) {
                     // fileLock is taken inside lock. Any other code that takes both locks must use
@@ -320,7 +320,7 @@ public class PieceManager {
                         } else {
                             pieceInfo.put(firstPiece, new PieceToFileMapping(firstPiece, start, 0, (int) currentFile.getLength(), pieces.get(firstPiece).getLength()));
                         }
-                        PieceFileStorage storage = new PieceFileStorage(i, pieceInfo, availability.getFile(i),
+                        PieceFileStorage storage = new PieceFileStorage(i, pieceInfo, fileTree.getFile(i),
                                 this.stats, false, progress.row(i), torrent, eventBus, fileMover);
                         this.files.add(storage);
                         // A piece that spans a file boundary is registered under every file it
@@ -393,7 +393,7 @@ public class PieceManager {
 
     void setFileWanted(int fileIndex, boolean wanted) {
         synchronized (lock) {
-            availability.getFile(fileIndex).setComplete(wanted);
+            fileTree.getFile(fileIndex).setComplete(wanted);
             refreshPieceSets();
         }
     }
@@ -480,7 +480,7 @@ public class PieceManager {
                 stats.setName(torrent.getName());
                 stats.setComment(torrent.getComment());
                 saveState();
-                initAvailability();
+                initFileTree();
                 initialize();
                 eventBus.post(new MetadataCompleteEvent(torrent.getInfoHashString()));
             }
@@ -523,7 +523,7 @@ public class PieceManager {
         return bytesWritten;
     }
 
-    public void releasePieces(BitSet have) {
+    public void addAvailability(BitSet have) {
         synchronized (lock) {
             if (pieces != null && !pieces.isEmpty()) {
                 // Bits beyond the piece count are ignored, so an oversized peer bitfield does no
@@ -563,7 +563,7 @@ public class PieceManager {
             if (torrent.hasNoInfo()) {
                 return false;
             }
-            for (Piece piece : completedPieces) {
+            for (Piece piece : wantedPieces) {
                 if (!piece.isComplete()) {
                     return false;
                 }
@@ -585,8 +585,8 @@ public class PieceManager {
             completedBits.clear();
             stateStore.remove(torrent.getInfoHashString());
             stats.setDownloaded(0);
-            if (availability != null) {
-                for (FileNode file : availability.getFiles()) {
+            if (fileTree != null) {
+                for (FileNode file : fileTree.getFiles()) {
                     file.resetCompleted();
                 }
             }
@@ -621,15 +621,15 @@ public class PieceManager {
     }
 
     BitSet getFilesToDownload() {
-        BitSet bitSet = new BitSet(availability.getFiles().size());
-        for (FileNode file : availability.getFiles()) {
+        BitSet bitSet = new BitSet(fileTree.getFiles().size());
+        for (FileNode file : fileTree.getFiles()) {
             bitSet.set(file.getIndex(), file.isComplete());
         }
         return bitSet;
     }
 
-    FileNode getAvailability() {
-        return availability != null ? availability.getRoot() : null;
+    FileNode getFileTreeRoot() {
+        return fileTree != null ? fileTree.getRoot() : null;
     }
 
     public BitSet getBitfield() {
@@ -640,7 +640,7 @@ public class PieceManager {
 
     void setAllSelected(boolean value) {
         synchronized (lock) {
-            Iterator<FileNode> it = availability.getFiles().iterator();
+            Iterator<FileNode> it = fileTree.getFiles().iterator();
             while (it.hasNext()) {
                 FileNode file = it.next();
                 file.setComplete(value);

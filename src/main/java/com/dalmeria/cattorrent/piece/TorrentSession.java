@@ -259,7 +259,7 @@ public class TorrentSession {
     }
 
     public FileNode getProgress() {
-        return pieceManager.getAvailability();
+        return pieceManager.getFileTreeRoot();
     }
 
     public List<Tracker> getTrackers() {

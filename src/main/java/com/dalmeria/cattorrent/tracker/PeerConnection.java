@@ -136,7 +136,7 @@ public class PeerConnection extends SimpleChannelInboundHandler {
     logEvent("Got bitField %s", message.getBitField());
     synchronized (peerBitField) {
       peerBitField.or(message.getBitField());
-      storage.releasePieces(peerBitField);
+      storage.addAvailability(peerBitField);
     }
     requestIfInteresting();
   }
