@@ -445,10 +445,9 @@ public class PeerRegistry {
     }
 
     /**
-     * Despite the name, this only calls requestPieces on a snapshot of peers, taken so the calls
-     * run without the lock held.
+     * Calls requestPieces on a snapshot of peers, taken so the calls run without the lock held.
      */
-    public void disconnectAll() {
+    public void requestPiecesFromAll() {
         List<PeerConnection> peers;
         readLock.lock();
         try {

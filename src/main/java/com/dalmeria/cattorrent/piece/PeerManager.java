@@ -146,11 +146,11 @@ public class PeerManager {
     }
 
     /**
-     * Has every live peer request pieces again (disconnectAll keeps the connections), then dials
+     * Has every live peer request pieces again (the connections stay), then dials
      * the already known addresses again.
      */
     void reset() {
-        connectionPool.disconnectAll();
+        connectionPool.requestPiecesFromAll();
         connectionPool.reconnectKnown();
     }
 
