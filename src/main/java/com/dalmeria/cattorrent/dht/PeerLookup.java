@@ -1,13 +1,12 @@
 package com.dalmeria.cattorrent.dht;
 
-import com.dalmeria.cattorrent.cs.TorrentInfo;
-import com.dalmeria.cattorrent.cs.TorrentRef;
-import com.dalmeria.cattorrent.cs.TrackerResponse;
+import com.dalmeria.cattorrent.dht.protocol.FindNodeResponse;
+import com.dalmeria.cattorrent.dht.protocol.GetPeersResponse;
+import com.dalmeria.cattorrent.dht.protocol.PingResponse;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.dht.model.Peer;
 import com.dalmeria.cattorrent.dht.model.SessionId;
-import com.dalmeria.cattorrent.dht2.DhtDispatcher;
 import com.dalmeria.cattorrent.dht.engine.DhtEngine;
 import com.dalmeria.cattorrent.dht.engine.DhtListener;
 import com.dalmeria.cattorrent.piece.TorrentSession;
@@ -51,7 +50,7 @@ public class PeerLookup implements DhtListener, Runnable {
      */
     private final Set<Peer> peers = new HashSet<Peer>();
 
-    private final NodeId localId;
+    private final NodeId infoHash;
     private final TorrentSession peerListener;
     private final DhtEngine routingTable;
     private final DhtDispatcher requestSender;
@@ -59,17 +58,17 @@ public class PeerLookup implements DhtListener, Runnable {
     private final DistanceComparator distanceComparator;
     private final PeersListener callback;
 
-    public PeerLookup(final NodeId localId,
+    public PeerLookup(final NodeId infoHash,
                       final TorrentSession peerListener,
                       final DhtEngine routingTable,
                       final DhtDispatcher requestSender,
                       final PeersListener listener)
     {
-        this.localId = localId;
+        this.infoHash = infoHash;
         this.peerListener = peerListener;
         this.routingTable = routingTable;
         this.requestSender = requestSender;
-        this.distanceComparator = new DistanceComparator(localId);
+        this.distanceComparator = new DistanceComparator(infoHash);
         this.callback = listener;
         this.candidateNodes = new TreeSet<Node>(distanceComparator);
     }
@@ -81,21 +80,21 @@ public class PeerLookup implements DhtListener, Runnable {
     }
 
     @Override
-    public void onFindNodeResponse(SessionId requestId, TrackerResponse response) {
+    public void onFindNodeResponse(SessionId requestId, FindNodeResponse response) {
         // This does not happen
     }
 
     @Override
-    public synchronized void onGetPeersResponse(SessionId requestId, TorrentInfo recevedTorrent) {
+    public synchronized void onGetPeersResponse(SessionId requestId, GetPeersResponse response) {
         // A null node means the response had no matching request; peers in it are still taken.
         Node node = pendingRequests.remove(requestId);
         if(node!=null) {
             routingTable.addNode(node);
             askedNodes.add(node);
         }
-        if (recevedTorrent.getFiles() != null) {
-            List<SocketAddress> receivedPeers = new ArrayList<SocketAddress>(recevedTorrent.getFiles().size());
-            for (Peer peer : recevedTorrent.getFiles()) {
+        if (response.getPeers() != null) {
+            List<SocketAddress> receivedPeers = new ArrayList<SocketAddress>(response.getPeers().size());
+            for (Peer peer : response.getPeers()) {
                 // Only peers on ports above 1024 with addresses that are not site-local are passed
                 // on.
                 if (peer.getAddress().getPort() > 1024) {       // Filter invalid peers
@@ -109,8 +108,8 @@ public class PeerLookup implements DhtListener, Runnable {
             }
             if (peerListener != null)
                 peerListener.addPeers(receivedPeers);
-        } else if (recevedTorrent.getPeers() != null) {
-            List<Node> top = new ArrayList<Node>(recevedTorrent.getPeers()); // Leave only top 3 nodes
+        } else if (response.getNodes() != null) {
+            List<Node> top = new ArrayList<Node>(response.getNodes()); // Leave only top 3 nodes
             Collections.sort(top, distanceComparator);
             // Only the three nodes sorted first are queued, which keeps the search narrow; the
             // routing table still gets them all.
@@ -121,7 +120,7 @@ public class PeerLookup implements DhtListener, Runnable {
     }
 
     @Override
-    public void onPingResponse(SessionId requestId, TorrentRef ref) {
+    public void onPingResponse(SessionId requestId, PingResponse response) {
         // This does not happen
     }
 
@@ -131,7 +130,7 @@ public class PeerLookup implements DhtListener, Runnable {
         try {
             // Seeds the search with the closest nodes the routing table knows; an empty result
             // ends the search right away.
-            Collection<Node> seedNodes = routingTable.findClosestNodes(localId);
+            Collection<Node> seedNodes = routingTable.findClosestNodes(infoHash);
             log.debug("Initial nodes list to ask for torrent {}", seedNodes.size());
             candidateNodes.addAll(seedNodes);   // Add closest nodes to queue
             while (!(askedNodes.containsAll(candidateNodes) && pendingRequests.isEmpty()) && askedNodes.size() < 100) {
@@ -140,7 +139,7 @@ public class PeerLookup implements DhtListener, Runnable {
                         if (!askedNodes.contains(node))
                             if (!pendingRequests.containsValue(node))
                                 if (pendingRequests.size() < MAX_ACTIVE_REQUESTS) {
-                                    SessionId requestId = requestSender.getPeers(localId, node, this);
+                                    SessionId requestId = requestSender.getPeers(infoHash, node, this);
                                     pendingRequests.put(requestId, node);
                                 }
                         }

@@ -3,9 +3,6 @@ package com.dalmeria.cattorrent.tracker;
 import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.Tracker;
 import com.dalmeria.cattorrent.piece.PeerManager;
-import com.dalmeria.cattorrent.tracker2.TrackerHttpDecoder;
-import com.dalmeria.cattorrent.tracker2.TrackerRequest;
-import com.dalmeria.cattorrent.tracker2.TrackerResponse;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -138,7 +135,7 @@ class HttpTrackerConnection implements TrackerClient {
         }
     }
 
-    private void connect2() {
+    private void connect() {
         connectFuture = new Bootstrap()
                 .group(eventLoop)
                 .channel(NioSocketChannel.class)
@@ -229,7 +226,7 @@ class HttpTrackerConnection implements TrackerClient {
             info.setStatus(RequestStatus.REQUESTING);
 
             try {
-                connect2();
+                connect();
             } catch (Exception e) {
                 scheduleRetry(30);
                 throw new TrackerException(e);

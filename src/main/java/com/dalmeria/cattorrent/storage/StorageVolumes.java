@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,8 +9,6 @@ import androidx.core.content.ContextCompat;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.LocalFileAccessor;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +43,7 @@ class StorageVolumes implements StorageBackend {
     }
 
     @Override
-    public long getSize(HierarchicalUri uri) {
+    public long getFreeSpace(HierarchicalUri uri) {
         return fileStore.getFreeSpace(uri);
     }
 
@@ -142,8 +140,7 @@ class StorageVolumes implements StorageBackend {
     }
 
     @Override
-    public boolean copyFile(HierarchicalUri source, HierarchicalUri target) {
-        // A move, as in DocumentStorage: the one caller is StorageManager2.moveTo.
+    public boolean moveFile(HierarchicalUri source, HierarchicalUri target) {
         return fileStore.moveTo(source, target);
     }
 

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -22,8 +22,6 @@ import com.dalmeria.cattorrent.channel.ChannelFactory;
 import com.dalmeria.cattorrent.channel.NioChannelFactory;
 import com.dalmeria.cattorrent.channel.SunChannelFactory;
 import com.dalmeria.cattorrent.util.ThemeUtils;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
-import com.dalmeria.cattorrent.storage.LocalFileAccessor;
 import androidx.documentfile.provider.DocumentFile;
 import com.dalmeria.piratecat.R;
 
@@ -93,37 +91,36 @@ class DocumentStorage implements StorageBackend {
             throw new IOException("Not valid URL" + uri);
         }
         // Root document URI built from the first two path segments
-        HierarchicalUri hierarchicalUri = uri.truncate(2);
-        DocumentFile documentDir = DocumentFile.fromTreeUri(context, Uri.parse(hierarchicalUri.toString()));
+        DocumentFile documentDir = DocumentFile.fromTreeUri(context, Uri.parse(uri.truncate(2).toString()));
         // Only the segments after the root are looked up below it, so a URI with exactly two
         // segments returns the root itself.
         segments = segments.subList(2, segments.size());
         for (int idx = 0; idx < segments.size(); idx++) {
             String part = segments.get(idx);
-            DocumentFile abc = documentDir.findFile(part);
-            if (abc == null) {
+            DocumentFile child = documentDir.findFile(part);
+            if (child == null) {
                 if (idx < segments.size() - 1) {
                     //Create dir
                     if (!create) {
                         throw new IOException("No such file or directory" + uri + " in part " + part);
                     }
-                    abc = documentDir.createDirectory(part);
+                    child = documentDir.createDirectory(part);
                 } else {
                     if (isDirectory) {
                         if (create) {
-                            abc = documentDir.createDirectory(part);
+                            child = documentDir.createDirectory(part);
                         } else {
-                            abc = null;
+                            child = null;
                         }
                     } else {
                         // A missing leaf file is created under the "image" MIME type. The provider
                         // may then adjust the display name to match that type.
-                        abc = documentDir.createFile("image", part);
+                        child = documentDir.createFile("image", part);
                     }
                 }
             }
-            documentDir = abc;
-            if (abc == null) {
+            documentDir = child;
+            if (child == null) {
                 throw new IOException("Cannot create " + (isDirectory ? "directory" : "file") + " for " + uri + " in part " + part);
             }
 
@@ -150,8 +147,8 @@ class DocumentStorage implements StorageBackend {
      * prompts for a grant or forgets a stale one, so the caller must retry after onActivityResult.
      */
     @Override
-    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri argument) {
-        HierarchicalUri remote = this.uriStore.getRemote(argument);
+    public HierarchicalUri chooseLocation(Activity currentActivity, HierarchicalUri location) {
+        HierarchicalUri remote = this.uriStore.getRemote(location);
         if (remote == null) {
             createPermissionDialog(currentActivity).show();
             return null;
@@ -159,7 +156,7 @@ class DocumentStorage implements StorageBackend {
             if (isReadable(remote)) {
                 return remote;
             }
-            this.uriStore.removeRemote(argument);
+            this.uriStore.removeRemote(location);
             return null;
         }
     }
@@ -186,7 +183,7 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public boolean copyFile(HierarchicalUri from, HierarchicalUri to) throws IOException {
+    public boolean moveFile(HierarchicalUri from, HierarchicalUri to) throws IOException {
         // Resolved with create off and as a directory, so a missing leaf throws IOException here
         // and does not create anything.
         DocumentFile file = resolveDocument(from, true, false);
@@ -194,7 +191,7 @@ class DocumentStorage implements StorageBackend {
             return false;
         }
         if (file.isDirectory()) {
-            return copyDirectory(from, to);
+            return moveDirectory(from, to);
         } else {
             // Single files are moved, not copied, so the source is deleted on success.
             return moveEntry(from, to);
@@ -223,14 +220,14 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public FileChannel openChannel(HierarchicalUri name) throws IOException {
-        if (isLocalFile(name)) {
-            return fileHelper.openChannel(name);
+    public FileChannel openChannel(HierarchicalUri location) throws IOException {
+        if (isLocalFile(location)) {
+            return fileHelper.openChannel(location);
         }
         DocumentFile childByName;
 
         try {
-            childByName = resolveDocument(name, false, true);
+            childByName = resolveDocument(location, false, true);
         } catch (SecurityException e) {
             throw new IOException(e);
         }
@@ -239,7 +236,7 @@ class DocumentStorage implements StorageBackend {
         // Null from openFileDescriptor is turned into an immediate failure carrying the file name,
         // not a later NullPointerException.
         ParcelFileDescriptor openFileDescriptor = Preconditions.checkNotNull(rw,
-                "File %s cannot be opened. ContentResolver#openFileDescriptor() returned null", name);
+                "File %s cannot be opened. ContentResolver#openFileDescriptor() returned null", location);
         return openDescriptorChannel(openFileDescriptor);
     }
 
@@ -251,14 +248,14 @@ class DocumentStorage implements StorageBackend {
      * @param to   destination file or directory
      * @return true on success, false on error
      */
-    private boolean copyDirectory(HierarchicalUri from, HierarchicalUri to) throws IOException {
+    private boolean moveDirectory(HierarchicalUri from, HierarchicalUri to) throws IOException {
         // A fast local rename is tried first. If it fails and the target already exists, no merge
         // is attempted.
         if (isLocalFile(from) && isLocalFile(to)) {
             if (from.toFile().renameTo(to.toFile())) {
                 return true;
             }
-            if (exists2(to)) {
+            if (exists(to)) {
                 return false;
             }
         }
@@ -266,13 +263,12 @@ class DocumentStorage implements StorageBackend {
         // here, so a missing source gets created.
         if (from.getParent().equals(to.getParent())) {
             DocumentFile fileFrom = resolveDocument(from, true, true);
-            boolean rename = fileFrom.renameTo(to.getLastSegment());
-            if (rename) {
+            if (fileFrom.renameTo(to.getLastSegment())) {
                 return true;
             }
 
         }
-        // This is a move despite the name. Children are copied recursively, then the source files
+        // Children are copied recursively, then the source files
         // are deleted (subdirectories are gone already: the recursive call moved them), then the
         // source directory is deleted. Deletion starts only after every copy has succeeded, so a
         // failed copy leaves the source whole.
@@ -292,11 +288,11 @@ class DocumentStorage implements StorageBackend {
             // copy a single file.
             HierarchicalUri newFile = to.appendSegment(file.getLastSegment(), file.isTrailingSlash());
             if (file.isTrailingSlash()) {
-                if (!copyDirectory(file, newFile)) {
+                if (!moveDirectory(file, newFile)) {
                     return false;
                 }
             } else {
-                if (!copyFile2(file, newFile)) {
+                if (!copyFile(file, newFile)) {
                     return false;
                 }
             }
@@ -320,7 +316,7 @@ class DocumentStorage implements StorageBackend {
      * @param to   The file to copy to.
      * @return true if copying was successful.
      */
-    private boolean copyFile2(HierarchicalUri from, HierarchicalUri to) {
+    private boolean copyFile(HierarchicalUri from, HierarchicalUri to) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -332,8 +328,7 @@ class DocumentStorage implements StorageBackend {
             if (isLocalFile(to)) {
                 out = new FileOutputStream(new File(to.toUri()));
             } else {
-                DocumentFile resolveDocument = resolveDocument(to, false, true);
-                out = context.getContentResolver().openOutputStream(resolveDocument.getUri());
+                out = context.getContentResolver().openOutputStream(resolveDocument(to, false, true).getUri());
             }
             // A null stream from the resolver is a failed copy, so the caller keeps the source.
             if (out == null || in == null) return false;
@@ -390,7 +385,7 @@ class DocumentStorage implements StorageBackend {
 
         // Between stores or volumes, the move is a copy followed by a delete. If the delete fails, both
         // copies remain and false is returned.
-        if (copyFile2(from, to)) {
+        if (copyFile(from, to)) {
             return deleteFile(from);
         }
 
@@ -402,17 +397,15 @@ class DocumentStorage implements StorageBackend {
      * True if the local file exists, or if the document resolves and exists. Resolution failures
      * count as "does not exist".
      */
-    private boolean exists2(HierarchicalUri uri) {
+    private boolean exists(HierarchicalUri uri) {
         if (isLocalFile(uri)) {
-            File file = uri.toFile();
-            if (file.exists()) {
+            if (uri.toFile().exists()) {
                 return true;
             }
         }
 
         try {
-            DocumentFile documentFile = resolveDocument(uri, true, false);
-            if (documentFile.exists()) {
+            if (resolveDocument(uri, true, false).exists()) {
                 return true;
             }
         } catch (IOException e) {
@@ -422,26 +415,26 @@ class DocumentStorage implements StorageBackend {
         return false;
     }
 
-    private boolean createDirectory(HierarchicalUri name) throws IOException {
-        if (isLocalFile(name)) {
-            File file = name.toFile();
+    private boolean createDirectory(HierarchicalUri location) throws IOException {
+        if (isLocalFile(location)) {
+            File file = location.toFile();
             if (file.exists()) {
                 return file.isDirectory();
             }
             return file.mkdir();
         } else {
             // Resolving with create set makes any missing directories along the path.
-            return resolveDocument(name, true, true).exists();
+            return resolveDocument(location, true, true).exists();
         }
 
     }
 
-    private boolean deleteDirectory(HierarchicalUri name) {
-        if (isLocalFile(name)) {
-            return fileHelper.remove(name);
+    private boolean deleteDirectory(HierarchicalUri location) {
+        if (isLocalFile(location)) {
+            return fileHelper.remove(location);
         }
         try {
-            DocumentFile documentFile = resolveDocument(name, true, true);
+            DocumentFile documentFile = resolveDocument(location, true, true);
             // Resolving with create set may first create the directory that is about to be
             // deleted.
             return documentFile.delete();
@@ -454,14 +447,12 @@ class DocumentStorage implements StorageBackend {
         return "file".equals(uri.getScheme());
     }
 
-    private boolean deleteFile(HierarchicalUri name) {
-        if (isLocalFile(name)) {
-            File file = new File(name.toUri());
-            return file.delete();
+    private boolean deleteFile(HierarchicalUri location) {
+        if (isLocalFile(location)) {
+            return new File(location.toUri()).delete();
         } else {
             try {
-                DocumentFile childByName = resolveDocument(name, false, false);
-                return childByName.delete();
+                return resolveDocument(location, false, false).delete();
             } catch (IOException e) {
                 return false;
             }
@@ -513,9 +504,9 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public List<HierarchicalUri> listFiles(HierarchicalUri name, EntryFilter filter) {
+    public List<HierarchicalUri> listFiles(HierarchicalUri location, EntryFilter filter) {
         try {
-            DocumentFile dir = resolveDocument(name, true, false);
+            DocumentFile dir = resolveDocument(location, true, false);
             // Entries with no display name are skipped. The filter sees only the file extension,
             // but the name appended is the raw one.
             ImmutableList.Builder<HierarchicalUri> builder = ImmutableList.builder();
@@ -523,7 +514,7 @@ class DocumentStorage implements StorageBackend {
                 String fileName = documentFile.getName();
                 if (fileName != null) {
                     if (filter.accept(documentFile.isDirectory(), Files.getFileExtension(fileName))) {
-                        builder.add(name.appendSegment(documentFile.getName(), documentFile.isDirectory()));
+                        builder.add(location.appendSegment(documentFile.getName(), documentFile.isDirectory()));
                     }
                 }
             }
@@ -557,26 +548,26 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public boolean delete(HierarchicalUri name) throws IOException {
-        if (isLocalFile(name)) {
-            return fileHelper.remove(name);
+    public boolean delete(HierarchicalUri location) throws IOException {
+        if (isLocalFile(location)) {
+            return fileHelper.remove(location);
         }
         // Deletes recursively, depth first. It keeps going after a failed child so as much as
         // possible is removed, and returns true only if everything succeeded. The
         // non-short-circuit & makes deleteDirectory run even when a child failed.
         boolean result = true;
-        DocumentFile[] children = resolveDocument(name, true, false).listFiles();
+        DocumentFile[] children = resolveDocument(location, true, false).listFiles();
         if (children != null) {
             result = true;
             for (DocumentFile child : children) {
                 if (!child.isDirectory()) {
-                    result &= deleteFile(name.appendSegment(child.getName(), false));
+                    result &= deleteFile(location.appendSegment(child.getName(), false));
                 } else {
-                    result &= delete(name.appendSegment(child.getName(), true));
+                    result &= delete(location.appendSegment(child.getName(), true));
                 }
             }
         }
-        return deleteDirectory(name) & result;
+        return deleteDirectory(location) & result;
     }
 
     @Override
@@ -604,12 +595,12 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public long getSize(HierarchicalUri arg) {
-        if (isLocalFile(arg)) {
+    public long getFreeSpace(HierarchicalUri location) {
+        if (isLocalFile(location)) {
             // For local paths, the free space comes from fileHelper.getFreeSpace.
-            return fileHelper.getFreeSpace(arg);
+            return fileHelper.getFreeSpace(location);
         }
-        DocumentFile documentFile = DocumentFile.fromTreeUri(this.context, Uri.parse(arg.toString()));
+        DocumentFile documentFile = DocumentFile.fromTreeUri(this.context, Uri.parse(location.toString()));
         try (
                 ParcelFileDescriptor parcelableFd = context.getContentResolver().openFileDescriptor(documentFile.getUri(), "r")) {
             assert parcelableFd != null;
@@ -629,7 +620,7 @@ class DocumentStorage implements StorageBackend {
     }
 
     @Override
-    public Uri toUri(HierarchicalUri arg) throws IOException {
-        return resolveDocument(arg, false, false).getUri();
+    public Uri toUri(HierarchicalUri location) throws IOException {
+        return resolveDocument(location, false, false).getUri();
     }
 }

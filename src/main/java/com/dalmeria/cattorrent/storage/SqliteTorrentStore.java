@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage2;
+package com.dalmeria.cattorrent.storage;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,14 +18,12 @@ import com.dalmeria.cattorrent.metainfo.TorrentParser;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.piece.BitSetUtils;
 import com.dalmeria.cattorrent.piece.TorrentSession;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.dht.model.Node;
 import com.dalmeria.cattorrent.dht.model.NodeId;
 import com.dalmeria.cattorrent.io.BytesCodec;
-import com.dalmeria.cattorrent.storage3.StorageManager2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,7 +61,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     /**
-     * Builds a torrent_list row without torrent_order, which putEntry and notifyListeners write.
+     * Builds a torrent_list row without torrent_order, which putEntry and saveOrder write.
      */
     private ContentValues toContentValues(String key, TorrentConfig value) {
         ContentValues values = new ContentValues(6);
@@ -119,17 +117,17 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                 new String[]{"infohash"},
                 null, null, null, null, "torrent_order"
         )) {
-            ImmutableList.Builder<String> externalDirectoryBuilder = ImmutableList.builder();
+            ImmutableList.Builder<String> keysBuilder = ImmutableList.builder();
             while (cursor.moveToNext()) {
-                externalDirectoryBuilder.add(cursor.getString(0));
+                keysBuilder.add(cursor.getString(0));
             }
 
-            return externalDirectoryBuilder.build();
+            return keysBuilder.build();
         }
     }
 
     @Override
-    public void saveTorrentState(Torrent torrent) throws StateManipulationException {
+    public void saveTorrent(Torrent torrent) throws StateManipulationException {
         try {
             ContentValues cv = new ContentValues();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -172,10 +170,10 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void setCounter(String infoHashString, int index) throws StateManipulationException {
+    public void addPiece(String infoHashString, int pieceIndex) throws StateManipulationException {
         try {
             ContentValues cv = new ContentValues();
-            cv.put("piece_index", index);
+            cv.put("piece_index", pieceIndex);
             cv.put("infohash", infoHashString);
             getWritableDatabase().replaceOrThrow("pieces", null, cv);
         } catch (SQLException e) {
@@ -186,17 +184,17 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
 
     // Removes a single relocation entry for the given file and piece
     @Override
-    public void setCountAt(String infoHashString, int fileIndex, int index) throws StateManipulationException {
+    public void removeRelocation(String infoHashString, int fileIndex, int pieceIndex) throws StateManipulationException {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(
                 "relocations",
                 String.format("%s = ? AND %s = ? AND %s = ?", "infohash", "file_index", "piece_index"),
-                new String[]{infoHashString, Integer.toString(fileIndex), Integer.toString(index)}
+                new String[]{infoHashString, Integer.toString(fileIndex), Integer.toString(pieceIndex)}
         );
     }
 
     @Override
-    public void setProgress(String infoHashString, int fileIndex, int pieceIndex, int relocationIndex) throws StateManipulationException {
+    public void addRelocation(String infoHashString, int fileIndex, int pieceIndex, int relocationIndex) throws StateManipulationException {
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues(3);
@@ -268,7 +266,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
      */
     public void saveRelocations(
             String infoHash,
-            Table<Integer, Integer, Integer> bitfieldRelocations
+            Table<Integer, Integer, Integer> relocations
     ) throws StateManipulationException {
         try {
             SQLiteDatabase db = getWritableDatabase();
@@ -279,12 +277,12 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                         String.format("%s = ?", "infohash"),
                         new String[]{infoHash}
                 );
-                for (Table.Cell<Integer, Integer, Integer> tripplet : bitfieldRelocations.cellSet()) {
+                for (Table.Cell<Integer, Integer, Integer> cell : relocations.cellSet()) {
                     ContentValues cv = new ContentValues(3);
                     cv.put("infohash", infoHash);
-                    cv.put("file_index", tripplet.getRowKey());
-                    cv.put("piece_index", tripplet.getColumnKey());
-                    cv.put("relocation_index", tripplet.getValue());
+                    cv.put("file_index", cell.getRowKey());
+                    cv.put("piece_index", cell.getColumnKey());
+                    cv.put("relocation_index", cell.getValue());
                     db.insertOrThrow("relocations", null, cv);
                 }
                 db.setTransactionSuccessful();
@@ -341,11 +339,11 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void notifyListeners(List<TorrentSession> poll) {
+    public void saveOrder(List<TorrentSession> sessions) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            int size = poll.size();
+            int size = sessions.size();
             for (int i = 0; i < size; i++) {
                 ContentValues cv = new ContentValues(1);
                 cv.put("torrent_order", i);
@@ -353,7 +351,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                         "torrent_list",
                         cv,
                         "infohash = ?",
-                        new String[]{poll.get(i).getName()}
+                        new String[]{sessions.get(i).getName()}
                 );
             }
             db.setTransactionSuccessful();
@@ -363,7 +361,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public Torrent getTorrentState(String infoHash) throws StateManipulationException {
+    public Torrent getTorrent(String infoHash) throws StateManipulationException {
         try (
                 Cursor cursor = getReadableDatabase().query(
                         "torrent_body",
@@ -442,7 +440,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public void remove(String infohash) throws StateManipulationException {
+    public void clearPieces(String infohash) throws StateManipulationException {
         try {
             getWritableDatabase().delete(
                     "pieces",
@@ -490,7 +488,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
     }
 
     @Override
-    public Table<Integer, Integer, Integer> getProgress(String infohash) throws StateManipulationException {
+    public Table<Integer, Integer, Integer> getRelocations(String infohash) throws StateManipulationException {
         try (
                 Cursor cursor = getReadableDatabase().query(
                         "relocations",
@@ -578,8 +576,8 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                 "relocations",
                 "infohash"
         ));
-        // This unique key makes replace in setProgress an overwrite and keeps duplicate cells out
-        // of getProgress.
+        // This unique key makes replace in addRelocation an overwrite and keeps duplicate cells out
+        // of getRelocations.
         db.execSQL(String.format(
                 "CREATE UNIQUE INDEX %s_%s_%s_%s ON %s (%s, %s, %s)",
                 "relocations",
@@ -617,7 +615,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                     while (cursor.moveToNext()) {
                         String externalFileString = cursor.getString(0);
                         try {
-                            HierarchicalUri remoteFileUri = StorageManager2.toRemoteLocation(externalFileString, context);
+                            HierarchicalUri remoteFileUri = StorageManager.toRemoteLocation(externalFileString, context);
                             ContentValues cv = new ContentValues(1);
                             cv.put("download_path", remoteFileUri.toString());
                             db.update(
@@ -670,7 +668,7 @@ public class SqliteTorrentStore extends SQLiteOpenHelper implements StateStore {
                         // the previous step are left unchanged.
                         if (maybeExternalFileString.startsWith("/")) {
                             try {
-                                HierarchicalUri remoteFileUri = StorageManager2.toRemoteLocation(
+                                HierarchicalUri remoteFileUri = StorageManager.toRemoteLocation(
                                         maybeExternalFileString,
                                         context
                                 );

@@ -1,4 +1,4 @@
-package com.dalmeria.cattorrent.storage3;
+package com.dalmeria.cattorrent.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.dalmeria.cattorrent.io.FileOperations;
-import com.dalmeria.cattorrent.piece2.HierarchicalUri;
 import com.dalmeria.piratecat.App;
 
 import org.junit.Test;
@@ -22,11 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StorageManager2Test {
+public class StorageManagerTest {
 
     @Test
     public void listsRootsAndOpensFileLocations() throws Exception {
-        StorageManager2 storage = App.getInstance().getStorage();
+        StorageManager storage = App.getInstance().getStorage();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         List<String> names = new ArrayList<>();
         for (StorageRoot root : storage.getRoots()) {
