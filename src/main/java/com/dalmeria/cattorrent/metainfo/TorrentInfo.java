@@ -72,7 +72,7 @@ public class TorrentInfo implements Serializable {
         return rootEntry;
     }
 
-    public List<Integer> getFileIndexes(List<String> path) {
+    public List<Integer> getFileIndices(List<String> path) {
         ImmutableList.Builder<Integer> fileIndexes = ImmutableList.builder();
 
         TorrentNode cur = rootEntry;

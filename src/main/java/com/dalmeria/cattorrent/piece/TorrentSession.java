@@ -84,7 +84,7 @@ public class TorrentSession {
     }
 
     public void setFileWanted(int fileIndex, boolean wanted) {
-        setFileIndexesWanted(ImmutableList.of(fileIndex), wanted);
+        setFileIndicesWanted(ImmutableList.of(fileIndex), wanted);
     }
 
     /**
@@ -124,8 +124,8 @@ public class TorrentSession {
      * torrent incomplete. In that case the peer client is reset and the torrent drops back to
      * DOWNLOADING.
      */
-    public void setFileIndexesWanted(List<Integer> fileIndexes, boolean wanted) {
-        for (Iterator<Integer> iterator = fileIndexes.iterator(); iterator.hasNext(); ) {
+    public void setFileIndicesWanted(List<Integer> fileIndices, boolean wanted) {
+        for (Iterator<Integer> iterator = fileIndices.iterator(); iterator.hasNext(); ) {
             int index = iterator.next();
             pieceManager.setFileWanted(index, wanted);
         }
@@ -137,7 +137,7 @@ public class TorrentSession {
     }
 
     /**
-     * Same seeding-to-downloading fallback as setFileIndexesWanted, applied after selecting or
+     * Same seeding-to-downloading fallback as setFileIndicesWanted, applied after selecting or
      * deselecting every piece.
      */
     public void setAllFilesWanted(boolean wanted) {
@@ -154,7 +154,7 @@ public class TorrentSession {
     }
 
     public void setFilesWanted(List<String> filePaths, boolean wanted) {
-        setFileIndexesWanted(torrentInfo.getInfo().getFileIndexes(filePaths), wanted);
+        setFileIndicesWanted(torrentInfo.getInfo().getFileIndices(filePaths), wanted);
     }
 
     /**

@@ -239,7 +239,7 @@ public class FileListAdapter2 extends BaseAdapter {
             TextView size = (TextView) v.findViewById(R.id.torrent_files_size);  // размер файла
             // Indices cover every file below this folder, not only its direct children. The folder
             // checkbox therefore reflects the whole subtree.
-            List<Integer> indices = session.getInfo().getFileIndexes(new ImmutableList.Builder<String>().addAll(path).add(item.getName()).build());
+            List<Integer> indices = session.getInfo().getFileIndices(new ImmutableList.Builder<String>().addAll(path).add(item.getName()).build());
 
             // A folder starts as unchecked when it has no files or its first file is unselected,
             // and as checked otherwise.
