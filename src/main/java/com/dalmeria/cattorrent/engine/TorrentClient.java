@@ -6,13 +6,13 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.client.state.StateStore;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.dht.engine.DhtEngine;
 import com.google.common.eventbus.AllowConcurrentEvents;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
-import com.dalmeria.cattorrent.events.Key;
-import com.dalmeria.cattorrent.events.Label;
+import com.dalmeria.cattorrent.events.PeerDisconnectedEvent;
+import com.dalmeria.cattorrent.events.MetadataCompleteEvent;
 import com.dalmeria.cattorrent.events.StateChange;
 import com.dalmeria.cattorrent.factory.SessionFactory;
 import com.dalmeria.cattorrent.storage.FileAccessor;
@@ -74,7 +74,7 @@ public class TorrentClient implements Runnable {
     private Thread mainThread;
     private DhtEngine dhtServer;
     private ChannelFuture serverChannelFuture;
-    private final FileAccessor settings;
+    private final FileAccessor fileAccessor;
     private final StateStore stateStore;
     private GlobalTrafficShapingHandler trafficShapingHandler;
     private int maxActiveTorrents;
@@ -88,12 +88,12 @@ public class TorrentClient implements Runnable {
                          final int basePort,
                          final int maxPort,
                          final int maxActiveTorrents,
-                         final FileAccessor settings,
+                         final FileAccessor fileAccessor,
                          final StateStore stateStore) {
         this.localAddress 		= address;
         this.useDefaultPort 	= useDefaultPort;
         this.basePort 			= basePort;
-        this.settings 			= settings;
+        this.fileAccessor 		= fileAccessor;
         this.stateStore			= stateStore;
         // A maxPort at or below basePort is replaced by a 100-port window, so basePort 6881 with
         // maxPort 0 gives the range 6881 to 6981.
@@ -153,7 +153,7 @@ public class TorrentClient implements Runnable {
     }
 
 
-    public synchronized TorrentSession addTorrent(Torrent torrent, HierarchicalUri destinationPath, BitSet seasonFilter, boolean isSeeding) throws StateManipulationException {
+    public synchronized TorrentSession addTorrent(Torrent torrent, HierarchicalUri destinationPath, BitSet filesToDownload, boolean sequential) throws StateManipulationException {
         if (!started.get()) throw new IllegalStateException("Client should be started before adding torrents");
         String name = torrent.getInfoHashString();
         if (engines.containsKey(name)) {
@@ -165,30 +165,30 @@ public class TorrentClient implements Runnable {
 
         // With no filter given, every file is selected, so 3 files give bits 0, 1 and 2 set.
         if (torrent.getFiles() != null) {
-            if (seasonFilter == null) {
-                seasonFilter = new BitSet(torrent.getFiles().size());
-                seasonFilter.set(0, torrent.getFiles().size());
+            if (filesToDownload == null) {
+                filesToDownload = new BitSet(torrent.getFiles().size());
+                filesToDownload.set(0, torrent.getFiles().size());
             }
         } else {
             // A torrent with no file list gets an empty filter.
-            seasonFilter = new BitSet();
+            filesToDownload = new BitSet();
         }
 
         // The session starts from the NONE state; tryStart below decides whether it runs, waits in
         // the queue or is suspended.
-        PeerState peerState = new PeerState(destinationPath, TorrentState.NONE, seasonFilter, isSeeding);
-        stateStore.putEntry(name, peerState);
+        TorrentConfig torrentConfig = new TorrentConfig(destinationPath, TorrentState.NONE, filesToDownload, sequential);
+        stateStore.putEntry(name, torrentConfig);
         stateStore.saveTorrent(torrent);
 
         TorrentSession torrentSession = new SessionFactory().createSession(
                 torrent,
-                peerState,
+                torrentConfig,
                 new BitSet(),
                 new InetSocketAddress(localAddress, port),
                 torrentWorkerGroup,
                 trafficWorkerGroup,
                 trafficShapingHandler,
-                settings,
+                fileAccessor,
                 stateStore
         );
 
@@ -224,14 +224,14 @@ public class TorrentClient implements Runnable {
         trafficShapingHandler.setReadLimit(bytes);
     }
 
-    public void setPieceState(String name, int pieceIndex, boolean state) throws StateManipulationException {
+    public void setFileWanted(String name, int fileIndex, boolean wanted) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setPieceSelected(pieceIndex, state);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            torrentSession.setFileWanted(fileIndex, wanted);
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setBitfield(torrentSession.getPieceBits());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setFilesToDownload(torrentSession.getFilesToDownload());
                     return state;
                 }
             });
@@ -265,14 +265,14 @@ public class TorrentClient implements Runnable {
     }
 
 
-    public void setTrackers(String name, List<String> trackers, boolean override) throws StateManipulationException {
+    public void setFilesWanted(String name, List<String> filePaths, boolean wanted) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setFilesWanted(trackers, override);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            torrentSession.setFilesWanted(filePaths, wanted);
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setBitfield(torrentSession.getPieceBits());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setFilesToDownload(torrentSession.getFilesToDownload());
                     return state;
                 }
             });
@@ -316,7 +316,7 @@ public class TorrentClient implements Runnable {
     }
 
 
-    public boolean isComplete(String name) {
+    public boolean stopTorrent(String name) {
         TorrentSession torrentSession = engines.get(name);
         return torrentSession != null && torrentSession.stop();
     }
@@ -329,14 +329,14 @@ public class TorrentClient implements Runnable {
         trafficShapingHandler.setWriteLimit(bytes);
     }
 
-    public void setSeeding(String name, final boolean isSeeding) throws StateManipulationException {
+    public void setSequential(String name, final boolean sequential) throws StateManipulationException {
         final TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setAllowUpload(isSeeding);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            torrentSession.setSequential(sequential);
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setInterested(isSeeding);
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setSequentialDownload(sequential);
                     return state;
                 }
             });
@@ -366,10 +366,10 @@ public class TorrentClient implements Runnable {
         // STOPPED is listed but not started.
         for (String name : stateStore.listKeys()) {
             try {
-                PeerState peerState = stateStore.getEntry(name);
+                TorrentConfig torrentConfig = stateStore.getEntry(name);
                 Torrent torrent = stateStore.getTorrent(name);
                 BitSet bitSet = stateStore.getBitfield(name);
-                TorrentSession torrentSession = new SessionFactory().createSession(torrent, peerState, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, settings, stateStore);
+                TorrentSession torrentSession = new SessionFactory().createSession(torrent, torrentConfig, bitSet, inetSocketAddress, torrentWorkerGroup, trafficWorkerGroup, trafficShapingHandler, fileAccessor, stateStore);
                 String sessionName = torrentSession.getName();
                 engines.put(sessionName, torrentSession);
                 torrentSession.loadPieces();
@@ -446,14 +446,14 @@ public class TorrentClient implements Runnable {
         return ImmutableList.copyOf(engineList);
     }
 
-    public void setSuspended(String name, boolean isSuspended) throws StateManipulationException {
+    public void setAllFilesWanted(String name, boolean wanted) throws StateManipulationException {
         TorrentSession torrentSession = engines.get(name);
         if (torrentSession != null) {
-            torrentSession.setSelectAll(isSuspended);
-            stateStore.updateEntry(name, new Function<PeerState, PeerState>() {
+            torrentSession.setAllFilesWanted(wanted);
+            stateStore.updateEntry(name, new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setBitfield(torrentSession.getPieceBits());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setFilesToDownload(torrentSession.getFilesToDownload());
                     return state;
                 }
             });
@@ -463,10 +463,10 @@ public class TorrentClient implements Runnable {
     @Subscribe
     public void downloadPathChanged(FileMove fileMove) {
         try {
-            stateStore.updateEntry(fileMove.getName(), new Function<PeerState, PeerState>() {
+            stateStore.updateEntry(fileMove.getName(), new Function<TorrentConfig, TorrentConfig>() {
                 @Override
-                public PeerState apply(PeerState state) {
-                    state.setInfo(fileMove.getTarget());
+                public TorrentConfig apply(TorrentConfig state) {
+                    state.setDownloadPath(fileMove.getTarget());
                     return state;
                 }
             });
@@ -521,14 +521,14 @@ public class TorrentClient implements Runnable {
     }
 
     @Subscribe
-    public synchronized void metadataComplete(final Label l) {
+    public synchronized void metadataComplete(final MetadataCompleteEvent l) {
         try {
-            final TorrentSession torrentSession = engines.get(l.getText());
+            final TorrentSession torrentSession = engines.get(l.getInfoHash());
             if ( torrentSession != null ) {
-                stateStore.updateEntry(torrentSession.getName(), new Function<PeerState, PeerState>() {
+                stateStore.updateEntry(torrentSession.getName(), new Function<TorrentConfig, TorrentConfig>() {
                     @Override
-                    public PeerState apply(PeerState state) {
-                        state.setBitfield(torrentSession.getPieceBits());
+                    public TorrentConfig apply(TorrentConfig state) {
+                        state.setFilesToDownload(torrentSession.getFilesToDownload());
                         return state;
                     }
                 });
@@ -539,10 +539,10 @@ public class TorrentClient implements Runnable {
     }
 
     @Subscribe
-    public synchronized void peerDisconnected (Key e) {
+    public synchronized void peerDisconnected (PeerDisconnectedEvent e) {
         List<TorrentSession> candidates = new ArrayList<TorrentSession>(engines.size());
         for ( TorrentSession s : engines.values() ) {
-            if ( e.getKey().equals(s.getName()) ) {
+            if ( e.getInfoHash().equals(s.getName()) ) {
                 continue;
             }
             if ( TorrentState.activeStates.contains(s.getState()) ) {
@@ -637,10 +637,10 @@ public class TorrentClient implements Runnable {
         // Stored state follows each session's transitions only while the client is started.
         if ( started.get() ) {
             try {
-                stateStore.updateEntry(e.getName(), new Function<PeerState, PeerState>() {
+                stateStore.updateEntry(e.getName(), new Function<TorrentConfig, TorrentConfig>() {
                     @Override
-                    public PeerState apply(PeerState state) {
-                        state.setPeer(e.getTo());
+                    public TorrentConfig apply(TorrentConfig state) {
+                        state.setState(e.getTo());
                         return state;
                     }
                 });

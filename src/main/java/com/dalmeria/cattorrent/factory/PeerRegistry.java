@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.piece.PieceManager;
-import com.dalmeria.cattorrent.events.Key;
+import com.dalmeria.cattorrent.events.PeerDisconnectedEvent;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.cattorrent.model.PeerRecord;
 import com.dalmeria.cattorrent.stats.PeerStats;
@@ -12,7 +12,7 @@ import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.messages.HandshakeMessage;
 import com.dalmeria.cattorrent.tracker.PeerConnection;
 import com.dalmeria.cattorrent.engine.OutgoingPipelineInitializer;
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.piece.PeerManager;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.UnpooledByteBufAllocator;
@@ -79,8 +79,8 @@ public class PeerRegistry {
     private final EventBus eventBus;
     private final Torrent torrent;
     private final PeerStats stats;
-    private final PieceManager peerFactory;
-    private final int maxPeers;
+    private final PieceManager pieceManager;
+    private final int port;
     private final ChannelHandler handler;
     private final EventLoopGroup eventLoop;
     private final CloseListener closeListener;
@@ -91,8 +91,8 @@ public class PeerRegistry {
             EventBus eventBus,
             Torrent torrent,
             PeerStats stats,
-            PieceManager peerFactory,
-            int maxPeers,
+            PieceManager pieceManager,
+            int port,
             OutgoingPipelineInitializer handler,
             EventLoopGroup eventLoop
     ) {
@@ -100,8 +100,8 @@ public class PeerRegistry {
         this.eventBus = eventBus;
         this.torrent = torrent;
         this.stats = stats;
-        this.peerFactory = peerFactory;
-        this.maxPeers = maxPeers;
+        this.pieceManager = pieceManager;
+        this.port = port;
         this.handler = handler;
         this.eventLoop = eventLoop;
 
@@ -128,7 +128,7 @@ public class PeerRegistry {
                     // this registry.
                     future.channel().attr(REGISTRY_KEY).set(null);
                     onDisconnected(future.channel().remoteAddress());
-                    eventBus.post(new Key(torrent.getInfoHashString()));
+                    eventBus.post(new PeerDisconnectedEvent(torrent.getInfoHashString()));
                     // A closed slot frees capacity, so try to fill it from pendingAddresses.
                     connectMorePeers();
                 }
@@ -177,7 +177,7 @@ public class PeerRegistry {
             // failed ones.
             channel.closeFuture().addListener(PeerRegistry.this.closeListener);
             channel.writeAndFlush(
-                    new HandshakeMessage(torrent.getInfoHashBytes(), TorrentClient.peerId).encode()
+                    new HandshakeMessage(torrent.getInfoHashBytes(), PeerManager.peerId).encode()
             );
 
             log.info("Handshake sent for {}", channel);
@@ -286,7 +286,7 @@ public class PeerRegistry {
      * Builds a PeerConnection for a channel and registers it under the channel's remote address.
      */
     public PeerConnection createPeer(ChannelHandlerContext channelHandlerContext) {
-        PeerConnection peer = new PeerConnection(peerFactory, torrent, channelHandlerContext, eventBus, maxPeers);
+        PeerConnection peer = new PeerConnection(pieceManager, torrent, channelHandlerContext, eventBus, port);
         registerPeer(channelHandlerContext.channel().remoteAddress(), peer);
         return peer;
     }
@@ -445,10 +445,9 @@ public class PeerRegistry {
     }
 
     /**
-     * Despite the name, this only calls requestPieces on a snapshot of peers, taken so the calls
-     * run without the lock held.
+     * Calls requestPieces on a snapshot of peers, taken so the calls run without the lock held.
      */
-    public void disconnectAll() {
+    public void requestPiecesFromAll() {
         List<PeerConnection> peers;
         readLock.lock();
         try {

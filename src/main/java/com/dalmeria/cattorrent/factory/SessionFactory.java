@@ -1,15 +1,15 @@
 package com.dalmeria.cattorrent.factory;
 
 import com.google.common.eventbus.EventBus;
-import com.dalmeria.cattorrent.peer.PeerState;
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
+import com.dalmeria.cattorrent.piece.PeerManager;
 import com.dalmeria.cattorrent.piece.PieceManager;
 import com.dalmeria.cattorrent.piece.TorrentSession;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.storage.FileAccessor;
 import com.dalmeria.cattorrent.client.state.StateStore;
 import com.dalmeria.cattorrent.stats.PeerStats;
-import com.dalmeria.cattorrent.stats.TorrentState;
+import com.dalmeria.cattorrent.stats.TorrentStats;
 import com.dalmeria.cattorrent.stats.TorrentStatistics;
 import com.dalmeria.cattorrent.engine.OutgoingPipelineInitializer;
 
@@ -27,25 +27,25 @@ import java.util.BitSet;
  */
 public class SessionFactory {
 
-    private EventBus createTracker(String identity) {
+    private EventBus createEventBus(String identity) {
         return new EventBus(identity);
     }
 
-    private OutgoingPipelineInitializer createSpeedMonitor(String identity,
-                                                           GlobalTrafficShapingHandler outgoingShapingHandler,
-                                                           GlobalTrafficShapingHandler incomingShapingHandler) {
+    private OutgoingPipelineInitializer createPipelineInitializer(String identity,
+                                                                  GlobalTrafficShapingHandler outgoingShapingHandler,
+                                                                  GlobalTrafficShapingHandler incomingShapingHandler) {
 
         return new OutgoingPipelineInitializer(identity, outgoingShapingHandler, incomingShapingHandler);
     }
 
-    private TorrentClient createSwarm(Torrent torrent,
-                                      PeerStats stats,
-                                      InetSocketAddress localAddress,
-                                      EventLoopGroup parentLoopGroup,
-                                      EventLoopGroup childLoopGroup,
-                                      PieceManager pieceManager,
-                                      EventBus eventBus,
-                                      GlobalTrafficShapingHandler incomingShapingHandler) {
+    private PeerManager createPeerManager(Torrent torrent,
+                                          PeerStats stats,
+                                          InetSocketAddress localAddress,
+                                          EventLoopGroup parentLoopGroup,
+                                          EventLoopGroup childLoopGroup,
+                                          PieceManager pieceManager,
+                                          EventBus eventBus,
+                                          GlobalTrafficShapingHandler incomingShapingHandler) {
 
         // Each session gets its own channel group for its peers; the global executor is what the
         // group uses to complete its group futures.
@@ -55,31 +55,31 @@ public class SessionFactory {
         GlobalTrafficShapingHandler outgoingShapingHandler = new GlobalTrafficShapingHandler(childLoopGroup, 1_000);
 
         OutgoingPipelineInitializer outgoingPipelineInitializer =
-                createSpeedMonitor(torrent.getInfoHashString(), outgoingShapingHandler, incomingShapingHandler);
+                createPipelineInitializer(torrent.getInfoHashString(), outgoingShapingHandler, incomingShapingHandler);
 
         // Only the port of the local address is handed to the registry, not the host.
         PeerRegistry peerRegistry = createPeerRegistry(channelGroup, eventBus, torrent, stats,
                 pieceManager, localAddress.getPort(), outgoingPipelineInitializer, childLoopGroup);
 
-        TorrentClient torrentClient = new TorrentClient(torrent, stats,
+        PeerManager peerManager = new PeerManager(torrent, stats,
                 localAddress, parentLoopGroup,
                 childLoopGroup, peerRegistry,
                 outgoingShapingHandler, eventBus);
         // Registered only after construction so that no event reaches a half-built client.
-        eventBus.register(torrentClient);
-        return torrentClient;
+        eventBus.register(peerManager);
+        return peerManager;
     }
 
-    private PieceManager createDownloadManager(PeerState peerState,
-                                               Torrent torrent,
-                                               TorrentState stats,
-                                               BitSet resumeSet,
-                                               FileAccessor fileAccessor,
-                                               EventBus eventBus,
-                                               StateStore stateStore) {
-        // The interested flag from the peer state is passed in; it is the same flag used as the
-        // statistics' sequential setting.
-        return new PieceManager(torrent, stats, resumeSet, eventBus, peerState.isInterested(),
+    private PieceManager createPieceManager(TorrentConfig torrentConfig,
+                                            Torrent torrent,
+                                            TorrentStats stats,
+                                            BitSet resumeSet,
+                                            FileAccessor fileAccessor,
+                                            EventBus eventBus,
+                                            StateStore stateStore) {
+        // The sequential download flag of the stored config is passed in; the statistics take
+        // the same flag.
+        return new PieceManager(torrent, stats, resumeSet, eventBus, torrentConfig.isSequentialDownload(),
                 fileAccessor, stateStore);
     }
 
@@ -87,7 +87,7 @@ public class SessionFactory {
      * Creates TorrentSession
      *
      * @param torrent          .torrent object
-     * @param peerState        resuming related info
+     * @param torrentConfig    resuming related info
      * @param localAddress     local address
      * @param parentLoopGroup  parent channel event loop group
      * @param childLoopGroup   child channel event loop group
@@ -97,7 +97,7 @@ public class SessionFactory {
      * @return instance of torrent session
      */
     public TorrentSession createSession(Torrent torrent,
-                                        PeerState peerState,
+                                        TorrentConfig torrentConfig,
                                         BitSet resumeSet,
                                         InetSocketAddress localAddress,
                                         EventLoopGroup parentLoopGroup,
@@ -108,25 +108,25 @@ public class SessionFactory {
 
         // The bus is named after the info hash and is shared by the piece manager, the client and
         // the session, so all three see the same events.
-        final EventBus eventBus = createTracker(torrent.getInfoHashString());
+        final EventBus eventBus = createEventBus(torrent.getInfoHashString());
         // Both counters start at zero here; resumed progress reaches the statistics only through
         // the piece manager built from the resume set.
-        final TorrentStatistics stats = new TorrentStatistics(torrent, peerState.getPeer(),
-                peerState.getInfo(), 0, 0, peerState.isInterested(),
+        final TorrentStatistics stats = new TorrentStatistics(torrent, torrentConfig.getState(),
+                torrentConfig.getDownloadPath(), 0, 0, torrentConfig.isSequentialDownload(),
                 fileAccessor);
         // The piece manager must exist before the client, because the peer registry inside the
         // client is handed it.
-        final PieceManager pieceManager = createDownloadManager(peerState, torrent, stats, resumeSet,
+        final PieceManager pieceManager = createPieceManager(torrentConfig, torrent, stats, resumeSet,
                 fileAccessor, eventBus, stateStore);
         // The caller's incoming shaper is passed through as is, while the outgoing shaper is
         // created anew for each session.
-        final TorrentClient torrentClient = createSwarm(torrent, stats, localAddress, parentLoopGroup,
+        final PeerManager peerManager = createPeerManager(torrent, stats, localAddress, parentLoopGroup,
                 childLoopGroup, pieceManager, eventBus, incomingHandler);
 
         TorrentSession session = new TorrentSession(torrent, stats, childLoopGroup,
-                pieceManager, torrentClient, eventBus);
-        // The session is registered last, after the client was registered inside createSwarm, so
-        // both are on the bus before the session is returned.
+                pieceManager, peerManager, eventBus);
+        // The session is registered last, after the client was registered inside
+        // createPeerManager, so both are on the bus before the session is returned.
         eventBus.register(session);
         return session;
     }

@@ -9,12 +9,12 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.FileMove;
-import com.dalmeria.cattorrent.events.FileTask;
+import com.dalmeria.cattorrent.events.IOErrorEvent;
 import com.dalmeria.cattorrent.events.Failure;
-import com.dalmeria.cattorrent.events.Label;
-import com.dalmeria.cattorrent.events.NamedValue;
+import com.dalmeria.cattorrent.events.MetadataCompleteEvent;
+import com.dalmeria.cattorrent.events.PathChangeErrorEvent;
 import com.dalmeria.cattorrent.events.PieceRelocationEvent;
-import com.dalmeria.cattorrent.events.Timeout;
+import com.dalmeria.cattorrent.events.NewPieceEvent;
 import com.dalmeria.cattorrent.model.Block;
 import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.model.StorageError;
@@ -24,12 +24,12 @@ import com.dalmeria.cattorrent.metainfo.MetadataDownloader;
 import com.dalmeria.cattorrent.metainfo.Torrent;
 import com.dalmeria.cattorrent.filetree.TorrentFile;
 import com.dalmeria.cattorrent.messages.PieceMessage;
-import com.dalmeria.cattorrent.stats.TorrentState;
+import com.dalmeria.cattorrent.stats.TorrentStats;
 import com.dalmeria.cattorrent.storage.FileAccessor;
 import com.dalmeria.cattorrent.storage.PieceFileStorage;
 import com.dalmeria.cattorrent.storage.PieceStorage;
 import com.dalmeria.cattorrent.peerselect.OrderedSelector;
-import com.dalmeria.cattorrent.peerselect.PeerSelector;
+import com.dalmeria.cattorrent.peerselect.PieceSelector;
 import com.dalmeria.cattorrent.peerselect.RoundRobinSelector;
 import com.dalmeria.cattorrent.storage.HierarchicalUri;
 import com.dalmeria.cattorrent.client.state.StateManipulationException;
@@ -74,7 +74,7 @@ public class PieceManager {
 
     private final Torrent torrent;
 
-    private final TorrentState storage;
+    private final TorrentStats stats;
     private final EventBus eventBus;
     private final StateStore stateStore;
 
@@ -82,18 +82,18 @@ public class PieceManager {
 
     private final FileAccessor fileMover;
 
-    private PeerSelector selector;
+    private PieceSelector selector;
 
-    private Set<Piece> completedPieces = new HashSet<>();
+    private Set<Piece> wantedPieces = new HashSet<>();
 
-    private FileTree availability;
+    private FileTree fileTree;
 
     private MetadataDownloader pendingDownload;
 
-    public PieceManager(Torrent torrent, TorrentState storage, BitSet completedBits, EventBus eventBus, boolean sequential,
+    public PieceManager(Torrent torrent, TorrentStats stats, BitSet completedBits, EventBus eventBus, boolean sequential,
                         FileAccessor fileMover, StateStore stateStore) {
         this.torrent = torrent;
-        this.storage = storage;
+        this.stats = stats;
         this.eventBus = eventBus;
         eventBus.register(this);
         this.stateStore = stateStore;
@@ -110,13 +110,13 @@ public class PieceManager {
                 // happen under lock, so pickBlocks and hasMissingPiece never see a piece that is
                 // in one state but not the other.
                 synchronized (lock) {
-                    selector.removePeer(p);
+                    selector.removePiece(p);
                     completedBits.set(pieceId);
                     invalidatePiece(pieceId);
                     // Downloaded bytes are counted only for pieces that belong to selected files,
                     // which keeps the count consistent with updateStorageStats.
-                    if (completedPieces.contains(p)) {
-                        storage.addDownloaded(p.getLength());
+                    if (wantedPieces.contains(p)) {
+                        stats.addDownloaded(p.getLength());
                     }
                     // The state store is written only for newly verified pieces. reset passes
                     // false because it saves the whole bitfield itself afterwards.
@@ -125,13 +125,13 @@ public class PieceManager {
                     }
                 }
                 // The event is posted outside the lock so that subscribers run without holding it.
-                eventBus.post(new Timeout(torrent.getInfoHashString(), pieceId, p.getLength()));
+                eventBus.post(new NewPieceEvent(torrent.getInfoHashString(), pieceId, p.getLength()));
             } else {
                 // A piece that fails verification loses its data and is handed back to the
                 // selector so it can be downloaded again.
                 synchronized (lock) {
                     p.reset();
-                    selector.deselectPeer(p);
+                    selector.deselectPiece(p);
                     final Collection<PieceStorage> files = pieceFiles.get(pieceId);
                     if (files != null) {
                         for (PieceStorage file : files) {
@@ -190,18 +190,18 @@ public class PieceManager {
 
     private void refreshPieceSets() {
         synchronized (lock) {
-            // A piece goes into newCompleted when it belongs to a selected file. It goes into
+            // A piece goes into newWanted when it belongs to a selected file. It goes into
             // newIncomplete, which feeds the selector, only when it is also not yet verified.
             Set<Piece> newIncomplete = new HashSet<>(completedBits.cardinality());
-            Set<Piece> newCompleted = new HashSet<>(completedBits.cardinality());
-            if (availability != null) {
-                Iterator<FileNode> it = availability.getFiles().iterator();
+            Set<Piece> newWanted = new HashSet<>(completedBits.cardinality());
+            if (fileTree != null) {
+                Iterator<FileNode> it = fileTree.getFiles().iterator();
                 while (it.hasNext()) {
                     FileNode file = it.next();
                     if (file.isSelected()) {
                         for (PieceToFileMapping pi : files.get(file.getIndex()).getPieces()) {
                             int pindex = pi.getPieceIndex();
-                            newCompleted.add(pieces.get(pindex));
+                            newWanted.add(pieces.get(pindex));
                             if (!pieces.get(pindex).isComplete()) {
                                 newIncomplete.add(pieces.get(pindex));
                             }
@@ -209,8 +209,8 @@ public class PieceManager {
                     }
                 }
             }
-            this.completedPieces = newCompleted;
-            selector.setPeers(newIncomplete);
+            this.wantedPieces = newWanted;
+            selector.setPieces(newIncomplete);
             updateStorageStats();
         }
     }
@@ -218,13 +218,13 @@ public class PieceManager {
     private void updateStorageStats() {
         // The totals are rebuilt from scratch on each refresh, so deselecting files shrinks both
         // size and downloaded.
-        storage.setSize(0);
-        storage.setDownloaded(0);
-        for (Piece pc : completedPieces) {
+        stats.setSize(0);
+        stats.setDownloaded(0);
+        for (Piece pc : wantedPieces) {
             if (pc.isComplete()) {
-                storage.addDownloaded(pc.getLength());
+                stats.addDownloaded(pc.getLength());
             }
-            storage.addSize(pc.getLength());
+            stats.addSize(pc.getLength());
         }
     }
 
@@ -239,13 +239,13 @@ public class PieceManager {
         }
     }
 
-    private void initAvailability() {
-        this.availability = new FileTree(torrent.getInfo());
+    private void initFileTree() {
+        this.fileTree = new FileTree(torrent.getInfo());
     }
 
     private void moveTorrentFiles() throws IOException {
         if (!Strings.isNullOrEmpty(torrent.getName())) {
-            HierarchicalUri location = storage.getDownloadPath().appendSegment(torrent.getName(), !torrent.isSingleFile());
+            HierarchicalUri location = stats.getDownloadPath().appendSegment(torrent.getName(), !torrent.isSingleFile());
             fileMover.remove(location);
         }
     }
@@ -257,7 +257,7 @@ public class PieceManager {
     public Collection<Block> pickBlocks(BitSet bitfield, int current, int count, Collection<Block> currentRequests) {
         synchronized (lock) {
             Piece piece = current < 0 ? null : pieces.get(current);
-            return selector.selectPeers(piece, bitfield, count, currentRequests);
+            return selector.selectBlocks(piece, bitfield, count, currentRequests);
         }
     }
 
@@ -280,8 +280,8 @@ public class PieceManager {
                 int fileSize = files.size();
                 long offset = 0;
                 Table<Integer, Integer, Integer> progress = stateStore.getRelocations(torrent.getInfoHashString());
-                if (this.availability == null) {
-                    this.availability = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getBitfield());
+                if (this.fileTree == null) {
+                    this.fileTree = new FileTree(torrent.getInfo(), stateStore.getEntry(torrent.getInfoHashString()).getFilesToDownload());
                 }
                 synchronized (fileLock) {
                     // fileLock is taken inside lock. Any other code that takes both locks must use
@@ -320,8 +320,8 @@ public class PieceManager {
                         } else {
                             pieceInfo.put(firstPiece, new PieceToFileMapping(firstPiece, start, 0, (int) currentFile.getLength(), pieces.get(firstPiece).getLength()));
                         }
-                        PieceFileStorage storage = new PieceFileStorage(i, pieceInfo, availability.getFile(i),
-                                this.storage, false, progress.row(i), torrent, eventBus, fileMover);
+                        PieceFileStorage storage = new PieceFileStorage(i, pieceInfo, fileTree.getFile(i),
+                                this.stats, false, progress.row(i), torrent, eventBus, fileMover);
                         this.files.add(storage);
                         // A piece that spans a file boundary is registered under every file it
                         // touches. Reads and writes for that piece therefore go through each of
@@ -383,7 +383,7 @@ public class PieceManager {
                     logger.error("Error during write", e);
                     StorageError error = IoErrorClassifier.classify(e);
                     eventBus.post(new Failure(torrent.getInfoHashString(), e));
-                    eventBus.post(new FileTask(error, torrent.getInfoHashString(), file.getFile(), pieceIndex, offset));
+                    eventBus.post(new IOErrorEvent(error, torrent.getInfoHashString(), file.getFile(), pieceIndex, offset));
                 }
             }
         } else {
@@ -391,9 +391,9 @@ public class PieceManager {
         }
     }
 
-    void setPieceAvailability(int index, boolean isComplete) {
+    void setFileWanted(int fileIndex, boolean wanted) {
         synchronized (lock) {
-            availability.getFile(index).setSelected(isComplete);
+            fileTree.getFile(fileIndex).setSelected(wanted);
             refreshPieceSets();
         }
     }
@@ -403,7 +403,7 @@ public class PieceManager {
             @Override
             public void run() {
                 try {
-                    HierarchicalUri oldPath = storage.getDownloadPath();
+                    HierarchicalUri oldPath = stats.getDownloadPath();
                     // A new path inside the current one is skipped, because moving a directory
                     // into itself would fail. The files are physically moved only when metadata, a
                     // name and an old path are all known.
@@ -414,15 +414,15 @@ public class PieceManager {
                             HierarchicalUri targetLocation = newPath.appendSegment(torrent.getName(), !torrent.isSingleFile());
                             fileMover.moveTo(currentLocation, targetLocation);
                         }
-                        storage.setDownloadPath(newPath);
+                        stats.setDownloadPath(newPath);
                         for (PieceStorage file : files) {
-                            file.setFile(torrent.getFilePieces(storage.getDownloadPath(), file.getIndex()));
+                            file.setFile(torrent.getFileLocation(stats.getDownloadPath(), file.getIndex()));
                         }
                         eventBus.post(new FileMove(torrent.getInfoHashString(), currentLocation, newPath));
                     }
                 } catch (IOException e) {
                     logger.error("Error during path change", e);
-                    eventBus.post(new NamedValue(torrent.getInfoHashString(), e.getLocalizedMessage()));
+                    eventBus.post(new PathChangeErrorEvent(torrent.getInfoHashString(), e.getLocalizedMessage()));
                     eventBus.post(new Failure(torrent.getInfoHashString(), e));
                 } finally {
                     // onComplete runs whether the move succeeds or fails.
@@ -442,7 +442,7 @@ public class PieceManager {
 
     void setSequential(boolean sequential) {
         synchronized (lock) {
-            Collection<Piece> current = selector.getSelectedPeers();
+            Collection<Piece> current = selector.getSelectedPieces();
             // The new selector is seeded with the old one's pieces so that outstanding selections
             // survive the mode switch.
             this.selector = sequential ? new OrderedSelector(current) : new RoundRobinSelector(current);
@@ -477,12 +477,12 @@ public class PieceManager {
         if (pendingDownload != null) {
             boolean isDownloaded = pendingDownload.receivePiece(data, offset, size);
             if (isDownloaded) {
-                storage.setName(torrent.getName());
-                storage.setComment(torrent.getComment());
+                stats.setName(torrent.getName());
+                stats.setComment(torrent.getComment());
                 saveState();
-                initAvailability();
+                initFileTree();
                 initialize();
-                eventBus.post(new Label(torrent.getInfoHashString()));
+                eventBus.post(new MetadataCompleteEvent(torrent.getInfoHashString()));
             }
             return isDownloaded;
         } else {
@@ -523,7 +523,7 @@ public class PieceManager {
         return bytesWritten;
     }
 
-    public void releasePieces(BitSet have) {
+    public void addAvailability(BitSet have) {
         synchronized (lock) {
             if (pieces != null && !pieces.isEmpty()) {
                 // Bits beyond the piece count are ignored, so an oversized peer bitfield does no
@@ -563,7 +563,7 @@ public class PieceManager {
             if (torrent.hasNoInfo()) {
                 return false;
             }
-            for (Piece piece : completedPieces) {
+            for (Piece piece : wantedPieces) {
                 if (!piece.isComplete()) {
                     return false;
                 }
@@ -584,9 +584,9 @@ public class PieceManager {
         synchronized (lock) {
             completedBits.clear();
             stateStore.clearPieces(torrent.getInfoHashString());
-            storage.setDownloaded(0);
-            if (availability != null) {
-                for (FileNode file : availability.getFiles()) {
+            stats.setDownloaded(0);
+            if (fileTree != null) {
+                for (FileNode file : fileTree.getFiles()) {
                     file.resetCompleted();
                 }
             }
@@ -620,16 +620,16 @@ public class PieceManager {
         }
     }
 
-    BitSet getAvailabilityBits() {
-        BitSet bitSet = new BitSet(availability.getFiles().size());
-        for (FileNode file : availability.getFiles()) {
+    BitSet getFilesToDownload() {
+        BitSet bitSet = new BitSet(fileTree.getFiles().size());
+        for (FileNode file : fileTree.getFiles()) {
             bitSet.set(file.getIndex(), file.isSelected());
         }
         return bitSet;
     }
 
-    FileNode getAvailability() {
-        return availability != null ? availability.getRoot() : null;
+    FileNode getFileTreeRoot() {
+        return fileTree != null ? fileTree.getRoot() : null;
     }
 
     public BitSet getBitfield() {
@@ -640,7 +640,7 @@ public class PieceManager {
 
     void setAllSelected(boolean value) {
         synchronized (lock) {
-            Iterator<FileNode> it = availability.getFiles().iterator();
+            Iterator<FileNode> it = fileTree.getFiles().iterator();
             while (it.hasNext()) {
                 FileNode file = it.next();
                 file.setSelected(value);

@@ -4,11 +4,11 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.dalmeria.cattorrent.events.Failure;
-import com.dalmeria.cattorrent.events.FileTask;
-import com.dalmeria.cattorrent.events.Label;
+import com.dalmeria.cattorrent.events.IOErrorEvent;
+import com.dalmeria.cattorrent.events.MetadataCompleteEvent;
 import com.dalmeria.cattorrent.events.StateChange;
-import com.dalmeria.cattorrent.events.Timeout;
-import com.dalmeria.cattorrent.events.Title;
+import com.dalmeria.cattorrent.events.NewPieceEvent;
+import com.dalmeria.cattorrent.events.TorrentIsDoneEvent;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.cattorrent.model.Tracker;
 import com.dalmeria.cattorrent.model.TorrentState;
@@ -41,11 +41,11 @@ public class TorrentSession {
     private final TorrentStatistics status;
     private final EventLoopGroup eventLoop;
     private final PieceManager pieceManager;
-    private final TorrentClient peerManager;
+    private final PeerManager peerManager;
     private final EventBus eventBus;
     private Future<?> startFuture;
 
-    public TorrentSession(Torrent torrentInfo, TorrentStatistics status, EventLoopGroup eventLoop, PieceManager pieceManager, TorrentClient peerManager, EventBus eventBus) {
+    public TorrentSession(Torrent torrentInfo, TorrentStatistics status, EventLoopGroup eventLoop, PieceManager pieceManager, PeerManager peerManager, EventBus eventBus) {
         this.torrentInfo = torrentInfo;
         this.status = status;
         this.eventLoop = eventLoop;
@@ -83,8 +83,8 @@ public class TorrentSession {
         }
     }
 
-    public void setPieceSelected(int piece, boolean selected) {
-        setPieces(ImmutableList.of(piece), selected);
+    public void setFileWanted(int fileIndex, boolean wanted) {
+        setFileIndicesWanted(ImmutableList.of(fileIndex), wanted);
     }
 
     /**
@@ -124,10 +124,10 @@ public class TorrentSession {
      * torrent incomplete. In that case the peer client is reset and the torrent drops back to
      * DOWNLOADING.
      */
-    public void setPieces(List<Integer> indices, boolean wanted) {
-        for (Iterator<Integer> iterator = indices.iterator(); iterator.hasNext(); ) {
+    public void setFileIndicesWanted(List<Integer> fileIndices, boolean wanted) {
+        for (Iterator<Integer> iterator = fileIndices.iterator(); iterator.hasNext(); ) {
             int index = iterator.next();
-            pieceManager.setPieceAvailability(index, wanted);
+            pieceManager.setFileWanted(index, wanted);
         }
         if (status.getStatus() == TorrentState.SEEDING && !pieceManager.isComplete()) {
             peerManager.reset();
@@ -137,10 +137,10 @@ public class TorrentSession {
     }
 
     /**
-     * Same seeding-to-downloading fallback as setPieces, applied after selecting or deselecting
-     * every piece.
+     * Same seeding-to-downloading fallback as setFileIndicesWanted, applied after selecting or
+     * deselecting every piece.
      */
-    public void setSelectAll(boolean wanted) {
+    public void setAllFilesWanted(boolean wanted) {
         pieceManager.setAllSelected(wanted);
         if (status.getStatus() == TorrentState.SEEDING && !pieceManager.isComplete()) {
             peerManager.reset();
@@ -154,16 +154,15 @@ public class TorrentSession {
     }
 
     public void setFilesWanted(List<String> filePaths, boolean wanted) {
-        setPieces(torrentInfo.getInfo().getPieceIndexes(filePaths), wanted);
+        setFileIndicesWanted(torrentInfo.getInfo().getFileIndices(filePaths), wanted);
     }
 
     /**
-     * Despite the parameter name, the flag switches sequential mode on both the piece manager and
-     * the statistics.
+     * The flag switches sequential mode on both the piece manager and the statistics.
      */
-    public void setAllowUpload(boolean canUpload) {
-        pieceManager.setSequential(canUpload);
-        status.setSequential(canUpload);
+    public void setSequential(boolean sequential) {
+        pieceManager.setSequential(sequential);
+        status.setSequential(sequential);
     }
 
     /**
@@ -241,17 +240,17 @@ public class TorrentSession {
      * ignores it during INIT_PIECES.
      */
     @Subscribe
-    public void ioErrorEvent(final FileTask task) {
+    public void ioErrorEvent(final IOErrorEvent event) {
         eventLoop.submit(new Runnable() {
             @Override
             public void run() {
-                status.setErrorType(task.getReason());
+                status.setErrorType(event.getReason());
                 changeState(TorrentState.ERROR);
             }
         });
     }
 
-    public TorrentClient getPeerManager() {
+    public PeerManager getPeerManager() {
         return peerManager;
     }
 
@@ -260,11 +259,11 @@ public class TorrentSession {
     }
 
     public FileNode getProgress() {
-        return pieceManager.getAvailability();
+        return pieceManager.getFileTreeRoot();
     }
 
     public List<Tracker> getTrackers() {
-        return peerManager.getActivePeers();
+        return peerManager.getTrackers();
     }
 
     /**
@@ -272,7 +271,7 @@ public class TorrentSession {
      * unconditionally.
      */
     @Subscribe
-    public void metadataComplete(Label infoAvailable) {
+    public void metadataComplete(MetadataCompleteEvent event) {
         status.swapStatus(TorrentState.DOWNLOADING);
         eventBus.post(new StateChange(getName(), TorrentState.DOWNLOADING, TorrentState.DOWNLOADING_METADATA));
     }
@@ -287,7 +286,7 @@ public class TorrentSession {
      * stay paused.
      */
     @Subscribe
-    public void newPieceEvent(Timeout pieceEvent) {
+    public void newPieceEvent(NewPieceEvent pieceEvent) {
         pieceRate.add(pieceEvent.getBytes());
         status.setEta(pieceRate.timeToTransfer(status.getSize() - status.getDownloaded()));
 
@@ -295,7 +294,7 @@ public class TorrentSession {
             if (status.getStatus() == TorrentState.DOWNLOADING) {
                 status.swapStatus(TorrentState.SEEDING);
                 eventBus.post(new StateChange(pieceEvent.getName(), TorrentState.SEEDING, TorrentState.DOWNLOADING));
-                eventBus.post(new Title(pieceEvent.getName()));
+                eventBus.post(new TorrentIsDoneEvent(pieceEvent.getName()));
             }
         }
     }
@@ -327,8 +326,8 @@ public class TorrentSession {
         return pieceManager;
     }
 
-    public BitSet getPieceBits() {
-        return pieceManager.getAvailabilityBits();
+    public BitSet getFilesToDownload() {
+        return pieceManager.getFilesToDownload();
     }
 
     /**

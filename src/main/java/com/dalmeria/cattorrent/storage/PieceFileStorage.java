@@ -9,7 +9,7 @@ import com.google.common.eventbus.EventBus;
 import com.dalmeria.cattorrent.common.model.PieceToFileMapping;
 import com.dalmeria.cattorrent.files.FileNode;
 import com.dalmeria.cattorrent.metainfo.Torrent;
-import com.dalmeria.cattorrent.stats.TorrentState;
+import com.dalmeria.cattorrent.stats.TorrentStats;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -29,7 +29,7 @@ public class PieceFileStorage implements PieceStorage {
     private static final Logger LOG = LoggerFactory.getLogger(PieceFileStorage.class);
     private final BiMap<Integer, Integer> relocations;
     private final Map<Integer, PieceToFileMapping> pieces;
-    private final TorrentState location;
+    private final TorrentStats location;
     private final boolean fixedLayout;
     private final int fileIndex;
 
@@ -52,7 +52,7 @@ public class PieceFileStorage implements PieceStorage {
     public PieceFileStorage(int fileIndex,
                             Map<Integer, PieceToFileMapping> pieceMap,
                             FileNode limiter,
-                            TorrentState location,
+                            TorrentStats location,
                             boolean fixedLayout,
                             Map<Integer, Integer> relocationMap,
                             Torrent metadata,
@@ -387,7 +387,7 @@ public class PieceFileStorage implements PieceStorage {
     public HierarchicalUri getFile() {
         // The path is resolved lazily from the download path and cached until setFile replaces it.
         if (this.file == null) {
-            this.file = metadata.getFilePieces(location.getDownloadPath(), fileIndex);
+            this.file = metadata.getFileLocation(location.getDownloadPath(), fileIndex);
         }
         return file;
     }

@@ -2,7 +2,7 @@ package com.dalmeria.cattorrent.tracker;
 
 import com.dalmeria.cattorrent.model.RequestStatus;
 import com.dalmeria.cattorrent.model.Tracker;
-import com.dalmeria.cattorrent.piece.TorrentClient;
+import com.dalmeria.cattorrent.piece.PeerManager;
 import com.dalmeria.cattorrent.common.protocol.ProtocolException;
 
 import io.netty.bootstrap.Bootstrap;
@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 class UdpTracker implements TrackerClient {
 
   protected static final Logger log = LoggerFactory.getLogger(TrackerClient.class);
-  private TorrentClient peerManager;
+  private PeerManager peerManager;
   private Channel channel;
   protected final byte[] infoHash;
   private final byte[] peerId;
@@ -52,7 +52,7 @@ class UdpTracker implements TrackerClient {
   protected final int trackerPort;
   private long uploaded;
 
-  UdpTracker(TorrentClient peerManager, String tracker, byte[] infoHash,
+  UdpTracker(PeerManager peerManager, String tracker, byte[] infoHash,
           byte[] peerId, InetAddress address, int port, final EventLoopGroup group) throws URISyntaxException {
     this.peerManager = peerManager;
     this.infoHash = infoHash;

@@ -27,11 +27,11 @@ import com.google.common.collect.Table;
 import com.dalmeria.cattorrent.analytics.Analytics;
 import com.dalmeria.cattorrent.analytics.AnalyticsEvent;
 import com.google.common.eventbus.Subscribe;
-import com.dalmeria.cattorrent.peer.PeerState;
+import com.dalmeria.cattorrent.peer.TorrentConfig;
 import com.dalmeria.cattorrent.events.FileMove;
 import com.dalmeria.cattorrent.events.Failure;
-import com.dalmeria.cattorrent.events.NamedValue;
-import com.dalmeria.cattorrent.events.Title;
+import com.dalmeria.cattorrent.events.PathChangeErrorEvent;
+import com.dalmeria.cattorrent.events.TorrentIsDoneEvent;
 import com.dalmeria.cattorrent.model.Condition;
 import com.dalmeria.cattorrent.model.TorrentState;
 import com.dalmeria.cattorrent.model.PeerInfo;
@@ -46,7 +46,7 @@ import com.dalmeria.cattorrent.client.state.StateManipulationException;
 import com.dalmeria.cattorrent.common.bencode.InvalidBEncodingException;
 import com.dalmeria.cattorrent.storage.SqliteTorrentStore;
 import com.dalmeria.cattorrent.storage.TorrentStorage;
-import com.dalmeria.cattorrent.stats2.CompletedTorrentCounter;
+import com.dalmeria.cattorrent.stats.CompletedTorrentCounter;
 import com.dalmeria.cattorrent.storage.StorageManager;
 import com.dalmeria.cattorrent.engine.TorrentClient;
 import com.dalmeria.cattorrent.piece.TorrentSession;
@@ -152,12 +152,12 @@ public class TorrentService extends Service {
 
         for (String torrentHash : torrentStorage.listTorrentHashes()) {
             try {
-                PeerState peerState = torrentStorage.loadState(torrentHash);
+                TorrentConfig torrentConfig = torrentStorage.loadState(torrentHash);
                 Torrent torrentInfo = torrentStorage.loadTorrent(torrentHash);
                 BitSet pieces = torrentStorage.loadPieces(torrentHash);
                 Table<Integer, Integer, Integer> relocations = torrentStorage.loadRelocations(torrentHash);
 
-                sqliteStore.putEntry(torrentHash, peerState);
+                sqliteStore.putEntry(torrentHash, torrentConfig);
                 sqliteStore.saveTorrent(torrentInfo);
                 sqliteStore.setBitfield(torrentHash, pieces);
                 sqliteStore.saveRelocations(torrentHash, relocations);
@@ -172,7 +172,7 @@ public class TorrentService extends Service {
 
                     Analytics.getInstance().send(new AnalyticsEvent("Upgrade")
                             .put("infoHash", torrentHash)
-                            .put("status", peerState.getPeer().toString())
+                            .put("status", torrentConfig.getState().toString())
                             .put("finished", percent));
                 } catch (Throwable suppress) {
                     Crashlytics.logException(suppress);
@@ -548,7 +548,7 @@ public class TorrentService extends Service {
     public void setAllFilesEnabled(String torrentHash, boolean enabled) {
         if (session != null) {
             try {
-                session.setSuspended(torrentHash, enabled);
+                session.setAllFilesWanted(torrentHash, enabled);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
@@ -608,7 +608,7 @@ public class TorrentService extends Service {
     public void setFileEnabled(String torrentHash, int index, boolean enabled) {
         if (session != null) {
             try {
-                session.setPieceState(torrentHash, index, enabled);
+                session.setFileWanted(torrentHash, index, enabled);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
@@ -656,7 +656,7 @@ public class TorrentService extends Service {
     public void setSequentialDownload(String torrentHash, boolean sequential) {
         if (session != null) {
             try {
-                session.setSeeding(torrentHash, sequential);
+                session.setSequential(torrentHash, sequential);
             } catch (StateManipulationException ex) {
                 LOG.error("Exception during setSequentialDownload", ex);
                 Crashlytics.logException(ex);
@@ -666,7 +666,7 @@ public class TorrentService extends Service {
 
     public boolean stopTorrent(String torrentHash) {
         if (session != null) {
-            boolean stopped = session.isComplete(torrentHash);
+            boolean stopped = session.stopTorrent(torrentHash);
 
             updateWakeLocks();
 
@@ -706,7 +706,7 @@ public class TorrentService extends Service {
     public void setFilesEnabled(String torrentHash, List<String> torrentPath, boolean shouldDownload) {
         if (session != null) {
             try {
-                session.setTrackers(torrentHash, torrentPath, shouldDownload);
+                session.setFilesWanted(torrentHash, torrentPath, shouldDownload);
             } catch (StateManipulationException ex) {
                 Crashlytics.logException(ex);
             }
@@ -907,19 +907,19 @@ public class TorrentService extends Service {
     }
 
     /**
-     * Runs on the engine event bus when a torrent finishes. The Title event carries the info hash,
+     * Runs on the engine event bus when a torrent finishes. The event carries the info hash,
      * which is used for lookup and analytics. It throws if the client or the engine is already
      * gone.
      */
     @Subscribe
-    public void torrentIsDone(Title message) {
-        LOG.info(String.format("Torrent %s is done", message.getTitle()));
+    public void torrentIsDone(TorrentIsDoneEvent message) {
+        LOG.info(String.format("Torrent %s is done", message.getInfoHash()));
 
         Analytics.getInstance().send(new AnalyticsEvent("Downloaded")
-                .put("InfoHash", message.getTitle())
+                .put("InfoHash", message.getInfoHash())
                 .put("Version", "0.7.0"));
 
-        TorrentSession torrentSession = Preconditions.checkNotNull(session).getEngine(message.getTitle());
+        TorrentSession torrentSession = Preconditions.checkNotNull(session).getEngine(message.getInfoHash());
         Torrent torrentInfo = Preconditions.checkNotNull(torrentSession).getTorrentInfo();
 
         scanMediaFiles(torrentSession.getStatus().getDownloadPath(), torrentInfo);
@@ -959,7 +959,7 @@ public class TorrentService extends Service {
 
         if (sharedPreferences.getBoolean("remove_when_complete", false)) {
             try {
-                removeTorrent(message.getTitle(), false);
+                removeTorrent(message.getInfoHash(), false);
             } catch (IOException ex) {
                 Crashlytics.logException(ex);
             }
@@ -975,10 +975,10 @@ public class TorrentService extends Service {
     }
 
     @Subscribe
-    public void changePathError(NamedValue message) {
+    public void changePathError(PathChangeErrorEvent message) {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         Intent errorIntent = new Intent("com.dalmeria.action.changePathError");
-        errorIntent.putExtra("cause", message.getValue());
+        errorIntent.putExtra("cause", message.getCause());
 
         manager.sendBroadcast(errorIntent);
     }

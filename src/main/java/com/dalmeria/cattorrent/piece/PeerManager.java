@@ -3,7 +3,7 @@ package com.dalmeria.cattorrent.piece;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
-import com.dalmeria.cattorrent.events.Timeout;
+import com.dalmeria.cattorrent.events.NewPieceEvent;
 import com.dalmeria.cattorrent.model.PeerInfo;
 import com.dalmeria.cattorrent.model.Tracker;
 import com.dalmeria.cattorrent.factory.PeerRegistry;
@@ -26,34 +26,34 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class TorrentClient {
+public class PeerManager {
     /**
      * Client id: the fixed "-CT0038-" prefix followed by 12 random characters, created once per
      * process and shared by every torrent.
      */
     public static final byte[] peerId = ("-CT0038-" + BytesCodec.randomString(12)).getBytes(TorrentParser.ISO_8859_1);
-    private final Set<TrackerClient> connections = Sets.newHashSet();
+    private final Set<TrackerClient> trackers = Sets.newHashSet();
     /**
-     * Copy-on-write list, so readers of getActivePeers can iterate while trackers are added or the
+     * Copy-on-write list, so readers of getTrackers can iterate while trackers are added or the
      * list is cleared.
      */
-    private final List<Tracker> activePeers = new CopyOnWriteArrayList<>();
+    private final List<Tracker> trackerStatuses = new CopyOnWriteArrayList<>();
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final Torrent metainfo;
     private final InetSocketAddress listenAddress;
     private final EventLoopGroup eventLoop;
     private final PeerRegistry connectionPool;
     private final GlobalTrafficShapingHandler trafficShaper;
-    private final SpeedMonitor peerManager;
+    private final SpeedMonitor speedMonitor;
     private final PeerStats peerStats;
 
-    public TorrentClient(Torrent metainfo, PeerStats peerStats, InetSocketAddress listenAddress, EventLoopGroup workerEventLoop, EventLoopGroup executorEventLoop, PeerRegistry connectionPool, GlobalTrafficShapingHandler trafficShaper, EventBus bus) {
+    public PeerManager(Torrent metainfo, PeerStats peerStats, InetSocketAddress listenAddress, EventLoopGroup workerEventLoop, EventLoopGroup executorEventLoop, PeerRegistry connectionPool, GlobalTrafficShapingHandler trafficShaper, EventBus bus) {
         this.metainfo = metainfo;
         this.listenAddress = listenAddress;
         this.eventLoop = workerEventLoop;
         this.connectionPool = connectionPool;
         this.trafficShaper = trafficShaper;
-        this.peerManager = new SpeedMonitor(executorEventLoop, trafficShaper, bus, peerStats);
+        this.speedMonitor = new SpeedMonitor(executorEventLoop, trafficShaper, bus, peerStats);
         this.peerStats = peerStats;
     }
 
@@ -66,21 +66,21 @@ public class TorrentClient {
 
     /**
      * One tracker client per announce URL. URLs the factory returns null for are skipped. Each
-     * tracker is submitted to the worker loop and recorded under the connections lock, which
+     * tracker is submitted to the worker loop and recorded under the trackers lock, which
      * stop() also holds while stopping and clearing them.
      */
-    private void connectNewPeers() {
+    private void connectTrackers() {
         Collection<String> announceUrls = this.metainfo.getAnnounceUrls();
         if (!announceUrls.isEmpty()) {
-            synchronized (this.connections) {
+            synchronized (this.trackers) {
                 for (String urlString : announceUrls) {
                     TrackerClient tracker = TrackerConnectionFactory.create(this,
                             urlString, this.metainfo.getInfoHashBytes(),
                             this.listenAddress.getAddress(), this.listenAddress.getPort(), this.eventLoop);
                     if (tracker != null) {
                         this.eventLoop.submit(tracker);
-                        this.connections.add(tracker);
-                        this.activePeers.add(tracker.getStatus());
+                        this.trackers.add(tracker);
+                        this.trackerStatuses.add(tracker.getStatus());
                     }
                 }
             }
@@ -94,8 +94,8 @@ public class TorrentClient {
     public void start() {
         running.set(true);
         connectionPool.start();
-        connectNewPeers();
-        peerManager.start();
+        connectTrackers();
+        speedMonitor.start();
     }
 
     public void connect(SocketAddress address, PeerConnection connection) {
@@ -117,16 +117,16 @@ public class TorrentClient {
      */
     void stop() {
         running.set(false);
-        peerManager.stop();
+        speedMonitor.stop();
 
         connectionPool.stop();
-        synchronized (connections) {
-            for (TrackerClient tracker : connections) {
+        synchronized (trackers) {
+            for (TrackerClient tracker : trackers) {
                 tracker.stop();
             }
-            connections.clear();
+            trackers.clear();
         }
-        activePeers.clear();
+        trackerStatuses.clear();
     }
 
     public PeerRegistry getConnectionPool() {
@@ -146,11 +146,11 @@ public class TorrentClient {
     }
 
     /**
-     * Has every live peer request pieces again (disconnectAll keeps the connections), then dials
+     * Has every live peer request pieces again (the connections stay), then dials
      * the already known addresses again.
      */
     void reset() {
-        connectionPool.disconnectAll();
+        connectionPool.requestPiecesFromAll();
         connectionPool.reconnectKnown();
     }
 
@@ -158,8 +158,8 @@ public class TorrentClient {
         connectionPool.connectMorePeers();
     }
 
-    List<Tracker> getActivePeers() {
-        return activePeers;
+    List<Tracker> getTrackers() {
+        return trackerStatuses;
     }
 
     /**
@@ -167,12 +167,12 @@ public class TorrentClient {
      * are handled on the worker loop, not on the posting thread.
      */
     @Subscribe
-    public void haveNewPiece(Timeout timeout) {
-        if (timeout.getInfoHash().equals(metainfo.getInfoHashString())) {
+    public void haveNewPiece(NewPieceEvent event) {
+        if (event.getInfoHash().equals(metainfo.getInfoHashString())) {
             eventLoop.execute(new Runnable() {
                 @Override
                 public void run() {
-                    connectionPool.sendHaveToAll(timeout.getPiece());
+                    connectionPool.sendHaveToAll(event.getPiece());
                 }
             });
         }
