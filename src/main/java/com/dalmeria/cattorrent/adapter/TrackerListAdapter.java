@@ -67,10 +67,10 @@ public class TrackerListAdapter extends BaseAdapter {
 
         TextView tv = convertView.findViewById(R.id.tracker_status);
         RequestStatus status = tracker.getStatus();
-        // On OK, the count in parentheses comes from getRetryCount and is labelled "peers".
+        // On OK, the count in parentheses comes from getPeerCount and is labelled "peers".
         if (status == RequestStatus.OK) {
             tv.setText(Html.fromHtml(String.format("<font color=\"#008000\">%s</font> (%d %s)", status.toString(),
-                    tracker.getRetryCount(), "peers")));
+                    tracker.getPeerCount(), "peers")));
         } else if (status == RequestStatus.ERROR) {
             tv.setText(Html.fromHtml(String.format("<font color=\"#800000\">%s</font>", status.toString())));
         } else {

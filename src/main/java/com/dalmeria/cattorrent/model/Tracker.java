@@ -6,17 +6,17 @@ import java.net.URI;
 public class Tracker implements Serializable {
     private final URI uri;
     /**
-     * Status, retry count and next attempt are volatile so one thread can read them while another
+     * Status, peer count and next attempt are volatile so one thread can read them while another
      * updates them; each field is updated on its own, not as a group.
      */
     private volatile RequestStatus status;
-    private volatile int retryCount;
+    private volatile int peerCount;
     private volatile long nextAttempt;
 
-    public Tracker(URI uri, RequestStatus status, int retryCount, long nextAttempt) {
+    public Tracker(URI uri, RequestStatus status, int peerCount, long nextAttempt) {
         this.uri = uri;
         this.status = status;
-        this.retryCount = retryCount;
+        this.peerCount = peerCount;
         this.nextAttempt = nextAttempt;
     }
 
@@ -24,8 +24,8 @@ public class Tracker implements Serializable {
         return uri;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setPeerCount(int peerCount) {
+        this.peerCount = peerCount;
     }
 
     public void setNextAttempt(long nextAttempt) {
@@ -40,8 +40,8 @@ public class Tracker implements Serializable {
         return status;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getPeerCount() {
+        return peerCount;
     }
 
     public long getNextAttempt() {

@@ -112,7 +112,7 @@ class HttpTrackerConnection implements TrackerClient {
 
     private void handlePeers(Collection<SocketAddress> peers) {
         info.setStatus(RequestStatus.OK);
-        info.setRetryCount(peers.size());
+        info.setPeerCount(peers.size());
         peerManager.addAddresses(peers);
     }
 
@@ -235,7 +235,7 @@ class HttpTrackerConnection implements TrackerClient {
         } catch (TrackerException e) {
             logger.error("Obtain peers error", e);
             info.setStatus(RequestStatus.ERROR);
-            info.setRetryCount(0);
+            info.setPeerCount(0);
         }
     }
 

@@ -100,7 +100,7 @@ class UdpTracker implements TrackerClient {
 
   private void onPeersReceived(Collection<SocketAddress> peers) {
     status.setStatus(RequestStatus.OK);
-    status.setRetryCount(peers.size());
+    status.setPeerCount(peers.size());
     peerManager.addAddresses(peers);
   }
 
@@ -245,7 +245,7 @@ class UdpTracker implements TrackerClient {
           log.error("{}: Udp Connect reply error", trackerUri, ex);
           backoff.resetAndWait(30);
           status.setStatus(RequestStatus.ERROR);
-          status.setRetryCount(0);
+          status.setPeerCount(0);
         }
       } else if (action == 1) {//Announce            
         try {
@@ -260,7 +260,7 @@ class UdpTracker implements TrackerClient {
           log.error("{}: Udp Announce reply error", trackerUri, ex);
           backoff.resetAndWait(30);
           status.setStatus(RequestStatus.ERROR);
-          status.setRetryCount(0);
+          status.setPeerCount(0);
         }
       }
     }
